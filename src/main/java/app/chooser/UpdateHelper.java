@@ -1,0 +1,131 @@
+package app.chooser;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.IntentSender;
+
+import com.draranor.audio_video_manager.adController.AdConfig;
+
+import i.e.a.b.a.a.a;
+import i.e.a.b.a.a.b;
+import app.dialogutils.AppPrefs;
+
+public class UpdateHelper {
+
+    private b updateManager;
+    /**
+     * The same request code is passed by both startUpdate and completeUpdate.
+     */
+    private int requestCode = 999;
+    /**
+     * Starts true and is cleared on the first check, so checkForUpdate does its work at most once
+     * per instance.
+     */
+    private boolean pending;
+
+    public UpdateHelper(b updateManager){
+        this.updateManager = updateManager;
+        pending = true;
+    }
+
+    private b getUpdateManager(){
+        return updateManager;
+    }
+
+    private void startFlexibleUpdateIfAvailable(final Activity activity, a resultInfo){
+        if(resultInfo.c() == 2 && resultInfo.a(1)) {
+            startUpdate(resultInfo, activity);
+        }
+    }
+
+    private void completeUpdate(Activity activity, a updateInfo){
+        if(updateInfo.c() == 3){
+            try {
+                getUpdateManager().b(
+                        updateInfo,
+                        1,
+                        activity,
+                        requestCode
+                );
+            } catch (IntentSender.SendIntentException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * Returns true only when the stored config lists 4; a missing value or any failure gives
+     * false.
+     */
+    private boolean isUpdateRequired(Activity activity) {
+        try {
+            String forceUpdateConfig = AppPrefs.getString4(activity, AdConfig.forceUpdateKey, AdConfig.defaultVersion);
+            if (forceUpdateConfig == null)
+                return false;
+            // Any number in the configured list that matches this build forces the update
+            String[] versions = forceUpdateConfig.replaceAll("[^0-9]+", ",").split(",");
+            // Example: "v4, 5" becomes ",4,5" and splits into "", "4", "5"; the empty entry fails
+            // to parse and is skipped, then "4" matches.
+            for (int i = 0; i < versions.length; i++) {
+                try {
+                    int forceVer = Integer.parseInt(versions[i].trim());
+                    if (forceVer == 4) {
+                        return true;
+                    }
+                }
+                catch (Exception ex){
+                    ex.printStackTrace();
+                }
+            }
+        } catch (Exception ex) {
+            return false;
+        }
+        return false;
+    }
+
+    private void startUpdate(a resultInfo, Activity activity) {
+        try {
+            getUpdateManager().b(
+                    resultInfo,
+                    1,
+                    activity,
+                    requestCode
+            );
+        } catch (IntentSender.SendIntentException e) {
+            e.printStackTrace();
+        }
+    }
+
+
+    public void checkForUpdate(final Activity activity) {
+        try {
+            if (!pending)
+                return;
+            pending = false;
+            if (!isUpdateRequired(activity))
+                return;
+            getUpdateManager()
+                    .a()
+                    .c(resultInfo -> {
+                        startFlexibleUpdateIfAvailable(activity, resultInfo);
+                    });
+        }catch (Exception ignored){}
+    }
+
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        int ownRequestCode = this.requestCode;
+    }
+
+    /**
+     * Unlike checkForUpdate, this runs on every resume and is not gated by pending.
+     */
+    public void onResume(Activity activity) {
+        try {
+            getUpdateManager()
+                    .a()
+                    .c(updateInfo -> {
+                        completeUpdate(activity, updateInfo);
+                    });
+        }catch (Exception ignored){}
+    }
+}
