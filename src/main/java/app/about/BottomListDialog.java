@@ -158,7 +158,7 @@ public class BottomListDialog extends BottomSheetDialogFragment implements Selec
      * isMultiple is set.
      */
     @Override
-    public boolean onItemSelected(ArrayList<StreamItem> items, int pos) {
+    public boolean canSelect(ArrayList<StreamItem> items, int pos) {
 
         int result = 0;
 
@@ -171,7 +171,7 @@ public class BottomListDialog extends BottomSheetDialogFragment implements Selec
             } else {
 
                 result = listener.onValueSelected(
-                        adapter.getItems().get(pos).getValue()
+                        adapter.getItems().get(pos).getSelectionType()
                 );
 
             }
@@ -219,15 +219,15 @@ public class BottomListDialog extends BottomSheetDialogFragment implements Selec
      * confirmation. The sheet then closes only when isMultiple is set.
      */
     @Override
-    public void onActionDone() {
+    public void onSelectionChanged() {
         syncDeleteCheck();
         notifySelection();
         dismissIfSingle();
-        adapter.n();
+        adapter.notifyDataSetChanged();
     }
 
     @Override
-    public void onItemDeleted(StreamItem item) {
+    public void onEditClicked(StreamItem item) {
         if (itemClickListener != null) {
             itemClickListener.onItemClick(item);
         }
@@ -314,7 +314,7 @@ public class BottomListDialog extends BottomSheetDialogFragment implements Selec
 
             FrameLayout bottomSheet = getDialog().findViewById(com.arthenica.ffmpegkit.R.id.design_bottom_sheet);
 
-            BottomSheetBehavior.from(bottomSheet).H0(BottomSheetBehavior.STATE_EXPANDED);
+            BottomSheetBehavior.from(bottomSheet).setState(BottomSheetBehavior.STATE_EXPANDED);
             if (isMultiple)
                 scrollToSelected();
         });
@@ -334,8 +334,8 @@ public class BottomListDialog extends BottomSheetDialogFragment implements Selec
         AnalyticsHelper.getInstance().logEvent(getContext(), "purchase_button_clicked");
         purchasePromptContainer.setVisibility(View.GONE);
         // The host must be an AppCompatActivity. A free trial maps to 1, anything else to 2.
-        AppHelper.openPurchaseScreen((AppCompatActivity) getContext(), placement, isFreeTrial ? 1 : 2);
-        AppHelper.trackPurchasePrompt(getContext(), purchaseId, true);
+        AppHelper.showPurchaseModule((AppCompatActivity) getContext(), placement, isFreeTrial ? 1 : 2);
+        AppHelper.logPurchaseEvent(getContext(), purchaseId, true);
     }
 
     private void onWatchAdClick(RewardCallback callback, View v) {
@@ -388,8 +388,8 @@ public class BottomListDialog extends BottomSheetDialogFragment implements Selec
         if (items == null || recyclerView == null)
             return;
         for (int i = 0; i < items.size(); i++) {
-            if (items.get(i).isSelected()) {
-                recyclerView.t1(i);
+            if (items.get(i).isChecked()) {
+                recyclerView.smoothScrollToPosition(i);
                 break;
             }
         }
@@ -433,7 +433,7 @@ public class BottomListDialog extends BottomSheetDialogFragment implements Selec
             warningView.setVisibility(View.VISIBLE);
         }
 
-        // An empty or missing list skips setupList, so the adapter stays null. onActionDone,
+        // An empty or missing list skips setupList, so the adapter stays null. onSelectionChanged,
         // addItem and syncDeleteCheck all need a non-empty list.
         if (items == null || items.size() == 0) {
             emptyItemsView.setText(emptyMessage);
@@ -509,9 +509,9 @@ public class BottomListDialog extends BottomSheetDialogFragment implements Selec
         View dialogView = getLayoutInflater().inflate(R.layout.custom_resolution_layout, null);
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getContext(), R.style.DialogTheme);
         dialogBuilder.setView(dialogView);
-        dialogBuilder.b(false);
-        dialogBuilder.k(getResources().getString(R.string.ok), null);
-        dialogBuilder.h(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        dialogBuilder.setCancelable(false);
+        dialogBuilder.setPositiveButton(getResources().getString(R.string.ok), null);
+        dialogBuilder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // do nothing
             }
@@ -594,13 +594,13 @@ public class BottomListDialog extends BottomSheetDialogFragment implements Selec
 
 
         AnalyticsHelper.getInstance().logPurchasePromptShown(getContext(), placement);
-        RemoteConfigManager.getInstance().refresh(getContext());
+        RemoteConfigManager.getInstance().initRemoteConfig(requireActivity());
         long currentTime = System.currentTimeMillis();
         long diff = currentTime - AppConstants.lastCheckTime;
         boolean isToday = false, isTomorrow = false, validWaitTime = true;
 
         // Check if waiting time is configured and last check time is valid
-        if (shouldIncludeVideo && RemoteConfigManager.getInstance().isWaitTimeEnabled(getContext()) && AppConstants.lastCheckTime != -1) {
+        if (shouldIncludeVideo && RemoteConfigManager.getInstance().isCanRewardOnAppShare(getContext()) && AppConstants.lastCheckTime != -1) {
             // 24 * 60 * 60 * 1000 = 86,400,000 ms, which fits in an int. Under that, validWaitTime
             // stays true. Exactly that or more sets it false. A lastCheckTime of -1 skips the
             // check.
@@ -620,7 +620,7 @@ public class BottomListDialog extends BottomSheetDialogFragment implements Selec
             } else validWaitTime = !isToday;
         }
 
-        boolean isFreeTrialEligible = AppHelper.isFreeTrialAvailable(getContext());
+        boolean isFreeTrialEligible = AppHelper.isAdsEnabled(getContext());
 
         if (purchasePromptContainer != null && promptTitleView != null && promptSubtitleView != null && promptHintView != null && watchAdButtonLayout != null && purchaseButtonLayout != null) {
             promptTitleView.setText(title);
@@ -649,7 +649,7 @@ public class BottomListDialog extends BottomSheetDialogFragment implements Selec
             Animation slideUpAnim = AnimationUtils.loadAnimation(getContext(), R.anim.slide_up_slow);
             purchasePromptContainer.setVisibility(View.VISIBLE);
             purchasePromptContainer.startAnimation(slideUpAnim);
-            AppHelper.trackPurchasePrompt(getContext(), subTitle, false);
+            AppHelper.logPurchaseEvent(getContext(), subTitle, false);
         }
     }
 
@@ -667,7 +667,7 @@ public class BottomListDialog extends BottomSheetDialogFragment implements Selec
         adapter.setDefaultIndex(defaultIndex);
         recyclerView.setHasFixedSize(true);
         recyclerView.setAdapter(adapter);
-        adapter.n();
+        adapter.notifyDataSetChanged();
         if (items != null) {
 
             adapter.setItems(items);
@@ -676,7 +676,7 @@ public class BottomListDialog extends BottomSheetDialogFragment implements Selec
                 setupDeleteCheckBox();
             }
         }
-        adapter.n();
+        adapter.notifyDataSetChanged();
     }
 
     private void setupDeleteCheckBox() {
@@ -851,7 +851,7 @@ public class BottomListDialog extends BottomSheetDialogFragment implements Selec
         // Inserted at the top so the new custom value appears first. Needs an adapter, so the list
         // must have been non-empty.
         adapter.getItems().add(0, item);
-        adapter.n();
+        adapter.notifyDataSetChanged();
         adapter.onItemAdded(0);
     }
 
@@ -882,8 +882,8 @@ public class BottomListDialog extends BottomSheetDialogFragment implements Selec
         // Only the first selected item's value is confirmed.
         if (isMultipleSelect) {
             for (StreamItem item : adapter.getItems()) {
-                if (item.isSelected()) {
-                    listener.onValueConfirmed(item.getValue());
+                if (item.isChecked()) {
+                    listener.onValueConfirmed(item.getSelectionType());
                     break;
                 }
             }

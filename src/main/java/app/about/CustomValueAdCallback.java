@@ -16,7 +16,7 @@ class CustomValueAdCallback implements RewardCallback {
     @Override
     public void onWatchAd() {
         // first, set a callback
-        clickListener.dialog.rewardedAdManager.setRewardListener(new RewardGrantRunnable(CustomValueAdCallback.this));
+        clickListener.dialog.rewardedAdManager.setRewardAction(new RewardGrantRunnable(CustomValueAdCallback.this));
 
         if (clickListener.dialog.isAdded() && !clickListener.dialog.isStateSaved() && !clickListener.dialog.isRemoving()
                 && !clickListener.dialog.isDetached()) {

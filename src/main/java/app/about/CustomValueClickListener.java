@@ -27,7 +27,7 @@ class CustomValueClickListener implements View.OnClickListener {
                 dialog.showCustomValueDialog(isResolution);
             }
         } else {
-            dialog.showPurchasePrompt(RemoteConfigManager.getInstance().isRewardedAdEnabled(dialog.getContext()), false,
+            dialog.showPurchasePrompt(RemoteConfigManager.getInstance().isCanRewardedFeature(dialog.getContext()), false,
                     true, dialog.getResources().getString(R.string.premium_adding_custom_value_msg), "", isResolution ? "custom_resolution" : "custom_fps", new CustomValueAdCallback(CustomValueClickListener.this));
 
         }

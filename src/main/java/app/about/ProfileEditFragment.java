@@ -29,8 +29,8 @@ import com.draranor.video_converter_compressor.R;
 
 import app.dialogutils.AppHelper;
 import app.dialogutils.ScreenNavStats;
-import app.dialogutils.codec.CodecCatalog;
-import app.listener.ItemSelectionListener;
+import app.media.common.utils.codec.CodecCatalog;
+import app.listeners.OptionPickerListener;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -603,7 +603,7 @@ public class ProfileEditFragment extends Fragment {
         return bundle;
     }
 
-    private void showPicker(String tag, Bundle bundle, ItemSelectionListener listener) {
+    private void showPicker(String tag, Bundle bundle, OptionPickerListener listener) {
         BottomListDialog dialog = new BottomListDialog();
         dialog.setArguments(bundle);
         dialog.setListener(listener);
@@ -618,30 +618,30 @@ public class ProfileEditFragment extends Fragment {
         Bundle bundle = createPickerBundle(getString(R.string.format_txt));
         bundle.putSerializable("data", getFormatItems());
 
-        showPicker("FRAGMENT_FORMAT", bundle, new ItemSelectionListener() {
+        showPicker("FRAGMENT_FORMAT", bundle, new OptionPickerListener() {
             @Override
-            public int getSelectionMode(ProcessingInfo.StreamOperationType operationType) {
+            public int onValueSelected(ProcessingInfo.StreamOperationType operationType) {
                 return 0;
             }
 
             @Override
-            public int getSelectionLimit(ArrayList<StreamItem> items) {
+            public int onItemsSelected(ArrayList<StreamItem> items) {
                 return 1;
             }
 
             @Override
-            public boolean shouldHandle(boolean isAudio) {
+            public boolean onDeleteModeChanged(boolean isAudio) {
                 return false;
             }
 
             @Override
-            public void onItemsSelected(ArrayList<StreamItem> items) {
+            public void onItemsConfirmed(ArrayList<StreamItem> items) {
                 String selected = ProfileEditFragment.this.getSelectedItem(items).getFirst();
                 applyFormat(selected);
             }
 
             @Override
-            public void onOperationTypeSelected(ProcessingInfo.StreamOperationType operationType) {
+            public void onValueConfirmed(ProcessingInfo.StreamOperationType operationType) {
             }
         });
     }
@@ -654,24 +654,24 @@ public class ProfileEditFragment extends Fragment {
         bundle.putSerializable("original_resolution", null);
         bundle.putBoolean("is_batch_process", true);
 
-        showPicker("FRAGMENT_RESOLUTION", bundle, new ItemSelectionListener() {
+        showPicker("FRAGMENT_RESOLUTION", bundle, new OptionPickerListener() {
             @Override
-            public int getSelectionMode(ProcessingInfo.StreamOperationType operationType) {
+            public int onValueSelected(ProcessingInfo.StreamOperationType operationType) {
                 return 1;
             }
 
             @Override
-            public int getSelectionLimit(ArrayList<StreamItem> items) {
+            public int onItemsSelected(ArrayList<StreamItem> items) {
                 return 1;
             }
 
             @Override
-            public boolean shouldHandle(boolean isAudio) {
+            public boolean onDeleteModeChanged(boolean isAudio) {
                 return false;
             }
 
             @Override
-            public void onItemsSelected(ArrayList<StreamItem> items) {
+            public void onItemsConfirmed(ArrayList<StreamItem> items) {
                 resolutionItems = items;
                 Pair<String, Integer> selected = ProfileEditFragment.this.getSelectedItem(items);
                 // The Resolution object is taken by index, since the name alone does not carry it.
@@ -682,7 +682,7 @@ public class ProfileEditFragment extends Fragment {
             }
 
             @Override
-            public void onOperationTypeSelected(ProcessingInfo.StreamOperationType operationType) {
+            public void onValueConfirmed(ProcessingInfo.StreamOperationType operationType) {
             }
         });
     }
@@ -693,24 +693,24 @@ public class ProfileEditFragment extends Fragment {
         bundle.putBoolean("canAddCustomValue", true);
         bundle.putBoolean("requestForResolution", false);
 
-        showPicker("FRAGMENT_FPS", bundle, new ItemSelectionListener() {
+        showPicker("FRAGMENT_FPS", bundle, new OptionPickerListener() {
             @Override
-            public int getSelectionMode(ProcessingInfo.StreamOperationType operationType) {
+            public int onValueSelected(ProcessingInfo.StreamOperationType operationType) {
                 return 0;
             }
 
             @Override
-            public int getSelectionLimit(ArrayList<StreamItem> items) {
+            public int onItemsSelected(ArrayList<StreamItem> items) {
                 return 1;
             }
 
             @Override
-            public boolean shouldHandle(boolean isAudio) {
+            public boolean onDeleteModeChanged(boolean isAudio) {
                 return false;
             }
 
             @Override
-            public void onItemsSelected(ArrayList<StreamItem> items) {
+            public void onItemsConfirmed(ArrayList<StreamItem> items) {
                 // Keeps the returned list, so a custom fps stays listed when the picker reopens.
                 fpsItems = items;
                 String fps = ProfileEditFragment.this.getSelectedItem(items).getFirst();
@@ -718,7 +718,7 @@ public class ProfileEditFragment extends Fragment {
             }
 
             @Override
-            public void onOperationTypeSelected(ProcessingInfo.StreamOperationType operationType) {
+            public void onValueConfirmed(ProcessingInfo.StreamOperationType operationType) {
             }
         });
     }
@@ -727,31 +727,31 @@ public class ProfileEditFragment extends Fragment {
         Bundle bundle = createPickerBundle(getString(R.string.select_video_codec));
         bundle.putSerializable("data", buildVideoCodecItems(selectedFormat));
 
-        showPicker("FRAGMENT_VIDEO_CODEC", bundle, new ItemSelectionListener() {
+        showPicker("FRAGMENT_VIDEO_CODEC", bundle, new OptionPickerListener() {
             @Override
-            public int getSelectionMode(ProcessingInfo.StreamOperationType operationType) {
+            public int onValueSelected(ProcessingInfo.StreamOperationType operationType) {
                 return 1;
             }
 
             @Override
-            public int getSelectionLimit(ArrayList<StreamItem> items) {
+            public int onItemsSelected(ArrayList<StreamItem> items) {
                 return 1;
             }
 
             @Override
-            public boolean shouldHandle(boolean isAudio) {
+            public boolean onDeleteModeChanged(boolean isAudio) {
                 return false;
             }
 
             @Override
-            public void onItemsSelected(ArrayList<StreamItem> items) {
+            public void onItemsConfirmed(ArrayList<StreamItem> items) {
                 Pair<String, Integer> selected = ProfileEditFragment.this.getSelectedItem(items);
                 int mode = ProfileEditFragment.this.toCodecMode(selected.getSecond(), true);
                 applyVideoCodec(selected.getFirst(), mode);
             }
 
             @Override
-            public void onOperationTypeSelected(ProcessingInfo.StreamOperationType operationType) {
+            public void onValueConfirmed(ProcessingInfo.StreamOperationType operationType) {
             }
         });
     }
@@ -761,31 +761,31 @@ public class ProfileEditFragment extends Fragment {
         bundle.putInt("default", 0);
         bundle.putSerializable("data", buildAudioCodecItems(selectedFormat));
 
-        showPicker("FRAGMENT_AUDIO_CODEC", bundle, new ItemSelectionListener() {
+        showPicker("FRAGMENT_AUDIO_CODEC", bundle, new OptionPickerListener() {
             @Override
-            public int getSelectionMode(ProcessingInfo.StreamOperationType operationType) {
+            public int onValueSelected(ProcessingInfo.StreamOperationType operationType) {
                 return 1;
             }
 
             @Override
-            public int getSelectionLimit(ArrayList<StreamItem> items) {
+            public int onItemsSelected(ArrayList<StreamItem> items) {
                 return 1;
             }
 
             @Override
-            public boolean shouldHandle(boolean isAudio) {
+            public boolean onDeleteModeChanged(boolean isAudio) {
                 return false;
             }
 
             @Override
-            public void onItemsSelected(ArrayList<StreamItem> items) {
+            public void onItemsConfirmed(ArrayList<StreamItem> items) {
                 Pair<String, Integer> selected = ProfileEditFragment.this.getSelectedItem(items);
                 int mode = ProfileEditFragment.this.toCodecMode(selected.getSecond(), false);
                 applyAudioCodec(selected.getFirst(), mode);
             }
 
             @Override
-            public void onOperationTypeSelected(ProcessingInfo.StreamOperationType operationType) {
+            public void onValueConfirmed(ProcessingInfo.StreamOperationType operationType) {
             }
         });
     }
@@ -811,30 +811,30 @@ public class ProfileEditFragment extends Fragment {
         bundle.putString("warningMessage", getString(R.string.quality_warning));
         bundle.putBoolean("radiobutton", true);
 
-        showPicker("FRAGMENT_VIDEO_QUALITY", bundle, new ItemSelectionListener() {
+        showPicker("FRAGMENT_VIDEO_QUALITY", bundle, new OptionPickerListener() {
             @Override
-            public int getSelectionMode(ProcessingInfo.StreamOperationType operationType) {
+            public int onValueSelected(ProcessingInfo.StreamOperationType operationType) {
                 return 0;
             }
 
             @Override
-            public int getSelectionLimit(ArrayList<StreamItem> items) {
+            public int onItemsSelected(ArrayList<StreamItem> items) {
                 return 1;
             }
 
             @Override
-            public boolean shouldHandle(boolean isAudio) {
+            public boolean onDeleteModeChanged(boolean isAudio) {
                 return false;
             }
 
             @Override
-            public void onItemsSelected(ArrayList<StreamItem> items) {
+            public void onItemsConfirmed(ArrayList<StreamItem> items) {
                 String selected = ProfileEditFragment.this.getSelectedItem(items).getFirst();
                 applyQuality(selected);
             }
 
             @Override
-            public void onOperationTypeSelected(ProcessingInfo.StreamOperationType operationType) {
+            public void onValueConfirmed(ProcessingInfo.StreamOperationType operationType) {
             }
         });
     }
@@ -843,24 +843,24 @@ public class ProfileEditFragment extends Fragment {
         Bundle bundle = createPickerBundle(getString(R.string.video_flip_text));
         bundle.putSerializable("data", getFlipItems());
 
-        showPicker("FRAGMENT_FLIP", bundle, new ItemSelectionListener() {
+        showPicker("FRAGMENT_FLIP", bundle, new OptionPickerListener() {
             @Override
-            public int getSelectionMode(ProcessingInfo.StreamOperationType operationType) {
+            public int onValueSelected(ProcessingInfo.StreamOperationType operationType) {
                 return 0;
             }
 
             @Override
-            public int getSelectionLimit(ArrayList<StreamItem> items) {
+            public int onItemsSelected(ArrayList<StreamItem> items) {
                 return 1;
             }
 
             @Override
-            public boolean shouldHandle(boolean isAudio) {
+            public boolean onDeleteModeChanged(boolean isAudio) {
                 return false;
             }
 
             @Override
-            public void onItemsSelected(ArrayList<StreamItem> items) {
+            public void onItemsConfirmed(ArrayList<StreamItem> items) {
                 String selected = ProfileEditFragment.this.getSelectedItem(items).getFirst();
                 // The list shows flip types with underscores turned into spaces. Turning them back
                 // must yield a VideoFlip constant name, or valueOf throws.
@@ -868,7 +868,7 @@ public class ProfileEditFragment extends Fragment {
             }
 
             @Override
-            public void onOperationTypeSelected(ProcessingInfo.StreamOperationType operationType) {
+            public void onValueConfirmed(ProcessingInfo.StreamOperationType operationType) {
             }
         });
     }
@@ -877,30 +877,30 @@ public class ProfileEditFragment extends Fragment {
         Bundle bundle = createPickerBundle(getString(R.string.video_rotation_text));
         bundle.putSerializable("data", getRotationItems());
 
-        showPicker("FRAGMENT_ROTATION", bundle, new ItemSelectionListener() {
+        showPicker("FRAGMENT_ROTATION", bundle, new OptionPickerListener() {
             @Override
-            public int getSelectionMode(ProcessingInfo.StreamOperationType operationType) {
+            public int onValueSelected(ProcessingInfo.StreamOperationType operationType) {
                 return 0;
             }
 
             @Override
-            public int getSelectionLimit(ArrayList<StreamItem> items) {
+            public int onItemsSelected(ArrayList<StreamItem> items) {
                 return 1;
             }
 
             @Override
-            public boolean shouldHandle(boolean isAudio) {
+            public boolean onDeleteModeChanged(boolean isAudio) {
                 return false;
             }
 
             @Override
-            public void onItemsSelected(ArrayList<StreamItem> items) {
+            public void onItemsConfirmed(ArrayList<StreamItem> items) {
                 String selected = ProfileEditFragment.this.getSelectedItem(items).getFirst();
                 applyRotation(selected);
             }
 
             @Override
-            public void onOperationTypeSelected(ProcessingInfo.StreamOperationType operationType) {
+            public void onValueConfirmed(ProcessingInfo.StreamOperationType operationType) {
             }
         });
     }

@@ -36,20 +36,20 @@ public class BillingManager implements BillingConfig {
             User.instance.setType(userType);
             boolean isSubscribed = userType == User.Type.SUBSCRIBED;
             AppHelper.setSubscribedUser(context, isSubscribed);
-            AppHelper.setAdFreeUser(context, userType == User.Type.AD_FREE);
+            AppHelper.setShowHint(context, userType == User.Type.AD_FREE);
         }
 
         // The topic switch runs whatever the current type is, so a subscribed user still gets
         // topics matching the purchase being applied.
         if (userType == User.Type.SUBSCRIBED) {
             AppHelper.setShowPremiumPrompt(context, false);
-            PushTopics.subscribePremium();
+            PushTopics.subscribePro();
             PushTopics.unsubscribeFree();
             PushTopics.unsubscribeAdFree();
         } else if (userType == User.Type.AD_FREE) {
             PushTopics.subscribeAdFree();
             PushTopics.unsubscribeFree();
-            PushTopics.unsubscribePremium();
+            PushTopics.unsubscribePro();
         }
     }
 
@@ -133,7 +133,7 @@ public class BillingManager implements BillingConfig {
      */
     private boolean allAdFree(List<Purchase> purchases) {
         for (Purchase purchase : purchases) {
-            if (!AppHelper.isPriteDorSku(purchase.getSku())) {
+            if (!AppHelper.isPriteDorProduct(purchase.getSku())) {
                 return false;
             }
         }
@@ -158,7 +158,7 @@ public class BillingManager implements BillingConfig {
             applyUserType(context, User.Type.AD_FREE);
             markAdFree(context);
         } else {
-            User.Type type = AppHelper.isPriteDorSku(purchase.getSku()) ?
+            User.Type type = AppHelper.isPriteDorProduct(purchase.getSku()) ?
                     User.Type.AD_FREE :
                     User.Type.SUBSCRIBED;
             applyUserType(context, type);
@@ -258,10 +258,10 @@ public class BillingManager implements BillingConfig {
             AppHelper.setHasSubscription(context, false);
             AppHelper.setHasPriteDor(context, false);
             AppHelper.setSubscribedUser(context, false);
-            AppHelper.setAdFreeUser(context, false);
+            AppHelper.setShowHint(context, false);
         }
         PushTopics.subscribeFree();
-        PushTopics.unsubscribePremium();
+        PushTopics.unsubscribePro();
         PushTopics.unsubscribeAdFree();
     }
 

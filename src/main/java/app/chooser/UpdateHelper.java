@@ -6,13 +6,13 @@ import android.content.IntentSender;
 
 import com.draranor.audio_video_manager.adController.AdConfig;
 
-import i.e.a.b.a.a.a;
-import i.e.a.b.a.a.b;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManager;
 import app.dialogutils.AppPrefs;
 
 public class UpdateHelper {
 
-    private b updateManager;
+    private AppUpdateManager updateManager;
     /**
      * The same request code is passed by both startUpdate and completeUpdate.
      */
@@ -23,25 +23,25 @@ public class UpdateHelper {
      */
     private boolean pending;
 
-    public UpdateHelper(b updateManager){
+    public UpdateHelper(AppUpdateManager updateManager){
         this.updateManager = updateManager;
         pending = true;
     }
 
-    private b getUpdateManager(){
+    private AppUpdateManager getUpdateManager(){
         return updateManager;
     }
 
-    private void startFlexibleUpdateIfAvailable(final Activity activity, a resultInfo){
-        if(resultInfo.c() == 2 && resultInfo.a(1)) {
+    private void startFlexibleUpdateIfAvailable(final Activity activity, AppUpdateInfo resultInfo){
+        if(resultInfo.updateAvailability() == 2 && resultInfo.isUpdateTypeAllowed(1)) {
             startUpdate(resultInfo, activity);
         }
     }
 
-    private void completeUpdate(Activity activity, a updateInfo){
-        if(updateInfo.c() == 3){
+    private void completeUpdate(Activity activity, AppUpdateInfo updateInfo){
+        if(updateInfo.updateAvailability() == 3){
             try {
-                getUpdateManager().b(
+                getUpdateManager().startUpdateFlowForResult(
                         updateInfo,
                         1,
                         activity,
@@ -59,7 +59,7 @@ public class UpdateHelper {
      */
     private boolean isUpdateRequired(Activity activity) {
         try {
-            String forceUpdateConfig = AppPrefs.getString4(activity, AdConfig.forceUpdateKey, AdConfig.defaultVersion);
+            String forceUpdateConfig = AppPrefs.getStringPreference(activity, AdConfig.forceUpdateKey, AdConfig.defaultVersion);
             if (forceUpdateConfig == null)
                 return false;
             // Any number in the configured list that matches this build forces the update
@@ -83,9 +83,9 @@ public class UpdateHelper {
         return false;
     }
 
-    private void startUpdate(a resultInfo, Activity activity) {
+    private void startUpdate(AppUpdateInfo resultInfo, Activity activity) {
         try {
-            getUpdateManager().b(
+            getUpdateManager().startUpdateFlowForResult(
                     resultInfo,
                     1,
                     activity,
@@ -105,8 +105,8 @@ public class UpdateHelper {
             if (!isUpdateRequired(activity))
                 return;
             getUpdateManager()
-                    .a()
-                    .c(resultInfo -> {
+                    .getAppUpdateInfo()
+                    .addOnSuccessListener(resultInfo -> {
                         startFlexibleUpdateIfAvailable(activity, resultInfo);
                     });
         }catch (Exception ignored){}
@@ -122,8 +122,8 @@ public class UpdateHelper {
     public void onResume(Activity activity) {
         try {
             getUpdateManager()
-                    .a()
-                    .c(updateInfo -> {
+                    .getAppUpdateInfo()
+                    .addOnSuccessListener(updateInfo -> {
                         completeUpdate(activity, updateInfo);
                     });
         }catch (Exception ignored){}

@@ -88,6 +88,7 @@ public class AppConstants {
     }
 
     public static void setActiveTaskCount(int activeTaskCount) {
+        AppConstants.activeTaskCount = activeTaskCount;
     }
 
     public static int getPendingTaskCount() {
@@ -95,6 +96,7 @@ public class AppConstants {
     }
 
     public static void setPendingTaskCount(int pendingTaskCount) {
+        AppConstants.pendingTaskCount = pendingTaskCount;
     }
 
     public static int getVisibleTaskCount() {
@@ -110,6 +112,32 @@ public class AppConstants {
             AppPrefs.setRewardProcessCount(context, getVisibleTaskCount());
         }
     }
+
+    public static String processingInfoTrackerPath = cacheDir + "processingInfoTracker.json";
+    public static String mediaInfoPath = cacheDir + "media_info.json";
+    public static String batchProcessorPath = cacheDir + "batch_processor.json";
+    public static String rootPathWithSeparator = externalStorageRoot + File.separator;
+    public static String storageRootPathWithSeparator = externalStorageRoot + File.separator;
+    public static String adsEnabledKey = "ads_enabled";
+    public static String introShownKey = "intro_shown";
+    public static String tutorialShownKey = "tutorial_shown";
+    public static String guideShownKey = "guide_shown";
+    public static final long DELAY_MILLIS = 2000L;
+    public static boolean debugMode = false;
+    public static boolean isAppInBackground = false;
+    public static boolean isProcessed = false;
+    public static boolean isSingleProcess = false;
+    public static boolean isMergeProcessing = false;
+    public static boolean newConversion = false;
+    public static boolean mergeRewardGranted = false;
+    public static boolean rewardedAdWatched = false;
+    public static boolean premiumOverride = false;
+    /**
+     * Prefixes for output paths built relative to a public directory (no persisted SAF access);
+     * VOB goes to Downloads on Android R and above, as in FileHelper.checkFileExists.
+     */
+    public static final String outputPrefix = moviesDir;
+    public static final String vobOutputPrefix = downloadsDir;
 
     public static String valueQ;
     public static String valueR;

@@ -35,6 +35,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.documentfile.provider.DocumentFile;
+import android.media.MediaScannerConnection;
+
+import app.billing.BillingManager;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
@@ -80,7 +84,7 @@ import app.notification.ConfirmCallback;
 import app.premium.InAppPurchaseFragment;
 import app.premium.InAppPurchaseFragment2;
 import app.premium.RemoveAdPurchaseDialog;
-import app.reward.RewardCallback;
+import app.listeners.RewardCallback;
 import app.settings.SettingsFragment;
 import app.settings.StorageAdapter;
 import app.update.UpdateFragment;
@@ -132,7 +136,7 @@ public class AppHelper extends AppPrefs {
      * fails.
      */
     public static boolean canProcessWithinQuota(@NonNull Context context, int batchCount) {
-        if (User.INSTANCE.getType() == User.Type.SUBSCRIBED) {
+        if (User.instance.getType() == User.Type.SUBSCRIBED) {
             return true;
         }
         if (AppConstants.isProcessing) {
@@ -187,7 +191,7 @@ public class AppHelper extends AppPrefs {
     public static String getSavedLocationPath(@NonNull Context context) {
         String path;
         try {
-            path = sanitizeValue(h.k.a.a.g(context, AppConstants.rootUri).h());
+            path = sanitizeValue(DocumentFile.fromTreeUri(context, AppConstants.rootUri).getName());
         } catch (Exception ex) {
             ex.printStackTrace();
             path = null;
@@ -415,7 +419,7 @@ public class AppHelper extends AppPrefs {
     public static boolean isUpdateRequired(@NonNull Context context) {
         boolean updaterRequired = false;
         try {
-            String json = AppPrefs.getStringPref(context, "minimum_allowed_version_code", null);
+            String json = AppPrefs.getStringPreference(context, "minimum_allowed_version_code", null);
 
             if (json == null) {
                 return false;
@@ -469,7 +473,7 @@ public class AppHelper extends AppPrefs {
         Button joinUS = view.findViewById(R.id.join_us);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.DialogTheme);
-        builder.b(false);
+        builder.setCancelable(false);
         builder.setView(view);
 
         currentDialog = builder.create();
@@ -490,11 +494,11 @@ public class AppHelper extends AppPrefs {
      */
     public static void showConfirmDialog(@NonNull final Context context, Fragment fragment, String title, String msg, final ConfirmCallback callback) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.DialogTheme);
-        builder.d(R.drawable.ic_warning_yellow_24dp);
+        builder.setIcon(R.drawable.ic_warning_yellow_24dp);
         builder.setTitle(title);
-        builder.g(msg);
-        builder.h(context.getString(R.string.cancel), null);
-        builder.k(context.getString(R.string.confirm), new DialogInterface.OnClickListener() {
+        builder.setMessage(msg);
+        builder.setNegativeButton(context.getString(R.string.cancel), null);
+        builder.setPositiveButton(context.getString(R.string.confirm), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 callback.onConfirm();
@@ -539,7 +543,7 @@ public class AppHelper extends AppPrefs {
             }
         });
         builder.setView(view);
-        builder.b(false);
+        builder.setCancelable(false);
         currentDialog = builder.create();
         if (isContextAlive(context, null)) {
             currentDialog.show();
@@ -554,10 +558,10 @@ public class AppHelper extends AppPrefs {
                                        String posB, String negB, boolean showCancelB, final DialogCallback callback) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.DialogTheme);
 
-        builder.b(false);
+        builder.setCancelable(false);
 
         String posButton = ((posB == null) || posB.length() <= 0) ? context.getString(R.string.ok) : posB;
-        builder.k(posButton, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(posButton, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -569,7 +573,7 @@ public class AppHelper extends AppPrefs {
 
         if (showCancelB) {
             String negButton = ((negB == null) || negB.length() <= 0) ? context.getString(R.string.cancel) : negB;
-            builder.h(negButton, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(negButton, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
@@ -594,10 +598,10 @@ public class AppHelper extends AppPrefs {
             } else {
                 resourceId = R.drawable.ic_info_white_24dp;
             }
-            alertDialog.h(resourceId);
+            alertDialog.setIcon(resourceId);
         }
 
-        alertDialog.i(msg);
+        alertDialog.setMessage(msg);
         if (isContextAlive(context, null)) {
             alertDialog.show();
         }
@@ -742,7 +746,7 @@ public class AppHelper extends AppPrefs {
         }
 
         if (Build.VERSION.SDK_INT == Build.VERSION_CODES.N_MR1) {
-            l.a.a.a.c.a(context, txt, duration).show();
+            me.drakeet.support.toast.ToastCompat.makeText(context, txt, duration).show();
         } else {
             Toast.makeText(context, txt, duration).show();
         }
@@ -1160,7 +1164,7 @@ public class AppHelper extends AppPrefs {
      * persistable-permission request is best effort, and its failure is ignored. Each API branch
      * tries one way, then a fallback, and reports through the callback.
      */
-    public static void deleteOriginalFile(Uri uri, Activity activity, FileHelper.FileOperationCallback callback) {
+    public static void deleteOriginalFile(Uri uri, Activity activity, FileHelper.CompletionCallback callback) {
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -1182,22 +1186,22 @@ public class AppHelper extends AppPrefs {
                                 120, null, 0,
                                 0, 0, null);
                         if (callback != null) {
-                            callback.onResult(true, null);
+                            callback.onComplete(true, null);
                         }
                         return;
                     } catch (Exception e) {
                     }
                     // Reached only when creating or launching the request threw.
                     try {
-                        h.k.a.a documentFile = h.k.a.a.f(activity, uri);
-                        documentFile.c();
+                        DocumentFile documentFile = DocumentFile.fromSingleUri(activity, uri);
+                        documentFile.delete();
                         if (callback != null) {
-                            callback.onResult(!documentFile.d(), null);
+                            callback.onComplete(!documentFile.exists(), null);
                         }
                         return;
                     } catch (Exception ex1) {
                         if (callback != null) {
-                            callback.onResult(false, ex1);
+                            callback.onComplete(false, ex1);
                         }
                     }
 
@@ -1207,21 +1211,21 @@ public class AppHelper extends AppPrefs {
                     try {
                         contentResolver.delete(uri, null, null);
                         if (callback != null) {
-                            callback.onResult(true, null);
+                            callback.onComplete(true, null);
                         }
                         return;
                     } catch (Exception ignore) {
 
                     }
                     try {
-                        h.k.a.a documentFile = h.k.a.a.f(activity, uri);
-                        documentFile.c();
+                        DocumentFile documentFile = DocumentFile.fromSingleUri(activity, uri);
+                        documentFile.delete();
                         if (callback != null) {
-                            callback.onResult(!documentFile.d(), null);
+                            callback.onComplete(!documentFile.exists(), null);
                         }
                     } catch (Exception ex2) {
                         if (callback != null) {
-                            callback.onResult(false, ex2);
+                            callback.onComplete(false, ex2);
                         }
                     }
                 } else {
@@ -1230,7 +1234,7 @@ public class AppHelper extends AppPrefs {
                     try {
                         contentResolver.delete(uri, null, null);
                         if (callback != null) {
-                            callback.onResult(true, null);
+                            callback.onComplete(true, null);
                         }
                         return;
                     } catch (Exception ignored) {
@@ -1240,16 +1244,16 @@ public class AppHelper extends AppPrefs {
                         contentResolver = activity.getContentResolver();
                         contentResolver.takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         contentResolver.takePersistableUriPermission(uri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                        h.k.a.a documentFile = h.k.a.a.f(activity, uri);
-                        Uri deleteUri = documentFile.i();
+                        DocumentFile documentFile = DocumentFile.fromSingleUri(activity, uri);
+                        Uri deleteUri = documentFile.getUri();
                         DocumentsContract.deleteDocument(contentResolver, deleteUri);
                         if (callback != null) {
-                            callback.onResult(!documentFile.d(), null);
+                            callback.onComplete(!documentFile.exists(), null);
                         }
                         return;
                     } catch (Exception ex3) {
                         if (callback != null) {
-                            callback.onResult(false, ex3);
+                            callback.onComplete(false, ex3);
                         }
                     }
                 }
@@ -1321,33 +1325,33 @@ public class AppHelper extends AppPrefs {
      * and force-update pages follow the same pattern.
      */
     public static void showSettingsPage(@NonNull AppCompatActivity activity, int containerId) {
-        FragmentTransaction fm = activity.U0().m();
-        fm.b(containerId, createSettingsFragment(), "SETTINGS_PAGE");
+        FragmentTransaction fm = activity.getSupportFragmentManager().beginTransaction();
+        fm.add(containerId, createSettingsFragment(), "SETTINGS_PAGE");
         fm.addToBackStack("SETTINGS_PAGE");
-        fm.h();
+        fm.commit();
     }
 
     public static void showAboutPage(@NonNull AppCompatActivity activity, int containerId) {
-        FragmentTransaction fm = activity.U0().m();
-        fm.b(containerId, createPromoFragment(), "ABOUT_PAGE");
+        FragmentTransaction fm = activity.getSupportFragmentManager().beginTransaction();
+        fm.add(containerId, createPromoFragment(), "ABOUT_PAGE");
         fm.addToBackStack("ABOUT_PAGE");
-        fm.h();
+        fm.commit();
     }
 
     public static void showForceUpdatePage(@NonNull AppCompatActivity activity, int containerId) {
-        FragmentTransaction fm = activity.U0().m();
-        fm.b(containerId, createForceUpdateFragment(), "FORCE_UPDATE");
+        FragmentTransaction fm = activity.getSupportFragmentManager().beginTransaction();
+        fm.add(containerId, createForceUpdateFragment(), "FORCE_UPDATE");
         fm.addToBackStack("FORCE_UPDATE");
-        fm.h();
+        fm.commit();
     }
 
     /**
      * Added without a container and without a back-stack entry.
      */
     public static void showFaqPage(@NonNull AppCompatActivity activity) {
-        FragmentTransaction fm = activity.U0().m();
+        FragmentTransaction fm = activity.getSupportFragmentManager().beginTransaction();
         fm.add(new FaqDialogFragment(), "FAQ_PAGE");
-        fm.i();
+        fm.commitAllowingStateLoss();
     }
 
 
@@ -1390,15 +1394,15 @@ public class AppHelper extends AppPrefs {
     public static void showPermissionDialog(@NonNull final Context context, final DialogInterface.OnClickListener listener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.MyDialogTheme);
         builder.setTitle(context.getResources().getString(R.string.required_permission));
-        builder.g(context.getResources().getString(R.string.permission_msg));
-        builder.b(false);
-        builder.k(context.getResources().getString(R.string.allow), new DialogInterface.OnClickListener() {
+        builder.setMessage(context.getResources().getString(R.string.permission_msg));
+        builder.setCancelable(false);
+        builder.setPositiveButton(context.getResources().getString(R.string.allow), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 listener.onClick(dialog, which);
             }
         });
-        builder.h(context.getResources().getString(R.string.dont_allow), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(context.getResources().getString(R.string.dont_allow), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 listener.onClick(dialog, which);
@@ -1422,9 +1426,9 @@ public class AppHelper extends AppPrefs {
      */
     public static void showSettingsPermissionDialog(@NonNull final Context AppContext, final DialogInterface.OnClickListener listener) {
         AlertDialog.Builder permissionBuilder = new AlertDialog.Builder(AppContext, R.style.MyDialogTheme);
-        permissionBuilder.n(R.string.required_permission);
-        permissionBuilder.f(R.string.permission_instruction_steps);
-        permissionBuilder.b(false);
+        permissionBuilder.setTitle(R.string.required_permission);
+        permissionBuilder.setMessage(R.string.permission_instruction_steps);
+        permissionBuilder.setCancelable(false);
 
         permissionBuilder.setPositiveButton(R.string.open_settings, new DialogInterface.OnClickListener() {
             @Override
@@ -1453,7 +1457,7 @@ public class AppHelper extends AppPrefs {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.PrePurchaseDialogTheme);
         builder.setView(view);
-        builder.b(true);
+        builder.setCancelable(true);
         AlertDialog dialog = builder.create();
         RemoteConfigManager remoteConfigManager = RemoteConfigManager.getInstance();
         int sharePoints = remoteConfigManager.getAppShareRewardPoint(activity);
@@ -1483,9 +1487,9 @@ public class AppHelper extends AppPrefs {
         adPrefs.setTrialMode(activity, trialMode);
         adPrefs.prepare(activity);
 
-        FragmentTransaction fm = activity.U0().m();
+        FragmentTransaction fm = activity.getSupportFragmentManager().beginTransaction();
         fm.add(createPurchaseFragment(activity, i, arrayList), "PURCHASE_MODULE");
-        fm.i();
+        fm.commitAllowingStateLoss();
     }
 
     public static void showPremiumPage(@NonNull AppCompatActivity activity, String key, int i, ArrayList<String> arrayList) {
@@ -1493,9 +1497,9 @@ public class AppHelper extends AppPrefs {
     }
 
     public static void removeAdPurchaseModule(@NonNull AppCompatActivity activity) {
-        FragmentTransaction fm = activity.U0().m();
+        FragmentTransaction fm = activity.getSupportFragmentManager().beginTransaction();
         fm.add(createRemoveAdFragment(), "REMOVE_AD_PURCHASE_MODULE");
-        fm.i();
+        fm.commitAllowingStateLoss();
     }
 
     /**
@@ -1506,7 +1510,7 @@ public class AppHelper extends AppPrefs {
     public static void showStorageLocationDialog(@NonNull final Context context, final SettingsFragment.StorageLocationListener listener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.DialogTheme);
         builder.setTitle(context.getString(R.string.storage_location));
-        builder.b(true);
+        builder.setCancelable(true);
         String current = context.getString(AppPrefs.getStorageLocation(context) == StorageLocation.DEFAULT_LOCATION ? R.string.default_location : R.string.custom_location);
         final String[] selected = new String[]{current};
 
@@ -1542,7 +1546,7 @@ public class AppHelper extends AppPrefs {
                     showStorageInstructions((Activity) context);
                 } else {
                     AppConstants.rootUri = Uri.parse("");
-                    AppPrefs.setStorageLocation(context, AppConstants.rootUri.toString());
+                    AppPrefs.setSafAppDirUri(context, AppConstants.rootUri.toString());
                     if (listener != null) {
                         listener.onStorageLocationPicked(StorageLocation.DEFAULT_LOCATION);
                     }
@@ -1606,8 +1610,8 @@ public class AppHelper extends AppPrefs {
             }
         });
 
-        builder.n(R.string.attention);
-        builder.d(R.drawable.ic_warning_yellow_24dp);
+        builder.setTitle(R.string.attention);
+        builder.setIcon(R.drawable.ic_warning_yellow_24dp);
         builder.setView(view);
         currentDialog = builder.create();
         if (isContextAlive(activity, null)) {
@@ -1620,17 +1624,17 @@ public class AppHelper extends AppPrefs {
      * anything throws. Outputs inside the app folders are deleted by path; others go through their
      * output URI.
      */
-    private static void deleteBatchItem(Context context, BatchProcess item, FileHelper.FileOperationCallback callback) {
+    private static void deleteBatchItem(Context context, BatchProcess item, FileHelper.CompletionCallback callback) {
         boolean result = true;
         Exception lastException = null;
         try {
-            String output = item.getProcessingInfo().getOutputPath();
+            String output = item.getProcessingInfo().getOutputFilePath();
             if (isInAppFolder(output)) {
-                FileHelper.deleteFileAndEntry(context, item.getProcessingInfo().getOutputPath(), isAudioProcessor(item.getProcessorType()));
+                FileHelper.deleteFileAndEntry(context, item.getProcessingInfo().getOutputFilePath(), isAudioProcessor(item.getProcessorType()));
             } else {
-                h.k.a.a documentFile = h.k.a.a.g(context, item.getProcessingInfo().getOutputUri());
+                DocumentFile documentFile = DocumentFile.fromTreeUri(context, item.getProcessingInfo().getOutputFileUri());
                 if (documentFile != null) {
-                    documentFile.c();
+                    documentFile.delete();
                 }
             }
         } catch (Exception e) {
@@ -1638,7 +1642,7 @@ public class AppHelper extends AppPrefs {
             lastException = e;
         } finally {
             if (callback != null) {
-                callback.onResult(result, lastException);
+                callback.onComplete(result, lastException);
             }
         }
     }
@@ -1647,7 +1651,7 @@ public class AppHelper extends AppPrefs {
      * When background is true, the work and the callback run on a new thread. Otherwise both run
      * on the caller's thread before this returns.
      */
-    public static void deleteBatchProcessAsync(Context context, BatchProcess item, boolean background, FileHelper.FileOperationCallback callback) {
+    public static void deleteBatchProcessAsync(Context context, BatchProcess item, boolean background, FileHelper.CompletionCallback callback) {
         if (background) {
             Thread t = new Thread(new Runnable() {
                 @Override
@@ -1809,10 +1813,10 @@ public class AppHelper extends AppPrefs {
                 setResolutionIncreaseWarning(context, !checkBox.isChecked());
             }
         });
-        builder.n(R.string.attention);
-        builder.d(R.drawable.ic_warning_yellow_24dp);
+        builder.setTitle(R.string.attention);
+        builder.setIcon(R.drawable.ic_warning_yellow_24dp);
         builder.setView(view);
-        builder.b(false);
+        builder.setCancelable(false);
         currentDialog = builder.create();
         if (isContextAlive(context, null)) {
             currentDialog.show();
@@ -1876,7 +1880,7 @@ public class AppHelper extends AppPrefs {
         });
 
         builder.setView(view);
-        builder.b(false);
+        builder.setCancelable(false);
         currentDialog = builder.create();
         if (isContextAlive(context, null)) {
             currentDialog.show();
@@ -1924,7 +1928,7 @@ public class AppHelper extends AppPrefs {
         });
 
         builder.setView(view);
-        builder.b(false);
+        builder.setCancelable(false);
         currentDialog = builder.create();
         if (isContextAlive(context, null)) {
             currentDialog.show();
@@ -2052,7 +2056,7 @@ public class AppHelper extends AppPrefs {
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.DialogTheme);
 
-        builder.b(false);
+        builder.setCancelable(false);
         builder.setView(aboutLayout);
 
         final AlertDialog alertDialog = builder.create();
@@ -2319,11 +2323,11 @@ public class AppHelper extends AppPrefs {
      */
     public static void requestReview(@NonNull final Activity activity) {
         final ReviewManager manager = ReviewManagerFactory.create(activity);
-        manager.b().a(task -> {
-            Log.d("RateUs", "proceedRateus: task " + task.h());
-            if (task.h()) {
-                ReviewInfo reviewInfo = task.f();
-                manager.launchReviewFlow(activity, reviewInfo).a(flowTask ->
+        manager.requestReviewFlow().addOnCompleteListener(task -> {
+            Log.d("RateUs", "proceedRateus: task " + task.isSuccessful());
+            if (task.isSuccessful()) {
+                ReviewInfo reviewInfo = task.getResult();
+                manager.launchReviewFlow(activity, reviewInfo).addOnCompleteListener(flowTask ->
                         setRateUsCounter(activity, AppConstants.lastErrorCode));
             }
         });
@@ -2368,13 +2372,13 @@ public class AppHelper extends AppPrefs {
      * The root folder name is "Video_Converter" once the slash is removed. Any exception gives
      * null.
      */
-    public static h.k.a.a getOutputDocumentFile(Context context, String fileName, String dirName) {
+    public static DocumentFile getOutputDocumentFile(Context context, String fileName, String dirName) {
         try {
-            h.k.a.a doc = h.k.a.a.g(context, AppConstants.rootUri);
+            DocumentFile doc = DocumentFile.fromTreeUri(context, AppConstants.rootUri);
             String root = "/Video_Converter".replaceAll("/", "");
-            doc = doc.e(root);
-            doc = doc.e(dirName);
-            doc = doc.e(fileName);
+            doc = doc.findFile(root);
+            doc = doc.findFile(dirName);
+            doc = doc.findFile(fileName);
             return doc;
         } catch (Exception ex) {
             return null;
@@ -2392,7 +2396,7 @@ public class AppHelper extends AppPrefs {
                                             ProcessorType processorType) {
 
         try {
-            h.k.a.a doc = h.k.a.a.g(context, AppConstants.rootUri);
+            DocumentFile doc = DocumentFile.fromTreeUri(context, AppConstants.rootUri);
             // Walk the folder part of the name, creating missing folders
             String remaining = fileName;
             int index = remaining.indexOf('/');
@@ -2400,9 +2404,9 @@ public class AppHelper extends AppPrefs {
                 String substr = remaining.substring(0, index);
                 // Empty segments from leading or doubled slashes are skipped.
                 if (!substr.isEmpty()) {
-                    h.k.a.a mDoc = doc.e(substr);
+                    DocumentFile mDoc = doc.findFile(substr);
                     if (mDoc == null) {
-                        doc = doc.a(substr);
+                        doc = doc.createDirectory(substr);
                     } else {
                         doc = mDoc;
                     }
@@ -2418,14 +2422,14 @@ public class AppHelper extends AppPrefs {
                 fileName = fileName.substring(lastSlashIndex + 1);
             }
             String uniqueFileName = fileName;
-            while (doc.e(uniqueFileName + "." + fileFormat) != null) {
+            while (doc.findFile(uniqueFileName + "." + fileFormat) != null) {
                 uniqueFileName = fileName + "_" + i;
                 i++;
             }
             // The MIME type follows isAudioProcessor, so VIDEO_TO_AUDIO output is created as
             // audio.
             String mime = isAudioProcessor(processorType) ? "audio/*" : "video/*";
-            Uri uri = doc.b(mime, uniqueFileName + "." + fileFormat).i();
+            Uri uri = doc.createFile(mime, uniqueFileName + "." + fileFormat).getUri();
             return new NamedUri(uniqueFileName + "." + fileFormat, uri);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -2495,4 +2499,56 @@ public class AppHelper extends AppPrefs {
         setRateUsCounter(context, AppConstants.lastErrorCode);
     }
 
+
+    /**
+     * Purchase state flags kept by BillingManager: an active subscription (or trial), the
+     * lifetime packs, the ad-free (ad remover) state and the premium prompt.
+     */
+    public static void setSubscribedUser(@NonNull Context context, boolean subscribed) {
+        getPreferences(context).edit().putBoolean(AppConstants.subscriptionStatusKey, subscribed).commit();
+    }
+
+    public static boolean isPurchaseOrTrialActive(@NonNull Context context) {
+        return getPreferences(context).getBoolean(AppConstants.subscriptionStatusKey, false)
+                || getPreferences(context).getBoolean(AppConstants.trialStatusKey, false);
+    }
+
+    public static void setHasSubscription(@NonNull Context context, boolean hasSubscription) {
+        getPreferences(context).edit().putBoolean(AppConstants.lifetimeStatusKey, hasSubscription).commit();
+    }
+
+    public static boolean isTrialPurchased(@NonNull Context context) {
+        return getPreferences(context).getBoolean(AppConstants.lifetimeStatusKey, false);
+    }
+
+    public static void setHasPriteDor(@NonNull Context context, boolean hasPriteDor) {
+        getPreferences(context).edit().putBoolean(AppConstants.lifetimeAdFreeStatusKey, hasPriteDor).commit();
+    }
+
+    public static void setShowPremiumPrompt(@NonNull Context context, boolean show) {
+        getPreferences(context).edit().putBoolean("show_premium_prompt", show).commit();
+    }
+
+    public static boolean hasPremiumOverride(@NonNull Context context) {
+        return AppConstants.premiumOverride;
+    }
+
+    public static boolean isSpecialOfferShown(@NonNull Context context) {
+        return getPreferences(context).getBoolean("special_offer_shown", false);
+    }
+
+    /**
+     * The premium subscription packs; ad-remover subscriptions are not among them.
+     */
+    public static boolean isSubscriptionSku(String sku) {
+        return BillingManager.getInstance().getSubscriptionSkus().contains(sku) && !isPriteDorProduct(sku);
+    }
+
+    /**
+     * Lets the media store pick up a finished output file.
+     */
+    public static void scanMediaFile(@NonNull Context context, String path) {
+        if (path == null) return;
+        MediaScannerConnection.scanFile(context.getApplicationContext(), new String[]{path}, null, null);
+    }
 }

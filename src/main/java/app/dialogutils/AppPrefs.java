@@ -380,6 +380,7 @@ public class AppPrefs {
     }
 
     public static void setSingleProcess(Context context, boolean singleProcess) {
+        AppConstants.isSingleProcess = singleProcess;
         final SharedPreferences preferences = getPreferences(context);
         preferences.edit().putBoolean("SINGLE_PROCESS", singleProcess).commit();
     }
@@ -397,7 +398,17 @@ public class AppPrefs {
     }
 
     public static void setVideoMergerProcess(Context context, boolean videoMergerProcess){
+        AppConstants.isMergeProcessing = videoMergerProcess;
         final SharedPreferences preferences = getPreferences(context);
         preferences.edit().putBoolean("VIDEO_MERGER_PROCESS", videoMergerProcess).commit();
+    }
+
+    /**
+     * Counts successful runs per processor type ("SUCCESS_COUNT_" + type name).
+     */
+    public static void recordSuccessfulProcess(Context context, ProcessorsFactory.ProcessorType processorType) {
+        String key = "SUCCESS_COUNT_" + processorType.name();
+        SharedPreferences preferences = getPreferences(context);
+        preferences.edit().putLong(key, preferences.getLong(key, 0) + 1).commit();
     }
 }

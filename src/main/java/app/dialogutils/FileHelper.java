@@ -12,7 +12,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.draranor.audio_video_manager._enum.FileFormat;
 import com.draranor.audio_video_manager.processorFactory.ProcessorsFactory;
 
-import h.k.a.a;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -225,9 +225,9 @@ public class FileHelper {
     public static String getPersistedPath(Context context) {
         // Any exception yields null, the same as a failed check.
         try {
-            a documentFile = a.g(context, AppConstants.rootUri);
-            if (documentFile != null && documentFile.d()) {
-                return documentFile.h();
+            DocumentFile documentFile = DocumentFile.fromTreeUri(context, AppConstants.rootUri);
+            if (documentFile != null && documentFile.exists()) {
+                return documentFile.getName();
             }
         } catch (Exception ex) {
 
@@ -318,14 +318,14 @@ public class FileHelper {
         try {
 
             // get root document file using persisted uri
-            a documentFile = a.g(context, AppConstants.rootUri);
+            DocumentFile documentFile = DocumentFile.fromTreeUri(context, AppConstants.rootUri);
             // Walks filePath one segment at a time; empty segments from a leading or doubled slash
             // are skipped.
             int slashIndex = filePath.indexOf('/');
             String tempPath = filePath;
             while (slashIndex != -1) {
                 if (!tempPath.substring(0, slashIndex).isEmpty()) {
-                    documentFile = documentFile.e(tempPath.substring(0, slashIndex));
+                    documentFile = documentFile.findFile(tempPath.substring(0, slashIndex));
                     if (documentFile == null) {
                         // When a directory segment is missing, the last path segment is returned
                         // unchanged.
@@ -341,7 +341,7 @@ public class FileHelper {
             int version = 1;
             fileName = tempPath;
             // The extension is appended as given, so it must carry its own dot if one is wanted.
-            while (documentFile.e(fileName + extension) != null) {
+            while (documentFile.findFile(fileName + extension) != null) {
                 fileName = tempPath + "_" + version;
                 version++;
             }
@@ -516,7 +516,7 @@ public class FileHelper {
 
                 if (hasPersistedUriAccess(context)) {
                     try {
-                        a documentFile = a.g(context, AppConstants.rootUri);
+                        DocumentFile documentFile = DocumentFile.fromTreeUri(context, AppConstants.rootUri);
 
                         // The same segment walk as findAvailableName; a missing directory reports
                         // false.
@@ -524,7 +524,7 @@ public class FileHelper {
                         String tempPath = path;
                         while (slashIndex != -1) {
                             if (!tempPath.substring(0, slashIndex).isEmpty()) {
-                                documentFile = documentFile.e(tempPath.substring(0, slashIndex));
+                                documentFile = documentFile.findFile(tempPath.substring(0, slashIndex));
                                 if (documentFile == null) {
 
                                     handler.post(new Runnable() {
@@ -548,7 +548,7 @@ public class FileHelper {
                         if (lastIndexOf != -1) {
                             fileName = path.substring(lastIndexOf + 1);
                         }
-                        final a targetFile = documentFile.e(fileName);
+                        final DocumentFile targetFile = documentFile.findFile(fileName);
                         handler.post(new Runnable() {
                             @Override
                             public void run() {

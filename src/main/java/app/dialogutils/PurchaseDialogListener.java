@@ -10,7 +10,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDialog;
 import androidx.cardview.widget.CardView;
 
-import app.reward.RewardCallback;
+import app.listeners.RewardCallback;
 
 import com.draranor.video_converter_compressor.R;
 

@@ -96,8 +96,8 @@ public class FaqAdapter extends RecyclerView.Adapter<FaqAdapter.FaqViewHolder> {
                 public void onClick(View v) {
                     // Expanded state lives on the FaqItem, not the holder, so it survives
                     // recycling and is read back in bind.
-                    items.get(k()).expanded = !items.get(k()).expanded;
-                    FaqAdapter.this.o(k());
+                    items.get(getAdapterPosition()).expanded = !items.get(getAdapterPosition()).expanded;
+                    FaqAdapter.this.notifyItemChanged(getAdapterPosition());
                 }
             });
         }

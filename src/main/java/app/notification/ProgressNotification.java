@@ -51,7 +51,7 @@ public class ProgressNotification {
      * the batch list is opened.
      */
     private Class getTargetActivity() {
-        if (AppConstants.isSingleProcessing)
+        if (AppConstants.isSingleProcess)
             return ProgressActivity.class;
         else if (AppConstants.isMergeProcessing)
             return ProcessingScreenActivity.class;
@@ -126,13 +126,13 @@ public class ProgressNotification {
             Intent notificationIntent = new Intent(getAppContext(), getTargetActivity());
             // Single and merge screens reuse the activity already on top. The batch list starts in
             // a fresh task.
-            if (AppConstants.isSingleProcessing || AppConstants.isMergeProcessing)
+            if (AppConstants.isSingleProcess || AppConstants.isMergeProcessing)
                 notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             else notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                     | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
             // Only single processing also carries the launcher action and category.
-            if (AppConstants.isSingleProcessing) {
+            if (AppConstants.isSingleProcess) {
                 notificationIntent.setAction(Intent.ACTION_MAIN);
                 notificationIntent.addCategory(Intent.CATEGORY_LAUNCHER);
             }

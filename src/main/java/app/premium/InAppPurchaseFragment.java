@@ -206,8 +206,8 @@ public class InAppPurchaseFragment extends DialogFragment
     private void onPurchaseClicked(View view) {
         // Flags are stored before launching because the dialog is dismissed right after. The trial
         // flag stored is the original argument, unaffected by "show all".
-        AdPrefs.getInstance().setPurchaseInProgress(true);
-        AdPrefs.getInstance().setShowAllProducts(showAllProducts);
+        AdPrefs.getInstance().setPurchaseClicked(true);
+        AdPrefs.getInstance().setShowAllProductsClicked(showAllProducts);
         AdPrefs.getInstance().setShowOnlyTrial(getArguments() != null ? getArguments().getBoolean("KEY_SHOW_ONLY_TRIAL", false) : false);
         // selectedProduct is non-null here. updateBuyButton enables the button only when a product
         // is selected.
@@ -410,9 +410,9 @@ public class InAppPurchaseFragment extends DialogFragment
                 continue;
             if (!AppHelper.isAdsEnabled(getContext()) && isWithTrial(product))
                 continue;
-            if (RemoteConfigManager.getInstance().isYearlyIntroPriceEnabled(getContext()) && isYearlyTrial(product))
+            if (RemoteConfigManager.getInstance().isVcon1CanShowYearlyIntroductoryProduct(getContext()) && isYearlyTrial(product))
                 continue;
-            if (!RemoteConfigManager.getInstance().isYearlyIntroPriceEnabled(getContext()) && isIntroPrice(product))
+            if (!RemoteConfigManager.getInstance().isVcon1CanShowYearlyIntroductoryProduct(getContext()) && isIntroPrice(product))
                 continue;
             if (isLifetimeEnabled() && product.getProductId().equals("lifetime_pack"))
                 continue;
@@ -595,7 +595,7 @@ public class InAppPurchaseFragment extends DialogFragment
         loadProductConfig();
         setupProductList();
         // Cleared on every view creation. onPurchaseClicked sets it again.
-        AdPrefs.getInstance().setPurchaseInProgress(false);
+        AdPrefs.getInstance().setPurchaseClicked(false);
     }
 
 }

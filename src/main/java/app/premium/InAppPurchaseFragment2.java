@@ -274,7 +274,7 @@ public class InAppPurchaseFragment2 extends DialogFragment implements ProToolsAd
         premiumFormatAdapter.setItems(buildPremiumFormats());
         premiumFormatAdapter.setOnItemClickListener(this);
         premiumToolList.setAdapter(premiumFormatAdapter);
-        premiumToolList.l1(premiumFormatAdapter.getItemCount() - 1);
+        premiumToolList.scrollToPosition(premiumFormatAdapter.getItemCount() - 1);
         // Posted so that it runs after layout, when the scroll range is measured.
         premiumToolList.post(() -> startPremiumScroll(linearLayoutManager));
     }
@@ -396,7 +396,7 @@ public class InAppPurchaseFragment2 extends DialogFragment implements ProToolsAd
         }
         selectedProduct = product;
         product.setSelected(true);
-        productAdapter.n();
+        productAdapter.notifyDataSetChanged();
         updateBuyButton(true);
     }
 

@@ -275,15 +275,15 @@ public class AudioControllerDialog extends DialogFragment implements View.OnClic
                             new RewardCallback() {
 
                                 @Override
-                                public void onAdClosed() {
+                                public void onCancel() {
                                 }
 
                                 @Override
-                                public void onRewardEarned() {
+                                public void onWatchAd() {
                                     // The action is registered before showAd so it is in place
                                     // when the reward arrives. It runs once the ad finishes, not
                                     // here.
-                                    rewardedAdManager.setOnRewardedAction(new Runnable() {
+                                    rewardedAdManager.setRewardAction(new Runnable() {
                                         @Override
                                         public void run() {
                                             // Rebuilding with rewardedForFormat set clears every
@@ -454,7 +454,7 @@ public class AudioControllerDialog extends DialogFragment implements View.OnClic
         setStyle(STYLE_NORMAL, R.style.MyDialogTheme);
         rewardedAdManager = new RewardedAdManager();
         // Paired with unregister in onDestroy.
-        rewardedAdManager.register(getContext(), this, this);
+        rewardedAdManager.initialize(getContext(), this, this);
     }
 
     @Override
@@ -550,7 +550,7 @@ public class AudioControllerDialog extends DialogFragment implements View.OnClic
     @Override
     public void onDestroy() {
         super.onDestroy();
-        rewardedAdManager.unregister(this);
+        rewardedAdManager.release(this);
     }
 
     @Override

@@ -32,7 +32,7 @@ import com.draranor.audio_video_manager.processorFactory.ProcessorsFactory;
 import com.draranor.video_converter_compressor.R;
 
 import app.analytics.AnalyticsHelper;
-import app.callbacks.PromptCallback;
+import app.listeners.RewardCallback;
 import app.dialogutils.FileHelper;
 import app.dialogutils.AppHelper;
 
@@ -93,10 +93,10 @@ public class ConversionOptionsDialog extends BottomSheetDialogFragment {
         // Subscribers, and users who already unlocked it through arguments, saved state or a
         // reward, go straight to fastest. Everyone else is switched back to default first, so
         // fastest is never checked while the prompt is up. Cancelling leaves default selected.
-        if (User.Companion.getType() != User.Type.SUBSCRIBED && !isFastestSpeedUnlocked) {
+        if (User.instance.getType() != User.Type.SUBSCRIBED && !isFastestSpeedUnlocked) {
             selectDefaultSpeed();
-            showPurchasePrompt(RemoteConfigManager.getInstance().canShowWatchAdOption(getContext()), "", "",
-                    "hardware_encoding", new PromptCallback() {
+            showPurchasePrompt(RemoteConfigManager.getInstance().isCanRewardedFeature(getContext()), "", "",
+                    "hardware_encoding", new RewardCallback() {
                         @Override
                         public void onCancel() {
                         }
@@ -106,7 +106,7 @@ public class ConversionOptionsDialog extends BottomSheetDialogFragment {
                             // The reward callback is registered before the ad is shown. It does
                             // the same as the no-ad branch below: mark unlocked, hide the pro
                             // label, select fastest and tell the host.
-                            rewardedAdManager.setOnRewardEarned(new Runnable() {
+                            rewardedAdManager.setRewardAction(new Runnable() {
                                 @Override
                                 public void run() {
                                     isFastestSpeedUnlocked = true;
@@ -122,8 +122,8 @@ public class ConversionOptionsDialog extends BottomSheetDialogFragment {
                             if (isAdded() && !isStateSaved() && !isRemoving() && !isDetached()) {
                                 // When remote config says no rewarded ad should be shown, choosing
                                 // the ad unlocks at once.
-                                if (RemoteConfigManager.getInstance().shouldShowRewardedAd(requireContext())) {
-                                    rewardedAdManager.showRewardedAd(requireContext());
+                                if (RemoteConfigManager.getInstance().isVcon1CanShowRewardedAd(requireContext())) {
+                                    rewardedAdManager.showAd(requireContext());
                                 } else {
                                     // No ad to show: unlock right away
                                     isFastestSpeedUnlocked = true;
@@ -169,14 +169,14 @@ public class ConversionOptionsDialog extends BottomSheetDialogFragment {
     }
 
     private void loadGeneratedFileName(String fileName) {
-        String outputFileName = FileHelper.getOutputFileName(processorType, fileName, selectedFormat);
+        String outputFileName = FileHelper.buildOutputPath(processorType, fileName, "." + selectedFormat);
         // The output name must contain a dot. The base name is everything before the last one, for
         // example "clip.mp4" gives "clip".
         String baseName = outputFileName.substring(0, outputFileName.lastIndexOf("."));
-        FileHelper.generateUniqueFileName(getContext(), baseName, selectedFormat, processorType,
-                new FileHelper.FileNameCallback() {
+        FileHelper.findAvailableNameAsync(getContext(), baseName, "." + selectedFormat, processorType,
+                new FileHelper.PathCallback() {
                     @Override
-                    public void onResult(boolean success, String generatedName, Throwable error) {
+                    public void onPathReady(boolean success, String generatedName, Throwable error) {
                         // The callback can arrive after the fragment is detached, when
                         // getResources throws IllegalStateException. Any such failure is
                         // swallowed.
@@ -196,8 +196,8 @@ public class ConversionOptionsDialog extends BottomSheetDialogFragment {
     }
 
     private void showPurchasePrompt(boolean showWatchAd, String title, String subtitle, String feature,
-                                    PromptCallback callback) {
-        boolean freeTrialAvailable = AppHelper.isFreeTrialAvailable(getContext());
+                                    RewardCallback callback) {
+        boolean freeTrialAvailable = AppHelper.isAdsEnabled(getContext());
         AnalyticsHelper.getInstance().logPromptShown(getContext(), feature);
         if (purchasePromptContainer != null) {
             // The prompt is shown only when the container and all five of these views exist. The
@@ -223,9 +223,9 @@ public class ConversionOptionsDialog extends BottomSheetDialogFragment {
                     purchasePromptContainer.setVisibility(View.GONE);
                     // The host activity must be an AppCompatActivity. The last argument is 1 when
                     // a free trial is available, otherwise 2.
-                    AppHelper.openPurchaseScreen((AppCompatActivity) getContext(), feature,
+                    AppHelper.showPurchaseModule((AppCompatActivity) getContext(), feature,
                             freeTrialAvailable ? 1 : 2);
-                    AppHelper.trackPurchasePrompt(getContext(), subtitle, true);
+                    AppHelper.logPurchaseEvent(getContext(), subtitle, true);
                 });
                 watchAdButton.setOnClickListener(view -> {
                     AnalyticsHelper.getInstance().logEvent(getContext(), "watch_ad_clicked");
@@ -261,7 +261,7 @@ public class ConversionOptionsDialog extends BottomSheetDialogFragment {
                 purchasePromptContainer.startAnimation(animation);
                 // Logged with false when shown. The purchase click logs the same subtitle with
                 // true.
-                AppHelper.trackPurchasePrompt(getContext(), subtitle, false);
+                AppHelper.logPurchaseEvent(getContext(), subtitle, false);
             }
         }
     }
@@ -292,7 +292,7 @@ public class ConversionOptionsDialog extends BottomSheetDialogFragment {
         // Remote config picks the prompt layout: version 1 uses the first container, any other
         // value uses the v2 one.
         purchasePromptContainer = (ConstraintLayout) view.findViewById(
-                RemoteConfigManager.getInstance().getPurchasePromptVersion(context) == 1
+                RemoteConfigManager.getInstance().getVcon1PurchaseScreenVariant(context) == 1
                         ? R.id.purchase_prompt_container
                         : R.id.purchase_prompt_container_v2);
         initPurchasePromptViews(purchasePromptContainer);
@@ -415,7 +415,7 @@ public class ConversionOptionsDialog extends BottomSheetDialogFragment {
         } else {
             if (!fileName.contains("/") && !fileName.contains("\\") && !fileName.contains("?")
                     && !fileName.contains("*") && !fileName.contains("\"") && !fileName.contains(":")) {
-                String outputFileName = FileHelper.getOutputFileName(processorType, fileName, selectedFormat);
+                String outputFileName = FileHelper.buildOutputPath(processorType, fileName, "." + selectedFormat);
                 // The spinner stays visible until onFileExistenceChecked hides it.
                 ProgressBar progressBar = this.progressBar;
                 if (progressBar != null) {
@@ -484,8 +484,8 @@ public class ConversionOptionsDialog extends BottomSheetDialogFragment {
     private void onStartNowClicked(View view) {
         // The permission dialog is needed only when there is no storage access and the format
         // cannot be written without it.
-        if (!FileHelper.hasStorageAccess(context) && !FileHelper.canWriteWithoutPermission(false, selectedFormat)) {
-            AppHelper.showStoragePermissionDialog(getActivity());
+        if (!FileHelper.hasPersistedUriAccess(context) && !FileHelper.succeed(false, selectedFormat)) {
+            AppHelper.showStorageInstructions(getActivity());
             return;
         }
         validateAndStart(true, originalFileNameCheckBox.isChecked(), listener);
@@ -497,8 +497,8 @@ public class ConversionOptionsDialog extends BottomSheetDialogFragment {
             dismiss();
             return;
         }
-        if (!FileHelper.hasStorageAccess(context) && !FileHelper.canWriteWithoutPermission(false, selectedFormat)) {
-            AppHelper.showStoragePermissionDialog(getActivity());
+        if (!FileHelper.hasPersistedUriAccess(context) && !FileHelper.succeed(false, selectedFormat)) {
+            AppHelper.showStorageInstructions(getActivity());
             return;
         }
         validateAndStart(false, originalFileNameCheckBox.isChecked(), listener);
@@ -508,7 +508,7 @@ public class ConversionOptionsDialog extends BottomSheetDialogFragment {
                                         boolean useOriginalName, boolean startNow, boolean exists) {
         // The existence check is asynchronous. If the dialog was dismissed or detached in the
         // meantime, the result is dropped.
-        if (!AppHelper.isFragmentActive(context, this)) {
+        if (!AppHelper.isContextAlive(context, this)) {
             return;
         }
         ProgressBar progressBar = this.progressBar;
@@ -524,7 +524,7 @@ public class ConversionOptionsDialog extends BottomSheetDialogFragment {
             } catch (SecurityException ignored) {
             }
         } else {
-            String normalizedName = AppHelper.normalizeFileName(fileName);
+            String normalizedName = AppHelper.sanitizeFileName(fileName);
             String preset = selectedPreset;
             String audioBitRate = currentAudioBitRate;
             CheckBox keepMetadataCheckBox = this.keepMetadataCheckBox;

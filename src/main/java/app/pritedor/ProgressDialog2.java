@@ -587,7 +587,7 @@ public class ProgressDialog2 extends DialogFragment implements View.OnClickListe
     @Override
     public void show(FragmentManager manager, String tag) {
         try {
-            FragmentTransaction transaction = manager.m();
+            FragmentTransaction transaction = manager.beginTransaction();
             Fragment prev = manager.findFragmentByTag(tag);
             if (prev != null) {
                 if (getDialog() != null && !getDialog().isShowing()) {
@@ -596,8 +596,8 @@ public class ProgressDialog2 extends DialogFragment implements View.OnClickListe
                 return;
             }
             transaction.add(this, tag);
-            transaction.i();
-            manager.f0();
+            transaction.commitAllowingStateLoss();
+            manager.executePendingTransactions();
         } catch (IllegalStateException | NullPointerException e) {
             Log.d(tag, "fragment transaction exception on custom_progress_dialog", e);
         }
@@ -611,7 +611,7 @@ public class ProgressDialog2 extends DialogFragment implements View.OnClickListe
         ScreenNavStats.logScreenNavigation(getContext(), "ProgressDialog");
         // Users who are not FREE never see the ad area or the remove-ad button, and the title is
         // shown in its place.
-        if (User.Companion.getType() != User.Type.FREE) {
+        if (User.instance.getType() != User.Type.FREE) {
             setAdVisibility(View.GONE);
             setTitleVisibility(View.VISIBLE);
         }

@@ -129,8 +129,8 @@ public class RalleTiaFragment extends Fragment implements RalleTiaAdapter.AudioC
     }
 
     public void closeEditor() {
-        if (hostActivity.U0().n0() > 0) {
-            hostActivity.U0().Y0();
+        if (hostActivity.getSupportFragmentManager().getBackStackEntryCount() > 0) {
+            hostActivity.getSupportFragmentManager().popBackStack();
         }
     }
 

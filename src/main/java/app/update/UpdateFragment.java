@@ -43,7 +43,7 @@ public class UpdateFragment extends Fragment implements View.OnClickListener {
     private void loadUpdateInfo() {
         // With nothing stored the default "{}" is parsed, the first key lookup throws, and message
         // and link stay unset.
-        String strUpdateInfo = AppPrefs.getString(getContext(), AdConfig.emergencyUpdate, "{}");
+        String strUpdateInfo = AppPrefs.getStringPreference(getContext(), AdConfig.emergencyUpdate, "{}");
         JSONObject updateInfo;
         String strMessage;
         String strUpdateLink;

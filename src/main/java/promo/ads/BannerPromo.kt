@@ -13,7 +13,7 @@ class BannerPromo {
     /**
      * Created on first use; destroy() creates it too if show() never ran.
      */
-    private val promo by lazy { CrossPromoV1(CrossPromoType.CROSS_BANNER_AD) }
+    @get:JvmName("promoLazy") private val promo by lazy { CrossPromoV1(CrossPromoType.CROSS_BANNER_AD) }
 
     private fun getPromo(): CrossPromoV1 {
         return promo

@@ -13,7 +13,7 @@ class NativePromo {
     /**
      * Created on first use; destroy() creates it too if show() never ran.
      */
-    private val promo by lazy { CrossPromoV1(CrossPromoType.CROSS_NATIVE_AD) }
+    @get:JvmName("promoLazy") private val promo by lazy { CrossPromoV1(CrossPromoType.CROSS_NATIVE_AD) }
 
     private fun getPromo(): CrossPromoV1 {
         return promo

@@ -10,5 +10,5 @@ interface ResultListener {
     /**
      * A list is passed, so several errors can arrive in one call.
      */
-    fun onFailure(errors: List<Throwable>)
+    fun onErrors(errors: List<Throwable>)
 }

@@ -20,7 +20,7 @@ object DensityUtils {
         context: Context?,
         dp: Int,
     ): Float = TypedValue.applyDimension(
-        TypedValue.COMPLEX_UNIT_DP,
+        TypedValue.COMPLEX_UNIT_DIP,
         dp.toFloat(),
         context!!.resources.displayMetrics
     )

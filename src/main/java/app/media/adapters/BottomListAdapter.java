@@ -106,7 +106,7 @@ public class BottomListAdapter extends RecyclerView.Adapter<BottomListAdapter.Bo
         // Only acts when the item is in the list; indexOf matches by equals and returns -1 when
         // absent.
         if (position >= 0 && position < getItemCount()) {
-            o(position);
+            notifyItemChanged(position);
         }
     }
 
@@ -319,7 +319,7 @@ public class BottomListAdapter extends RecyclerView.Adapter<BottomListAdapter.Bo
                 public void onClick(View view) {
                     BottomListAdapter listAdapter= getOuter();
                     if (listAdapter.listener != null) {
-                        listAdapter.listener.onEditClicked(listAdapter.getItem(k()));
+                        listAdapter.listener.onEditClicked(listAdapter.getItem(getAdapterPosition()));
                     }
                 }
             });
@@ -329,7 +329,7 @@ public class BottomListAdapter extends RecyclerView.Adapter<BottomListAdapter.Bo
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    getOuter().toggleSelection(k());
+                    getOuter().toggleSelection(getAdapterPosition());
                 }
             });
         }

@@ -15,11 +15,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.draranor.video_converter_compressor.R;
-import com.brarazo.mediapicker.domain.models.AudioItem;
-import com.brarazo.mediapicker.domain.models.FilterOption;
-import com.brarazo.mediapicker.domain.models.VideoItem;
+import com.brarazo.mediapicker.domain.model.AudioItem;
+import com.brarazo.mediapicker.domain.model.FilterOption;
+import com.brarazo.mediapicker.domain.model.VideoItem;
 
-import h.h.q.p;
+import androidx.core.view.MotionEventCompat;
 
 import app.dialogutils.AppHelper;
 
@@ -85,7 +85,7 @@ public class RearrangeableListAdapter extends RecyclerView
         holder.handle.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                p.a(motionEvent);
+                MotionEventCompat.getActionMasked(motionEvent);
                 // Returning false leaves the touch unconsumed, so the view's normal handling still
                 // runs.
                 return false;
@@ -209,10 +209,10 @@ public class RearrangeableListAdapter extends RecyclerView
     public void onItemDismiss(int position) {
         // A swipe on the only remaining row takes a separate path and does not call items.remove.
         if (getItemCount() == 1) {
-            o(position);
+            notifyItemChanged(position);
         } else {
             items.remove(position);
-            q(position);
+            notifyItemRemoved(position);
             // The callback receives the position the item had before it was removed, and only when
             // notifyRemoval is set.
             if (notifyRemoval && callback != null) {
@@ -226,7 +226,7 @@ public class RearrangeableListAdapter extends RecyclerView
     public boolean onItemMove(int fromPosition, int toPosition) {
         // Adjacent drag steps arrive one at a time, and each one swaps two positions.
         Collections.swap(items, fromPosition, toPosition);
-        p(fromPosition, toPosition);
+        notifyItemMoved(fromPosition, toPosition);
         return true;
     }
 

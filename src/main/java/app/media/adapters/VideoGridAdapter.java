@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.draranor.video_converter_compressor.R;
-import com.brarazo.mediapicker.domain.models.FilterOption;
+import com.brarazo.mediapicker.domain.model.FilterOption;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -21,7 +21,7 @@ import java.util.Collections;
  * Grid of FilterOption thumbnails. Only the row at selectedPosition shows the copy and delete
  * buttons.
  */
-public class VideoGridAdapter extends RecyclerView.Adapter<VideoGridAdapter.VideoGridViewHolder> {
+public class VideoGridAdapter extends RecyclerView.Adapter<VideoGridAdapter.VideoGridViewHolder> implements app.touchhelper.ItemTouchAdapter {
 
     private ArrayList<FilterOption> items = new ArrayList<>();
 
@@ -92,7 +92,7 @@ public class VideoGridAdapter extends RecyclerView.Adapter<VideoGridAdapter.Vide
         if (listener != null) {
             listener.onItemMoved(fromPosition, toPosition);
         }
-        p(fromPosition, toPosition);
+        notifyItemMoved(fromPosition, toPosition);
         return true;
 
     }
@@ -139,7 +139,7 @@ public class VideoGridAdapter extends RecyclerView.Adapter<VideoGridAdapter.Vide
                 @Override
                 public void onClick(View view) {
                     if (listener != null) {
-                        listener.onCopy(getOuter().getItem(k()), k());
+                        listener.onCopy(getOuter().getItem(getAdapterPosition()), getAdapterPosition());
                     }
                 }
             });
@@ -148,7 +148,7 @@ public class VideoGridAdapter extends RecyclerView.Adapter<VideoGridAdapter.Vide
                 @Override
                 public void onClick(View view) {
                     if (listener != null) {
-                        listener.onDelete(getOuter().getItem(k()), k());
+                        listener.onDelete(getOuter().getItem(getAdapterPosition()), getAdapterPosition());
                     }
                 }
             });
@@ -157,7 +157,7 @@ public class VideoGridAdapter extends RecyclerView.Adapter<VideoGridAdapter.Vide
                 @Override
                 public void onClick(View view) {
                     if (listener != null) {
-                        listener.onShare(getOuter().getItem(k()), k());
+                        listener.onShare(getOuter().getItem(getAdapterPosition()), getAdapterPosition());
                     }
                 }
             });

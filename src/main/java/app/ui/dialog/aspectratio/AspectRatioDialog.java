@@ -18,7 +18,7 @@ import com.draranor.video_converter_compressor.R;
 
 import org.greenrobot.eventbus.EventBus;
 
-import app.video.converter.dialog.DialogManager;
+import app.core.common.dialog.DialogManager;
 import app.dialogutils.ScreenNavStats;
 
 /**
@@ -75,7 +75,7 @@ public class AspectRatioDialog extends BaseDialogFragment implements View.OnClic
      */
     private void postRatioSelection(AspectRatio aspectRatio) {
         dismiss();
-        eventBus.k(new AspectRatioEvent(eventSourceFactory.createEventSource(this), aspectRatio));
+        eventBus.post(new AspectRatioEvent(eventSourceFactory.createEventSource(this), aspectRatio));
     }
 
     private void bindViews(Dialog dialog) {
@@ -223,7 +223,7 @@ public class AspectRatioDialog extends BaseDialogFragment implements View.OnClic
         // both are set here, before onCreateDialog builds any buttons. requireActivity throws if
         // the fragment is not attached.
         eventBus = EventBus.getDefault();
-        eventSourceFactory = new DialogManager(requireActivity().U0());
+        eventSourceFactory = new DialogManager(requireActivity().getSupportFragmentManager());
     }
 
     @NonNull

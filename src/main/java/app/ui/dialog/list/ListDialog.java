@@ -21,7 +21,7 @@ import org.greenrobot.eventbus.EventBus;
 import java.io.Serializable;
 import java.util.List;
 
-import app.video.converter.dialog.DialogManager;
+import app.core.common.dialog.DialogManager;
 import app.dialogutils.ScreenNavStats;
 
 /**
@@ -53,7 +53,7 @@ public class ListDialog extends BaseDialogFragment
      */
     private void postSelection(boolean isProUnlockable) {
         dismiss();
-        eventBus.k(new DialogResultEvent(
+        eventBus.post(new DialogResultEvent(
                 eventSourceFactory.createEventSource(this), selectedItemKey, selectedItem, isProUnlockable));
     }
 
@@ -111,7 +111,7 @@ public class ListDialog extends BaseDialogFragment
         super.onCreate(savedInstanceState);
         ScreenNavStats.logScreenNavigation(getContext(), "ListDialog");
         eventBus = EventBus.getDefault();
-        eventSourceFactory = new DialogManager(requireActivity().U0());
+        eventSourceFactory = new DialogManager(requireActivity().getSupportFragmentManager());
     }
 
     @NonNull

@@ -14,15 +14,15 @@ import com.brarazo.mediapicker.domain.constants.SortMode
 import com.brarazo.mediapicker.domain.constants.SortOrder
 import com.brarazo.mediapicker.contracts.repository.MediaRepository
 import com.brarazo.mediapicker.core.SortSettings
-import com.brarazo.mediapicker.core.result.FetchResult
-import com.brarazo.mediapicker.core.model.AudioItem
-import com.brarazo.mediapicker.core.model.FilterOption
-import com.brarazo.mediapicker.core.model.ImageItem
-import com.brarazo.mediapicker.core.model.MediaQuery
-import com.brarazo.mediapicker.core.model.VideoItem
-import com.brarazo.mediapicker.util.getIntOrNull
-import com.brarazo.mediapicker.util.getLongOrNull
-import com.brarazo.mediapicker.util.getStringOrNull
+import com.brarazo.mediapicker.domain.result.FetchResult
+import com.brarazo.mediapicker.domain.model.AudioItem
+import com.brarazo.mediapicker.domain.model.FilterOption
+import com.brarazo.mediapicker.domain.model.ImageItem
+import com.brarazo.mediapicker.domain.model.MediaQuery
+import com.brarazo.mediapicker.domain.model.VideoItem
+import com.brarazo.mediapicker.n.getIntOrNull
+import com.brarazo.mediapicker.n.getLongOrNull
+import com.brarazo.mediapicker.n.getStringOrNull
 import java.util.Locale
 import java.util.regex.Pattern
 
@@ -352,13 +352,16 @@ class OutputMediaRepository(
             Log.d("OutputMediaRepository", "getAudioDetails: $selection")
 
             // Matches are sorted newest first, so the row read is the most recently modified
-            // match. A null cursor throws so that the catch below handles it.
+            // match. A null cursor or no matching row throws so that the catch below handles it.
             return context.contentResolver.query(
                 MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                 null,
                 selection, null,
                 "${MediaStore.MediaColumns.DATE_MODIFIED} DESC"
-            )?.apply { moveToFirst() }?.use<Cursor, FetchResult.FetchSuccess<AudioItem>> { FetchResult.FetchSuccess(it.readAudio()) }
+            )?.use<Cursor, FetchResult.FetchSuccess<AudioItem>> {
+                if (!it.moveToFirst()) throw IllegalArgumentException("This uri data is not available at mediaStore")
+                FetchResult.FetchSuccess(it.readAudio())
+            }
                 ?: throw IllegalArgumentException("This uri data is not available at mediaStore")
         } catch (e: Exception) {
             val folder = params.folderFilter
@@ -401,7 +404,10 @@ class OutputMediaRepository(
                 null,
                 selection, null,
                 "${MediaStore.MediaColumns.DATE_MODIFIED} DESC"
-            )?.apply { moveToFirst() }?.use { FetchResult.FetchSuccess(it.readVideo()) }
+            )?.use {
+                if (!it.moveToFirst()) throw IllegalArgumentException("This uri data is not available at mediaStore")
+                FetchResult.FetchSuccess(it.readVideo())
+            }
                 ?: throw IllegalArgumentException("This uri data is not available at mediaStore")
         } catch (e: Exception) {
             val folder = params.folderFilter

@@ -52,15 +52,15 @@ import com.draranor.audio_video_manager.processorFactory.ProcessingStatus;
 import com.draranor.audio_video_manager.processorFactory.Processor;
 import com.draranor.audio_video_manager.processorFactory.ProcessorsFactory;
 import com.draranor.video_converter_compressor.R;
-import com.brarazo.mediapicker.domain.entities.AudioItem;
-import com.brarazo.mediapicker.domain.entities.FilterOption;
+import com.brarazo.mediapicker.domain.model.AudioItem;
+import com.brarazo.mediapicker.domain.model.FilterOption;
 
 import app.media.adapters.RearrangeableListAdapter;
 import app.about.BottomListDialog;
 import app.metadata.edit.MetadataEditFragment;
-import app.common.core.helpers.ItemMoveCallback;
-import app.common.core.listeners.OptionPickerListener;
-import app.common.core.listeners.RewardCallback;
+import app.media.adapters.ItemMoveCallback;
+import app.listeners.OptionPickerListener;
+import app.listeners.RewardCallback;
 import app.notification.MediaInfoLoader;
 import app.dialogutils.AppConstants;
 import app.dialogutils.AppHelper;
@@ -189,7 +189,7 @@ public class AudioConverterActivity
     private void setupToolbar() {
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().r(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle("");
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -287,27 +287,27 @@ public class AudioConverterActivity
                 dialog.setListener(new OptionPickerListener() {
 
                     @Override
-                    public int getSelectedCount(ProcessingInfo.StreamOperationType type) {
+                    public int onValueSelected(ProcessingInfo.StreamOperationType type) {
                         return 0;
                     }
 
                     @Override
-                    public int getSelectionLimit(ArrayList<StreamItem> items) {
+                    public int onItemsSelected(ArrayList<StreamItem> items) {
                         return 1;
                     }
 
                     @Override
-                    public boolean onSelectAllToggled(boolean isAll) {
+                    public boolean onDeleteModeChanged(boolean isAll) {
                         return false;
                     }
 
                     @Override
-                    public void onOperationTypeSelected(ProcessingInfo.StreamOperationType type) {
+                    public void onValueConfirmed(ProcessingInfo.StreamOperationType type) {
 
                     }
 
                     @Override
-                    public void onOptionsSelected(ArrayList<StreamItem> selected) {
+                    public void onItemsConfirmed(ArrayList<StreamItem> selected) {
                         Pair<String, Integer> selectedPair = findSelectedOption(selected);
                         String value = selectedPair.getFirst();
                         int index = selectedPair.getSecond();
@@ -349,13 +349,13 @@ public class AudioConverterActivity
                                    Runnable action, Runnable runnable) {
         showPurchasePrompt(b, false, true, message, "",  s, new RewardCallback() {
             @Override
-            public void onRewardRequested() {
-                rewardedAdManager.setOnRewardAction(action);
+            public void onWatchAd() {
+                rewardedAdManager.setRewardAction(action);
                 rewardedAdManager.showAd(asContext());
             }
 
             @Override
-            public void onDeclined() {
+            public void onCancel() {
                 // The decline action is posted rather than run inline, so it runs after the prompt
                 // callback returns.
                 if (runnable != null)
@@ -439,7 +439,7 @@ public class AudioConverterActivity
                 if (processorsFactory == null) {
                     processorsFactory = new ProcessorsFactory(this, ffmpegResponseHandler);
                 }
-                multiThreadedProcessor = processorsFactory.getProcessor(ProcessorsFactory.ProcessorType.MULTI_THREADED_PROCESSOR);
+                multiThreadedProcessor = processorsFactory.create(ProcessorsFactory.ProcessorType.MULTI_THREADED_PROCESSOR);
                 Uri inputUri = mediaUri;
                 String inputPath = selectedFiles.get(0).getFolderPath() == null ? selectedFiles.get(0).getFileName() :
                         selectedFiles.get(0).getFolderPath() + selectedFiles.get(0).getFileName();
@@ -475,7 +475,7 @@ public class AudioConverterActivity
                 // and the rule that lets a first launch skip the ad must not apply. Otherwise
                 // processing starts at once.
                 if (isFree && adReady && !isRewarded &&
-                        !(RemoteConfigManager.getInstance().isVcon1CanSkipInterstitialAdForReward(asContext()) && AppConstants.isFirstLaunch)
+                        !(RemoteConfigManager.getInstance().isVcon1CanSkipInterstitialForReward(asContext()) && AppConstants.isFirstLaunch)
                         && RemoteConfigManager.getInstance().isVcon1CanShowInterstitialBeforeProcessStarts(asContext())) {
 
                     // Send event node
@@ -748,27 +748,27 @@ public class AudioConverterActivity
                 dialog.setListener(new OptionPickerListener() {
 
                     @Override
-                    public int getSelectedCount(ProcessingInfo.StreamOperationType type) {
+                    public int onValueSelected(ProcessingInfo.StreamOperationType type) {
                         return 0;
                     }
 
                     @Override
-                    public int getSelectionLimit(ArrayList<StreamItem> items) {
+                    public int onItemsSelected(ArrayList<StreamItem> items) {
                         return 1;
                     }
 
                     @Override
-                    public boolean onSelectAllToggled(boolean isAll) {
+                    public boolean onDeleteModeChanged(boolean isAll) {
                         return false;
                     }
 
                     @Override
-                    public void onOperationTypeSelected(ProcessingInfo.StreamOperationType type) {
+                    public void onValueConfirmed(ProcessingInfo.StreamOperationType type) {
 
                     }
 
                     @Override
-                    public void onOptionsSelected(ArrayList<StreamItem> selected) {
+                    public void onItemsConfirmed(ArrayList<StreamItem> selected) {
                         String value = findSelectedOption(selected).getFirst();
                         applyQualitySelection(selected, value);
                     }
@@ -812,27 +812,27 @@ public class AudioConverterActivity
                 dialog.setListener(new OptionPickerListener() {
 
                     @Override
-                    public int getSelectedCount(ProcessingInfo.StreamOperationType type) {
+                    public int onValueSelected(ProcessingInfo.StreamOperationType type) {
                         return 0;
                     }
 
                     @Override
-                    public int getSelectionLimit(ArrayList<StreamItem> items) {
+                    public int onItemsSelected(ArrayList<StreamItem> items) {
                         return 1;
                     }
 
                     @Override
-                    public boolean onSelectAllToggled(boolean isAll) {
+                    public boolean onDeleteModeChanged(boolean isAll) {
                         return false;
                     }
 
                     @Override
-                    public void onOperationTypeSelected(ProcessingInfo.StreamOperationType type) {
+                    public void onValueConfirmed(ProcessingInfo.StreamOperationType type) {
 
                     }
 
                     @Override
-                    public void onOptionsSelected(ArrayList<StreamItem> selected) {
+                    public void onItemsConfirmed(ArrayList<StreamItem> selected) {
                         Pair<String, Integer> selectedPair = findSelectedOption(selected);
                         String value = selectedPair.getFirst();
                         int index = selectedPair.getSecond();
@@ -1002,7 +1002,7 @@ public class AudioConverterActivity
      * nor ad-free.
      */
     private void loadAdDelayed() {
-        getMainHandler().postDelayed(new Runnable() {
+        getUiHandler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 adLoader2 = new AdLoader(asContext(), adHolderLayout, AudioConverterActivity.this);
@@ -1228,15 +1228,15 @@ public class AudioConverterActivity
                             BatchProcessManager.getInstance().getProcessCount()), "",
                     "batch_processing", new RewardCallback() {
                         @Override
-                        public void onDeclined() {
+                        public void onCancel() {
 
                         }
 
                         @Override
-                        public void onRewardRequested() {
+                        public void onWatchAd() {
                             FirebaseAnalytics.getInstance(asContext())
                                     .logEvent("BATCH_PROCESS_REWARD_REQUESTED", new Bundle());
-                            rewardedAdManager.setOnRewardAction(new Runnable() {
+                            rewardedAdManager.setRewardAction(new Runnable() {
                                 @Override
                                 public void run() {
                                     // Only the task count is raised here; the user has to press
@@ -1252,7 +1252,7 @@ public class AudioConverterActivity
                         }
                     });
         } else {
-            processAudioSelectedFile(
+            processSelectedFile(
                     ProcessorsFactory.ProcessorType.AUDIO_CONVERTER.name().toLowerCase(Locale.US));
             durationMs = getDuration();
         }
@@ -1282,7 +1282,7 @@ public class AudioConverterActivity
                 fragment.dismiss();
             }
         });
-        if (AppHelper.isContextAlive(asContext(), null) && !getSupportFragmentManager().M0())
+        if (AppHelper.isContextAlive(asContext(), null) && !getSupportFragmentManager().isStateSaved())
             fragment.show(getSupportFragmentManager(), "METADATA_FRAGMENT");
     }
 
@@ -1353,7 +1353,7 @@ public class AudioConverterActivity
      */
     private void startProgressTracking() {
         if (mediaUri != null) {
-            getMainHandler().postDelayed(progressCallback, adInterval);
+            getUiHandler().postDelayed(progressCallback, adInterval);
             conversionTask.start(new ProcessingInfo(mediaUri, getDuration()));
         }
     }
@@ -1381,27 +1381,27 @@ public class AudioConverterActivity
                 dialog.setListener(new OptionPickerListener() {
 
                     @Override
-                    public int getSelectedCount(ProcessingInfo.StreamOperationType type) {
+                    public int onValueSelected(ProcessingInfo.StreamOperationType type) {
                         return 0;
                     }
 
                     @Override
-                    public int getSelectionLimit(ArrayList<StreamItem> items) {
+                    public int onItemsSelected(ArrayList<StreamItem> items) {
                         return 1;
                     }
 
                     @Override
-                    public boolean onSelectAllToggled(boolean isAll) {
+                    public boolean onDeleteModeChanged(boolean isAll) {
                         return false;
                     }
 
                     @Override
-                    public void onOperationTypeSelected(ProcessingInfo.StreamOperationType type) {
+                    public void onValueConfirmed(ProcessingInfo.StreamOperationType type) {
 
                     }
 
                     @Override
-                    public void onOptionsSelected(ArrayList<StreamItem> selected) {
+                    public void onItemsConfirmed(ArrayList<StreamItem> selected) {
                         Pair<String, Integer> selectedPair = findSelectedOption(selected);
                         String value = selectedPair.getFirst();
                         int index = selectedPair.getSecond();
@@ -1486,27 +1486,27 @@ public class AudioConverterActivity
                 dialog.setListener(new OptionPickerListener() {
 
                     @Override
-                    public int getSelectedCount(ProcessingInfo.StreamOperationType type) {
+                    public int onValueSelected(ProcessingInfo.StreamOperationType type) {
                         return 0;
                     }
 
                     @Override
-                    public int getSelectionLimit(ArrayList<StreamItem> items) {
+                    public int onItemsSelected(ArrayList<StreamItem> items) {
                         return 1;
                     }
 
                     @Override
-                    public boolean onSelectAllToggled(boolean isAll) {
+                    public boolean onDeleteModeChanged(boolean isAll) {
                         return false;
                     }
 
                     @Override
-                    public void onOperationTypeSelected(ProcessingInfo.StreamOperationType type) {
+                    public void onValueConfirmed(ProcessingInfo.StreamOperationType type) {
 
                     }
 
                     @Override
-                    public void onOptionsSelected(ArrayList<StreamItem> selected) {
+                    public void onItemsConfirmed(ArrayList<StreamItem> selected) {
                         String value = findSelectedOption(selected).getFirst();
                         applyBitrateSelection(selected, value);
                     }
@@ -1967,7 +1967,7 @@ public class AudioConverterActivity
             // Same interstitial gate as in startConversion; here the pending action opens the
             // batch list rather than starting a conversion.
             if (isFree && adReady && !isRewarded &&
-                    !(RemoteConfigManager.getInstance().isVcon1CanSkipInterstitialAdForReward(asContext()) && AppConstants.isFirstLaunch)
+                    !(RemoteConfigManager.getInstance().isVcon1CanSkipInterstitialForReward(asContext()) && AppConstants.isFirstLaunch)
                     && RemoteConfigManager.getInstance().isVcon1CanShowInterstitialBeforeProcessStarts(asContext())) {
 
                 // Send event node
@@ -2030,17 +2030,17 @@ public class AudioConverterActivity
     }
 
     @Override
-    protected void onRetryRequested() {
+    protected void retryExtraction() {
         initProcessor();
     }
 
     @Override
-    public void onProcessingStarted() {
+    public void onStart2() {
         super.onProcessStart();
     }
 
     @Override
-    public void onProcessingQueued() {
+    public void onStageReady() {
         super.enableNativeAd(true);
     }
 
@@ -2052,7 +2052,7 @@ public class AudioConverterActivity
     }
 
     @Override
-    public void onProcessingStopped() {
+    public void onBeforeFinish() {
         super.finishProcessing(false);
     }
 

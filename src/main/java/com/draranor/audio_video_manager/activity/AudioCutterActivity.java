@@ -135,7 +135,7 @@ public class AudioCutterActivity extends AudioCutterModule
         undoStack = new Stack<>();
         resetUndoStack();
 
-        viewsInitialized = true;
+        isInitialized = true;
     }
 
     /**
@@ -292,14 +292,14 @@ public class AudioCutterActivity extends AudioCutterModule
         MediaInfoLoader loader = new MediaInfoLoader();
         loader.setCallback(new MediaInfoLoader.MediaInfoCallback() {
             @Override
-            public void onInfoLoaded(ArrayList<FilterOption> extractedMedias) {
+            public void onLoaded(ArrayList<FilterOption> extractedMedias) {
                 // Only the first extracted media is used.
                 selectedFile = extractedMedias.get(0);
                 loadSelectedFile();
             }
 
             @Override
-            public void onInfoError(Throwable e) {
+            public void onError(Throwable e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
                 hideLoading();
                 AppHelper.showMessageDialog(
@@ -309,12 +309,12 @@ public class AudioCutterActivity extends AudioCutterModule
                         false,
                         new DialogCallback() {
                             @Override
-                            public void onConfirm() {
+                            public void onPositive() {
                                 finish();
                             }
 
                             @Override
-                            public void onDismiss() {
+                            public void onNegative() {
 
                             }
                         }
@@ -375,7 +375,7 @@ public class AudioCutterActivity extends AudioCutterModule
                                 e.printStackTrace();
                             }
                         } else {
-                            getMainHandler().post(() -> {
+                            getUiHandler().post(() -> {
                                 startCutting(start, end, extension);
                             });
                         }
@@ -417,12 +417,12 @@ public class AudioCutterActivity extends AudioCutterModule
                 message != null ? message : getString(R.string.try_again_msg_on_fail),
                 false, new DialogCallback() {
                     @Override
-                    public void onConfirm() {
+                    public void onPositive() {
                         finish();
                     }
 
                     @Override
-                    public void onDismiss() {
+                    public void onNegative() {
 
                     }
                 });
@@ -453,7 +453,7 @@ public class AudioCutterActivity extends AudioCutterModule
             if (processorsFactory == null) {
                 setupViews();
             }
-            activeProcessor = processorsFactory.createProcessor(ProcessorsFactory.ProcessorType.AUDIO_CUTTER);
+            activeProcessor = processorsFactory.create(ProcessorsFactory.ProcessorType.AUDIO_CUTTER);
 
             // The merge output goes to a temp path whose name includes mergeCount and the probed
             // codec's suffix.
@@ -485,7 +485,7 @@ public class AudioCutterActivity extends AudioCutterModule
             if (processorsFactory == null) {
                 setupViews();
             }
-            activeProcessor = processorsFactory.createProcessor(ProcessorsFactory.ProcessorType.AUDIO_CUTTER);
+            activeProcessor = processorsFactory.create(ProcessorsFactory.ProcessorType.AUDIO_CUTTER);
             ProcessingInfo processingInfo = new ProcessingInfo(
                     inputPath,
                     outputPath,
@@ -509,7 +509,7 @@ public class AudioCutterActivity extends AudioCutterModule
             boolean b = (User.instance.getType() == User.Type.FREE)
                     && isAdIntervalElapsed()
                     && !processingPendingAtStart
-                    && !(RemoteConfigManager.getInstance().isVcon1CanSkipInterstitialAdForReward(asContext())
+                    && !(RemoteConfigManager.getInstance().isVcon1CanSkipInterstitialForReward(asContext())
                     && AppConstants.isFirstLaunch)
                     && RemoteConfigManager.getInstance().isVcon1CanShowInterstitialBeforeProcessStarts(asContext());
 
@@ -517,12 +517,12 @@ public class AudioCutterActivity extends AudioCutterModule
                 Bundle bundle = new Bundle();
                 bundle.putString("EVENT_STATE", "Queued");
                 FirebaseAnalytics.getInstance(asContext()).logEvent("PENDING_PROCESS_EVENT", bundle);
-                // The pending flag is stored. The start is kept in js_Starter instead of being run
+                // The pending flag is stored. The start is kept in pendingAction instead of being run
                 // here, and tryShowInterstitial is called.
                 AppPrefs.setProcessPendingToStart(asContext(), true);
-                js = false;
-                js_Starter = () -> {
-                    js = true;
+                processingStarted = false;
+                pendingAction = () -> {
+                    processingStarted = true;
                     startSingleProcessing(
                             ProcessorsFactory.ProcessorType.AUDIO_CUTTER,
                             getSelectedMedia(),
@@ -531,8 +531,8 @@ public class AudioCutterActivity extends AudioCutterModule
                 setInterstitialShowing(false);
                 tryShowInterstitial();
             } else {
-                js = true;
-                js_Starter = null;
+                processingStarted = true;
+                pendingAction = null;
                 Bundle bundle = new Bundle();
                 bundle.putString("EVENT_STATE", "Started");
                 // If both conditions hold, "Watched Rewarded" overwrites "Shown Earlier". The
@@ -628,14 +628,14 @@ public class AudioCutterActivity extends AudioCutterModule
 
     /**
      * The picked URI is copied into baseDir under the media name. filePath and originalPath are
-     * set only after the copy succeeds. loadingFile lets onResume show the loader again while the
+     * set only after the copy succeeds. backExitEnabled lets onResume show the loader again while the
      * copy is still running.
      */
     private void loadSelectedFile() {
-        final String folderPath = AppConstants.baseDir + "/" + getSelectedMedia().getName();
+        final String folderPath = AppConstants.hiddenDir + "/" + getSelectedMedia().getName();
         showLoading(getString(R.string.please_wait), getString(R.string.extracting_info));
         try {
-            loadingFile = true;
+            backExitEnabled = true;
             FileHelper.copyUriToFile(
                     asContext(),
                     Uri.parse(getSelectedMedia().getUriString()),
@@ -644,7 +644,7 @@ public class AudioCutterActivity extends AudioCutterModule
                         @Override
                         public void onResult(boolean success, Throwable error) {
                             hideLoading();
-                            loadingFile = false;
+                            backExitEnabled = false;
                             if (success) {
                                 filePath = folderPath;
                                 originalPath = filePath;
@@ -714,11 +714,11 @@ public class AudioCutterActivity extends AudioCutterModule
 
     /**
      * The retry runnable is posted before the probe starts, as a watchdog. If the probe has not
-     * failed within waveRetryDelay, the runnable stops it and schedules another try.
+     * failed within adInterval, the runnable stops it and schedules another try.
      */
     private void scheduleWaveUpdate() {
         if (waveSourcePath != null) {
-            getMainHandler().postDelayed(waveRetryRunnable, waveRetryDelay);
+            getUiHandler().postDelayed(progressCallback, adInterval);
             waveProcessor.start(new ProcessingInfo(waveSourcePath, 0L));
         }
     }
@@ -743,14 +743,14 @@ public class AudioCutterActivity extends AudioCutterModule
      * scheduleWaveUpdate, which does nothing while it is null.
      */
     private void startWaveProcessor(String filePath) {
-        waveRetryCount = 0;
-        waveFailed = false;
+        completedCount = 0;
+        isBatchMode = false;
         waveProcessor = new MediaProbeProcessor(AudioCutterActivity.this, new ExecuteBinaryResponseHandler() {
             @Override
             public void onFailure(String s) {
                 super.onFailure(s);
-                waveFailed = true;
-                getMainHandler().removeCallbacks(waveRetryRunnable);
+                isBatchMode = true;
+                getUiHandler().removeCallbacks(progressCallback);
                 releaseWaveProcessor();
                 // Files shorter than 550 ms are reported as too short instead of being reloaded.
                 if (durationMs < 550) {
@@ -794,12 +794,12 @@ public class AudioCutterActivity extends AudioCutterModule
     }
 
     private void loadAdsDelayed() {
-        getMainHandler().postDelayed(new Runnable() {
+        getUiHandler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                adLoader = new AdLoader(asContext(), adContainer, AudioCutterActivity.this);
-                adContainer.setVisibility(View.VISIBLE);
-                adPlaceholder.setVisibility(View.VISIBLE);
+                adLoader = new AdLoader(asContext(), adHolderLayout, AudioCutterActivity.this);
+                adHolderLayout.setVisibility(View.VISIBLE);
+                removeAdButton.setVisibility(View.VISIBLE);
                 loadAd();
             }
         }, AppConstants.progressThrottleMillis);
@@ -815,13 +815,13 @@ public class AudioCutterActivity extends AudioCutterModule
         startProcessingInfo(filePath);
         startWaveProcessor(filePath);
 
-        getSupportActionBar().v(inputFileName);
+        getSupportActionBar().setTitle(inputFileName);
         setupViews();
 
         // Ads load only for users who are neither subscribed nor ad-free. They load after a delay
         // of progressThrottleMillis.
         if (!isSubscribed() && !isAdFree()) {
-            adContainer = showAdHolder();
+            adHolderLayout = showAdHolder();
             loadAdsDelayed();
         }
     }
@@ -829,17 +829,17 @@ public class AudioCutterActivity extends AudioCutterModule
 
     /**
      * Each retry records the count, the latest FFmpeg log line and the FFmpeg running and queue
-     * status before stopping the probe. Retries stop after maxWaveRetryCount.
+     * status before stopping the probe. Retries stop after batchSize.
      */
     private void createProgressRunnable() {
         // retries the wave extraction while it has not failed and retries remain
-        waveRetryRunnable = new Runnable() {
+        progressCallback = new Runnable() {
             @Override
             public void run() {
-                if (!waveFailed) {
-                    if (waveRetryCount < maxWaveRetryCount && waveProcessor != null) {
-                        waveRetryCount++;
-                        FileExtractionReporter.getInstance().setRetryCount(waveRetryCount);
+                if (!isBatchMode) {
+                    if (completedCount < batchSize && waveProcessor != null) {
+                        completedCount++;
+                        FileExtractionReporter.getInstance().setRetryCount(completedCount);
                         FileExtractionReporter.getInstance().appendErrorLog(FFmpegKitUseCase.getInstance().getCurrentLogMessage());
                         FileExtractionReporter.getInstance().appendFFmpegStatus(FFmpegKitUseCase.getInstance().isFFmpegRunning(), FFmpegKitUseCase.getInstance().getQueueSize());
                         waveProcessor.stop();
@@ -934,10 +934,10 @@ public class AudioCutterActivity extends AudioCutterModule
                                 inputFileName.substring(0, inputFileName.lastIndexOf('.')),
                                 getSelectedFormat(),
                                 ProcessorsFactory.ProcessorType.AUDIO_CUTTER,
-                                backExitEnabledText
+                                outputName
                         );
                     } catch (Exception exception) {
-                        showControllerDialog(inputFileName, getSelectedFormat(), ProcessorsFactory.ProcessorType.AUDIO_CUTTER, backExitEnabledText);
+                        showControllerDialog(inputFileName, getSelectedFormat(), ProcessorsFactory.ProcessorType.AUDIO_CUTTER, outputName);
                     }
                 }
             }
@@ -955,10 +955,10 @@ public class AudioCutterActivity extends AudioCutterModule
                     inputFileName.substring(0, inputFileName.lastIndexOf('.')),
                     getSelectedFormat(),
                     ProcessorsFactory.ProcessorType.AUDIO_CUTTER,
-                    backExitEnabledText
+                    outputName
             );
         } catch (Exception exception) {
-            showControllerDialog(inputFileName, getSelectedFormat(), ProcessorsFactory.ProcessorType.AUDIO_CUTTER, backExitEnabledText);
+            showControllerDialog(inputFileName, getSelectedFormat(), ProcessorsFactory.ProcessorType.AUDIO_CUTTER, outputName);
         }
     }
 
@@ -1067,7 +1067,7 @@ public class AudioCutterActivity extends AudioCutterModule
     }
 
     @Override
-    protected void reloadWaveform() {
+    protected void retryExtraction() {
         startWaveProcessor(filePath);
     }
 
@@ -1158,15 +1158,15 @@ public class AudioCutterActivity extends AudioCutterModule
         setContentView(R.layout.activity_audio_cutter);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().r(true);
-        getSupportActionBar().v("");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle("");
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 onBackPressed();
             }
         });
-        // This must run before extractFileInfo, because the wave probe posts waveRetryRunnable.
+        // This must run before extractFileInfo, because the wave probe posts progressCallback.
         createProgressRunnable();
         bindPurchasePrompt();
         BugReportManager.getInstance().clearFields();
@@ -1220,8 +1220,8 @@ public class AudioCutterActivity extends AudioCutterModule
         super.onResume();
         ScreenNavStats.logScreenNavigation(this, "AudioCutterActivity");
         // Nothing below runs until setupViews has completed.
-        if (!viewsInitialized) return;
-        if (loadingFile)
+        if (!isInitialized) return;
+        if (backExitEnabled)
             showLoading(getString(R.string.please_wait), getString(R.string.extracting_info));
         FirebaseCrashlytics.getInstance().setCustomKey("CURRENT_ACTIVITY", "AudioCutterActivity");
         FirebaseCrashlytics.getInstance().setCustomKey("IS_SUBSCRIBED_USER", isSubscribed());
@@ -1231,7 +1231,7 @@ public class AudioCutterActivity extends AudioCutterModule
     @Override
     protected void onStart() {
         super.onStart();
-        if (!viewsInitialized) return;
+        if (!isInitialized) return;
     }
 
     /**
@@ -1254,7 +1254,7 @@ public class AudioCutterActivity extends AudioCutterModule
                 break;
             case SAVING_FILE:
                 syncCurrentPath();
-                getSupportActionBar().v(outputPath.substring(outputPath.lastIndexOf('/') + 1));
+                getSupportActionBar().setTitle(outputPath.substring(outputPath.lastIndexOf('/') + 1));
                 onFileSaved();
                 d();
                 break;

@@ -33,7 +33,7 @@ import com.draranor.audio_video_manager.bugHandling.BugReportManager;
 import com.draranor.audio_video_manager.bugHandling.FileExtractionReporter;
 import com.draranor.audio_video_manager.model.ProcessingInfo;
 import com.draranor.audio_video_manager.module.ProcessingActivity;
-import com.draranor.audio_video_manager.module.media.edit.InputItem;
+import com.draranor.audio_video_manager.module.media.model.InputItem;
 import com.draranor.audio_video_manager.module.media.session.MediaProcessor;
 import com.draranor.audio_video_manager.module.media.info.AudioInfo;
 import com.draranor.audio_video_manager.processorFactory.MergeProcessor;
@@ -41,12 +41,12 @@ import com.draranor.audio_video_manager.processorFactory.ProcessingStatus;
 import com.draranor.audio_video_manager.processorFactory.Processor;
 import com.draranor.audio_video_manager.processorFactory.ProcessorsFactory;
 import com.draranor.video_converter_compressor.R;
-import com.brarazo.mediapicker.domain.models.AudioItem;
-import com.brarazo.mediapicker.domain.models.FilterOption;
+import com.brarazo.mediapicker.domain.model.AudioItem;
+import com.brarazo.mediapicker.domain.model.FilterOption;
 
 import app.media.adapters.RearrangeableListAdapter;
-import app.media.core.helpers.ItemMoveCallback;
-import app.media.core.listeners.RewardCallback;
+import app.media.adapters.ItemMoveCallback;
+import app.listeners.RewardCallback;
 import app.notification.MediaInfoLoader;
 import app.dialogutils.AppConstants;
 import app.dialogutils.AppHelper;
@@ -100,7 +100,7 @@ public class AudioMergeActivity extends ProcessingActivity implements Rearrangea
         this.mergeProcessor = new MediaProcessor(this.getApplicationContext(), FFmpegKitUseCase.getInstance());
         List<InputItem> items = new ArrayList<>();
         for (FilterOption f : selectedFiles) {
-            items.add(new InputItem(getSelectedPath(f), f.getUriString(), 0L));
+            items.add(new InputItem(getFullPath(f), f.getUriString(), 0L));
         }
 
         mergeProcessor.setInputs(items);
@@ -137,11 +137,11 @@ public class AudioMergeActivity extends ProcessingActivity implements Rearrangea
                         corruptedFileIndices.add(i);
                         // Caps the combined log at 1,000,000 characters. A message that would push
                         // past the cap is skipped whole, but a later, shorter one may still fit.
-                        if (logMsg.toString().length() + (list.get(i).getLogMessage().length()) <= 1000000)
-                            logMsg.append(list.get(i).getLogMessage());
+                        if (logMsg.toString().length() + (list.get(i).getRawOutput().length()) <= 1000000)
+                            logMsg.append(list.get(i).getRawOutput());
                     } else {
                         // The raw duration is truncated to int when stored as the duration.
-                        list.get(i).setDuration((int) list.get(i).getRawDuration());
+                        list.get(i).setDuration((int) list.get(i).getDuration());
 
                         // Rotations other than 0 and 180 (for example 90 or 270) swap the reported
                         // dimensions. A 1920x1080 stream at 90 becomes width 1080, height 1920.
@@ -170,7 +170,7 @@ public class AudioMergeActivity extends ProcessingActivity implements Rearrangea
                             logMsg.toString());
                     AppHelper.showMessageDialog(AudioMergeActivity.this, getString(R.string.attention), msg, false, new DialogCallback() {
                         @Override
-                        public void onPositiveClick() {
+                        public void onPositive() {
                             // When every file is corrupted there is nothing left to merge, so the
                             // screen closes instead of pruning.
                             if (corruptedFileIndices.size() > 0 && corruptedFileIndices.size() != selectedFilesSize) {
@@ -195,7 +195,7 @@ public class AudioMergeActivity extends ProcessingActivity implements Rearrangea
                         }
 
                         @Override
-                        public void onNegativeClick() {
+                        public void onNegative() {
 
                         }
                     });
@@ -208,12 +208,12 @@ public class AudioMergeActivity extends ProcessingActivity implements Rearrangea
                         AppHelper.showMessageDialog(AudioMergeActivity.this, getString(R.string.attention), getString(R.string.selection_less_then_two_error), false, new DialogCallback() {
 
                             @Override
-                            public void onPositiveClick() {
+                            public void onPositive() {
                                 finish();
                             }
 
                             @Override
-                            public void onNegativeClick() {
+                            public void onNegative() {
 
                             }
                         });
@@ -269,7 +269,7 @@ public class AudioMergeActivity extends ProcessingActivity implements Rearrangea
 
         formatSelector = findViewById(R.id.format_selector);
         int dpHeight = AppHelper.dpToPx(200);
-        super.setSpinnerDropdown(formatSelector, formatSelector, dpHeight, dpHeight * -1);
+        super.customizeSpinnerPopup(formatSelector, formatSelector, dpHeight, dpHeight * -1);
 
         this.isInitialized = true;
     }
@@ -316,7 +316,7 @@ public class AudioMergeActivity extends ProcessingActivity implements Rearrangea
         long inputFileSize = 0;
         for (FilterOption f : list) {
             paths.add(Uri.parse(f.getUriString()));
-            realPaths.add(getSelectedPath(f));
+            realPaths.add(getFullPath(f));
             // totalSize sums item durations, not bytes; syncTotalSize copies it into durationMs.
             // Every item must be an AudioItem or this cast throws.
             totalSize += ((AudioItem) f).getDuration();
@@ -342,7 +342,7 @@ public class AudioMergeActivity extends ProcessingActivity implements Rearrangea
         // the skip-for-reward flag, and remote config allows an ad before processing. Otherwise
         // processing starts at once.
         if(User.instance.getType() == User.Type.FREE && isAdIntervalElapsed() && !processPendingToStart &&
-                !(RemoteConfigManager.getInstance().isVcon1CanSkipInterstitialAdForReward(asContext()) &&
+                !(RemoteConfigManager.getInstance().isVcon1CanSkipInterstitialForReward(asContext()) &&
                 AppConstants.isFirstLaunch) && RemoteConfigManager.getInstance().isVcon1CanShowInterstitialBeforeProcessStarts(asContext())){
             Bundle b = new Bundle();
             b.putString("EVENT_STATE", "Queued");
@@ -395,12 +395,12 @@ public class AudioMergeActivity extends ProcessingActivity implements Rearrangea
                 // either way.
                 boolean canRewardProcess = RemoteConfigManager.getInstance().isCanRewardedFeature(asContext())
                         & RemoteConfigManager.getInstance().isCanRewardBatchProcess(asContext());
-                showLimitCrossedDialog(canRewardProcess, true, false,
+                showPurchasePrompt(canRewardProcess, true, false,
                         getString(R.string.limit_crossed_msg,
                                 BatchProcessManager.getInstance().getProcessCount()), "", "batch_merging",
                         new RewardCallback() {
                             @Override
-                            public void onRewardRequested() {
+                            public void onWatchAd() {
                                 FirebaseAnalytics.getInstance(AudioMergeActivity.this).logEvent("BATCH_PROCESS_REWARD_REQUESTED", new Bundle());
                                 rewardedAdManager.setRewardAction(new Runnable() {
                                     @Override
@@ -413,11 +413,11 @@ public class AudioMergeActivity extends ProcessingActivity implements Rearrangea
                                         AppConstants.setActiveTaskCount(AppConstants.getActiveTaskCount() + RemoteConfigManager.getInstance().getBatchLimitIncreaseFactor(asContext()));
                                     }
                                 });
-                                rewardedAdManager.showRewardedAd(asContext());
+                                rewardedAdManager.showAd(asContext());
                             }
 
                             @Override
-                            public void onDismiss() {
+                            public void onCancel() {
 
                             }
                         }
@@ -425,7 +425,7 @@ public class AudioMergeActivity extends ProcessingActivity implements Rearrangea
             } else {
                 // With a batch already active, the selection is queued even if it holds a single
                 // file.
-                if (hasActiveBatch(AudioMergeActivity.this)) {
+                if (hasPendingBatchProcesses(AudioMergeActivity.this)) {
                     processSelectedFile(AUDIO_MERGER.name().toLowerCase());
                 } else if(selectedFiles != null && selectedFiles.size() > 1){
                     processSelectedFile(AUDIO_MERGER.name().toLowerCase());
@@ -471,12 +471,12 @@ public class AudioMergeActivity extends ProcessingActivity implements Rearrangea
                 AppHelper.showMessageDialog(AudioMergeActivity.this, getString(R.string.attention), getString(R.string.no_file_selected_error_msg), false, new DialogCallback() {
 
                     @Override
-                    public void onPositiveClick() {
+                    public void onPositive() {
                         finish();
                     }
 
                     @Override
-                    public void onNegativeClick() {
+                    public void onNegative() {
 
                     }
                 });
@@ -561,7 +561,7 @@ public class AudioMergeActivity extends ProcessingActivity implements Rearrangea
         long inputFileSize = 0;
         for (FilterOption f : selectedFiles) {
             paths.add(Uri.parse(f.getUriString()));
-            realPaths.add(getSelectedPath(f));
+            realPaths.add(getFullPath(f));
             totalSize += ((AudioItem) f).getDuration();
             builder.addMediaFile(f);
             inputFileSize += f.getSize();
@@ -608,7 +608,7 @@ public class AudioMergeActivity extends ProcessingActivity implements Rearrangea
             boolean processPendingToStart = AppPrefs.isProcessPendingToStart(asContext());
             if (User.instance.getType() == User.Type.FREE && isAdIntervalElapsed() &&
                     !processPendingToStart &&
-                    !(RemoteConfigManager.getInstance().isVcon1CanSkipInterstitialAdForReward(asContext()) &&
+                    !(RemoteConfigManager.getInstance().isVcon1CanSkipInterstitialForReward(asContext()) &&
                     AppConstants.isFirstLaunch) && RemoteConfigManager.getInstance().isVcon1CanShowInterstitialBeforeProcessStarts(asContext())){
                 Bundle b = new Bundle();
                 b.putString("EVENT_STATE", "Queued");
@@ -662,7 +662,7 @@ public class AudioMergeActivity extends ProcessingActivity implements Rearrangea
 
     public void setToolbarTitle(String title) {
         try {
-            getSupportActionBar().v(title);
+            getSupportActionBar().setTitle(title);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -701,7 +701,7 @@ public class AudioMergeActivity extends ProcessingActivity implements Rearrangea
             setSupportActionBar(this.toolbar);
             setToolbarTitle(getResources().getString(R.string.selected_files_txt));
             ActionBar actionBar = getSupportActionBar();
-            actionBar.r(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         } catch (NullPointerException e) {
             e.printStackTrace();
         }
@@ -763,7 +763,7 @@ public class AudioMergeActivity extends ProcessingActivity implements Rearrangea
 
     @Override
     public void onProcessSuccess() {
-        super.onOutputSaved(outputFilePath);
+        super.shareFile(outputFilePath);
         AppConstants.lastErrorCode++;
         showMessage(getString(R.string.file_saved));
 

@@ -11,14 +11,14 @@ import com.draranor.audio_video_manager.model.StreamItem;
 import com.draranor.video_converter_compressor.R;
 
 import app.about.BottomListDialog;
-import app.common.core.picker.OptionPickerListener;
+import app.listeners.OptionPickerListener;
 import app.dialogutils.AppHelper;
 
 /**
  * Opens an edit dialog for an audio stream picked from the bottom list. The dialog is prefilled
  * with the stream's current title and language.
  */
-class EditMetadataListener implements OptionPickerListener.ItemListener {
+class EditMetadataListener implements OptionPickerListener.ItemClickListener {
     final BottomListDialog bottomDialog;
 
     EditMetadataListener(VideoConverterActivity videoConverterActivity, BottomListDialog bottomDialog) {
@@ -30,7 +30,7 @@ class EditMetadataListener implements OptionPickerListener.ItemListener {
     final VideoConverterActivity activity;
 
     @Override
-    public void onItemPicked(final StreamItem item) {
+    public void onItemClick(final StreamItem item) {
         View view = activity.getLayoutInflater().inflate(R.layout.dialog_edit_metadata, null);
         final EditText titleView = view.findViewById(R.id.et_title);
         final EditText languageView = view.findViewById(R.id.et_language);
@@ -46,10 +46,10 @@ class EditMetadataListener implements OptionPickerListener.ItemListener {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.DialogTheme);
 
         builder.setView(view);
-        builder.b(false);
+        builder.setCancelable(false);
 
-        builder.k(activity.getResources().getString(R.string.ok), null);
-        builder.h(activity.getResources().getString(R.string.cancel), null);
+        builder.setPositiveButton(activity.getResources().getString(R.string.ok), null);
+        builder.setNegativeButton(activity.getResources().getString(R.string.cancel), null);
 
         final Dialog dialog = builder.create();
         // The show listener attaches the validating save handler once the dialog's buttons exist.

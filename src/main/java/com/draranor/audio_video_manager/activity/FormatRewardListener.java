@@ -1,7 +1,7 @@
 package com.draranor.audio_video_manager.activity;
 
 import app.ui.dialog.list.DialogResultEvent;
-import app.core.common.listener.RewardCallback;
+import app.listeners.RewardCallback;
 
 /**
  * Purchase-prompt callback for a locked format. It keeps the dialog event and format so the choice
@@ -17,12 +17,12 @@ class FormatRewardListener implements RewardCallback {
         this.format = format;
     }
     @Override
-    public void onCancelled() {
+    public void onCancel() {
     }
 
     @Override
-    public void onRewardRequested() {
+    public void onWatchAd() {
         activity.rewardedAdManager.setRewardAction(new FormatRewardRunnable(this));
-        activity.rewardedAdManager.show(activity);
+        activity.rewardedAdManager.showAd(activity);
     }
 }

@@ -29,19 +29,20 @@ import com.draranor.audio_video_manager.adController.AdManager;
 import com.draranor.audio_video_manager.adController.RemoteConfigManager;
 import com.draranor.audio_video_manager.adController.RewardedAdManager;
 import com.draranor.audio_video_manager.batch_processing.common.BatchProcessManager;
+import com.draranor.audio_video_manager.common.PurchasePrompt;
 import com.draranor.audio_video_manager.processorFactory.ProcessorsFactory;
 import com.draranor.video_converter_compressor.R;
-import com.brarazo.mediapicker.core.model.AudioItem;
-import com.brarazo.mediapicker.core.model.FilterOption;
-import com.brarazo.mediapicker.core.model.VideoItem;
-import com.brarazo.mediapicker.core.result.FetchResult;
+import com.brarazo.mediapicker.domain.model.AudioItem;
+import com.brarazo.mediapicker.domain.model.FilterOption;
+import com.brarazo.mediapicker.domain.model.VideoItem;
+import com.brarazo.mediapicker.domain.result.FetchResult;
 import com.brarazo.mediapicker.domain.constants.LayoutMode;
 import com.brarazo.mediapicker.domain.constants.MediaType;
 import com.brarazo.mediapicker.domain.constants.PermissionStatus;
 import com.brarazo.mediapicker.presentation.activity.MediaFilePickerActivity;
 
-import app.shared.base.analytics.AnalyticsHelper;
-import app.shared.base.listener.RewardCallback;
+import app.analytics.AnalyticsHelper;
+import app.listeners.RewardCallback;
 import app.notification.MediaInfoLoader;
 import app.chooser.PermissionHelper;
 import app.dialogutils.AppConstants;
@@ -67,12 +68,7 @@ public class MediaPickerActivity
     private ProgressDialog processingDialog;
     private PermissionHelper sessionHelper;
     private ConstraintLayout purchasePromptContainer;
-    private TextView promptSubtitleView;
-    private TextView promptTitleView;
-    private ConstraintLayout watchAdButton;
-    private ConstraintLayout purchaseButton;
-    private ImageButton closePromptButton;
-    private TextView promptHintView;
+    private PurchasePrompt purchasePrompt;
     private ProcessorsFactory.ProcessorType processorType;
     private RewardedAdManager rewardedAdManager;
     private boolean premiumUnlockedForSession = false;
@@ -104,13 +100,13 @@ public class MediaPickerActivity
 
     private void loadInterstitialAd() {
         AdManager adManager = AdManager.Companion.getInstance();
-        adManager.loadInterstitialAd(getApplicationContext());
+        adManager.preload(getApplicationContext());
     }
 
     private void showLoadedInterstitial() {
         if (isResumed) {
             AdManager adManager = AdManager.Companion.getInstance();
-            adManager.showInterstitialAd(this, null);
+            adManager.showInterstitial(this, null);
         }
         dismissLoadingDialog();
     }
@@ -175,15 +171,6 @@ public class MediaPickerActivity
         );
     }
 
-    private void onPurchaseClicked(String purchaseSource, boolean isAdsEnabled, String promptMessage, View view) {
-        AnalyticsHelper.getInstance().logEvent(asContext(), "purchase_button_clicked");
-        purchasePromptContainer.setVisibility(View.GONE);
-        // The purchase module receives 1 when ads are enabled and 2 otherwise.
-        int mode = isAdsEnabled ? 1 : 2;
-        AppHelper.showPurchaseModule(this, purchaseSource, mode);
-        AppHelper.logPurchaseEvent(asContext(), promptMessage, true);
-    }
-
     private void showInterstitialAd() {
         if (User.instance.getType() == User.Type.FREE
                 && (loadingDialog == null || !loadingDialog.isShowing())) {
@@ -197,12 +184,6 @@ public class MediaPickerActivity
 
     private void dismissLoadingDialog() {
         if (loadingDialog != null && loadingDialog.isShowing()) loadingDialog.dismiss();
-    }
-
-    private void onWatchAdClicked(RewardCallback callback, View view) {
-        AnalyticsHelper.getInstance().logEvent(asContext(), "watch_ad_clicked");
-        purchasePromptContainer.setVisibility(View.GONE);
-        if (null != callback) callback.onWatchAd();
     }
 
     private void gatherMediaInfo(Uri fileUri) {
@@ -263,12 +244,6 @@ public class MediaPickerActivity
         }
     }
 
-    private void onPromptCloseClicked(RewardCallback callback, View view) {
-        AnalyticsHelper.getInstance().logEvent(asContext(), "cancel_button_clicked");
-        purchasePromptContainer.setVisibility(View.GONE);
-        if (null != callback) callback.onCancel();
-    }
-
     private String getFileExtension(FilterOption option) {
         // A name with no dot yields the whole name, because lastIndexOf returns -1 and
         // substring(0) follows. Case is preserved, so callers lower-case the result.
@@ -282,22 +257,16 @@ public class MediaPickerActivity
         return mainHandler;
     }
 
-    private void onPromptDismissClicked(RewardCallback callback, View view) {
-        AnalyticsHelper.getInstance().logEvent(asContext(), "cancel_button_clicked");
-        purchasePromptContainer.setVisibility(View.GONE);
-        if (null != callback) callback.onCancel();
-    }
-
     private long getFreeAudioLimit(Context context) {
         // This is the remote free batch limit plus the batch quota, which grows after a batch
         // reward.
-        return RemoteConfigManager.getInstance().getFreeBatchLimit(context) + AppConstants.getBatchQuota();
+        return RemoteConfigManager.getInstance().getMaxAllowedBatchProcess(context) + AppConstants.getActiveTaskCount();
     }
 
     private long getFreeVideoLimit(Context context) {
         // This is the remote free merge limit plus the merge quota, which grows after a merge
         // reward.
-        return RemoteConfigManager.getInstance().getFreeMergeLimit(context) + AppConstants.getMergeQuota();
+        return RemoteConfigManager.getInstance().getMaxAllowedFreeMerge(context) + AppConstants.getPendingTaskCount();
     }
 
     private boolean isConverterOrMergerType() {
@@ -389,7 +358,7 @@ public class MediaPickerActivity
         RemoteConfigManager configManager = RemoteConfigManager.getInstance();
 
         showPurchasePrompt(
-                configManager.isRewardedAdEnabled(asContext()), // This shows the watch ad option
+                configManager.isCanRewardedFeature(asContext()), // This shows the watch ad option
                 false,
                 false,
                 promptTitle,
@@ -413,7 +382,7 @@ public class MediaPickerActivity
                     public void onWatchAd() {
                         // The reward listener is set before the ad is shown, so the reward earned
                         // from this ad replays deferredMedia.
-                        rewardedAdManager.setOnRewardEarnedListener(this::grantReward);
+                        rewardedAdManager.setRewardAction(this::grantReward);
                         rewardedAdManager.showAd(asContext());
                     }
                 }
@@ -429,51 +398,7 @@ public class MediaPickerActivity
 
     // Prompt dialog for processing limit for batch and merge, also for premium format
     private void showPurchasePrompt(boolean showWatchAd, boolean showDialog, boolean showReward, String promptTitle, String promptHint, String purchaseSource, RewardCallback rewardCallback) {
-        AnalyticsHelper.getInstance().logPurchasePromptShown(asContext(), purchaseSource);
-
-        RemoteConfigManager configManager = RemoteConfigManager.getInstance();
-        configManager.refreshConfig(this);
-
-        long sinceLastReward = System.currentTimeMillis() - AppConstants.lastRewardTime;
-        // sinceLastReward is compared with one day in milliseconds (24 × 60 × 60 × 1000).
-        if (showReward && RemoteConfigManager.getInstance().isDailyRewardEnabled(this) && AppConstants.lastRewardTime != -1L) {
-            int dayComparison = Long.compare(sinceLastReward, 86400000L);
-        }
-
-        boolean isAdsActive = AppHelper.isAdsEnabled(this);
-        // If any required prompt view is missing, nothing is shown and the caller gets no
-        // callback. closePromptButton is optional and is only wired when present.
-        if (null == purchasePromptContainer || null == promptTitleView || null == promptSubtitleView || null == promptHintView || null == watchAdButton || null == purchaseButton)
-            return;
-
-        promptTitleView.setText(promptTitle);
-        promptHintView.setText(getString(isAdsActive ? R.string.free_trial : R.string.purchase));
-
-        if (showWatchAd)  {
-            promptSubtitleView.setVisibility(View.VISIBLE);
-            watchAdButton.setVisibility(View.VISIBLE);
-        } else {
-            promptSubtitleView.setVisibility(View.GONE);
-            watchAdButton.setVisibility(View.GONE);
-        }
-
-        // An empty hint hides the subtitle even when the watch-ad option is visible.
-        if (null != promptHint && !promptHint.isEmpty()) promptSubtitleView.setText(promptHint);
-        else promptSubtitleView.setVisibility(View.GONE);
-
-        purchaseButton.setOnClickListener((v) -> onPurchaseClicked(purchaseSource, isAdsActive, promptHint, v));
-        watchAdButton.setOnClickListener((v) -> onWatchAdClicked(rewardCallback, v));
-        if (closePromptButton != null)
-            closePromptButton.setOnClickListener((v) -> onPromptCloseClicked(rewardCallback, v));
-
-        // Tapping outside the prompt counts as cancel, so deferredMedia is discarded.
-        purchasePromptContainer.setOnClickListener(v -> onPromptDismissClicked(rewardCallback, v));
-
-        Animation ANIM_slide_up = AnimationUtils.loadAnimation(this, R.anim.slide_up_slow);
-        purchasePromptContainer.setVisibility(View.VISIBLE);
-        purchasePromptContainer.startAnimation(ANIM_slide_up);
-
-        AppHelper.logPurchaseEvent(asContext(), promptHint, false);
+        purchasePrompt.showPurchasePrompt(showWatchAd, showDialog, showReward, promptTitle, promptHint, purchaseSource, rewardCallback);
     }
 
     private void lockInputBriefly() {
@@ -497,14 +422,8 @@ public class MediaPickerActivity
     }
 
     private void bindPurchasePrompt() {
-        // Remote config picks which prompt layout is bound. Only version 1 uses the first
-        // container.
-        int viewId = (RemoteConfigManager.getInstance().getPurchasePromptVersion(this) == 1)
-                ? R.id.purchase_prompt_container
-                : R.id.purchase_prompt_container_v2;
-
-        purchasePromptContainer = findViewById(viewId);
-        bindPromptViews(purchasePromptContainer);
+        purchasePrompt = new PurchasePrompt(this);
+        purchasePromptContainer = purchasePrompt.bindPurchasePrompt();
     }
 
     private boolean isAdFreeUser() {
@@ -730,7 +649,7 @@ public class MediaPickerActivity
         }
 
         setLayoutMode(getLayoutMode());
-        loadingDialog = AppHelper.createLoadingDialog(
+        loadingDialog = AppHelper.createProgressDialog(
                 asContext(),
                 getResources().getString(R.string.loading_ad)
         );
@@ -738,12 +657,12 @@ public class MediaPickerActivity
         rewardedAdManager.initialize(this, null, this);
         if (User.instance.getType() == User.Type.FREE) {
             AdManager adManager = AdManager.Companion.getInstance();
-            adManager.loadInterstitialAd(getApplicationContext());
+            adManager.preload(getApplicationContext());
         }
         if (
                 null == savedInstanceState && sessionHelper.hasStoragePermission() &&
                         User.instance.getType() == User.Type.FREE &&
-                        RemoteConfigManager.getInstance().isPickerInterstitialEnabled(this)
+                        RemoteConfigManager.getInstance().isVcon1CanShowInterstitialBeforeFileSelection(this)
         ) {
             // Set before onResume so showInterstitialAd can show the loading dialog and
             // showLoadedInterstitial can show the ad. This happens only on a fresh launch, never
@@ -759,8 +678,8 @@ public class MediaPickerActivity
     protected void onDestroy() {
         super.onDestroy();
         // This destroys the shared AdManager instance, not one owned by this activity.
-        AdManager.Companion.getInstance().destroy();
-        rewardedAdManager.destroy(this);
+        AdManager.Companion.getInstance().release();
+        rewardedAdManager.release(this);
     }
 
     @Override
@@ -842,7 +761,7 @@ public class MediaPickerActivity
         // The check uses < because it asks whether one more file fits. With process count 2,
         // selected 2 and limit 5, 4 < 5 allows a fifth file.
         int selectedCount = isMergeMode() ? 0 : getSelectedCount();
-        // The limit is the remote free batch limit plus AppConstants.getBatchQuota(), which the
+        // The limit is the remote free batch limit plus AppConstants.getActiveTaskCount(), which the
         // batch reward raises. See getFreeAudioLimit.
         boolean isBatchAvailable = BatchProcessManager.getInstance().getProcessCount() + selectedCount < getFreeAudioLimit(this);
         boolean canAddMoreAudio = !(isMergeMode() && getSelectedCount() >= getFreeVideoLimit(this));
@@ -869,7 +788,7 @@ public class MediaPickerActivity
         RemoteConfigManager configManager = RemoteConfigManager.getInstance();
         // Non-short-circuit &, so both remote flags are always read. The watch-ad option needs
         // both of them.
-        boolean isGlobalPurchaseAllowed = configManager.isRewardedAdEnabled(this) & configManager.isBatchRewardAdEnabled(this);
+        boolean isGlobalPurchaseAllowed = configManager.isCanRewardedFeature(this) & configManager.isCanRewardBatchProcess(this);
         boolean isBatchQuotaAvailable = BatchProcessManager.getInstance()
                 .getProcessCount() < getFreeAudioLimit(this);
 
@@ -878,10 +797,10 @@ public class MediaPickerActivity
         // the free batch limit, the batch message is shown even in merge mode.
         if (isBatchQuotaAvailable && isMergeMode()) {
             headerTitle = getString(R.string.unlock_premium);
-            promptMessage = getString(R.string.pre_purchase_dialog_merge_msg, (int) RemoteConfigManager.getInstance().getFreeMergeLimit(this));
+            promptMessage = getString(R.string.pre_purchase_dialog_merge_msg, (int) RemoteConfigManager.getInstance().getMaxAllowedFreeMerge(this));
         } else {
             headerTitle = getString(R.string.unlock_batch_processing);
-            promptMessage = getString(R.string.pre_purchase_dialog_msg, (int) RemoteConfigManager.getInstance().getFreeBatchLimit(this));
+            promptMessage = getString(R.string.pre_purchase_dialog_msg, (int) RemoteConfigManager.getInstance().getMaxAllowedBatchProcess(this));
         }
 
         showPurchasePrompt(
@@ -907,13 +826,13 @@ public class MediaPickerActivity
                         if (isMergeMode()) {
                             // The pending merge count becomes the current merge quota plus the
                             // remote rewarded merge count, which raises getFreeVideoLimit.
-                            AppConstants.setPendingTaskCount(AppConstants.getMergeQuota() + RemoteConfigManager.getInstance().getRewardedMergeCount(asContext()));
+                            AppConstants.setPendingTaskCount(AppConstants.getPendingTaskCount() + RemoteConfigManager.getInstance().getMergeFileCntLimitIncreaseFactor(asContext()));
                             eventType = "MERGE_FILE_REWARDED";
                             FirebaseAnalytics.getInstance(MediaPickerActivity.this).logEvent(eventType, new Bundle());
                         } else {
                             // The remote rewarded batch count is added on top of the current batch
                             // quota, which raises getFreeAudioLimit.
-                            int activeTaskCount = AppConstants.getBatchQuota() + RemoteConfigManager.getInstance().getRewardedBatchCount(asContext());
+                            int activeTaskCount = AppConstants.getActiveTaskCount() + RemoteConfigManager.getInstance().getBatchLimitIncreaseFactor(asContext());
                             AppConstants.setActiveTaskCount(activeTaskCount);
                             eventType = "BATCH_PROCESS_REWARDED";
                             FirebaseAnalytics.getInstance(MediaPickerActivity.this).logEvent(eventType, new Bundle());
@@ -932,20 +851,10 @@ public class MediaPickerActivity
                         String eventType = isMergeMode() ? "MERGE_FILE_REWARD_REQUESTED" : "BATCH_PROCESS_REWARD_REQUESTED";
                         FirebaseAnalytics.getInstance(MediaPickerActivity.this).logEvent(eventType, new Bundle());
 
-                        rewardedAdManager.setOnRewardEarnedListener(this::grantReward);
+                        rewardedAdManager.setRewardAction(this::grantReward);
                         rewardedAdManager.showAd(asContext());
                     }
                 }
         );
-    }
-
-    // Binding includes prompt for pre-purchase
-    void bindPromptViews(View v) {
-        promptTitleView = v.findViewById(R.id.tv_purchase_prompt_title);
-        promptSubtitleView = v.findViewById(R.id.tv_purchase_prompt_subtitle);
-        promptHintView = v.findViewById(R.id.tv_purchase_hint);
-        purchaseButton = v.findViewById(R.id.btn_purchase);
-        watchAdButton = v.findViewById(R.id.btn_watch_ad);
-        closePromptButton = v.findViewById(R.id.ib_close_btn);
     }
 }

@@ -25,14 +25,14 @@ public class MediaPickerForVideoConverterActivity extends MediaPickerActivity {
         AppHelper.showMessageDialog(this, getString(R.string.attention),
                 getString(R.string.process_running_message), false, new DialogCallback() {
                     @Override
-                    public void onPositiveClick() {
+                    public void onPositive() {
                         // Confirming closes the picker. Cancelling leaves it open with nothing
                         // selected.
                         finish();
                     }
 
                     @Override
-                    public void onNegativeClick() {
+                    public void onNegative() {
 
                     }
                 });

@@ -279,11 +279,11 @@ public class OptionSelectorActivity extends BaseActivity
      */
     private void updateUserType() {
         if (isSubscribedUser()) {
-            User.instance.k(User.Type.SUBSCRIBED);
+            User.instance.setType(User.Type.SUBSCRIBED);
         } else if (isAdFreeUser()) {
-            User.instance.k(User.Type.AD_FREE);
+            User.instance.setType(User.Type.AD_FREE);
         } else {
-            User.instance.k(User.Type.FREE);
+            User.instance.setType(User.Type.FREE);
             loadAdsDelayed();
         }
     }
@@ -313,7 +313,7 @@ public class OptionSelectorActivity extends BaseActivity
                         "involuntary_open_home_screen",
                         2);
             } else {
-                AppHelper.showPurchaseModuleWithProducts(this,
+                AppHelper.showPremiumPage(this,
                         "from_deep_link",
                         2,
                         new ArrayList<>(skuList));
@@ -339,7 +339,7 @@ public class OptionSelectorActivity extends BaseActivity
     }
 
     private boolean isAdFreeUser() {
-        return AppHelper.isFeedbackSent(this);
+        return AppHelper.isAdFree(this);
     }
 
     /**
@@ -573,9 +573,9 @@ public class OptionSelectorActivity extends BaseActivity
             }
             FragmentTransaction tx =
                     getSupportFragmentManager().beginTransaction();
-            tx.p(getSupportFragmentManager()
+            tx.remove(getSupportFragmentManager()
                     .findFragmentByTag("saleBanner"));
-            tx.h();
+            tx.commit();
             if (saleBannerContainer != null) {
                 saleBannerContainer.setVisibility(View.GONE);
             }
@@ -704,7 +704,7 @@ public class OptionSelectorActivity extends BaseActivity
     private void setupToolbar() {
         toolbar = findViewById(R.id.toolBar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().v("");
+        getSupportActionBar().setTitle("");
     }
 
     private void refreshAds() {
@@ -741,7 +741,7 @@ public class OptionSelectorActivity extends BaseActivity
     }
 
     private void showPromoAfterReturn() {
-        AppHelper.setPurchaseModuleListener(
+        AppHelper.showJoinFacebookDialog(
                 this,
                 new TaskCallback() {
                     @Override
@@ -782,14 +782,14 @@ public class OptionSelectorActivity extends BaseActivity
     private void showPromoAppFragment() {
         FragmentTransaction tx =
                 getSupportFragmentManager().beginTransaction();
-        tx.q(
+        tx.replace(
                 R.id.promo_app_frag,
                 RecommendedAppsFragment.newInstance(
-                        (ArrayList<?>) RemoteConfigManager
+                        (ArrayList<promo.recommend.PromoApp>) RemoteConfigManager
                                 .getInstance()
                                 .getAppPromoList(asContext()))
         );
-        tx.h();
+        tx.commit();
         scrollView.postDelayed(
                 new Runnable() {
                     @Override
@@ -887,11 +887,11 @@ public class OptionSelectorActivity extends BaseActivity
                     saleBannerContainer.setVisibility(View.VISIBLE);
                     FragmentTransaction tx =
                             getSupportFragmentManager().beginTransaction();
-                    tx.r(
+                    tx.replace(
                             R.id.sale_banner_container,
                             fragment,
                             "saleBanner");
-                    tx.h();
+                    tx.commit();
                 } catch (Exception e) {
                     FirebaseCrashlytics.getInstance().log(bannerPayload.toString());
                     FirebaseCrashlytics.getInstance().recordException(e);
@@ -907,12 +907,12 @@ public class OptionSelectorActivity extends BaseActivity
                 AppHelper.getBatteryGuideImages(this),
                 new DialogCallback() {
                     @Override
-                    public void onConfirm() {
+                    public void onPositive() {
                         AppHelper.requestBatteryOptimizationExemption(OptionSelectorActivity.this);
                     }
 
                     @Override
-                    public void onCancel() {
+                    public void onNegative() {
 
                     }
                 });
@@ -930,8 +930,8 @@ public class OptionSelectorActivity extends BaseActivity
     public void onBackPressed() {
         DrawerLayout drawer =
                 (DrawerLayout) findViewById(R.id.drawer_layout);
-        if (drawer.C(GravityCompat.START)) {
-            drawer.d(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
             return;
         }
         // An open drawer is closed first. When the rate prompt is due, it replaces leaving the
@@ -1121,8 +1121,8 @@ public class OptionSelectorActivity extends BaseActivity
                         toolbar,
                         R.string.navigation_drawer_open,
                         R.string.navigation_drawer_close);
-        drawer.a(toggle);
-        toggle.i();
+        drawer.addDrawerListener(toggle);
+        toggle.syncState();
         navigationView.setNavigationItemSelectedListener(this);
 
         loadFlagsFromPrefs();
@@ -1280,7 +1280,7 @@ public class OptionSelectorActivity extends BaseActivity
     public boolean onNavigationItemSelected(MenuItem item) {
         DrawerLayout drawer =
                 (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawer.d(GravityCompat.START);
+        drawer.closeDrawer(GravityCompat.START);
 
         int id = item.getItemId();
         // A new progress dialog is created on every selection. onStop dismisses the latest one.
@@ -1305,7 +1305,7 @@ public class OptionSelectorActivity extends BaseActivity
         } else if (id == R.id.action_faq) {
             AppHelper.showFaqPage(this);
         } else if (id == R.id.action_ios_store) {
-            AppHelper.referIosApp(this);
+            AppHelper.openIosApp(this);
         }
 
         return true;

@@ -15,7 +15,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.v;
+import androidx.lifecycle.MutableLiveData;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -30,14 +30,14 @@ import com.brarazo.mediapicker.domain.constants.MediaType;
 import com.brarazo.mediapicker.domain.constants.SelectionModeStatus;
 import com.brarazo.mediapicker.domain.constants.SortMode;
 import com.brarazo.mediapicker.domain.constants.SortOrder;
-import com.brarazo.mediapicker.core.models.AudioItem;
-import com.brarazo.mediapicker.core.models.FilterOption;
+import com.brarazo.mediapicker.domain.model.AudioItem;
+import com.brarazo.mediapicker.domain.model.FilterOption;
 import com.brarazo.mediapicker.core.listeners.MediaPickerListener;
 import com.brarazo.mediapicker.presentation.fragments.medialist.MediaListFragment;
 
-import h.k.a.a;
+import androidx.documentfile.provider.DocumentFile;
 
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
 
 import app.common.core.adapters.MediaPagerAdapter;
 import app.notification.ConfirmCallback;
@@ -64,7 +64,7 @@ public class OutputsActivity extends StoragePermissionActivity
     private MediaPagerAdapter pagerAdapter;
     private boolean inSelectionMode = false;
     private ActionMode actionMode;
-    private v<List<FilterOption>> selectedItems = new v<>(); //LiveData
+    private MutableLiveData<List<FilterOption>> selectedItems = new MutableLiveData<>(); //LiveData
     private ProgressDialog progressDialog;
     private AdLoader adLoader;
 
@@ -165,7 +165,7 @@ public class OutputsActivity extends StoragePermissionActivity
         if (inSelectionMode) {
             // The cast holds because every value this class stores in selectedItems is an
             // ArrayList. The same list instance is edited and stored back.
-            ArrayList<FilterOption> selectedMediaItems = (ArrayList<FilterOption>) selectedItems.e();
+            ArrayList<FilterOption> selectedMediaItems = (ArrayList<FilterOption>) selectedItems.getValue();
             if (selectedMediaItems == null) {
                 selectedMediaItems = new ArrayList<>();
             }
@@ -174,7 +174,7 @@ public class OutputsActivity extends StoragePermissionActivity
             if (existingItemIndex >= 0) {
                 selectedMediaItems.remove(existingItemIndex);
             }
-            selectedItems.k(selectedMediaItems);
+            selectedItems.setValue(selectedMediaItems);
             // Finishing the action mode once the last item is unselected runs onDestroyActionMode,
             // which clears the selection and the flag.
             if (selectedMediaItems.size() == 0) {
@@ -202,7 +202,7 @@ public class OutputsActivity extends StoragePermissionActivity
             return false;
         }
         inSelectionMode = true;
-        c.c().k(SelectionModeStatus.IN_SELECTION_MODE);
+        EventBus.getDefault().post(SelectionModeStatus.IN_SELECTION_MODE);
         toolbar.startActionMode(new ActionMode.Callback() {
             @Override
             public boolean onCreateActionMode(ActionMode mode, Menu menu) {
@@ -223,9 +223,9 @@ public class OutputsActivity extends StoragePermissionActivity
             public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
                 int itemId = item.getItemId();
                 if (itemId == R.id.action_delete) {
-                    confirmDelete(selectedItems.e());
+                    confirmDelete(selectedItems.getValue());
                 } else if (itemId == R.id.action_share) {
-                    shareItems(selectedItems.e());
+                    shareItems(selectedItems.getValue());
                 } else if (itemId == R.id.action_select_all) {
                     selectAllItems();
                 }
@@ -237,8 +237,8 @@ public class OutputsActivity extends StoragePermissionActivity
                 // This is the single reset point for selection. Every path that finishes the mode
                 // ends up here.
                 inSelectionMode = false;
-                c.c().k(SelectionModeStatus.NOT_SELECTION_MODE);
-                selectedItems.k(new ArrayList<>());
+                EventBus.getDefault().post(SelectionModeStatus.NOT_SELECTION_MODE);
+                selectedItems.setValue(new ArrayList<>());
                 actionMode = null;
             }
         });
@@ -300,7 +300,7 @@ public class OutputsActivity extends StoragePermissionActivity
         AppHelper.showConfirmDialog(this, null,
                 getString(R.string.delete_file), msg, new ConfirmCallback() {
                     @Override
-                    public void onConfirmClick() {
+                    public void onConfirm() {
                         try {
                             showProgress();
                             // Deletes run off the UI thread. A failure on one item does not stop
@@ -319,16 +319,16 @@ public class OutputsActivity extends StoragePermissionActivity
                                                 // parent ".../Movies/Out" and the folder name "Out".
                                                 // A path with no slash makes substring throw, and
                                                 // that item is skipped.
-                                                String currentItemLocationPath = currentItem.getPath();
+                                                String currentItemLocationPath = currentItem.getFolderPath() + currentItem.getFileName();
                                                 int lastSlashIndex = currentItemLocationPath.lastIndexOf("/");
                                                 String parentFolderPath = currentItemLocationPath.substring(0, lastSlashIndex);
                                                 int parentFolderLastSlashIndex = parentFolderPath.lastIndexOf("/");
                                                 String currentFolderName = parentFolderPath.substring(parentFolderLastSlashIndex + 1);
-                                                a documentFile = AppHelper.getOutputDocumentFile(OutputsActivity.this,
+                                                DocumentFile documentFile = AppHelper.getOutputDocumentFile(OutputsActivity.this,
                                                         currentItem.getFileName(),
                                                         currentFolderName);
-                                                if (documentFile != null && documentFile.d()) {
-                                                    documentFile.c();
+                                                if (documentFile != null && documentFile.exists()) {
+                                                    documentFile.delete();
                                                 }
                                             } catch (Exception ex) {
                                             }
@@ -344,7 +344,7 @@ public class OutputsActivity extends StoragePermissionActivity
                                             if (actionMode != null) {
                                                 actionMode.finish();
                                             }
-                                            c.c().k(SortMode.BY_DATE_MODIFIED);
+                                            EventBus.getDefault().post(SortMode.BY_DATE_MODIFIED);
                                         }
                                     }, 500L);
                                 }
@@ -387,7 +387,7 @@ public class OutputsActivity extends StoragePermissionActivity
 
     @Override
     public void onItemsSelected(List<? extends FilterOption> items) {
-        ArrayList<FilterOption> currentSelection = (ArrayList<FilterOption>) selectedItems.e();
+        ArrayList<FilterOption> currentSelection = (ArrayList<FilterOption>) selectedItems.getValue();
         if (currentSelection == null) {
             currentSelection = new ArrayList<>();
         }
@@ -395,7 +395,7 @@ public class OutputsActivity extends StoragePermissionActivity
         // and moves it to the end.
         currentSelection.removeAll(items);
         currentSelection.addAll(items);
-        selectedItems.k(currentSelection);
+        selectedItems.setValue(currentSelection);
     }
 
     @Override
@@ -445,12 +445,12 @@ public class OutputsActivity extends StoragePermissionActivity
     public void onItemClick(FilterOption mediaItem) {
         // While selecting, a tap adds the item. Otherwise the tap opens the file.
         if (inSelectionMode) {
-            ArrayList<FilterOption> selectedMediaItems = (ArrayList<FilterOption>) selectedItems.e();
+            ArrayList<FilterOption> selectedMediaItems = (ArrayList<FilterOption>) selectedItems.getValue();
             if (selectedMediaItems == null) {
                 selectedMediaItems = new ArrayList<>();
             }
             selectedMediaItems.add(mediaItem);
-            selectedItems.k(selectedMediaItems);
+            selectedItems.setValue(selectedMediaItems);
         } else {
             openItem(mediaItem);
         }
@@ -514,9 +514,9 @@ public class OutputsActivity extends StoragePermissionActivity
         setContentView(R.layout.activity_outputs);
         try {
             toolbar = findViewById(R.id.toolbar);
-            l1(toolbar);
-            d1().v(getResources().getString(R.string.outputs));
-            d1().r(true);
+            setSupportActionBar(toolbar);
+            getSupportActionBar().setTitle(getResources().getString(R.string.outputs));
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         } catch (NullPointerException e) {
             e.printStackTrace();
         }

@@ -68,21 +68,18 @@ import app.listeners.OptionPickerListener;
 import app.about.BottomListDialog;
 import app.about.ProfileEditFragment;
 import app.dialogutils.AppHelper;
-import app.dialogutils.codec.CodecCatalog;
+import app.media.common.utils.codec.CodecCatalog;
 import app.conversion.profile.ProfileSelectorFragment;
 import app.dialogutils.AppConstants;
 import app.dialogutils.AppPrefs;
 import app.dialogutils.DialogCallback;
 import app.dialogutils.FileHelper;
 import app.dialogutils.ScreenNavStats;
-import app.dialogutils.codec.CodecLookup;
-import app.media.converter.listener.RewardCallback;
-import app.media.converter.util.codec.CodecRules;
+import app.listeners.RewardCallback;
 import app.notification.MediaInfoLoader;
 import app.video.converter.media.loader.MediaDataLoader;
 
-import com.brarazo.mediapicker.data.local.OutputStorage;
-import com.brarazo.mediapicker.domain.common.FetchResult;
+import com.brarazo.mediapicker.domain.result.FetchResult;
 import com.brarazo.mediapicker.domain.model.AudioItem;
 import com.brarazo.mediapicker.domain.model.FilterOption;
 import com.brarazo.mediapicker.domain.usecase.fetch.UriFileFetcher;
@@ -235,7 +232,7 @@ public class VideoConverterActivity extends AbstractProcessingActivity implement
     TextView flipText;
     private boolean hasCustomSettings;
     /**
-     * Set the first time the target resolution is clamped to MAX_RESOLUTION, and never cleared
+     * Set the first time the target resolution is clamped to maxVideoHeight, and never cleared
      * here.
      */
     private boolean resolutionLimited;
@@ -362,7 +359,7 @@ public class VideoConverterActivity extends AbstractProcessingActivity implement
                 } catch (SecurityException ignored) {
                 }
                 try {
-                    OutputStorage outputStorage = new OutputStorage(asContext());
+                    FileSource outputStorage = new FileSource(asContext());
                     MediaInfoFetcher mediaInfoFetcher = new MediaInfoFetcher(outputStorage);
                     FetchResult<AudioItem> result = mediaInfoFetcher.fetch(uri);
                     AudioItem tempAudioItem;
@@ -629,26 +626,26 @@ public class VideoConverterActivity extends AbstractProcessingActivity implement
                 bundle.putBoolean("requestForResolution", false);
                 bundle.putBoolean("is_rewarded_for_custom_option", hasRewardedCustomOption || canAddMoreFiles());
                 bottomList.setArguments(bundle);
-                bottomList.setCustomValueListener(new OptionPickerListener.RewardListener() {
+                bottomList.setCustomValueListener(new OptionPickerListener.CustomValueListener() {
                     @Override
-                    public void onRewarded() {
+                    public void onCustomValueUnlocked() {
                         hasRewardedCustomOption = true;
                     }
                 });
                 bottomList.setListener(new OptionPickerListener() {
                     @Override
-                    public void onStreamModeChanged(ProcessingInfo.StreamOperationType streamOperationType) {
+                    public void onValueConfirmed(ProcessingInfo.StreamOperationType streamOperationType) {
                     }
 
                     @Override
-                    public int getSelectionLimit(ArrayList<StreamItem> streamItems) {
+                    public int onItemsSelected(ArrayList<StreamItem> streamItems) {
                         // Allows a single selection, so the first selected item's value is the
                         // chosen frame rate.
                         return 1;
                     }
 
                     @Override
-                    public void onItemsSelected(ArrayList<StreamItem> selectedItems) {
+                    public void onItemsConfirmed(ArrayList<StreamItem> selectedItems) {
                         String languageCodeValue = (String) findSelectedItemPath(selectedItems).getFirst();
                         embeddedStreams = selectedItems;
                         setFrameRate(languageCodeValue);
@@ -660,12 +657,12 @@ public class VideoConverterActivity extends AbstractProcessingActivity implement
                     }
 
                     @Override
-                    public int getDefaultIndex(ProcessingInfo.StreamOperationType streamOperationType) {
+                    public int onValueSelected(ProcessingInfo.StreamOperationType streamOperationType) {
                         return 1;
                     }
 
                     @Override
-                    public boolean isSelectionEnabled(boolean predicate) {
+                    public boolean onDeleteModeChanged(boolean predicate) {
                         return false;
                     }
                 });
@@ -786,12 +783,12 @@ public class VideoConverterActivity extends AbstractProcessingActivity implement
                             false,
                             new DialogCallback() {
                                 @Override
-                                public void onConfirm() {
+                                public void onPositive() {
                                     finish();
                                 }
 
                                 @Override
-                                public void onCancel() {
+                                public void onNegative() {
 
                                 }
                             });
@@ -864,7 +861,7 @@ public class VideoConverterActivity extends AbstractProcessingActivity implement
                             // the device locale cannot change the letters.
                             fileName = filterOption.getFileName().substring(0, filterOption.getFileName().lastIndexOf('.'));
                             extension = filterOption.getFileName().substring(filterOption.getFileName().lastIndexOf('.') + 1).toLowerCase(Locale.US);
-                            CodecLookup codecCatalog = CodecCatalog.getInstance();
+                            CodecCatalog codecCatalog = CodecCatalog.getInstance();
                             // Charset detection reads the file, so it stays on this background
                             // thread, before the post.
                             final String charset = codecCatalog.detectCharset(VideoConverterActivity.this.asContext(), subtitleUri);
@@ -872,7 +869,7 @@ public class VideoConverterActivity extends AbstractProcessingActivity implement
                                 @Override
                                 public void run() {
                                     hideLoading();
-                                    if (CodecCatalog.getInstance().isSupportedSubtitle(selectedFormat, extension)) {
+                                    if (CodecCatalog.getInstance().isCodecSupported(selectedFormat, extension)) {
                                         StreamItem streamItem = new StreamItem(fileName);
                                         streamItem.setExternal(true);
                                         streamItem.setExternalInputPath(filterOption.getPath());
@@ -883,11 +880,11 @@ public class VideoConverterActivity extends AbstractProcessingActivity implement
                                         streamItem.setTitle(fileName);
                                         streamItem.setCanEdit(true);
 
-                                        CodecLookup subtitleCatalog = CodecCatalog.getInstance();
+                                        CodecCatalog subtitleCatalog = CodecCatalog.getInstance();
                                         int selectedCount = countSelectedItems(subtitleStreams);
                                         // The new subtitle is pre-checked only if the catalog
                                         // allows one more selected subtitle than are selected now.
-                                        if (subtitleCatalog.canAddSubtitle(selectedFormat, selectedCount + 1)) {
+                                        if (subtitleCatalog.canAddSubtitleStream(selectedFormat, selectedCount + 1)) {
                                             streamItem.setChecked(true);
                                         }
                                         // Duplicates are found through StreamItem's equals. An
@@ -972,7 +969,7 @@ public class VideoConverterActivity extends AbstractProcessingActivity implement
                 cutoutDialog.setArguments(cutoutBundle);
                 OptionPickerListener cutOutListner = new OptionPickerListener() {
                     @Override
-                    public void onSelectionChanged(ArrayList<StreamItem> selectedItem) {
+                    public void onItemsConfirmed(ArrayList<StreamItem> selectedItem) {
                         // The no-flip name is the enum name with underscores turned into spaces
                         // ("NO_FLIP" becomes "NO FLIP"), compared ignoring case. The loop stops at
                         // the first checked item that is anything else.
@@ -1022,22 +1019,22 @@ public class VideoConverterActivity extends AbstractProcessingActivity implement
                     }
 
                     @Override
-                    public int getSelectionLimit(ArrayList<StreamItem> options) {
+                    public int onItemsSelected(ArrayList<StreamItem> options) {
                         return 1;
                     }
 
                     @Override
-                    public int getDefaultResult(ProcessingInfo.StreamOperationType streamType) {
+                    public int onValueSelected(ProcessingInfo.StreamOperationType streamType) {
                         return 1;
                     }
 
                     @Override
-                    public boolean isSelectionAllowed(boolean isMultiple) {
+                    public boolean onDeleteModeChanged(boolean isMultiple) {
                         return false;
                     }
 
                     @Override
-                    public void onOperationChanged(ProcessingInfo.StreamOperationType operation) {
+                    public void onValueConfirmed(ProcessingInfo.StreamOperationType operation) {
 
                     }
                 };
@@ -1094,13 +1091,13 @@ public class VideoConverterActivity extends AbstractProcessingActivity implement
                 formatDialog.setArguments(formatBundle);
                 OptionPickerListener formatListener = new OptionPickerListener() {
                     @Override
-                    public void onSelectionChanged(ArrayList<StreamItem> selectedItem) {
+                    public void onItemsConfirmed(ArrayList<StreamItem> selectedItem) {
                         String selectedEntry = findSelectedItemPath(selectedItem).getFirst();
                         int index = findSelectedItemPath(selectedItem).getSecond();
 
                         boolean isAllowedFormat = isStreamSelected(index);
                         // a pro format other than the default needs a subscription or a rewarded ad
-                        if (isAllowedFormat && selectedEntry != getFileNameFor(fileName) && User.INSTANCE.getType() != User.Type.SUBSCRIBED) {
+                        if (isAllowedFormat && selectedEntry != getFileNameFor(fileName) && User.instance.getType() != User.Type.SUBSCRIBED) {
                             // Pro flags are cleared only on the list from filterByFormat, and only
                             // when the gate's callback runs. Until then the picked list is left as
                             // it was.
@@ -1125,22 +1122,22 @@ public class VideoConverterActivity extends AbstractProcessingActivity implement
                     }
 
                     @Override
-                    public int getSelectionLimit(ArrayList<StreamItem> options) {
+                    public int onItemsSelected(ArrayList<StreamItem> options) {
                         return 1;
                     }
 
                     @Override
-                    public int getDefaultResult(ProcessingInfo.StreamOperationType streamType) {
+                    public int onValueSelected(ProcessingInfo.StreamOperationType streamType) {
                         return 0;
                     }
 
                     @Override
-                    public boolean isSelectionAllowed(boolean isMultiple) {
+                    public boolean onDeleteModeChanged(boolean isMultiple) {
                         return false;
                     }
 
                     @Override
-                    public void onOperationChanged(ProcessingInfo.StreamOperationType operation) {
+                    public void onValueConfirmed(ProcessingInfo.StreamOperationType operation) {
 
                     }
                 };
@@ -1437,7 +1434,7 @@ public class VideoConverterActivity extends AbstractProcessingActivity implement
         MediaInfoLoader infoLoader = new MediaInfoLoader();
         infoLoader.setCallback(new MediaInfoLoader.MediaInfoCallback() {
             @Override
-            public void onInfoLoaded(ArrayList<FilterOption> mediaFiles) {
+            public void onLoaded(ArrayList<FilterOption> mediaFiles) {
                 // The list must hold at least one file. The first one becomes the selected file
                 // and the whole list becomes the selection.
                 selectedFile = mediaFiles.get(0);
@@ -1446,7 +1443,7 @@ public class VideoConverterActivity extends AbstractProcessingActivity implement
             }
 
             @Override
-            public void onInfoError(Throwable error) {
+            public void onError(Throwable error) {
                 FirebaseCrashlytics.getInstance().recordException(error);
                 // The progress dialog is closed before the message is shown. Confirming ends the
                 // activity and cancelling keeps it open.
@@ -1457,12 +1454,12 @@ public class VideoConverterActivity extends AbstractProcessingActivity implement
                         false,
                         new DialogCallback() {
                             @Override
-                            public void onConfirm() {
+                            public void onPositive() {
                                 finish();
                             }
 
                             @Override
-                            public void onCancel() {
+                            public void onNegative() {
                             }
                         });
             }
@@ -1706,7 +1703,7 @@ public class VideoConverterActivity extends AbstractProcessingActivity implement
                 optionDialog.setArguments(bundle);
                 optionDialog.setCustomValueListener(new OptionPickerListener.CustomValueListener() {
                     @Override
-                    public void onValueChanged() {
+                    public void onCustomValueUnlocked() {
                         // Once set, this stays true for the life of this activity, so later
                         // openings of the dialog keep the custom option unlocked.
                         rewardedForResolution = true;
@@ -1714,24 +1711,24 @@ public class VideoConverterActivity extends AbstractProcessingActivity implement
                 });
                 optionDialog.setListener(new OptionPickerListener() {
                     @Override
-                    public int getSelectionLimit(ArrayList<StreamItem> items) {
+                    public int onItemsSelected(ArrayList<StreamItem> items) {
                         // Exactly one resolution must be chosen: the limit and the minimum are
                         // both 1.
                         return 1;
                     }
 
                     @Override
-                    public int getMinimumSelection(ProcessingInfo.StreamOperationType type) {
+                    public int onValueSelected(ProcessingInfo.StreamOperationType type) {
                         return 1;
                     }
 
                     @Override
-                    public boolean onDismissRequested(boolean hasSelection) {
+                    public boolean onDeleteModeChanged(boolean hasSelection) {
                         return false;
                     }
 
                     @Override
-                    public void onItemsSelected(ArrayList<StreamItem> selectedItems) {
+                    public void onItemsConfirmed(ArrayList<StreamItem> selectedItems) {
                         Resolution selectedResolution = getSelectedResolution(selectedItems);
                         formatItems = selectedItems;
                         setResolution(selectedResolution);
@@ -1750,7 +1747,7 @@ public class VideoConverterActivity extends AbstractProcessingActivity implement
                     }
 
                     @Override
-                    public void onStreamTypeChanged(ProcessingInfo.StreamOperationType newType) {
+                    public void onValueConfirmed(ProcessingInfo.StreamOperationType newType) {
                     }
                 });
                 asContext();
@@ -1866,11 +1863,11 @@ public class VideoConverterActivity extends AbstractProcessingActivity implement
      * changes.
      */
     private Codec getDefaultVideoCodec() {
-        return CodecCatalog.getInstance().defaultVideoCodecFor(BaseProcessor.parseVideoFormat(selectedFormat));
+        return CodecCatalog.getInstance().getDefaultVideoCodec(BaseProcessor.parseVideoFormat(selectedFormat));
     }
 
     private Codec getDefaultAudioCodec() {
-        return CodecCatalog.getInstance().defaultAudioCodecFor(BaseProcessor.parseVideoFormat(selectedFormat));
+        return CodecCatalog.getInstance().getDefaultAudioCodec(BaseProcessor.parseVideoFormat(selectedFormat));
     }
 
     /**
@@ -1984,7 +1981,7 @@ public class VideoConverterActivity extends AbstractProcessingActivity implement
             if (User.instance.getType() == User.Type.FREE && !canShowAd) {
                 RemoteConfigManager remoteConfig = RemoteConfigManager.getInstance();
                 asContext();
-                if (!remoteConfig.isVcon1CanSkipInterstitialAdForReward(this) || !AppConstants.isFirstLaunch) {
+                if (!remoteConfig.isVcon1CanSkipInterstitialForReward(this) || !AppConstants.isFirstLaunch) {
                     RemoteConfigManager interstitialConfig = RemoteConfigManager.getInstance();
                     asContext();
                     if (interstitialConfig.isVcon1CanShowInterstitialBeforeProcessStarts(this)) {
@@ -2275,17 +2272,17 @@ public class VideoConverterActivity extends AbstractProcessingActivity implement
 
         dialog.setListener(new OptionPickerListener() {
             @Override
-            public void onTypeSelected(ProcessingInfo.StreamOperationType type) {
+            public void onValueConfirmed(ProcessingInfo.StreamOperationType type) {
                 Log.d("debugging", "result there " + type.toString());
                 updateStreamLabel(type, allSelected);
             }
 
             @Override
-            public int validateSelection(ArrayList<StreamItem> streamItems) {
+            public int onItemsSelected(ArrayList<StreamItem> streamItems) {
 
                 int audioItem = countSelectedItems(streamItems);
 
-                if (!CodecCatalog.getInstance().isStreamCountSupported(selectedFormat,
+                if (!CodecCatalog.getInstance().canAddAudioStream(selectedFormat,
                         audioItem) && audioItem > 1) {
                     dialog.showToast(asContext().getResources().getString(R.string.format_not_support_multiple_audio));
                     // More than one audio stream is refused for containers that cannot hold that
@@ -2329,7 +2326,7 @@ public class VideoConverterActivity extends AbstractProcessingActivity implement
             }
 
             @Override
-            public void onItemsSelected(ArrayList<StreamItem> streamItems) {
+            public void onItemsConfirmed(ArrayList<StreamItem> streamItems) {
                 Log.d("debugging", "result here" );
                 audioStreams = streamItems;
                 allSelected = (countSelectedItems(audioStreams) == 0);
@@ -2339,7 +2336,7 @@ public class VideoConverterActivity extends AbstractProcessingActivity implement
 
 
             @Override
-            public int validateType(ProcessingInfo.StreamOperationType option) {
+            public int onValueSelected(ProcessingInfo.StreamOperationType option) {
 
                 if (option == ProcessingInfo.StreamOperationType.TYPE_ADDALL_STREAM && !isSubscribed() && !canAddMoreFiles() && !isTrimEnabled) {
                     // show premium option here
@@ -2354,7 +2351,7 @@ public class VideoConverterActivity extends AbstractProcessingActivity implement
                                     // when user watches the ad
                                     isTrimEnabled = true;
                                     premiumBadge.setVisibility(View.GONE);
-                                    onTypeSelected(option);
+                                    onValueConfirmed(option);
                                 }
                             },
                             null);
@@ -2366,7 +2363,7 @@ public class VideoConverterActivity extends AbstractProcessingActivity implement
                     if (option == ProcessingInfo.StreamOperationType.TYPE_ADDALL_STREAM) {
                         // 100 is used as an upper bound on the stream count when probing whether
                         // the format accepts "add all". Returning 0 blocks the option.
-                        if (!CodecCatalog.getInstance().isStreamCountSupported(selectedFormat, 100)) { // for max 100 audio stream
+                        if (!CodecCatalog.getInstance().canAddAudioStream(selectedFormat, 100)) { // for max 100 audio stream
                             checkMultipleStreamSupport();
                             return 0;
                         }
@@ -2376,7 +2373,7 @@ public class VideoConverterActivity extends AbstractProcessingActivity implement
             }
 
             @Override
-            public boolean onSelectAllChanged(boolean isAllSelected) {
+            public boolean onDeleteModeChanged(boolean isAllSelected) {
                 allSelected = isAllSelected;
                 updateStreamText(audioStreams, allSelected);
                 // Toggling select-all switches the audio mode to no-stream and refreshes the codec
@@ -2434,10 +2431,10 @@ public class VideoConverterActivity extends AbstractProcessingActivity implement
                 // estimate above the source bitrate.
                 scale = Math.min(1.0,
                         (Integer.parseInt(targetResolution
-                                .getValue()
+                                .getLabel()
                                 .trim()) /
                                 (double) Integer.parseInt(originalFormat
-                                        .getValue()
+                                        .getLabel()
                                         .trim())));
             }
         } catch (NumberFormatException ignored) {
@@ -2510,7 +2507,7 @@ public class VideoConverterActivity extends AbstractProcessingActivity implement
 
     private String[] getCodecOptions(String category) {
         return CodecCatalog
-                .getInstance().getCodecList(BaseProcessor.parseVideoFormat(category));
+                .getInstance().getVideoCodecs(BaseProcessor.parseVideoFormat(category));
     }
 
 
@@ -2579,7 +2576,7 @@ public class VideoConverterActivity extends AbstractProcessingActivity implement
 
     private String[] getSupportedCodecs(String format, int quality) {
         return CodecCatalog
-                .getInstance().loadCodecDescriptions(this, format, quality);
+                .getInstance().getVideoCodecDetails(this, format, quality);
     }
 
     private void setInfoText(String text) {
@@ -2626,7 +2623,7 @@ public class VideoConverterActivity extends AbstractProcessingActivity implement
 
     private void updateAudioStreamState() {
 
-        boolean isSupported = CodecCatalog.getInstance().isStreamCountSupported(selectedFormat, 1);
+        boolean isSupported = CodecCatalog.getInstance().canAddAudioStream(selectedFormat, 1);
 
         if (hasMultipleFiles()) {
             // With multiple files the mode switches to default only if the format supports one
@@ -2665,7 +2662,7 @@ public class VideoConverterActivity extends AbstractProcessingActivity implement
     }
 
     private void updateSubtitleStreamState() {
-        boolean isSupported = CodecCatalog.getInstance().isSubtitleCountSupported(selectedFormat, 1);
+        boolean isSupported = CodecCatalog.getInstance().canAddSubtitleStream(selectedFormat, 1);
 
         if (hasMultipleFiles()) {
             audioStreamOperation = isSupported ? ProcessingInfo.StreamOperationType.TYPE_DEFAULT_STREAM : audioStreamOperation;
@@ -2734,16 +2731,16 @@ public class VideoConverterActivity extends AbstractProcessingActivity implement
                 final int previousIndex = activity.findSelectedItemPath(activity.codecOptions).getSecond();
                 dialog.setListener(new OptionPickerListener() {
                     @Override
-                    public void onStreamOperationChanged(ProcessingInfo.StreamOperationType type) {
+                    public void onValueConfirmed(ProcessingInfo.StreamOperationType type) {
                     }
 
                     @Override
-                    public int getMinSelectionCount(ArrayList<StreamItem> list) {
+                    public int onItemsSelected(ArrayList<StreamItem> list) {
                         return 1;
                     }
 
                     @Override
-                    public void onItemsSelected(final ArrayList<StreamItem> list) {
+                    public void onItemsConfirmed(final ArrayList<StreamItem> list) {
                         final Pair<String, Integer> selected = VideoConverterActivity.this.findSelectedItemPath(list);
                         final int selectedIndex = selected.getSecond();
                         // A pro codec is applied only after the reward runnable fires. Until then
@@ -2783,12 +2780,12 @@ public class VideoConverterActivity extends AbstractProcessingActivity implement
                     }
 
                     @Override
-                    public int getOperationCount(ProcessingInfo.StreamOperationType type) {
+                    public int onValueSelected(ProcessingInfo.StreamOperationType type) {
                         return 1;
                     }
 
                     @Override
-                    public boolean onSelectAllToggled(boolean checked) {
+                    public boolean onDeleteModeChanged(boolean checked) {
                         return false;
                     }
                 });
@@ -2803,15 +2800,15 @@ public class VideoConverterActivity extends AbstractProcessingActivity implement
     }
 
     private void limitTargetResolution() {
-        int targetSize = AppConstants.MAX_RESOLUTION;
+        int targetSize = AppConstants.maxVideoHeight;
         try {
-            targetSize = Integer.parseInt(targetResolution.getSize());
+            targetSize = Integer.parseInt(targetResolution.getLabel());
         } catch (Exception ignored) {
         }
         // The clamp is applied at most once per activity, because resolutionLimited is never reset
-        // here. A size that doesn't parse counts as MAX_RESOLUTION, so it is not clamped.
+        // here. A size that doesn't parse counts as maxVideoHeight, so it is not clamped.
         if (!resolutionLimited) {
-            int maxSize = AppConstants.MAX_RESOLUTION;
+            int maxSize = AppConstants.maxVideoHeight;
             if (targetSize > maxSize) {
                 resolutionLimited = true;
                 // The clamped resolution carries only a size. Width and height are empty strings.
@@ -2878,7 +2875,7 @@ public class VideoConverterActivity extends AbstractProcessingActivity implement
                 for (StreamItem item : streams) {
                     // Only checked subtitles that the catalog can't copy into the selected format
                     // are unchecked. Unchecked ones are left alone.
-                    if (item.isChecked() && !CodecCatalog.getInstance().canCopySubtitle(selectedFormat, item.getCodecName())) {
+                    if (item.isChecked() && !CodecCatalog.getInstance().isCodecSupported(selectedFormat, item.getCodec())) {
                         item.setChecked(false);
                         uncheckedCount++;
                     }
@@ -2941,7 +2938,7 @@ public class VideoConverterActivity extends AbstractProcessingActivity implement
                     probeOutput.indexOf('\n', probeOutput.indexOf("Video:")));
         } catch (Exception ignored) {
         }
-        CodecRules rules = CodecCatalog.getInstance();
+        CodecCatalog rules = CodecCatalog.getInstance();
         boolean flip = this.flipEnabled;
         boolean deinterlaceEnabled = this.deinterlace;
         int trim = this.trimMode;
@@ -2988,27 +2985,27 @@ public class VideoConverterActivity extends AbstractProcessingActivity implement
                 dialog.setArguments(args);
                 dialog.setListener(new OptionPickerListener() {
                     @Override
-                    public void onStreamOperationChanged(ProcessingInfo.StreamOperationType type) {
+                    public void onValueConfirmed(ProcessingInfo.StreamOperationType type) {
                     }
 
                     @Override
-                    public int getMinSelectionCount(ArrayList<StreamItem> items) {
+                    public int onItemsSelected(ArrayList<StreamItem> items) {
                         return 1;
                     }
 
                     @Override
-                    public void onItemsSelected(ArrayList<StreamItem> items) {
+                    public void onItemsConfirmed(ArrayList<StreamItem> items) {
                         String qualityKey = findSelectedItemPath(items).getFirst();
                         setSelectedValue(qualityKey, true);
                     }
 
                     @Override
-                    public int getOperationCount(ProcessingInfo.StreamOperationType type) {
+                    public int onValueSelected(ProcessingInfo.StreamOperationType type) {
                         return 1;
                     }
 
                     @Override
-                    public boolean onSelectAllToggled(boolean checked) {
+                    public boolean onDeleteModeChanged(boolean checked) {
                         return false;
                     }
                 });
@@ -3075,7 +3072,7 @@ public class VideoConverterActivity extends AbstractProcessingActivity implement
             }
 
             @Override
-            public void onDismiss() {
+            public void onCancel() {
                 // onDeclined is optional. Callers that pass null get nothing done on dismiss.
                 if (onDeclined != null) {
                     new Handler().post(onDeclined);
@@ -3116,16 +3113,16 @@ public class VideoConverterActivity extends AbstractProcessingActivity implement
                 dialog.setArguments(args);
                 dialog.setListener(new OptionPickerListener() {
                     @Override
-                    public void onStreamOperationChanged(ProcessingInfo.StreamOperationType type) {
+                    public void onValueConfirmed(ProcessingInfo.StreamOperationType type) {
                     }
 
                     @Override
-                    public int getMinSelectionCount(ArrayList<StreamItem> items) {
+                    public int onItemsSelected(ArrayList<StreamItem> items) {
                         return 1;
                     }
 
                     @Override
-                    public void onItemsSelected(ArrayList<StreamItem> items) {
+                    public void onItemsConfirmed(ArrayList<StreamItem> items) {
                         // a selected "0" entry means no rotation, which is free
                         boolean noRotation = false;
                         for (StreamItem item : items) {
@@ -3168,12 +3165,12 @@ public class VideoConverterActivity extends AbstractProcessingActivity implement
                     }
 
                     @Override
-                    public int getOperationCount(ProcessingInfo.StreamOperationType type) {
+                    public int onValueSelected(ProcessingInfo.StreamOperationType type) {
                         return 1;
                     }
 
                     @Override
-                    public boolean onSelectAllToggled(boolean checked) {
+                    public boolean onDeleteModeChanged(boolean checked) {
                         return false;
                     }
                 });
@@ -3232,8 +3229,8 @@ public class VideoConverterActivity extends AbstractProcessingActivity implement
         try {
             // This returns false if either size is missing or doesn't parse, and also when the
             // sizes are equal.
-            int sourceSize = Integer.parseInt(this.originalFormat.getSize());
-            if (Integer.parseInt(this.targetResolution.getSize()) > sourceSize) {
+            int sourceSize = Integer.parseInt(this.originalFormat.getLabel());
+            if (Integer.parseInt(this.targetResolution.getLabel()) > sourceSize) {
                 larger = true;
             }
         } catch (Exception ignored) {
@@ -3262,8 +3259,8 @@ public class VideoConverterActivity extends AbstractProcessingActivity implement
         try {
             // Like the larger check, this returns false on parse failure, null resolutions or
             // equal sizes. Both checks can be false at once.
-            int sourceSize = Integer.parseInt(this.originalFormat.getSize());
-            if (Integer.parseInt(this.targetResolution.getSize()) < sourceSize) {
+            int sourceSize = Integer.parseInt(this.originalFormat.getLabel());
+            if (Integer.parseInt(this.targetResolution.getLabel()) < sourceSize) {
                 smaller = true;
             }
         } catch (Exception ignored) {
@@ -3276,7 +3273,7 @@ public class VideoConverterActivity extends AbstractProcessingActivity implement
             boolean isCompressionEnabled,
             boolean isUseMediaEnabled
     ) {
-        super.setBusy(false);
+        super.enableNativeAd(false);
         showLoading(
                 getString(R.string.please_wait),
                 getString(R.string.preparing_file)
@@ -3324,7 +3321,7 @@ public class VideoConverterActivity extends AbstractProcessingActivity implement
         }
 
         initProcessorsFactory();
-        processor = processorsFactory.getProcessor(processorType);
+        processor = processorsFactory.create(processorType);
         // With no probed task the audio bitrate defaults to 125. bitrateText2 is filled only when
         // the slider has not set it yet, so a chosen percentage survives.
         selectedQualityIndex = (processingTask3 == null) ? 125 : processingTask3.getAudioBitrate();
@@ -3430,7 +3427,7 @@ public class VideoConverterActivity extends AbstractProcessingActivity implement
             // The interstitial path is taken only when all of these hold: the user is free, no
             // process is already pending, remote config allows the ad, and either reward-skipping
             // is disallowed or this is not the first launch.
-            if (User.instance.getType() == User.Type.FREE && !(isProcessPending) && (!RemoteConfigManager.getInstance().isVcon1CanSkipInterstitialAdForReward(this) ||
+            if (User.instance.getType() == User.Type.FREE && !(isProcessPending) && (!RemoteConfigManager.getInstance().isVcon1CanSkipInterstitialForReward(this) ||
                     !AppConstants.isFirstLaunch) && RemoteConfigManager.getInstance().isVcon1CanShowInterstitialBeforeProcessStarts(this)) {
                 Bundle bundle = new Bundle();
                 bundle.putString("EVENT_STATE", "Queued");
@@ -3445,7 +3442,7 @@ public class VideoConverterActivity extends AbstractProcessingActivity implement
                     @Override
                     public void run() {
                         processingStarted = true;
-                        startProcessor(
+                        startSingleProcessing(
                                 ProcessorsFactory.ProcessorType.VIDEO_CONVERTER,
                                 (FilterOption) getSelectedFiles().get(0),
                                 info
@@ -3469,7 +3466,7 @@ public class VideoConverterActivity extends AbstractProcessingActivity implement
                 // Cleared after the first start so that the first-launch reward exemption applies
                 // only once.
                 AppConstants.isFirstLaunch = false;
-                startProcessor(
+                startSingleProcessing(
                         ProcessorsFactory.ProcessorType.VIDEO_CONVERTER,
                         (FilterOption) getSelectedFiles().get(0),
                         info
@@ -3573,7 +3570,7 @@ public class VideoConverterActivity extends AbstractProcessingActivity implement
     }
 
     private String[] getSupportedCodecs(String extension) {
-        return CodecCatalog.getInstance().getCodecs(BaseProcessor.parseVideoFormat(extension));
+        return CodecCatalog.getInstance().getAudioCodecs(BaseProcessor.parseVideoFormat(extension));
     }
 
     ActivityResultLauncher<String[]> filePickerLauncher;
@@ -3626,13 +3623,13 @@ public class VideoConverterActivity extends AbstractProcessingActivity implement
     }
 
     private String[] getStreamOptions(String name, int index) {
-        return CodecCatalog.getInstance().getProsAndCons(this, name, index);
+        return CodecCatalog.getInstance().getAudioCodecDetails(this, name, index);
     }
 
     private void refreshStreams() {
         super.initUi();
         initViews();
-        refreshLayout();
+        bindBatchViews();
         // Only with several files are the stream labels and the previously picked URIs applied
         // again.
         if (getSelectedFiles().size() > 1) {
@@ -3679,7 +3676,7 @@ public class VideoConverterActivity extends AbstractProcessingActivity implement
 
 
     private void registerUserTypeListener() {
-        User.instance.observeType(this, this::onUserTypeChanged);
+        User.instance.observe(this, this::onUserTypeChanged);
     }
 
     private void setAdvancedVisible(boolean visible) {
@@ -3743,17 +3740,17 @@ public class VideoConverterActivity extends AbstractProcessingActivity implement
                     dialog.setArguments(args);
                     dialog.setListener(new OptionPickerListener() {
                         @Override
-                        public void onStreamOperationSelected(ProcessingInfo.StreamOperationType streamOperationType) {
+                        public void onValueConfirmed(ProcessingInfo.StreamOperationType streamOperationType) {
                         }
 
                         @Override
-                        public int countSelectable(ArrayList<StreamItem> arrayList) {
+                        public int onItemsSelected(ArrayList<StreamItem> arrayList) {
                             // Returning 1 limits the codec picker to a single choice.
                             return 1;
                         }
 
                         @Override
-                        public void onItemsSelected(ArrayList<StreamItem> audios) {
+                        public void onItemsConfirmed(ArrayList<StreamItem> audios) {
                             Pair<String, Integer> selected = findSelectedItemPath(audios);
                             int checkedCount = selected.getSecond();
                             int op = getStreamOperationMode(checkedCount, false);
@@ -3761,12 +3758,12 @@ public class VideoConverterActivity extends AbstractProcessingActivity implement
                         }
 
                         @Override
-                        public int getOperationCount(ProcessingInfo.StreamOperationType type) {
+                        public int onValueSelected(ProcessingInfo.StreamOperationType type) {
                             return 1;
                         }
 
                         @Override
-                        public boolean onMultipleSelectionToggled(boolean enabled) {
+                        public boolean onDeleteModeChanged(boolean enabled) {
                             return false;
                         }
                     });
@@ -4310,8 +4307,8 @@ public class VideoConverterActivity extends AbstractProcessingActivity implement
     @Override
     public void onAllDone() {
         // The finished flag is set before the refresh so the refresh sees the finished state.
-        super.setProcessingFinished(true);
-        refreshProcessingState();
+        super.finishProcessing(true);
+        onProcessSuccess();
     }
 
     /**
@@ -4380,7 +4377,7 @@ public class VideoConverterActivity extends AbstractProcessingActivity implement
     }
 
     @Override
-    public void onConfirm(String outputName, String extraMsg, String newName, boolean deleteOriginal, boolean rewriteOriginal,
+    public void onConversionOptionsSelected(String outputName, String extraMsg, String newName, boolean deleteOriginal, boolean rewriteOriginal,
                           boolean useParallelProcessing, boolean highQualityDownscale) {
         this.outputName = outputName;
         // The original is rewritten directly only when the selected files plus queued batch
@@ -4529,7 +4526,7 @@ public class VideoConverterActivity extends AbstractProcessingActivity implement
 
     @Override
     public void onBeforeFinish() {
-        super.setProcessingActive(false);
+        super.finishProcessing(false);
     }
 
     @Override
@@ -4568,9 +4565,9 @@ public class VideoConverterActivity extends AbstractProcessingActivity implement
         applyStreamFilter(embeddedStreams, audioQualityKey);
         // The profile is kept when its frame rate equals the new one. When the profile says
         // "Original", it is cleared only if languageCode is set and differs.
-        if (this.editingProfile != null && this.editingProfile.getFrameRate() != null) {
-            if (this.editingProfile.getFrameRate().equalsIgnoreCase("Original") || this.editingProfile.getFrameRate().equalsIgnoreCase(frameRate)) {
-                if (!this.editingProfile.getFrameRate().equalsIgnoreCase("Original")) return;
+        if (this.editingProfile != null && this.editingProfile.getFps() != null) {
+            if (this.editingProfile.getFps().equalsIgnoreCase("Original") || this.editingProfile.getFps().equalsIgnoreCase(frameRate)) {
+                if (!this.editingProfile.getFps().equalsIgnoreCase("Original")) return;
                 if (languageCode != null && !languageCode.equalsIgnoreCase(frameRate)) {
                     applyProfile(null);
                 }
@@ -4775,7 +4772,7 @@ public class VideoConverterActivity extends AbstractProcessingActivity implement
     }
 
     @Override
-    protected void onSetupOptions(){
+    protected void retryExtraction(){
 
         startInfoExtraction();
     }
@@ -4820,7 +4817,7 @@ public class VideoConverterActivity extends AbstractProcessingActivity implement
         bundle.putString("FORMAT",profile.getFormat());
         // Fields that are absent are logged as the literal string "null".
         bundle.putString("RESOLUTION",profile.getResolution()!=null?profile.getResolution().getLabel():"null");
-        bundle.putString("FPS",profile.getFrameRate()!=null?profile.getFrameRate():"null");
+        bundle.putString("FPS",profile.getFps()!=null?profile.getFps():"null");
         bundle.putString("VIDEO_CODEC",profile.getVideoCodec()!=null?profile.getVideoCodec():"null");
         bundle.putString("AUDIO_CODEC",profile.getAudioCodec()!=null?profile.getAudioCodec():"null");
         bundle.putString("VIDEO_QUALITY",profile.getVideoQuality()!=null?profile.getVideoQuality():"null");
@@ -4832,7 +4829,7 @@ public class VideoConverterActivity extends AbstractProcessingActivity implement
         bundle1.putString("EVENT_STATE","CREATED");
         asContext();
         FirebaseAnalytics.getInstance(this).logEvent("VIDEO_CONVERSION_PROFILE",bundle1);
-        getProfileManager().refresh();
+        getSupportFragmentManager().popBackStack();
         // The profile is added to the list before it becomes the default and is applied.
         profiles.add(profile);
         if (profile.isDefault()) clearOtherDefaults(profile);
@@ -4885,7 +4882,7 @@ public class VideoConverterActivity extends AbstractProcessingActivity implement
             // Codecs are skipped by substring match: a name is dropped if it appears anywhere in
             // the recommended name, the fast name or "h264", or in the catalog's excluded names.
             String compareString = recommendedCodecName + " " + fastText + " " + "h264";
-            String catalogCodecNames = CodecCatalog.getInstance().getExcludedCodecNames();
+            String catalogCodecNames = CodecCatalog.getInstance().getUnsupportedCodecs();
             if (codecs != null) {
                 for (int i = 0; i < codecs.length; i++) {
                     if (!compareString.contains(codecs[i]) && !catalogCodecNames.contains(codecs[i])) {
@@ -4911,7 +4908,7 @@ public class VideoConverterActivity extends AbstractProcessingActivity implement
 
     @Override
     public void onStart2() {
-        super.initLayout();
+        super.onProcessStart();
     }
 
     /**
@@ -5009,7 +5006,7 @@ public class VideoConverterActivity extends AbstractProcessingActivity implement
         FirebaseAnalytics.getInstance(asContext())
                 .logEvent("VIDEO_CONVERSION_PROFILE", bundle2);
         getSupportFragmentManager().
-                Y0();
+                popBackStack();
         // Replaces the stored profile with a matching id, first match only. If none matches, the
         // list is left unchanged. getId() must not return null here.
         for (int i = 0; i < profiles.size(); i++) {
@@ -5044,12 +5041,12 @@ public class VideoConverterActivity extends AbstractProcessingActivity implement
             formatItems = new ArrayList<>();
         }
         for (int i = 0; i < formatItems.size(); i++) {
-            if (formatItems.get(i).getResolution().matches(resolution)) {
+            if (formatItems.get(i).getResolution().isSameAs(resolution)) {
                 formatItems.get(i).setChecked(true);
             } else {
                 formatItems.get(i).setChecked(false);
             }
-            if (formatItems.get(i).getResolution().matches(originalFormat)) {
+            if (formatItems.get(i).getResolution().isSameAs(originalFormat)) {
                 formatItems.get(i).setExtraText(getString(R.string.original));
             }
         }
@@ -5189,7 +5186,7 @@ public class VideoConverterActivity extends AbstractProcessingActivity implement
 
             // When no single stream name was found, this string ends in "null", e.g. "H264 null".
             String selectedCodecConcatString = actualSelectedCodecLabel + " " + singleStreamOption;
-            String blackListCodecString = CodecCatalog.getInstance().getExcludedCodecs();
+            String blackListCodecString = CodecCatalog.getInstance().getUnsupportedCodecs();
             String[] supportedCodecList = getSupportedCodecs(selectedContainer);
             if (supportedCodecList != null) {
                 for (int i = 0; i < supportedCodecList.length; i++) {
@@ -5301,18 +5298,18 @@ public class VideoConverterActivity extends AbstractProcessingActivity implement
         newFragment.setArguments(bundle);
         newFragment.setListener(new OptionPickerListener() {
             @Override
-            public void onOperationSelected(ProcessingInfo.StreamOperationType operationType) {
+            public void onValueConfirmed(ProcessingInfo.StreamOperationType operationType) {
                 audioStreamOperation = operationType;
                 updateStreamOperationText(operationType);
             }
 
             @Override
-            public int validateSelection(ArrayList<StreamItem> items) {
+            public int onItemsSelected(ArrayList<StreamItem> items) {
                 int currentSelectedCount = countSelectedItems(items);
-                boolean subSupported = CodecCatalog.getInstance().supportsStreamCount(selectedFormat,
+                boolean subSupported = CodecCatalog.getInstance().canAddSubtitleStream(selectedFormat,
                         currentSelectedCount);
                 boolean aSubSupported =
-                        CodecCatalog.getInstance().supportsStreamCount(selectedFormat, 1);
+                        CodecCatalog.getInstance().canAddSubtitleStream(selectedFormat, 1);
 
                 // Covers a format that takes one subtitle but not the current count.
                 if (!subSupported && aSubSupported) {
@@ -5369,13 +5366,13 @@ public class VideoConverterActivity extends AbstractProcessingActivity implement
             }
 
             @Override
-            public void onItemsSelected(ArrayList<StreamItem> selectedStreams) {
+            public void onItemsConfirmed(ArrayList<StreamItem> selectedStreams) {
                 subtitleStreams = selectedStreams;
                 updateSubtitleStreamText(subtitleStreams);
             }
 
             @Override
-            public int checkOperation(ProcessingInfo.StreamOperationType operationType) {
+            public int onValueSelected(ProcessingInfo.StreamOperationType operationType) {
                 if (operationType == ProcessingInfo.StreamOperationType.TYPE_NO_STREAM) {
                     return 1;
                 } else if ((operationType == ProcessingInfo.StreamOperationType.TYPE_ADDALL_STREAM) &&
@@ -5388,7 +5385,7 @@ public class VideoConverterActivity extends AbstractProcessingActivity implement
                             () -> {
                                 isChapterCopyEnabled = true;
                                 aspectRatioLabel.setVisibility(View.GONE);
-                                onOperationSelected(operationType);
+                                onValueConfirmed(operationType);
                             },
                             null
                     );
@@ -5398,7 +5395,7 @@ public class VideoConverterActivity extends AbstractProcessingActivity implement
                     // The default operation is checked against 1 stream and add-all against 100.
                     int count = operationType ==
                             ProcessingInfo.StreamOperationType.TYPE_DEFAULT_STREAM ? 1 : 100;
-                    boolean supported = CodecCatalog.getInstance().supportsStreamCount(
+                    boolean supported = CodecCatalog.getInstance().canAddSubtitleStream(
                             selectedFormat, count
                     );
                     if (!supported) {
@@ -5410,7 +5407,7 @@ public class VideoConverterActivity extends AbstractProcessingActivity implement
             }
 
             @Override
-            public boolean onClearSelected(boolean actualRemoval) {
+            public boolean onDeleteModeChanged(boolean actualRemoval) {
                 if (actualRemoval) {
                     removeButtonText.setText(asContext().getResources().getString(R.string.remove_txt));
                 }
@@ -5431,7 +5428,7 @@ public class VideoConverterActivity extends AbstractProcessingActivity implement
     }
 
     @Override
-    protected void onAdditionalSetup() {
+    protected void onCreateContent() {
     }
 
     public ArrayList<String> getResolutionOptions(int resolution) {

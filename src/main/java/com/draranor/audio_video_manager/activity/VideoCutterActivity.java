@@ -41,13 +41,13 @@ import com.draranor.audio_video_manager.model.StreamItem;
 import com.draranor.audio_video_manager.processorFactory.MediaProbeProcessor;
 import com.draranor.audio_video_manager.processorFactory.ProcessorsFactory;
 import com.draranor.audio_video_manager.processorFactory.Processor;
-import com.draranor.audio_video_manager.processorFactory.RotationReader;
+import com.draranor.audio_video_manager.processorFactory.BaseProcessor;
 import com.draranor.video_converter_compressor.R;
-import com.brarazo.mediapicker.domain.model.MediaItem;
+import com.brarazo.mediapicker.domain.model.FilterOption;
 import com.waynell.videorangeslider.RangeSlider;
 
 import app.media.adapters.SingleItemSpinnerAdapter;
-import app.video.core.ads.RewardCallback;
+import app.listeners.RewardCallback;
 import app.pritedor.ConversionOptionsDialog;
 import app.notification.MediaInfoLoader;
 import app.dialogutils.AppConstants;
@@ -142,7 +142,7 @@ public class VideoCutterActivity extends AbstractProcessingActivity implements C
 
         setContentView(R.layout.activity_video_cutter);
 
-        initBaseViews();
+        bindPurchasePrompt();
         observeUserType3();
 
         // Reset bug report and extraction reporter
@@ -188,7 +188,7 @@ public class VideoCutterActivity extends AbstractProcessingActivity implements C
 
         // Rechecks the locks after returning to the screen, for example after an ad or a purchase.
         // The resolution list is rebuilt only once the source resolution is known.
-        if (!isViewInitialized)
+        if (!isInitialized)
             return;
 
         if (isSubscribed() || formatAdWatched || canAddMoreFiles()) {
@@ -207,7 +207,8 @@ public class VideoCutterActivity extends AbstractProcessingActivity implements C
     @Override
     public void onBackPressed() {
         // File helper state is reset before the screen closes.
-        FileHelper.reset();
+        FileHelper.cancelCopy();
+        FileHelper.cancelSave();
         super.onBackPressed();
     }
 
@@ -235,7 +236,7 @@ public class VideoCutterActivity extends AbstractProcessingActivity implements C
 
     @Override
     protected void updateProgressDisplay(long elapsedMillis) {
-        updateTimeText(elapsedMillis, getPlayerDuration());
+        updateTimeDisplay(elapsedMillis, getDuration());
     }
 
     @Override
@@ -250,15 +251,15 @@ public class VideoCutterActivity extends AbstractProcessingActivity implements C
     public void onClick(View view) {
 
         // first stop any currently playing videoView
-        pausePlayer();
+        pausePlayback();
         resetState();
 
         switch (view.getId()) {
             case R.id.start_time:
-                showTimePickerDialog(this, startPosition, endPosition, durationMs, true);
+                showTimePicker(this, startPosition, endPosition, durationMs, true);
                 break;
             case R.id.end_time:
-                showTimePickerDialog(this, startPosition, endPosition, durationMs, false);
+                showTimePicker(this, startPosition, endPosition, durationMs, false);
                 break;
             case R.id.cut_video_btn:
             case R.id.save_btn:
@@ -287,7 +288,7 @@ public class VideoCutterActivity extends AbstractProcessingActivity implements C
             seekPlayer(endPosition + 1);
         }
         if(!isCutMode && endPosition != 0 && position >= endPosition) {
-            pausePlayer();
+            pausePlayback();
             seekPlayer(startPosition);
         }
         setSliderProgress(position);
@@ -296,14 +297,14 @@ public class VideoCutterActivity extends AbstractProcessingActivity implements C
     @Override
     public void onPlaybackEnded() {
         super.onPlaybackEnded();
-        pausePlayer();
+        pausePlayback();
         // After playback ends, the player rewinds to where the kept content begins: 0 in cut mode,
         // the range start otherwise.
         seekPlayer(isCutMode ? 0 : startPosition);
     }
 
     @Override
-    public void onConfirm(String outputExtension, String spinFormat2, String selectedName, boolean youTubeDl, boolean playlistCreate, boolean addToLibrary, boolean onlyAudio) {
+    public void onConversionOptionsSelected(String outputExtension, String spinFormat2, String selectedName, boolean youTubeDl, boolean playlistCreate, boolean addToLibrary, boolean onlyAudio) {
         selectedFormat2 = spinFormat2;
         this.selectedName = outputExtension;
 
@@ -357,10 +358,10 @@ public class VideoCutterActivity extends AbstractProcessingActivity implements C
                 && !outputExtension.equalsIgnoreCase("wmv")
                 && !outputExtension.equalsIgnoreCase("webm");
         String baseName = fileBaseName;
-        showConversionDialog(
+        showControllerDialog(
                 baseName == null
-                        ? ((MediaItem) getSelectedFiles().get(0)).getDisplayName()
-                        .substring(0, ((MediaItem) getSelectedFiles().get(0)).getDisplayName().lastIndexOf('.'))
+                        ? ((FilterOption) getSelectedFiles().get(0)).getDisplayName()
+                        .substring(0, ((FilterOption) getSelectedFiles().get(0)).getDisplayName().lastIndexOf('.'))
                         : baseName,
                 "." + outputExtension,
                 ProcessorsFactory.ProcessorType.VIDEO_CUTTER,
@@ -389,7 +390,7 @@ public class VideoCutterActivity extends AbstractProcessingActivity implements C
     }
 
     @Override
-    protected void onRetryLoad() {
+    protected void retryExtraction() {
         extractMediaInfo();
     }
 
@@ -404,12 +405,12 @@ public class VideoCutterActivity extends AbstractProcessingActivity implements C
     @Override
     public void resetTimeDisplay() {
         super.resetTimeDisplay();
-        super.setPlayerErrorMessage(getString(R.string.vc_player_error_msg));
+        super.showErrorMessage2(getString(R.string.vc_player_error_msg));
         if(processingTask3 != null) {
-            setPlayerDuration(Integer.parseInt(String.valueOf(this.processingTask3.getDuration())));
+            setTotalTimeText(Integer.parseInt(String.valueOf(this.processingTask3.getDuration())));
         }
 
-        super.setOpenWithListener(new View.OnClickListener() {
+        super.setPlayPauseClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 AppHelper.viewMediaFile(getContext(), Uri.parse(getMediaItem().getUri()), "video/*");
@@ -460,8 +461,8 @@ public class VideoCutterActivity extends AbstractProcessingActivity implements C
     @Override
     public void onProcessFailed() {
         super.onProcessFailed();
-        super.hideProcessingView();
-        super.updateProcessingStatus(false, "");
+        super.hideLoading();
+        super.onProcessFinished(false, "");
         resetState();
     }
 
@@ -518,7 +519,7 @@ public class VideoCutterActivity extends AbstractProcessingActivity implements C
     }
 
     private void initSourceExtension() {
-        sourceExtension = getExtension(fileName);
+        sourceExtension = getFileNameFor(fileName);
         outputExtension = sourceExtension;
     }
 
@@ -527,14 +528,14 @@ public class VideoCutterActivity extends AbstractProcessingActivity implements C
      * whose callback writes to the range views.
      */
     private void loadSelectedFile() {
-        showProgressDialog(getString(R.string.please_wait), getString(R.string.extracting_info));
+        showLoading(getString(R.string.please_wait), getString(R.string.extracting_info));
         MediaInfoLoader loader = new MediaInfoLoader();
-        loader.setListener(new MediaInfoLoader.Listener() {
+        loader.setCallback(new MediaInfoLoader.MediaInfoCallback() {
             @Override
-            public void onLoaded(ArrayList<MediaItem> items) {
-                selectedMediaItem = items.get(0);
-                selectedMediaItems = items;
-                VideoCutterActivity.super.initMediaViews();
+            public void onLoaded(ArrayList<FilterOption> items) {
+                selectedFile = items.get(0);
+                selectedFiles = items;
+                VideoCutterActivity.super.initUi();
                 initViews();
                 extractMediaInfo();
             }
@@ -542,19 +543,19 @@ public class VideoCutterActivity extends AbstractProcessingActivity implements C
             @Override
             public void onError(Throwable e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
-                dismissProgressDialog();
+                hideLoading();
                 AppHelper.showMessageDialog(
                         VideoCutterActivity.this,
                         getString(R.string.attention),
                         getString(R.string.no_file_selected_error_msg),
                         false, new DialogCallback() {
                             @Override
-                            public void onPositiveClick() {
+                            public void onPositive() {
                                 finish();
                             }
 
                             @Override
-                            public void onNegativeClick() {
+                            public void onNegative() {
 
                             }
                         });
@@ -588,7 +589,7 @@ public class VideoCutterActivity extends AbstractProcessingActivity implements C
         // resolution
         Group resFormatGroup = findViewById(R.id.format_res_group);
         resolutionSpinner = (AppCompatSpinner) findViewById(R.id.resolution_selector);
-        super.setDropdownOffset(resolutionSpinner, resolutionSpinner, height, -1*height);
+        super.customizeSpinnerPopup(resolutionSpinner, resolutionSpinner, height, -1*height);
         resolutionSelectorPro = findViewById(R.id.resolution_selector_pro);
         formatSelectorPro = findViewById(R.id.format_selector_pro);
 
@@ -605,7 +606,7 @@ public class VideoCutterActivity extends AbstractProcessingActivity implements C
                 (isSubscribed() || canAddMoreFiles()) ? View.GONE : View.VISIBLE
         );
 
-        super.setDropdownOffset(formatSpinner2, formatSpinner2, height, -1*height);
+        super.customizeSpinnerPopup(formatSpinner2, formatSpinner2, height, -1*height);
 
         // configure buttons
         cutButton.setOnClickListener(this);
@@ -616,11 +617,11 @@ public class VideoCutterActivity extends AbstractProcessingActivity implements C
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 isCutMode = isChecked;
                 if (isCutMode) {
-                    pausePlayer();
+                    pausePlayback();
                     seekPlayer(0);
                     rangeSlider.setRangeSelectionMode(222);
                 } else {
-                    pausePlayer();
+                    pausePlayback();
                     seekPlayer(startPosition);
                     rangeSlider.setRangeSelectionMode(111);
                 }
@@ -697,8 +698,8 @@ public class VideoCutterActivity extends AbstractProcessingActivity implements C
 
                 startPosition = minValue;
                 endPosition = maxValue;
-                // Any change to the range clears the earlier confirmation.
-                rangeConfirmed = false;
+                // Any change to the range clears the user-pause flag.
+                pausedByUser = false;
                 startTimeView.setText(formatTime(startPosition));
                 endTimeView.setText(formatTime(endPosition));
 
@@ -711,7 +712,7 @@ public class VideoCutterActivity extends AbstractProcessingActivity implements C
             }
         });
         // Set last, so onResume and refreshProUi leave the spinners alone until every view exists.
-        isViewInitialized = true;
+        isInitialized = true;
     }
 
     // ******** Resolutions ********
@@ -739,7 +740,7 @@ public class VideoCutterActivity extends AbstractProcessingActivity implements C
      */
     private void selectResolution(String res) {
         res = res.substring(0, res.indexOf("P"));
-        if (isSameValue(res, videoResolution.getBaseResolution())){
+        if (isSameValue(res, videoResolution.getLabel())){
             selectedResolution = videoResolution;
         } else {
             selectedResolution =  new Resolution("","", res);
@@ -814,8 +815,8 @@ public class VideoCutterActivity extends AbstractProcessingActivity implements C
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 if (formatOptions.get(position).isPro()) {
                     formatSpinner2.setSelection(index);
-                    showProFeatureDialog(
-                            RemoteConfigManager.getInstance().getRewardedAdConfig(getContext()),
+                    showPurchasePrompt(
+                            RemoteConfigManager.getInstance().isCanRewardedFeature(getContext()),
                             false,
                             true,
                             getResources().getString(R.string.vCut_pro_format_msg),
@@ -830,7 +831,7 @@ public class VideoCutterActivity extends AbstractProcessingActivity implements C
                                 public void onWatchAd() {
                                     // After the reward, the list is rebuilt unlocked and the
                                     // tapped position is applied.
-                                    rewardedAdManager.setOnRewardedAction(() -> {
+                                    rewardedAdManager.setRewardAction(() -> {
                                         formatAdWatched = true;
                                         populateFormatSpinner();
                                         formatSpinner2.setSelection(position);
@@ -879,7 +880,7 @@ public class VideoCutterActivity extends AbstractProcessingActivity implements C
 
         SingleItemSpinnerAdapter adapter;
         int[] pixelCount = {144, 240, 320, 360, 480, 640, 720, 960, 1080};
-        int width = Integer.parseInt(videoResolution.getBaseResolution());
+        int width = Integer.parseInt(videoResolution.getLabel());
         boolean added = false;
         for (int i = pixelCount.length-1; i >= 0; i--) {
             if (pixelCount[i] == width) {
@@ -901,7 +902,7 @@ public class VideoCutterActivity extends AbstractProcessingActivity implements C
             resolutionOptions.add(new StreamItem(String.valueOf(width) + "P", false));
         }
         adapter = new SingleItemSpinnerAdapter(
-                this, 0, resolutionOptions, videoResolution.getBaseResolution()+"P",true
+                this, 0, resolutionOptions, videoResolution.getLabel()+"P",true
         );
         resolutionSpinner.setAdapter(adapter);
         resolutionSpinner.setSelection(index);
@@ -910,15 +911,15 @@ public class VideoCutterActivity extends AbstractProcessingActivity implements C
     private void setupResolutionSpinner() {
         populateResolutionSpinner();
 
-        int index = findSelectedIndex(resolutionOptions, videoResolution.getBaseResolution()+"P");
+        int index = findSelectedIndex(resolutionOptions, videoResolution.getLabel()+"P");
 
         resolutionSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 if (resolutionOptions.get(position).isPro()) {
                     resolutionSpinner.setSelection(index);
-                    showProFeatureDialog(
-                            RemoteConfigManager.getInstance().getRewardedAdConfig(getContext()),
+                    showPurchasePrompt(
+                            RemoteConfigManager.getInstance().isCanRewardedFeature(getContext()),
                             false,
                             true,
                             getResources().getString(R.string.vCut_pro_res_msg),
@@ -931,7 +932,7 @@ public class VideoCutterActivity extends AbstractProcessingActivity implements C
 
                                 @Override
                                 public void onWatchAd() {
-                                    rewardedAdManager.setOnRewardedAction(() -> {
+                                    rewardedAdManager.setRewardAction(() -> {
                                         resolutionAdWatched = true;
                                         populateResolutionSpinner();
                                         resolutionSpinner.setSelection(position);
@@ -975,10 +976,10 @@ public class VideoCutterActivity extends AbstractProcessingActivity implements C
 
     private void extractMediaInfo() {
         // reset states
-        extractionRetryCount = 0;
-        extractionFinished = false;
+        completedCount = 0;
+        isBatchMode = false;
 
-        showProgressDialog(getString(R.string.please_wait), getString(R.string.extracting_info));
+        showLoading(getString(R.string.please_wait), getString(R.string.extracting_info));
         setLoadingVisible(true, loadingView);
 
         // All setup that depends on the probe result runs from this callback. If the duration is
@@ -990,10 +991,10 @@ public class VideoCutterActivity extends AbstractProcessingActivity implements C
                     public void onFailure(String s) {
                         super.onFailure(s);
 
-                        extractionFinished = true;
+                        isBatchMode = true;
                         hideLoading();
                         resetRange();
-                        dismissProgressDialog();
+                        hideLoading();
 
                         // A probe that found no video stream is reported, but setup continues.
                         if(!processingTask3.isVideoReady()) {
@@ -1008,12 +1009,12 @@ public class VideoCutterActivity extends AbstractProcessingActivity implements C
                                     getString(R.string.duration_parse_faile_msg),
                                     false, new DialogCallback() {
                                         @Override
-                                        public void onPositiveClick() {
+                                        public void onPositive() {
                                             finish();
                                         }
 
                                         @Override
-                                        public void onNegativeClick() {
+                                        public void onNegative() {
 
                                         }
                                     });
@@ -1034,9 +1035,9 @@ public class VideoCutterActivity extends AbstractProcessingActivity implements C
                 }
         );
 
-        initPlayer(inputUri);
+        playUri(inputUri);
 
-        probeMedia();
+        processNext();
         detectRotation();
     }
 
@@ -1044,11 +1045,11 @@ public class VideoCutterActivity extends AbstractProcessingActivity implements C
      * Retrieves rotation.
      */
     private void detectRotation() {
-        if (RemoteConfigManager.getInstance().getRotationDetectionMode(getContext()) == 2) {
+        if (RemoteConfigManager.getInstance().getVideoRotationParsePriority(getContext()) == 2) {
             Thread rotThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    rotation = RotationReader.readRotation(getContext(), inputUri);
+                    rotation = BaseProcessor.getVideoRotation(getContext(), inputUri);
                 }
             });
             rotThread.setName("VCUTRotation");
@@ -1098,7 +1099,7 @@ public class VideoCutterActivity extends AbstractProcessingActivity implements C
                     thumbnailContainer.addView(image);
                 } catch (Exception e) {
                     FirebaseCrashlytics.getInstance().log("thumbnailsContainer height: " + height);
-                    FirebaseCrashlytics.getInstance().log("isViewInitialized: " + isViewInitialized);
+                    FirebaseCrashlytics.getInstance().log("isInitialized: " + isInitialized);
                     FirebaseCrashlytics.getInstance().recordException(e);
                 }
             }
@@ -1159,7 +1160,7 @@ public class VideoCutterActivity extends AbstractProcessingActivity implements C
                 } catch (Exception e) {
                     FirebaseCrashlytics.getInstance().log("thumbnailsContainer width: " + displayWidthPx);
                     FirebaseCrashlytics.getInstance().log("thumbnailsContainer height: " + widthxPx);
-                    FirebaseCrashlytics.getInstance().log("isViewInitialized: " + isViewInitialized);
+                    FirebaseCrashlytics.getInstance().log("isInitialized: " + isInitialized);
                     FirebaseCrashlytics.getInstance().recordException(e);
                 }
             }
@@ -1209,7 +1210,7 @@ public class VideoCutterActivity extends AbstractProcessingActivity implements C
         ProcessorsFactory.ProcessorType type = ProcessorsFactory.ProcessorType.TEMP;
         if (!isTmp) type = ProcessorsFactory.ProcessorType.VIDEO_CUTTER;
 
-        return FileHelper.buildFilePath(
+        return FileHelper.buildOutputPath(
                     type, name, getOutputExtension(AppConstants.unknownFormatLabel));
     }
 
@@ -1224,7 +1225,7 @@ public class VideoCutterActivity extends AbstractProcessingActivity implements C
             rangeSlider.setTickCount((int) getTotalDuration());
         } catch (Exception e) {
             e.printStackTrace();
-            pausePlayer();
+            pausePlayback();
         }
 
         startPosition = 0;
@@ -1249,7 +1250,7 @@ public class VideoCutterActivity extends AbstractProcessingActivity implements C
     // ******* Processing *******
 
     private void startProcessing(String TrimFileName) {
-        showProgressDialog(getString(R.string.please_wait), getString(R.string.preparing_file));
+        showLoading(getString(R.string.please_wait), getString(R.string.preparing_file));
 
         if (inputUri != null) {
             boolean subscribedUser = isSubscribed();
@@ -1310,7 +1311,7 @@ public class VideoCutterActivity extends AbstractProcessingActivity implements C
                     }
                 }
             }
-            prepareProcessing();
+            initProcessorsFactory();
 
             processor = getProcessor();
             ProcessingInfo processingInfo;
@@ -1354,48 +1355,48 @@ public class VideoCutterActivity extends AbstractProcessingActivity implements C
                         selectedName,
                         videoResolution,
                         selectedResolution,
-                        RemoteConfigManager.getInstance().isProcessingFeatureEnabled(getContext())
+                        RemoteConfigManager.getInstance().isCanUseYuvj420PixFmt(getContext())
                 );
-                processingInfo.setInputFilePath(getSelectedFilePath(getSelectedFiles().get(0)));
+                processingInfo.setInputFilePath(getFullPath(getSelectedFiles().get(0)));
                 processingInfo.setProcessorType(ProcessorsFactory.ProcessorType.VIDEO_CUTTER);
-                processingInfo.setRotation(rotation);
-                processingInfo.setFinalOutputPath(this.outputPath);
+                processingInfo.setOriginalRotationAngle(rotation);
+                processingInfo.setTrimmedFileSavePath(this.outputPath);
                 if(processingTask3 != null) {
                     processingInfo.setVideoStreams(processingTask3.getVideoStreams());
-                    processingInfo.setAudioStreams(processingTask3.getAudioStreams());
-                    processingInfo.setStreamOperationType(ProcessingInfo.StreamOperationType.TYPE_ADDALL_STREAM);
+                    processingInfo.setSelectedAudioList(processingTask3.getAudioStreams());
+                    processingInfo.setAudioEncodeType(ProcessingInfo.StreamOperationType.TYPE_ADDALL_STREAM);
                 }
 
                 // Free users may be queued behind an ad instead of starting now. The run is
                 // deferred unless a queued start is already pending, or the rewarded-process
-                // option is on and an ad was watched. pendingProcessRunnable then starts the same
+                // option is on and an ad was watched. pendingAction then starts the same
                 // ProcessingInfo later.
                 boolean pendingToStart = AppPrefs.isProcessPendingToStart(getContext());
                 if (User.instance.getType() == User.Type.FREE && !pendingToStart
-                        && (!RemoteConfigManager.getInstance().isRewardedProcessEnabled(getContext())
+                        && (!RemoteConfigManager.getInstance().isVcon1CanSkipInterstitialForReward(getContext())
                         || !AppConstants.rewardedAdWatched)
-                        && RemoteConfigManager.getInstance().shouldQueueProcess(getContext())) {
+                        && RemoteConfigManager.getInstance().isVcon1CanShowInterstitialBeforeProcessStarts(getContext())) {
                     Bundle bundle = new Bundle();
                     bundle.putString("EVENT_STATE","Queued");
                     FirebaseAnalytics.getInstance(this).logEvent("PENDING_PROCESS_EVENT", bundle);
                     AppPrefs.setProcessPendingToStart(this, true);
-                    canStartProcess = false;
-                    pendingProcessRunnable = new Runnable() {
+                    processingStarted = false;
+                    pendingAction = new Runnable() {
                         @Override
                         public void run() {
-                            canStartProcess = true;
-                            startProcess(
+                            processingStarted = true;
+                            startSingleProcessing(
                                     ProcessorsFactory.ProcessorType.VIDEO_CUTTER, getMediaItem(), processingInfo
                             );
                         }
                     };
-                    updateProcessingUi(false);
-                    showPendingProcessAd();
+                    setInterstitialShowing(false);
+                    tryShowInterstitial();
                     return;
                 }
 
-                canStartProcess = true;
-                pendingProcessRunnable = null;
+                processingStarted = true;
+                pendingAction = null;
                 Bundle bundle = new Bundle();
                 bundle.putString("EVENT_STATE","Started");
                 if(pendingToStart)
@@ -1408,19 +1409,19 @@ public class VideoCutterActivity extends AbstractProcessingActivity implements C
                 // again.
                 AppConstants.rewardedAdWatched = false;
 
-                startProcess(
+                startSingleProcessing(
                         ProcessorsFactory.ProcessorType.VIDEO_CUTTER, getMediaItem(), processingInfo
                 );
             } catch (Exception | NoClassDefFoundError | UnsatisfiedLinkError e) {
                 if (isFinishing())
                     return;
-                dismissProgressDialog();
-                showErrorDialog(
+                hideLoading();
+                showErrorMessage(
                         getResources().getString(R.string.error_opening_file)
                 );
             }
         } else {
-            dismissProgressDialog();
+            hideLoading();
             showMessage(getString(R.string.please_select_file));
         }
     }
@@ -1432,7 +1433,7 @@ public class VideoCutterActivity extends AbstractProcessingActivity implements C
     private void startFileMerge() {
         processor = processorsFactory.create(ProcessorsFactory.ProcessorType.FILE_MERGER);
         outputFilePath = outputPath;
-        processor.process(new ProcessingInfo(getMergeInputPaths(), outputFilePath));
+        processor.start(new ProcessingInfo(getMergeInputPaths(), outputFilePath));
     }
 
     /**
@@ -1448,14 +1449,14 @@ public class VideoCutterActivity extends AbstractProcessingActivity implements C
 
     private Processor getProcessor() {
         if (processorsFactory == null) {
-            processorsFactory = new ProcessorsFactory(this, processorListener);
+            processorsFactory = new ProcessorsFactory(this, ffmpegResponseHandler);
         }
 
         return processorsFactory.create(getProcessorType());
     }
 
-    private MediaItem getMediaItem() {
-        return selectedMediaItem;
+    private FilterOption getMediaItem() {
+        return selectedFile;
     }
 
     /**
@@ -1485,7 +1486,7 @@ public class VideoCutterActivity extends AbstractProcessingActivity implements C
         // Shown length is the kept time. Cut mode gives total − end + start, and trim mode gives
         // end − start + 1. With total 60000, start 10000 and end 25000, that is 45000 and 15001.
         if (isCutMode) {
-            duration = getPlayerDuration() - endPosition + startPosition;
+            duration = getDuration() - endPosition + startPosition;
         } else {
             duration = endPosition - startPosition + 1;
         }
@@ -1501,7 +1502,7 @@ public class VideoCutterActivity extends AbstractProcessingActivity implements C
     }
 
     private void refreshProUi(User.Type type) {
-        if(!isViewInitialized)
+        if(!isInitialized)
             return;
         if(isSubscribed() || formatAdWatched || canAddMoreFiles()) {
             if (formatSelectorPro != null)

@@ -48,16 +48,16 @@ import com.draranor.audio_video_manager.common.AbstractProcessingActivity;
 import com.draranor.audio_video_manager.model.StreamItem;
 import com.draranor.audio_video_manager.module.media.session.MediaProcessor;
 import com.draranor.audio_video_manager.module.media.info.AudioInfo;
-import com.draranor.audio_video_manager.module.merge.model.InputItem;
-import com.draranor.audio_video_manager.module.merge.model.MergeTask;
-import com.draranor.audio_video_manager.module.merge.processing.ComponentFactory;
-import com.draranor.audio_video_manager.module.merge.processing.MergerInput;
-import com.draranor.audio_video_manager.module.merge.processing.MergerOutput;
-import com.draranor.audio_video_manager.module.merge.util.FileNameUtils;
+import com.draranor.audio_video_manager.module.media.model.InputItem;
+import com.draranor.audio_video_manager.module.media.model.MergeTask;
+import com.draranor.audio_video_manager.module.media.component.ComponentFactory;
+import com.draranor.audio_video_manager.module.media.component.MergerInput;
+import com.draranor.audio_video_manager.module.media.component.MergerOutput;
+import com.draranor.audio_video_manager.module.media.util.FileNameUtils;
 import com.draranor.audio_video_manager.module.videoMergerModule.processingScreen.ProcessingScreenActivity;
 import com.draranor.audio_video_manager.processorFactory.ProcessorsFactory;
 import com.draranor.video_converter_compressor.R;
-import com.brarazo.mediapicker.domain.entities.FilterOption;
+import com.brarazo.mediapicker.domain.model.FilterOption;
 import com.waynell.videorangeslider.RangeSlider;
 
 import app.media.adapters.ItemMoveCallback;
@@ -68,7 +68,7 @@ import app.ui.dialog.aspectratio.AspectRatioEvent;
 import app.ui.dialog.list.DialogResultEvent;
 import app.ralletia.RalleTiaFragment;
 import app.merger.type.MergeTypeFragment;
-import app.core.common.listener.RewardCallback;
+import app.listeners.RewardCallback;
 import app.notification.MediaInfoLoader;
 import app.dialogutils.AppConstants;
 import app.dialogutils.AppHelper;
@@ -259,12 +259,12 @@ public class VideoMergeActivity extends AbstractProcessingActivity implements Co
                                 false,
                                 new DialogCallback() {
                                     @Override
-                                    public void onPositiveClicked() {
+                                    public void onPositive() {
                                         finish();
                                     }
 
                                     @Override
-                                    public void onNegativeClicked() {
+                                    public void onNegative() {
 
                                     }
                                 });
@@ -399,14 +399,14 @@ registerFilePicker();
         getUiHandler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                inputAdapter.moveItem(0, 1);
+                inputAdapter.onItemMove(0, 1);
             }
         }, 1000);
 
         getUiHandler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                inputAdapter.moveItem(1, 0);
+                inputAdapter.onItemMove(1, 0);
             }
         }, 2000);
 
@@ -457,7 +457,7 @@ registerFilePicker();
 
         for (StreamItem item:items)
         {
-            item.setSelected(item==selectedItem);
+            item.setChecked(item==selectedItem);
         }
     }
     /**
@@ -590,7 +590,7 @@ registerFilePicker();
 
     private void createProcessingTask()
     {
-        // Watchdog for extraction, posted by processNext after retryDelayMs. If extraction has not
+        // Watchdog for extraction, posted by processNext after adInterval. If extraction has not
         // completed (isBatchMode still false) and fewer than batchSize attempts were made, it logs
         // FFmpeg state, cancels and restarts extraction. onComplete sets isBatchMode, which turns
         // later runs into no-ops.
@@ -788,7 +788,7 @@ registerFilePicker();
             if (!equalsIgnoreCaseSafe(selectedResolution, resName) || !rowParity) {
                 StreamItem streamItem = new StreamItem(resName, item.toString(),
                         item == resolution);
-                streamItem.setHint(getResolutionLabel(item));
+                streamItem.setItemHint(getResolutionLabel(item));
                 resolutionItems.add(streamItem);
             }
             rowParity |= equalsIgnoreCaseSafe(selectedResolution, resName);
@@ -907,7 +907,7 @@ registerFilePicker();
 
         // Durations are not known before extraction, so 0 is passed here.
         for (FilterOption input:selectedMedia)
-            inputs.add(new InputItem(getSelectedPath(input), input.getUriString(), 0L));
+            inputs.add(new InputItem(getFullPath(input), input.getUriString(), 0L));
         videoProcessor.setInputs(inputs);
         videoProcessor.setListener(new MediaProcessor.ProgressListener() {
             @Override
@@ -976,7 +976,7 @@ registerFilePicker();
                                 false,
                                 new DialogCallback() {
                                     @Override
-                                    public void onPositiveClicked() {
+                                    public void onPositive() {
                                         if (corruptedFileIndices.size() > 0 && corruptedFileIndices.size() != streams.size()) {
                                             for (int i = 0; i < corruptedFileIndices.size(); i++) {
                                                 // Subtracting i accounts for earlier removals
@@ -995,7 +995,7 @@ registerFilePicker();
                                     }
 
                                     @Override
-                                    public void onNegativeClicked() {
+                                    public void onNegative() {
 
                                     }
                                 });
@@ -1012,12 +1012,12 @@ registerFilePicker();
                                 getString(R.string.selection_less_then_two_error), false,
                                 new DialogCallback() {
                                     @Override
-                                    public void onPositiveClicked() {
+                                    public void onPositive() {
                                         finish();
                                     }
 
                                     @Override
-                                    public void onNegativeClicked() {
+                                    public void onNegative() {
 
                                     }
                                 });
@@ -1046,12 +1046,12 @@ private void showFragment(Fragment fragment)
 {
     FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
-    transaction.q(R.id.fragment_container, fragment);
-    transaction.f(null);
+    transaction.replace(R.id.fragment_container, fragment);
+    transaction.addToBackStack(null);
 
     transaction.setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
 
-    transaction.h();
+    transaction.commit();
 
 }
 
@@ -1159,8 +1159,8 @@ private void showFragment(Fragment fragment)
 
         if(User.instance.getType() == User.Type.FREE
                 && !AppPrefs.isProcessPendingToStart(this)
-                && !(RemoteConfigManager.getInstance().isRewardedProcessEnabled(this) && AppConstants.isFirstLaunch)
-                && RemoteConfigManager.getInstance().isPendingProcessAdEnabled(this)){
+                && !(RemoteConfigManager.getInstance().isVcon1CanSkipInterstitialForReward(this) && AppConstants.isFirstLaunch)
+                && RemoteConfigManager.getInstance().isVcon1CanShowInterstitialBeforeProcessStarts(this)){
 
             Bundle bundle = new Bundle();
             bundle.putString("EVENT_STATE", "Queued");
@@ -1245,7 +1245,7 @@ private void showFragment(Fragment fragment)
 
         //check for aspectRatio
         boolean uniformInput = isUniformInput();
-        aspectRatio = uniformInput && RemoteConfigManager.getInstance().isOriginalResolutionEnabled(this) ? AspectRatio.RATIO_ORIGINAL : (landscapeScore >= portraitScore ? AspectRatio.RATIO_16_9 : AspectRatio.RATIO_9_16);
+        aspectRatio = uniformInput && RemoteConfigManager.getInstance().isVideoMergerDefaultRatioIsOriginal(this) ? AspectRatio.RATIO_ORIGINAL : (landscapeScore >= portraitScore ? AspectRatio.RATIO_16_9 : AspectRatio.RATIO_9_16);
         if (aspectRatio == AspectRatio.RATIO_ORIGINAL) resolution = RES_ORIGINAL;
 
         // onShare ignores the index that is already selected, so the index is lowered first.
@@ -1256,7 +1256,7 @@ private void showFragment(Fragment fragment)
     }
 
     @Override
-    public void onDuplicate(FilterOption filterOption, int index) {
+    public void onCopy(FilterOption filterOption, int index) {
         if (!ready)
             return;
         if (AppHelper.isBusy())
@@ -1267,20 +1267,20 @@ private void showFragment(Fragment fragment)
         // extra files. With limit 5 and no extras, adding a sixth file opens the purchase prompt.
         if (!isSubscribed() && !AppConstants.mergeRewardGranted) {
             long requiredCount = getInputCount() + 1;
-            if (requiredCount > RemoteConfigManager.getInstance().getFreeMergeFileLimit(asContext()) + AppConstants.getPendingTaskCount()) {
-                showPurchasePrompt(RemoteConfigManager.getInstance().isRewardOptionEnabled(this)
-                                & RemoteConfigManager.getInstance().isMergeRewardEnabled(this), true, true,
+            if (requiredCount > RemoteConfigManager.getInstance().getMaxAllowedFreeMerge(asContext()) + AppConstants.getPendingTaskCount()) {
+                showPurchasePrompt(RemoteConfigManager.getInstance().isCanRewardedFeature(this)
+                                & RemoteConfigManager.getInstance().isCanRewardBatchProcess(this), true, true,
                         getString(R.string.pre_purchase_dialog_merge_msg,
-                                (int) RemoteConfigManager.getInstance().getFreeMergeFileLimit(this)),
+                                (int) RemoteConfigManager.getInstance().getMaxAllowedFreeMerge(this)),
                         "",
                         "batch_merging",
                         new RewardCallback() {
                             @Override
-                            public void onCancelled() {
+                            public void onCancel() {
                             }
 
                             @Override
-                            public void onRewardRequested() {
+                            public void onWatchAd() {
                                 FirebaseAnalytics.getInstance(VideoMergeActivity.this).logEvent("MERGE_FILE_REWARD_REQUESTED", new Bundle());
                                 rewardedAdManager.setRewardAction(new Runnable() {
                                     @Override
@@ -1290,11 +1290,11 @@ private void showFragment(Fragment fragment)
                                         // then on.
                                         AppConstants.mergeRewardGranted = true;
                                         AppConstants.setPendingTaskCount(AppConstants.getPendingTaskCount()
-                                                + RemoteConfigManager.getInstance().getRewardedMergeFileCount(VideoMergeActivity.this));
+                                                + RemoteConfigManager.getInstance().getMergeFileCntLimitIncreaseFactor(VideoMergeActivity.this));
                                         FirebaseAnalytics.getInstance(VideoMergeActivity.this).logEvent("MERGE_FILE_REWARDED", new Bundle());
                                     }
                                 });
-                                rewardedAdManager.show(VideoMergeActivity.this);
+                                rewardedAdManager.showAd(VideoMergeActivity.this);
                             }
                         });
                 return;
@@ -1310,7 +1310,7 @@ private void showFragment(Fragment fragment)
 
         //check for aspectRatio
         boolean uniformInput = isUniformInput();
-        aspectRatio = uniformInput && RemoteConfigManager.getInstance().isOriginalResolutionEnabled(this) ? RATIO_ORIGINAL : (landscapeScore >= portraitScore ? RATIO_16_9 : RATIO_9_16);
+        aspectRatio = uniformInput && RemoteConfigManager.getInstance().isVideoMergerDefaultRatioIsOriginal(this) ? RATIO_ORIGINAL : (landscapeScore >= portraitScore ? RATIO_16_9 : RATIO_9_16);
         if (aspectRatio == RATIO_ORIGINAL) resolution = RES_ORIGINAL;
     }
 
@@ -1366,7 +1366,7 @@ private void showFragment(Fragment fragment)
         inputAdapter.setSelectedPosition(index);
 
         try {
-            getSupportActionBar().v(selectedMedia.get(selectedIndex).getDisplayName());
+            getSupportActionBar().setTitle(selectedMedia.get(selectedIndex).getDisplayName());
         } catch (NullPointerException e) {
 
         }
@@ -1389,7 +1389,7 @@ private void showFragment(Fragment fragment)
         Log.d("MERGE_REWARD_CNT", "startProcessing: before update : " + AppConstants.getPendingTaskCount());
         // Consumes the rewarded extra files this merge uses: the files beyond the free limit,
         // never a negative amount. 7 files with limit 5 subtracts 2.
-        AppConstants.setPendingTaskCount((int)(AppConstants.getPendingTaskCount() - Math.max(0L, (audioInfos.size() - RemoteConfigManager.getInstance().getFreeMergeFileLimit(asContext())))));
+        AppConstants.setPendingTaskCount((int)(AppConstants.getPendingTaskCount() - Math.max(0L, (audioInfos.size() - RemoteConfigManager.getInstance().getMaxAllowedFreeMerge(asContext())))));
         Log.d("MERGE_REWARD_CNT", "startProcessing: after update : " + AppConstants.getPendingTaskCount());
         FirebaseAnalytics.getInstance(asContext()).logEvent("PROCESS_VIDEO_MERGE", new Bundle());
         final List<InputItem> inputItems = new ArrayList<>();
@@ -1430,7 +1430,7 @@ private void showFragment(Fragment fragment)
         MergeTask processItem = new MergeTask(inputItems);
         // valueOf needs selectedFormat to be an exact FileFormat constant name.
         processItem.setOutputFormat(FileFormat.valueOf(selectedFormat));
-        processItem.setExternalAudioPath(externalPath);
+        processItem.setExtraAudioPath(externalPath);
         processItem.setHeight(outHeight);
         processItem.setMergeType(mergeType);
         processItem.setPreset(Preset.VERYFAST.getPreset());
@@ -1439,8 +1439,8 @@ private void showFragment(Fragment fragment)
         processItem.setMinHeight(curHeight);
         processItem.setMinWidth(curWidth);
         processItem.setOutputFileName(String.format("%s.%s", outputFileName, FileFormat.valueOf(selectedFormat).toString().toLowerCase(Locale.US)));
-        // The OUTPUT_ROOT prefix is left off when persisted URI access exists.
-        processItem.setOutputPath((FileHelper.hasPersistedUriAccess(asContext()) ? "" : AppConstants.OUTPUT_ROOT)+ AppConstants.OUTPUT_SUB_DIR +processItem.getOutputFileName());
+        // The moviesDir prefix is left off when persisted URI access exists.
+        processItem.setOutputPath((FileHelper.hasPersistedUriAccess(asContext()) ? "" : AppConstants.moviesDir)+ AppConstants.mergedVideoDir +processItem.getOutputFileName());
 
         new ComponentFactory(new MergerInput(), new MergerOutput()).submit(processItem, this);
 
@@ -1481,12 +1481,12 @@ private void showFragment(Fragment fragment)
     }
 
     /**
-     * Each call posts a new watchdog run after retryDelayMs before starting the processor.
+     * Each call posts a new watchdog run after adInterval before starting the processor.
      */
     @Override
     protected void processNext() {
         if (videoProcessor != null) {
-            getUiHandler().postDelayed(progressCallback, retryDelayMs);
+            getUiHandler().postDelayed(progressCallback, adInterval);
             videoProcessor.start();
         }
     }
@@ -1627,8 +1627,8 @@ private void showFragment(Fragment fragment)
         try {
             toolbar2 = findViewById(R.id.toolbar);
             setSupportActionBar(toolbar2);
-            getSupportActionBar().v(asContext().getString(R.string.video_merger));
-            getSupportActionBar().r(true);
+            getSupportActionBar().setTitle(asContext().getString(R.string.video_merger));
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         } catch (NullPointerException nullPointerException) {
 
         }
@@ -1678,8 +1678,8 @@ private void showFragment(Fragment fragment)
     @Override
     public void onMergeTypeSelected(MergeType type) {
 
-        if (getSupportFragmentManager().n0() > 0)
-            getSupportFragmentManager().b1();
+        if (getSupportFragmentManager().getBackStackEntryCount() > 0)
+            getSupportFragmentManager().popBackStackImmediate();
 
         if (type != mergeType)
             AppHelper.showToast(this, "Audio Selection Updated", Toast.LENGTH_SHORT);
@@ -1694,7 +1694,7 @@ private void showFragment(Fragment fragment)
             aspectRatio = RATIO_16_9;
         } else {
             boolean uniformInput = isUniformInput();
-            aspectRatio = uniformInput && RemoteConfigManager.getInstance().isOriginalResolutionEnabled(this) ? RATIO_ORIGINAL : (landscapeScore >= portraitScore ? RATIO_16_9 : RATIO_9_16);
+            aspectRatio = uniformInput && RemoteConfigManager.getInstance().isVideoMergerDefaultRatioIsOriginal(this) ? RATIO_ORIGINAL : (landscapeScore >= portraitScore ? RATIO_16_9 : RATIO_9_16);
             if (aspectRatio == RATIO_ORIGINAL) resolution = RES_ORIGINAL;
         }
     }
@@ -1732,7 +1732,7 @@ private void showFragment(Fragment fragment)
                             .getString(R.string.vCut_pro_format_msg);
 
                     showPurchasePrompt(
-                            RemoteConfigManager.getInstance().isRewardOptionEnabled(this),
+                            RemoteConfigManager.getInstance().isCanRewardedFeature(this),
                             false,
                             true,
                             message,
@@ -1750,7 +1750,7 @@ private void showFragment(Fragment fragment)
                 selectOnly(resolutionItems, event.getSelectedItem());
                 // The item value is parsed with valueOf, so it must be a RatioBasedResolution
                 // constant name.
-                applyResolution(event.getSelectedItem().getValue());
+                applyResolution(event.getSelectedItem().getType());
                 break;
             case "QUALITY_DIALOG":
                 selectOnly(qualityItems, event.getSelectedItem());
@@ -1788,7 +1788,7 @@ private void showFragment(Fragment fragment)
     @Override
     protected void onStart() {
         super.onStart();
-        EventBus.c().o(this);
+        EventBus.getDefault().register(this);
 
 
 
@@ -1797,7 +1797,7 @@ private void showFragment(Fragment fragment)
     @Override
     protected void onStop() {
         super.onStop();
-        EventBus.c().q(this);
+        EventBus.getDefault().unregister(this);
 
     }
 
@@ -1842,7 +1842,7 @@ private void showFragment(Fragment fragment)
         {
             // isUniformInput reads mergeType, so mergeType is set first.
             boolean uniformInput = isUniformInput();
-            aspectRatio = uniformInput && RemoteConfigManager.getInstance().isOriginalResolutionEnabled(this) ? RATIO_ORIGINAL : (landscapeScore >= portraitScore ? RATIO_16_9 : RATIO_9_16);
+            aspectRatio = uniformInput && RemoteConfigManager.getInstance().isVideoMergerDefaultRatioIsOriginal(this) ? RATIO_ORIGINAL : (landscapeScore >= portraitScore ? RATIO_16_9 : RATIO_9_16);
             if (aspectRatio == RATIO_ORIGINAL) resolution = RES_ORIGINAL;
         }
 
@@ -1865,7 +1865,7 @@ private void showFragment(Fragment fragment)
     }
 
     @Override
-    protected void updateCurrentTime(long position) {
+    protected void updateProgressDisplay(long position) {
         updateTimeDisplay(position, getDuration());
     }
 

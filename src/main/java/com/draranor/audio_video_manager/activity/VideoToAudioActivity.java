@@ -46,8 +46,8 @@ import com.brarazo.mediapicker.domain.model.VideoItem;
 import app.notification.MediaInfoLoader;
 import app.about.BottomListDialog;
 import app.metadata.edit.MetadataEditFragment;
-import app.media.core.listeners.OptionSelectionListener;
-import app.media.core.listeners.PurchasePromptListener;
+import app.listeners.OptionPickerListener;
+import app.listeners.RewardCallback;
 import app.dialogutils.AppConstants;
 import app.dialogutils.AppHelper;
 import app.dialogutils.AppPrefs;
@@ -149,9 +149,9 @@ implements MediaProcessor.ProcessingListener
             public void onClick(View view) {
                 // Every click handler drops a click that isDoubleClick reports, and records the
                 // time only for clicks it accepts.
-                if (AppHelper.isDoubleClick()) return;
-                AppHelper.recordClickTime();
-                if (!isSubscribedUser() && !hasPremiumAccess() && !metadataUnlocked) {
+                if (AppHelper.isBusy()) return;
+                AppHelper.markBusy();
+                if (!isSubscribed() && !canAddMoreFiles() && !metadataUnlocked) {
                     showRewardGate(getString(R.string.pre_purchase_dialog_pro_metadata),
                             "edit_metadata", RemoteConfigManager.getInstance().isCanRewardedFeature(VideoToAudioActivity.this.asContext()), () -> {
                                 metadataUnlocked = true;
@@ -171,11 +171,11 @@ implements MediaProcessor.ProcessingListener
 
     /**
      * Probes the single selected file. A retry is scheduled with adTimeoutMs so that a probe that
-     * never reports back can be restarted. showRetryDialog2 calls this method again, which creates
+     * never reports back can be restarted. retryExtraction calls this method again, which creates
      * a new probe each time.
      */
     private void loadSingleFileInfo() {
-        this.progressPercent = 0;
+        this.completedCount = 0;
         this.isBatchMode = false;
         this.audioTrackGroup.setVisibility(View.VISIBLE);
         this.showLoading(getString(R.string.please_wait), getString(R.string.extracting_info));
@@ -185,7 +185,7 @@ implements MediaProcessor.ProcessingListener
             public void onFailure(String str) {
                 super.onFailure(str);
                 VideoToAudioActivity.this.isBatchMode = true;
-                VideoToAudioActivity.this.cancelRetry();
+                VideoToAudioActivity.this.onProcessingSucceeded();
                 VideoToAudioActivity.this.hideLoading();
                 VideoToAudioActivity.this.loadAudioStreams();
                 VideoToAudioActivity.this.loadMetadata();
@@ -200,38 +200,38 @@ implements MediaProcessor.ProcessingListener
                 }
             }
         });
-        this.setupPlayer(this.inputUri);
-        this.extractMediaInfo();
+        this.playUri(this.inputUri);
+        this.processNext();
     }
 
     private View.OnClickListener createFormatClickListener() {
         return new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (AppHelper.isDoubleClick()) return;
-                AppHelper.recordClickTime();
+                if (AppHelper.isBusy()) return;
+                AppHelper.markBusy();
                 BottomListDialog formatFragment = new BottomListDialog();
                 Bundle createPickerArgs = VideoToAudioActivity.this.createPickerArgs(
                         VideoToAudioActivity.this.getResources().getString(R.string.format_txt));
                 createPickerArgs.putSerializable("data", VideoToAudioActivity.this.getFormatOptions());
                 formatFragment.setArguments(createPickerArgs);
-                formatFragment.setListener(new OptionSelectionListener() {
+                formatFragment.setListener(new OptionPickerListener() {
                     @Override
-                    public boolean onSelectAllToggled(boolean z) {
+                    public boolean onDeleteModeChanged(boolean z) {
                         return false;
                     }
 
                     @Override
-                    public void onOperationTypeSelected(ProcessingInfo.StreamOperationType streamOperationType) {
+                    public void onValueConfirmed(ProcessingInfo.StreamOperationType streamOperationType) {
                     }
 
                     @Override
-                    public int getMaxSelection(ArrayList<StreamItem> arrayList) {
+                    public int onItemsSelected(ArrayList<StreamItem> arrayList) {
                         return 1;
                     }
 
                     @Override
-                    public void onOptionsSelected(ArrayList<StreamItem> formatOptions) {
+                    public void onItemsConfirmed(ArrayList<StreamItem> formatOptions) {
                         Pair selection = VideoToAudioActivity.this.findSelectedOption(formatOptions);
                         String format = (String) selection.getFirst();
                         int pos = (int) selection.getSecond();
@@ -254,11 +254,11 @@ implements MediaProcessor.ProcessingListener
                     }
 
                     @Override
-                    public int getStreamCount(ProcessingInfo.StreamOperationType streamOperationType) {
+                    public int onValueSelected(ProcessingInfo.StreamOperationType streamOperationType) {
                         return 0;
                     }
                 });
-                if (AppHelper.canShowDialog(VideoToAudioActivity.this.asContext(), null)) {
+                if (AppHelper.isContextAlive(VideoToAudioActivity.this.asContext(), null)) {
                     formatFragment.show(VideoToAudioActivity.this.getSupportFragmentManager(), "FORMAT_FRAGMENT");
                 }
             }
@@ -380,42 +380,42 @@ implements MediaProcessor.ProcessingListener
         return new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (AppHelper.isDoubleClick()) {
+                if (AppHelper.isBusy()) {
                     return;
                 }
-                AppHelper.recordClickTime();
+                AppHelper.markBusy();
                 BottomListDialog qualityFragment = new BottomListDialog();
                 Bundle createPickerArgs = VideoToAudioActivity.this.createPickerArgs(
                         VideoToAudioActivity.this.getResources().getString(R.string.quality));
                 createPickerArgs.putSerializable("data", VideoToAudioActivity.this.getQualityOptions());
                 qualityFragment.setArguments(createPickerArgs);
-                qualityFragment.setListener(new OptionSelectionListener() {
+                qualityFragment.setListener(new OptionPickerListener() {
                     @Override
-                    public boolean onSelectAllToggled(boolean z) {
+                    public boolean onDeleteModeChanged(boolean z) {
                         return false;
                     }
 
                     @Override
-                    public void onOperationTypeSelected(ProcessingInfo.StreamOperationType streamOperationType) {
+                    public void onValueConfirmed(ProcessingInfo.StreamOperationType streamOperationType) {
                     }
 
                     @Override
-                    public int getMaxSelection(ArrayList<StreamItem> arrayList) {
+                    public int onItemsSelected(ArrayList<StreamItem> arrayList) {
                         return 1;
                     }
 
                     @Override
-                    public void onOptionsSelected(ArrayList<StreamItem> qualityOptions) {
+                    public void onItemsConfirmed(ArrayList<StreamItem> qualityOptions) {
                         VideoToAudioActivity.this.applyQualitySelection(qualityOptions,
                                 (String) VideoToAudioActivity.this.findSelectedOption(qualityOptions).getFirst());
                     }
 
                     @Override
-                    public int getStreamCount(ProcessingInfo.StreamOperationType streamOperationType) {
+                    public int onValueSelected(ProcessingInfo.StreamOperationType streamOperationType) {
                         return 0;
                     }
                 });
-                if (AppHelper.canShowDialog(VideoToAudioActivity.this.asContext(), null)) {
+                if (AppHelper.isContextAlive(VideoToAudioActivity.this.asContext(), null)) {
                     qualityFragment.show(VideoToAudioActivity.this.getSupportFragmentManager(), "QUALITY_FRAGMENT");
                 }
             }
@@ -437,34 +437,34 @@ implements MediaProcessor.ProcessingListener
         return new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (AppHelper.isDoubleClick()) return;
-                AppHelper.recordClickTime();
+                if (AppHelper.isBusy()) return;
+                AppHelper.markBusy();
                 BottomListDialog sampleRateFragment = new BottomListDialog();
                 Bundle createPickerArgs = VideoToAudioActivity.this.createPickerArgs(
                         VideoToAudioActivity.this.getResources().getString(R.string.sample_rate));
                 createPickerArgs.putSerializable("data", VideoToAudioActivity.this.getSampleRateOptions());
                 sampleRateFragment.setArguments(createPickerArgs);
-                sampleRateFragment.setListener(new OptionSelectionListener() {
+                sampleRateFragment.setListener(new OptionPickerListener() {
                     @Override
-                    public boolean onSelectAllToggled(boolean z) {
+                    public boolean onDeleteModeChanged(boolean z) {
                         return false;
                     }
 
                     @Override
-                    public void onOperationTypeSelected(ProcessingInfo.StreamOperationType streamOperationType) {
+                    public void onValueConfirmed(ProcessingInfo.StreamOperationType streamOperationType) {
                     }
 
                     @Override
-                    public int getMaxSelection(ArrayList<StreamItem> arrayList) {
+                    public int onItemsSelected(ArrayList<StreamItem> arrayList) {
                         return 1;
                     }
 
                     @Override
-                    public void onOptionsSelected(ArrayList<StreamItem> sampleRateOptions) {
+                    public void onItemsConfirmed(ArrayList<StreamItem> sampleRateOptions) {
                         Pair selection = VideoToAudioActivity.this.findSelectedOption(sampleRateOptions);
                         final String sr = (String) selection.getFirst();
                         final int pos = (int) selection.getSecond();
-                        if (!VideoToAudioActivity.this.isSubscribedUser() && !VideoToAudioActivity.this.hasPremiumAccess() && !VideoToAudioActivity.this.sampleRateUnlocked
+                        if (!VideoToAudioActivity.this.isSubscribed() && !VideoToAudioActivity.this.canAddMoreFiles() && !VideoToAudioActivity.this.sampleRateUnlocked
                                 && !VideoToAudioActivity.this.isSameValue(sr, VideoToAudioActivity.this.getString(R.string.original))
                                 && !VideoToAudioActivity.this.isSameValue(sr, VideoToAudioActivity.this.originalSampleRate)) {
                             // Before the reward gate opens, the list is reset to the rate still in
@@ -485,11 +485,11 @@ implements MediaProcessor.ProcessingListener
                     }
 
                     @Override
-                    public int getStreamCount(ProcessingInfo.StreamOperationType streamOperationType) {
+                    public int onValueSelected(ProcessingInfo.StreamOperationType streamOperationType) {
                         return 0;
                     }
                 });
-                if (AppHelper.canShowDialog(VideoToAudioActivity.this.asContext(), null)) {
+                if (AppHelper.isContextAlive(VideoToAudioActivity.this.asContext(), null)) {
                     sampleRateFragment.show(VideoToAudioActivity.this.getSupportFragmentManager(), "SAMPLE_RATE_FRAGMENT");
                 }
             }
@@ -517,8 +517,8 @@ implements MediaProcessor.ProcessingListener
         this.sampleRateProBadge = findViewById(R.id.sample_rate_pro);
         this.metadataProBadge = findViewById(R.id.edit_metadata_pro);
         // Pro badges start visible for users with neither a subscription nor premium access.
-        this.sampleRateProBadge.setVisibility(!isSubscribedUser() && !hasPremiumAccess() ? View.VISIBLE : View.GONE);
-        this.metadataProBadge.setVisibility(isSubscribedUser() || hasPremiumAccess() ? View.GONE : View.VISIBLE);
+        this.sampleRateProBadge.setVisibility(!isSubscribed() && !canAddMoreFiles() ? View.VISIBLE : View.GONE);
+        this.metadataProBadge.setVisibility(isSubscribed() || canAddMoreFiles() ? View.GONE : View.VISIBLE);
 
         this.encodingGroup = findViewById(R.id.rg_encoding_type);
         this.convertButton2 = findViewById(R.id.convert_btn);
@@ -544,7 +544,7 @@ implements MediaProcessor.ProcessingListener
         this.encodingGroup.setOnCheckedChangeListener(this);
         this.convertButton2.setOnClickListener(this);
         try {
-            getSupportActionBar().v(fileBaseName);
+            getSupportActionBar().setTitle(fileBaseName);
         } catch (Exception unused) {
         }
         this.isInitialized = true;
@@ -569,8 +569,8 @@ implements MediaProcessor.ProcessingListener
         return new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (AppHelper.isDoubleClick()) return;
-                AppHelper.recordClickTime();
+                if (AppHelper.isBusy()) return;
+                AppHelper.markBusy();
                 VideoToAudioActivity.this.volumeSeekBar.setVisibility(
                         VideoToAudioActivity.this.volumeSeekBar.getVisibility() == View.VISIBLE
                                 ? View.GONE : View.VISIBLE);
@@ -668,10 +668,10 @@ implements MediaProcessor.ProcessingListener
         // Runs on every user type change. Until initViews has bound the badges there is nothing to
         // update. A badge is only ever hidden here, never shown again.
         if (!this.isInitialized) return;
-        if (isSubscribedUser() || this.sampleRateUnlocked || hasPremiumAccess()) {
+        if (isSubscribed() || this.sampleRateUnlocked || canAddMoreFiles()) {
             if (this.sampleRateProBadge != null) this.sampleRateProBadge.setVisibility(View.GONE);
         }
-        if (isSubscribedUser() || this.metadataUnlocked || hasPremiumAccess()) {
+        if (isSubscribed() || this.metadataUnlocked || canAddMoreFiles()) {
             if (this.metadataProBadge != null) this.metadataProBadge.setVisibility(View.GONE);
         }
     }
@@ -716,7 +716,7 @@ implements MediaProcessor.ProcessingListener
                 editor.dismiss();
             }
         });
-        if (AppHelper.canShowDialog(asContext(), null) && !this.getSupportFragmentManager().M0()) {
+        if (AppHelper.isContextAlive(asContext(), null) && !this.getSupportFragmentManager().isStateSaved()) {
             editor.show(getSupportFragmentManager(), "METADATA_FRAGMENT");
         }
     }
@@ -786,19 +786,19 @@ implements MediaProcessor.ProcessingListener
             public void onLoaded(ArrayList<FilterOption> arrayList) {
                 VideoToAudioActivity.this.selectedFile = arrayList.get(0);
                 VideoToAudioActivity.this.selectedFiles = arrayList;
-                VideoToAudioActivity.super.setupMediaViews();
+                VideoToAudioActivity.super.initUi();
                 VideoToAudioActivity.this.initViews();
-                VideoToAudioActivity.this.onViewsInitialized();
+                VideoToAudioActivity.this.bindBatchViews();
                 VideoToAudioActivity.this.initDefaults();
                 RemoteConfigManager config = RemoteConfigManager.getInstance();
                 // When remote config disables the cutter, both the cutter and the file list are
                 // hidden. Otherwise one file shows the cutter and several files show the list.
-                if (!config.isCutterEnabled(VideoToAudioActivity.this.asContext())) {
+                if (!config.isCanShowPlayerInVideoToAudio(VideoToAudioActivity.this.asContext())) {
                     VideoToAudioActivity.this.hideCutterUi2();
                 } else if (VideoToAudioActivity.this.getSelectedFiles().size() == 1) {
                     VideoToAudioActivity.this.showCutterUi();
                 } else {
-                    VideoToAudioActivity.this.showFileList();
+                    VideoToAudioActivity.this.showRecyclerView();
                 }
             }
 
@@ -909,17 +909,17 @@ implements MediaProcessor.ProcessingListener
      * posted through a Handler so it runs after the current callback returns.
      */
     private void showRewardGate(String str, String str2, boolean z, Runnable onUnlockRunnable, Runnable onDismissalRunnable) {
-        showPurchasePrompt(z, false, true, str, "", str2, new PurchasePromptListener() {
+        showPurchasePrompt(z, false, true, str, "", str2, new RewardCallback() {
             @Override
-            public void onDismissed() {
+            public void onCancel() {
                 if (onDismissalRunnable != null) {
                     new Handler().post(onDismissalRunnable);
                 }
             }
 
             @Override
-            public void onWatchAdClicked() {
-                VideoToAudioActivity.this.rewardedAdManager.setOnRewardAction(onUnlockRunnable);
+            public void onWatchAd() {
+                VideoToAudioActivity.this.rewardedAdManager.setRewardAction(onUnlockRunnable);
                 VideoToAudioActivity.this.rewardedAdManager.showAd(VideoToAudioActivity.this.asContext());
             }
         });
@@ -929,40 +929,40 @@ implements MediaProcessor.ProcessingListener
         return new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (AppHelper.isDoubleClick()) return;
-                AppHelper.recordClickTime();
+                if (AppHelper.isBusy()) return;
+                AppHelper.markBusy();
                 BottomListDialog audioStreamFragment = new BottomListDialog();
                 Bundle createPickerArgs = VideoToAudioActivity.this.createPickerArgs(
                         VideoToAudioActivity.this.getResources().getString(R.string.audio_streams_txt));
                 createPickerArgs.putBoolean("showTitleAndLanguage", true);
                 createPickerArgs.putSerializable("data", VideoToAudioActivity.this.audioStreams);
                 audioStreamFragment.setArguments(createPickerArgs);
-                audioStreamFragment.setListener(new OptionSelectionListener() {
+                audioStreamFragment.setListener(new OptionPickerListener() {
                     @Override
-                    public boolean onSelectAllToggled(boolean z) {
+                    public boolean onDeleteModeChanged(boolean z) {
                         return false;
                     }
 
                     @Override
-                    public void onOperationTypeSelected(ProcessingInfo.StreamOperationType streamOperationType) {
+                    public void onValueConfirmed(ProcessingInfo.StreamOperationType streamOperationType) {
                     }
 
                     @Override
-                    public int getMaxSelection(ArrayList<StreamItem> arrayList) {
+                    public int onItemsSelected(ArrayList<StreamItem> arrayList) {
                         return 1;
                     }
 
                     @Override
-                    public void onOptionsSelected(ArrayList<StreamItem> audioStreams) {
+                    public void onItemsConfirmed(ArrayList<StreamItem> audioStreams) {
                         VideoToAudioActivity.this.updateAudioTrackLabel(audioStreams);
                     }
 
                     @Override
-                    public int getStreamCount(ProcessingInfo.StreamOperationType streamOperationType) {
+                    public int onValueSelected(ProcessingInfo.StreamOperationType streamOperationType) {
                         return 0;
                     }
                 });
-                if (AppHelper.canShowDialog(VideoToAudioActivity.this.asContext(), null)) {
+                if (AppHelper.isContextAlive(VideoToAudioActivity.this.asContext(), null)) {
                     audioStreamFragment.show(VideoToAudioActivity.this.getSupportFragmentManager(), "SAMPLE_RATE_FRAGMENT");
                 }
             }
@@ -976,14 +976,14 @@ implements MediaProcessor.ProcessingListener
     private void startConversion(String outName) {
         this.showLoading(getString(R.string.please_wait), getString(R.string.preparing_file));
         if (this.inputUri != null) {
-            isSubscribedUser();
+            isSubscribed();
             ProcessorsFactory.ProcessorType processorType = ProcessorsFactory.ProcessorType.VIDEO_TO_AUDIO;
-            this.outputFilePath = FileHelper.buildOutputFileName(processorType, outName, "." + this.selectedFormat.toLowerCase(Locale.US));
+            this.outputFilePath = FileHelper.buildOutputPath(processorType, outName, "." + this.selectedFormat.toLowerCase(Locale.US));
             if (!FileHelper.hasPersistedUriAccess(asContext())) {
                 this.outputFilePath = AppConstants.musicDir + this.outputFilePath;
             }
-            prepareProcessing();
-            this.mediaProcessor = this.processorsFactory.getProcessor(ProcessorsFactory.ProcessorType.MULTI_THREADED_PROCESSOR);
+            initProcessorsFactory();
+            this.processor = this.processorsFactory.create(ProcessorsFactory.ProcessorType.MULTI_THREADED_PROCESSOR);
             try {
                 ProcessingInfo processingInfo = new ProcessingInfo(
                         this.inputUri,
@@ -994,11 +994,11 @@ implements MediaProcessor.ProcessingListener
                         this.quality,
                         this.encodingType,
                         processorType,
-                        this.mediaDuration.longValue(),
+                        this.durationMs.longValue(),
                         this.processingTask3 != null ? this.processingTask3.getProbeOutput() : null
                 );
                 processingInfo.setInputFileSize(getSelectedFiles().get(0).getSize());
-                processingInfo.setInputFilePath(getSelectedPath(getSelectedFiles().get(0)));
+                processingInfo.setInputFilePath(getFullPath(getSelectedFiles().get(0)));
                 processingInfo.setSampleRate(getCustomSampleRate());
                 processingInfo.setVolumePercentage(this.volume);
                 processingInfo.setMetadata(applyMetadata ? null : metadata);
@@ -1008,7 +1008,7 @@ implements MediaProcessor.ProcessingListener
                 // interstitial is shown, the process is queued in pendingAction, the pending flag
                 // is saved, and the method returns. While that flag is set, a later start goes
                 // straight through.
-                if (User.instance.getType() == User.Type.FREE && !isProcessPendingToStart && !(RemoteConfigManager.getInstance().isRewardSkipInterstitialEnabled(asContext()) && AppConstants.isFirstLaunch) && RemoteConfigManager.getInstance().shouldShowInterstitialBeforeProcess(asContext())) {
+                if (User.instance.getType() == User.Type.FREE && !isProcessPendingToStart && !(RemoteConfigManager.getInstance().isVcon1CanSkipInterstitialForReward(asContext()) && AppConstants.isFirstLaunch) && RemoteConfigManager.getInstance().isVcon1CanShowInterstitialBeforeProcessStarts(asContext())) {
                     Bundle bundle = new Bundle();
                     bundle.putString("EVENT_STATE", "Queued");
                     FirebaseAnalytics.getInstance(asContext()).logEvent("PENDING_PROCESS_EVENT", bundle);
@@ -1018,7 +1018,7 @@ implements MediaProcessor.ProcessingListener
                         @Override
                         public void run() {
                             VideoToAudioActivity.this.processingStarted = true;
-                            VideoToAudioActivity.this.startProcess(ProcessorsFactory.ProcessorType.VIDEO_TO_AUDIO,
+                            VideoToAudioActivity.this.startSingleProcessing(ProcessorsFactory.ProcessorType.VIDEO_TO_AUDIO,
                                     VideoToAudioActivity.this.getSelectedFiles().get(0), processingInfo);
                         }
                     };
@@ -1044,11 +1044,11 @@ implements MediaProcessor.ProcessingListener
                 // Cleared here, so later starts in this process no longer count as the first
                 // launch.
                 AppConstants.isFirstLaunch = false;
-                startProcess(processorType, getSelectedFiles().get(0), processingInfo);
+                startSingleProcessing(processorType, getSelectedFiles().get(0), processingInfo);
             } catch (Exception | NoClassDefFoundError | UnsatisfiedLinkError e) {
                 if (!isFinishing()) {
                     hideLoading();
-                    showFailureMessage(getString(R.string.try_again_msg_on_fail));
+                    showErrorMessage(getString(R.string.try_again_msg_on_fail));
                 }
             }
         } else {
@@ -1061,40 +1061,40 @@ implements MediaProcessor.ProcessingListener
         return new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (AppHelper.isDoubleClick()) return;
-                AppHelper.recordClickTime();
+                if (AppHelper.isBusy()) return;
+                AppHelper.markBusy();
                 BottomListDialog bitrateFragment = new BottomListDialog();
                 Bundle createPickerArgs = VideoToAudioActivity.this.createPickerArgs(
                         VideoToAudioActivity.this.getResources().getString(R.string.bitrate));
                 createPickerArgs.putSerializable("data", VideoToAudioActivity.this.getBitrateOptions());
                 bitrateFragment.setArguments(createPickerArgs);
-                bitrateFragment.setListener(new OptionSelectionListener() {
+                bitrateFragment.setListener(new OptionPickerListener() {
                     @Override
-                    public boolean onSelectAllToggled(boolean z) {
+                    public boolean onDeleteModeChanged(boolean z) {
                         return false;
                     }
 
                     @Override
-                    public void onOperationTypeSelected(ProcessingInfo.StreamOperationType streamOperationType) {
+                    public void onValueConfirmed(ProcessingInfo.StreamOperationType streamOperationType) {
                     }
 
                     @Override
-                    public int getMaxSelection(ArrayList<StreamItem> arrayList) {
+                    public int onItemsSelected(ArrayList<StreamItem> arrayList) {
                         return 1;
                     }
 
                     @Override
-                    public void onOptionsSelected(ArrayList<StreamItem> bitrateOptions) {
+                    public void onItemsConfirmed(ArrayList<StreamItem> bitrateOptions) {
                         VideoToAudioActivity.this.applyBitrateSelection(bitrateOptions,
                                 (String) VideoToAudioActivity.this.findSelectedOption(bitrateOptions).getFirst());
                     }
 
                     @Override
-                    public int getStreamCount(ProcessingInfo.StreamOperationType streamOperationType) {
+                    public int onValueSelected(ProcessingInfo.StreamOperationType streamOperationType) {
                         return 0;
                     }
                 });
-                if (AppHelper.canShowDialog(VideoToAudioActivity.this.asContext(), null)) {
+                if (AppHelper.isContextAlive(VideoToAudioActivity.this.asContext(), null)) {
                     bitrateFragment.show(VideoToAudioActivity.this.getSupportFragmentManager(), "BITRATE_FRAGMENT");
                 }
             }
@@ -1245,7 +1245,7 @@ implements MediaProcessor.ProcessingListener
         setDefaultVolume();
         if (getSelectedFiles().size() > 1) {
             hideLoading();
-            getSupportActionBar().v(getString(R.string.video_to_audio));
+            getSupportActionBar().setTitle(getString(R.string.video_to_audio));
             loadMetadata();
             setDefaultSampleRate();
             getQualityOptions();
@@ -1277,7 +1277,7 @@ implements MediaProcessor.ProcessingListener
     @Override
     public void onAllDone() {
         super.finishProcessing(true);
-        showCompletion();
+        onProcessSuccess();
     }
 
 
@@ -1325,7 +1325,7 @@ implements MediaProcessor.ProcessingListener
                     this.processingTask3 != null ? this.processingTask3.getProbeOutput() : null
             );
             processingInfo.setInputFileSize(next.getSize());
-            processingInfo.setInputFilePath(getSelectedPath(next));
+            processingInfo.setInputFilePath(getFullPath(next));
             processingInfo.setSampleRate(getCustomSampleRate());
             processingInfo.setVolumePercentage(this.volume);
             processingInfo.setMetadata(applyMetadata ? null : metadata);
@@ -1372,7 +1372,7 @@ implements MediaProcessor.ProcessingListener
         // This is the same interstitial gate as in startConversion, but the queued action opens
         // the batch list instead of starting one conversion.
         boolean isProcessPendingToStart = AppPrefs.isProcessPendingToStart(asContext());
-        if (User.instance.getType() == User.Type.FREE && !isProcessPendingToStart && !(RemoteConfigManager.getInstance().isRewardSkipInterstitialEnabled(asContext()) && AppConstants.isFirstLaunch) && RemoteConfigManager.getInstance().shouldShowInterstitialBeforeProcess(asContext())) {
+        if (User.instance.getType() == User.Type.FREE && !isProcessPendingToStart && !(RemoteConfigManager.getInstance().isVcon1CanSkipInterstitialForReward(asContext()) && AppConstants.isFirstLaunch) && RemoteConfigManager.getInstance().isVcon1CanShowInterstitialBeforeProcessStarts(asContext())) {
             Bundle bundle = new Bundle();
             bundle.putString("EVENT_STATE", "Queued");
             FirebaseAnalytics.getInstance(asContext()).logEvent("PENDING_PROCESS_EVENT", bundle);
@@ -1438,15 +1438,15 @@ implements MediaProcessor.ProcessingListener
                     getString(R.string.limit_crossed_msg, BatchProcessManager.getInstance().getProcessCount()),
                     "",
                     "batch_processing",
-                    new PurchasePromptListener() {
+                    new RewardCallback() {
                         @Override
-                        public void onDismissed() {
+                        public void onCancel() {
                         }
 
                         @Override
-                        public void onWatchAdClicked() {
+                        public void onWatchAd() {
                             FirebaseAnalytics.getInstance(VideoToAudioActivity.this.asContext()).logEvent("BATCH_PROCESS_REWARD_REQUESTED", new Bundle());
-                            VideoToAudioActivity.this.rewardedAdManager.setOnRewardAction(new Runnable() {
+                            VideoToAudioActivity.this.rewardedAdManager.setRewardAction(new Runnable() {
                                 @Override
                                 public void run() {
                                     AppConstants.isProcessing = true;
@@ -1464,7 +1464,7 @@ implements MediaProcessor.ProcessingListener
     }
 
     @Override
-    protected void showRetryDialog2() {
+    protected void retryExtraction() {
         loadSingleFileInfo();
     }
 
@@ -1509,8 +1509,8 @@ implements MediaProcessor.ProcessingListener
         super.onCreate(bundle);
         ScreenNavStats.logScreenNavigation(this, "VideoToAudioActivity");
         FirebaseCrashlytics.getInstance().setCustomKey("CURRENT_ACTIVITY", "VideoToAudioActivity");
-        FirebaseCrashlytics.getInstance().setCustomKey("IS_SUBSCRIBED_USER", isSubscribedUser());
-        FirebaseCrashlytics.getInstance().setCustomKey("IS_AD_FREE_USER", isAdFreeUser());
+        FirebaseCrashlytics.getInstance().setCustomKey("IS_SUBSCRIBED_USER", isSubscribed());
+        FirebaseCrashlytics.getInstance().setCustomKey("IS_AD_FREE_USER", isAdFree());
         setContentView(R.layout.activity_video_to_audio);
         this.bindPurchasePrompt();
         this.observeUserType4();
@@ -1540,10 +1540,10 @@ implements MediaProcessor.ProcessingListener
         // Badges may have been unlocked while the screen was away. Before initViews has run the
         // badge views are not bound, so nothing is done.
         if (!isInitialized) return;
-        if (isSubscribedUser() || sampleRateUnlocked || hasPremiumAccess()) {
+        if (isSubscribed() || sampleRateUnlocked || canAddMoreFiles()) {
             if (sampleRateProBadge != null) sampleRateProBadge.setVisibility(View.GONE);
         }
-        if (isSubscribedUser() || metadataUnlocked || hasPremiumAccess()) {
+        if (isSubscribed() || metadataUnlocked || canAddMoreFiles()) {
             if (metadataProBadge != null) metadataProBadge.setVisibility(View.GONE);
         }
     }

@@ -138,7 +138,7 @@ public class RemoteConfigManager {
     private static final int DEFAULT_TIMEOUT = 30000;
     /**
      * These defaults apply only in the getters, when a key has never been written. They are
-     * separate from AdConfig.getRemoteConfigDefaults(), which feeds remoteConfig itself, and the
+     * separate from AdConfig.getDefaultConfig(), which feeds remoteConfig itself, and the
      * two sets need not agree.
      */
     private static final long DEF_PURCHASE_SCREEN_FREQ = 5L;
@@ -236,8 +236,8 @@ public class RemoteConfigManager {
      * Stores the raw string without parsing it.
      */
     private void cacheForceUpdateConfig(Context context) {
-        String remoteString = getRemoteString(AdConfig.FORCE_UPDATE_KEY);
-        saveString(context, AdConfig.FORCE_UPDATE_KEY, remoteString);
+        String remoteString = getRemoteString(AdConfig.forceUpdateKey);
+        saveString(context, AdConfig.forceUpdateKey, remoteString);
     }
 
     // Sets up Firebase Remote Config on a background thread, then fetches and caches the values
@@ -268,7 +268,7 @@ public class RemoteConfigManager {
                 remoteConfig.setConfigSettingsAsync(settings);
                 // The in-app defaults are what getBoolean, getLong and getString return for a key
                 // the server does not define.
-                remoteConfig.setDefaultsAsync(AdConfig.getRemoteConfigDefaults());
+                remoteConfig.setDefaultsAsync(AdConfig.getDefaultConfig());
                 fetchAndActivateConfig(activity);
             }
         });
@@ -424,11 +424,11 @@ public class RemoteConfigManager {
     }
 
     /**
-     * Caches the boolean stored under AdConfig.UPLOAD_ERRORED_FILE.
+     * Caches the boolean stored under AdConfig.uploadErroredFile.
      */
     private void cacheConfiguredFlag(Context context) {
-        boolean remoteBoolean = getRemoteBoolean(AdConfig.UPLOAD_ERRORED_FILE);
-        saveBoolean(context, AdConfig.UPLOAD_ERRORED_FILE, remoteBoolean);
+        boolean remoteBoolean = getRemoteBoolean(AdConfig.uploadErroredFile);
+        saveBoolean(context, AdConfig.uploadErroredFile, remoteBoolean);
     }
 
     /**
@@ -436,9 +436,9 @@ public class RemoteConfigManager {
      * stored as a long.
      */
     private void cacheMaxUploadLimitInBytes(Context context) {
-        String remoteString = getRemoteString(AdConfig.MAX_UPLOAD_LIMIT_IN_BYTES);
+        String remoteString = getRemoteString(AdConfig.maxUploadLimitInBytes);
         long value = Long.parseLong(remoteString);
-        saveLong(context, AdConfig.MAX_UPLOAD_LIMIT_IN_BYTES, value);
+        saveLong(context, AdConfig.maxUploadLimitInBytes, value);
     }
 
     /**
@@ -446,14 +446,14 @@ public class RemoteConfigManager {
      * saveInt to match an int read.
      */
     private void cacheMaxUploadFile(Context context) {
-        String remoteString = getRemoteString(AdConfig.MAX_UPLOAD_FILE);
+        String remoteString = getRemoteString(AdConfig.maxUploadFile);
         int value = Integer.parseInt(remoteString);
-        saveInt(context, AdConfig.MAX_UPLOAD_FILE, value);
+        saveInt(context, AdConfig.maxUploadFile, value);
     }
 
     private void cacheLimitBugReportToVersion(Context context) {
-        long limitVersion = remoteConfig.getLong(AdConfig.LIMIT_BUG_REPORT_TO_VERSION);
-        saveLong(context, AdConfig.LIMIT_BUG_REPORT_TO_VERSION, limitVersion);
+        long limitVersion = remoteConfig.getLong(AdConfig.limitBugReportToVersion);
+        saveLong(context, AdConfig.limitBugReportToVersion, limitVersion);
     }
 
     private void cacheShowNativeAd(Context context) {
@@ -473,19 +473,19 @@ public class RemoteConfigManager {
      * keep their earlier values.
      */
     private void cacheJsonPromoSettings(Context context) {
-        String jsonPromoString = getRemoteString(AdConfig.EMERGENCY_UPDATE);
-        saveString(context, AdConfig.EMERGENCY_UPDATE, jsonPromoString);
+        String jsonPromoString = getRemoteString(AdConfig.emergencyUpdate);
+        saveString(context, AdConfig.emergencyUpdate, jsonPromoString);
 
         try {
             JSONObject jsonObject = new JSONObject(jsonPromoString);
-            boolean needEmergencyUpdate = jsonObject.getBoolean(AdConfig.NEED_EMERGENCY_UPDATE);
-            int targetVersion = jsonObject.getInt(AdConfig.TARGET_VERSION);
-            String appLink = jsonObject.getString(AdConfig.APP_STORE_LINK);
+            boolean needEmergencyUpdate = jsonObject.getBoolean(AdConfig.needEmergencyUpdate);
+            int targetVersion = jsonObject.getInt(AdConfig.targetVersion);
+            String appLink = jsonObject.getString(AdConfig.appStoreLink);
 
-            saveInt(context, AdConfig.TARGET_VERSION, targetVersion);
+            saveInt(context, AdConfig.targetVersion, targetVersion);
             // Non-short-circuit & on two booleans gives the same result as &&. Example: a flag of
             // true with target 5 stores true; a flag of true with target 4 stores false.
-            saveBoolean(context, AdConfig.NEED_EMERGENCY_UPDATE, needEmergencyUpdate & (targetVersion > 4));
+            saveBoolean(context, AdConfig.needEmergencyUpdate, needEmergencyUpdate & (targetVersion > 4));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -1044,7 +1044,7 @@ public class RemoteConfigManager {
 
     public long getLimitBugReportToVersion(Context context) {
         // The fallback is read from AdConfig.bugReportVersion at call time.
-        return PreferenceManager.getDefaultSharedPreferences(context).getLong(AdConfig.LIMIT_BUG_REPORT_TO_VERSION, AdConfig.bugReportVersion);
+        return PreferenceManager.getDefaultSharedPreferences(context).getLong(AdConfig.limitBugReportToVersion, AdConfig.bugReportVersion);
     }
 
     public String getSupportEmail(Context context) {
@@ -1156,8 +1156,8 @@ public class RemoteConfigManager {
     }
 
     public String getAppPromoConfigJson(Context context) {
-        // Falls back to AdConfig.getDefaultConfig() until the first cycle writes the key.
-        return PreferenceManager.getDefaultSharedPreferences(context).getString(VCON1_APP_PROMO_CONFIG, AdConfig.getDefaultConfig());
+        // Falls back to AdConfig.getPromoAppsJson() until the first cycle writes the key.
+        return PreferenceManager.getDefaultSharedPreferences(context).getString(VCON1_APP_PROMO_CONFIG, AdConfig.getPromoAppsJson());
     }
 
     public int getAppShareRewardPoint(Context context) {
@@ -1229,7 +1229,7 @@ public class RemoteConfigManager {
     /**
      * Parses the stored promo JSON, or its fallback text, into PromoApp objects. Any exception on
      * the first path, such as malformed JSON or a field of the wrong type, switches to parsing
-     * AdConfig.getDefaultConfig() instead.
+     * AdConfig.getPromoAppsJson() instead.
      */
     public List<PromoApp> getAppPromoList(Context context) {
         try {
@@ -1243,7 +1243,7 @@ public class RemoteConfigManager {
             // Fall back to the bundled default promo config
             Type type = new TypeToken<ArrayList<PromoApp>>() {
             }.getType();
-            return new Gson().fromJson(AdConfig.getDefaultConfig(), type);
+            return new Gson().fromJson(AdConfig.getPromoAppsJson(), type);
         }
     }
 

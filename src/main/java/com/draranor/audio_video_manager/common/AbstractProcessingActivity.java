@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.arthenica.ffmpegkit.usecase.FFmpegKitUseCase;
-import com.google.android.exoplayer2.z1;
+import com.google.android.exoplayer2.Player;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.draranor.audio_video_manager._enum.FileFormat;
 import com.draranor.audio_video_manager._enum.User;
@@ -36,12 +36,12 @@ import com.draranor.audio_video_manager.processorFactory.Processor;
 import com.draranor.audio_video_manager.processorFactory.ProcessingStatus;
 import com.draranor.audio_video_manager.processorFactory.ProcessorsFactory;
 import com.draranor.video_converter_compressor.R;
-import com.brarazo.mediapicker.domain.entities.MediaFile;
+import com.brarazo.mediapicker.domain.model.FilterOption;
 
 import app.media.adapters.RearrangeableListAdapter;
-import app.media.core.callbacks.ItemMoveCallback;
+import app.media.adapters.ItemMoveCallback;
 import app.pritedor.ConversionOptionsDialog;
-import app.media.core.listeners.RewardCallback;
+import app.listeners.RewardCallback;
 import app.dialogutils.AppConstants;
 import app.dialogutils.AppHelper;
 import app.dialogutils.AppPrefs;
@@ -66,13 +66,13 @@ public abstract class AbstractProcessingActivity extends BasePlayerActivity
     public ProcessorsFactory processorsFactory;
     public Processor processor;
     public EncodingType encodingType;
-    protected ArrayList<MediaFile> selectedFiles;
+    protected ArrayList<FilterOption> selectedFiles;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     protected ItemTouchHelper itemTouchHelper;
     public String selectedFormat = FileFormat.MP4.name();
     public String selectedFormatLabel;
-    private Uri inputUri;
+    protected Uri inputUri;
     private final String[] videoExtensions = {"mp4", "3gp", "mov", "flv", "mkv", "avi", "mpg", "mpeg", "ts", "mts", "m4v", "vob", "f4v", "webm", "wmv"};
     private final String[] audioExtensions = {"m4a", "mp3", "aac", "ac3", "wav", "ogg","opus", "flac"};
     protected List<String> restrictedFormats = Arrays.asList("webm", "wmv", "f4v");
@@ -154,7 +154,7 @@ public abstract class AbstractProcessingActivity extends BasePlayerActivity
         initProcessorsFactory();
 
         if (getSelectedFiles().size() <= 1) {
-            getSupportActionBar().v(fileName);
+            getSupportActionBar().setTitle(fileName);
         }
 
     }
@@ -211,7 +211,7 @@ public abstract class AbstractProcessingActivity extends BasePlayerActivity
                     "batch_processing",
                     new RewardCallback() {
                 @Override
-                public void onRewarded() {
+                public void onWatchAd() {
                     // Logging the reward request
                     Bundle rewardReqEventParam = new Bundle();
                     FirebaseAnalytics.getInstance(AbstractProcessingActivity.this)
@@ -239,7 +239,7 @@ public abstract class AbstractProcessingActivity extends BasePlayerActivity
                     rewardedAdManager.showAd(AbstractProcessingActivity.this);
                 }
                 @Override
-                public void onCancelled() {
+                public void onCancel() {
                     // do nothing
                 }
             });
@@ -249,7 +249,7 @@ public abstract class AbstractProcessingActivity extends BasePlayerActivity
         if (processingTask3 != null) {
             durationFetched = processingTask3.getDuration();
         }
-        z1 player = this.player;
+        Player player = this.player;
         // Without a player, the int "duration" extra is used, defaulting to 0. The larger of this
         // and the probed duration wins, so a player reporting 0 with a probe of 12000 gives 12000.
         durationMs  = player == null?Long.parseLong(""+getIntent().getIntExtra("duration",0)):player.getDuration();
@@ -308,7 +308,7 @@ public abstract class AbstractProcessingActivity extends BasePlayerActivity
     private void loadAd() {
         // A failure while loading an ad is logged and ignored, so it cannot interrupt the screen.
         try {
-            adLoader5.load();
+            adLoader5.loadAd();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -365,7 +365,7 @@ public abstract class AbstractProcessingActivity extends BasePlayerActivity
         onProcessFailed();
         super.handleProcessFailure(success, message);
     }
-    protected ArrayList<MediaFile> getSelectedFiles() {
+    protected ArrayList<FilterOption> getSelectedFiles() {
         if (selectedFiles == null) {
             selectedFiles = new ArrayList<>();
         }
@@ -461,7 +461,7 @@ public abstract class AbstractProcessingActivity extends BasePlayerActivity
         // Ads load only for users who are neither subscribed nor ad-free, and only after
         // progressThrottleMillis.
         if (!isSubscribed() && !isAdFree()) {
-            adHolderLayout = findAdHolder();
+            adHolderLayout = showAdHolder();
             showAdsDelayed();
         }
         if (convertButton != null) {
@@ -472,8 +472,8 @@ public abstract class AbstractProcessingActivity extends BasePlayerActivity
     public void setupToolbar() {
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().r(true);
-        getSupportActionBar().v("");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle("");
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -540,7 +540,7 @@ public abstract class AbstractProcessingActivity extends BasePlayerActivity
 
         dialog.setArguments(bundle);
 
-        boolean isAlreadyShowing = fragmentManager.M0();
+        boolean isAlreadyShowing = fragmentManager.isStateSaved();
 
         if (!isAlreadyShowing) {
             dialog.show(fragmentManager, "controllerDialog");
@@ -558,7 +558,7 @@ public abstract class AbstractProcessingActivity extends BasePlayerActivity
             // The dropdown offset is 200dp converted to pixels. It is passed once as a positive
             // value and once negated.
             int offsetPixels = AppHelper.dpToPx(200);
-            super.setSpinnerDropdown(formatSpinner, formatSpinner, offsetPixels, -1 * offsetPixels);
+            super.customizeSpinnerPopup(formatSpinner, formatSpinner, offsetPixels, -1 * offsetPixels);
         } catch (Exception exception) {
             exception.printStackTrace();
         }

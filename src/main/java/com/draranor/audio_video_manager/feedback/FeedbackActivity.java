@@ -19,7 +19,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.arthenica.ffmpegkit.usecase.ExecuteBinaryResponseHandler;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.draranor.audio_video_manager.model.ProcessingInfo;
-import com.draranor.audio_video_manager.processorFactory.MediaInfoProcessor;
+import com.draranor.audio_video_manager.processorFactory.MediaProbeProcessor;
 import com.draranor.video_converter_compressor.R;
 
 import app.notification.ConfirmCallback;
@@ -49,7 +49,7 @@ public class FeedbackActivity extends AppCompatActivity implements View.OnClickL
      */
     private int maxMessageLength = 1000;
     private TextView charCounter;
-    private MediaInfoProcessor processor;
+    private MediaProbeProcessor processor;
 
     private Toolbar toolbar;
 
@@ -126,7 +126,7 @@ public class FeedbackActivity extends AppCompatActivity implements View.OnClickL
 
         // Probe output is kept only from onFailure. Until that runs, outputInfo is null, so
         // feedback sent earlier has no output info.
-        this.processor = new MediaInfoProcessor(this, new ExecuteBinaryResponseHandler() {
+        this.processor = new MediaProbeProcessor(this, new ExecuteBinaryResponseHandler() {
             @Override
             public void onFailure(String s) {
                 setOutputInfo(processor.getProbeOutput());
@@ -183,7 +183,7 @@ public class FeedbackActivity extends AppCompatActivity implements View.OnClickL
     private void setupToolbar(){
         this.toolbar =  findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().r(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         this.toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override

@@ -9,7 +9,7 @@ import com.draranor.audio_video_manager._enum.Resolution;
 import com.draranor.audio_video_manager.module.converter.VideoConverter;
 import com.draranor.audio_video_manager.processorFactory.EncodingType;
 import com.draranor.audio_video_manager.processorFactory.ProcessorsFactory;
-import com.brarazo.mediapicker.domain.models.FilterOption;
+import com.brarazo.mediapicker.domain.model.FilterOption;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -106,6 +106,27 @@ public class ProcessingInfo {
     private ProcessingInfo.StreamOperationType audioEncodeType = StreamOperationType.TYPE_DEFAULT_STREAM;
     @SerializedName("outputFormat")
     private String outputFormat;
+
+    /**
+     * Codec name of the source's video stream as probed ("h264", "hevc" ...).
+     */
+    @SerializedName("inputVideoCodecName")
+    private String inputVideoCodecName;
+
+    /**
+     * Pixel format of the source's video stream as probed ("yuv420p" ...).
+     */
+    @SerializedName("pixelFormat")
+    private String pixelFormat;
+
+    /**
+     * ffmpeg's description of the source's first audio stream.
+     */
+    @SerializedName("audioDetails")
+    private String audioDetails;
+
+    @SerializedName("videoStreams")
+    private ArrayList<StreamItem> videoStreams;
 
     @SerializedName("commandExtra")
     private String commandExtra;
@@ -888,6 +909,91 @@ public class ProcessingInfo {
 
     public long getEndTimeInMs() {
         return endTimeInMs;
+    }
+
+    /**
+     * The output container: the format set for the job, else the output file's extension.
+     */
+    public String getOutputFormat() {
+        if (outputFormat != null || oFilePath == null)
+            return outputFormat;
+        return getFileExtension();
+    }
+
+    public void setPixelFormat(String pixelFormat) {
+        this.pixelFormat = pixelFormat;
+    }
+
+    public void setVideoStreams(ArrayList<StreamItem> videoStreams) {
+        this.videoStreams = videoStreams;
+    }
+
+    public void setAudioDetails(String audioDetails) {
+        this.audioDetails = audioDetails;
+    }
+
+    /**
+     * Appends options for a retry (space separated) to the extra options.
+     */
+    public void addExtraCommand(String command) {
+        commandExtra = commandExtra == null || commandExtra.isEmpty() ? command : commandExtra + " " + command;
+    }
+
+    /**
+     * True when the audio streams to keep were picked one by one, so the picked lists stay.
+     */
+    public boolean isMapAllStreams() {
+        return audioEncodeType == StreamOperationType.TYPE_MAPPING_STREAM;
+    }
+
+    /**
+     * Turns a target given only by its shorter side ("720") into width and height that follow
+     * the source's shape (both even), once the source size is known.
+     */
+    public void applyTargetResolution() {
+        if (oRes == null || iRes == null)
+            return;
+        boolean sized = oRes.getWidth() != null && !oRes.getWidth().isEmpty()
+                && oRes.getHeight() != null && !oRes.getHeight().isEmpty();
+        if (sized)
+            return;
+        try {
+            int side = Integer.parseInt(oRes.getLabel().trim());
+            int sourceWidth = Integer.parseInt(iRes.getWidth());
+            int sourceHeight = Integer.parseInt(iRes.getHeight());
+            int width, height;
+            if (sourceWidth >= sourceHeight) {
+                height = side;
+                width = (int) ((long) sourceWidth * side / sourceHeight);
+            } else {
+                width = side;
+                height = (int) ((long) sourceHeight * side / sourceWidth);
+            }
+            width -= width % 2;
+            height -= height % 2;
+            oRes = new Resolution(String.valueOf(width), String.valueOf(height), oRes.getLabel());
+        } catch (Exception ignored) {
+            // "Original" or an unknown source size: nothing to apply.
+        }
+    }
+
+    /**
+     * The chosen shorter side of the output ("720"), or null.
+     */
+    public String getSelectedResolution() {
+        return oRes == null ? null : oRes.getLabel();
+    }
+
+    public boolean isEnableMapping() {
+        return enableMapping;
+    }
+
+    public String getInputVideoCodecName() {
+        return inputVideoCodecName;
+    }
+
+    public void setCodecName(String inputVideoCodecName) {
+        this.inputVideoCodecName = inputVideoCodecName;
     }
 
     public String getVideoCodecName() {

@@ -16,22 +16,19 @@ import app.dialogutils.AppHelper;
 import app.dialogutils.FileHelper;
 
 import com.velritro.waves.views.Waves;
-import com.google.android.exoplayer2.a1;
-import com.google.android.exoplayer2.a2;
-import com.google.android.exoplayer2.b2;
-import com.google.android.exoplayer2.f1;
-import com.google.android.exoplayer2.m2;
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.metadata.Metadata;
-import com.google.android.exoplayer2.o1;
-import com.google.android.exoplayer2.o2;
-import com.google.android.exoplayer2.p1;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.MediaMetadata;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
-import com.google.android.exoplayer2.video.b0;
-import com.google.android.exoplayer2.video.x;
-import com.google.android.exoplayer2.w1;
-import com.google.android.exoplayer2.y1;
-import com.google.android.exoplayer2.z1;
+import com.google.android.exoplayer2.video.VideoSize;
+import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.draranor.video_converter_compressor.R;
 
@@ -41,7 +38,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-public class AudioCutterModule extends ProcessingActivity implements ResultListener, PositionListener {
+public abstract class AudioCutterModule extends ProcessingActivity implements ResultListener, PositionListener {
 
     /**
      * false keeps the selection (trim); true removes it (cut). This is the same split
@@ -82,7 +79,7 @@ public class AudioCutterModule extends ProcessingActivity implements ResultListe
     private ImageButton forwardButton;
 
     @Override
-    protected void onInitialized() {
+    protected void onCreateContent() {
     }
 
     /**
@@ -228,19 +225,19 @@ public class AudioCutterModule extends ProcessingActivity implements ResultListe
             this.position = position;
             waveform.setPlayheadTime(this.position);
             if (player != null) {
-                player.w(this.position);
+                player.seekTo(this.position);
             }
-            if (player != null && !player.F()) {
-                player.f(); // Start playback immediately
+            if (player != null && !player.isPlaying()) {
+                player.play(); // Start playback immediately
             }
         } else if (cutMode && (position <= selectionStart || position >= selectionEnd)) {
             this.position = position;
             waveform.setPlayheadTime(this.position);
             if (player != null) {
-                player.w(this.position);
+                player.seekTo(this.position);
             }
-            if (player != null && !player.F()) {
-                player.f(); // Start playback immediately
+            if (player != null && !player.isPlaying()) {
+                player.play(); // Start playback immediately
             }
         }
 
@@ -376,23 +373,23 @@ public class AudioCutterModule extends ProcessingActivity implements ResultListe
         waveform.setPlayheadTime(position);
     }
 
-    private f1 player;
+    private ExoPlayer player;
 
     private Handler progressHandler;
 
     private final View.OnClickListener rewindClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            // Acts only while player.F() is true. It steps back 5000 ms but never before
+            // Acts only while player.isPlaying() is true. It steps back 5000 ms but never before
             // selectionStart; from 12000 with a start of 10000 it goes to 10000.
-            if (player != null && player.F()) {
-                long currentPos = player.Y();
+            if (player != null && player.isPlaying()) {
+                long currentPos = player.getCurrentPosition();
                 long newPos = currentPos - 5000;
                 long minLimit = selectionStart;
                 if (newPos < minLimit) {
                     newPos = minLimit;
                 }
-                player.w(newPos);
+                player.seekTo(newPos);
             }
         }
     };
@@ -400,16 +397,16 @@ public class AudioCutterModule extends ProcessingActivity implements ResultListe
     private final View.OnClickListener forwardClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            // Acts only while player.F() is true. It steps forward 5000 ms but never past
+            // Acts only while player.isPlaying() is true. It steps forward 5000 ms but never past
             // selectionEnd.
-            if (player != null && player.F()) {
-                long currentPos = player.Y();
+            if (player != null && player.isPlaying()) {
+                long currentPos = player.getCurrentPosition();
                 long newPos = currentPos + 5000;
                 long maxLimit = selectionEnd;
                 if (newPos > maxLimit) {
                     newPos = maxLimit;
                 }
-                player.w(newPos);
+                player.seekTo(newPos);
             }
         }
     };
@@ -427,13 +424,13 @@ public class AudioCutterModule extends ProcessingActivity implements ResultListe
         if (player == null) {
             return;
         }
-        if (player.F()) {
+        if (player.isPlaying()) {
             player.pause();
         }
     }
 
     private void startProgressUpdates() {
-        // Runs on the main looper and re-posts itself every 16 ms only while player.F() is true,
+        // Runs on the main looper and re-posts itself every 16 ms only while player.isPlaying() is true,
         // so the loop stops by itself. A later state-3 callback builds a new handler and starts a
         // new loop.
         progressHandler = new Handler(Looper.getMainLooper()) {
@@ -443,11 +440,11 @@ public class AudioCutterModule extends ProcessingActivity implements ResultListe
                 if (player == null) {
                     return;
                 }
-                // The waveform is refreshed before the F() check, so the last position is still
+                // The waveform is refreshed before the isPlaying() check, so the last position is still
                 // drawn on the tick that ends the loop.
-                if (waveform.isReady()) waveform.updatePlaybackPosition(player.Y());
-                if (player.F()) {
-                    position = player.Y();
+                if (waveform.isReady()) waveform.updatePlaybackPosition(player.getCurrentPosition());
+                if (player.isPlaying()) {
+                    position = player.getCurrentPosition();
                     // Trim mode plays only the kept range: reaching selectionEnd pauses and moves
                     // the stored position back to selectionStart, so the next play starts at the
                     // range's start.
@@ -460,7 +457,7 @@ public class AudioCutterModule extends ProcessingActivity implements ResultListe
                     // does not repeat on the next tick.
                     if (cutMode && position >= selectionStart && position < selectionEnd) {
                         position = selectionEnd;
-                        player.w(selectionEnd);
+                        player.seekTo(selectionEnd);
                     }
                     progressHandler.sendEmptyMessageDelayed(0, 16); // continue updating
                 }
@@ -476,16 +473,16 @@ public class AudioCutterModule extends ProcessingActivity implements ResultListe
         if (player == null) {
             return; // player is null, exit early
         }
-        if (player.F()) {
+        if (player.isPlaying()) {
             pausePlayer();
         } else {
-            player.w(resumePos);
-            player.f();
+            player.seekTo(resumePos);
+            player.play();
         }
     }
 
     private void updatePlayButton() {
-        if (player != null && player.F()) {
+        if (player != null && player.isPlaying()) {
             playButton.setImageResource(R.drawable.avm_pause);
         } else {
             playButton.setImageResource(R.drawable.avm_play);
@@ -605,61 +602,61 @@ public class AudioCutterModule extends ProcessingActivity implements ResultListe
         // Any failure while building the player is swallowed, so player can stay null. Every later
         // use of player checks for null first.
         try {
-            a1 audioAttributes = new a1.a()
-                    .b(false)
-                    .a();
+            DefaultLoadControl audioAttributes = new DefaultLoadControl.Builder()
+                    .setPrioritizeTimeOverSizeThresholds(false)
+                    .build();
 
-            player = new m2.b(asContext())
-                    .A(audioAttributes)
-                    .z();
+            player = new SimpleExoPlayer.Builder(asContext())
+                    .setLoadControl(audioAttributes)
+                    .build();
 
             Uri fileUri = filePath != null ? Uri.fromFile(new File(filePath)) : Uri.parse("");
 
-            o1 mediaItem = o1.b(fileUri);
-            player.k(mediaItem);
+            MediaItem mediaItem = MediaItem.fromUri(fileUri);
+            player.setMediaItem(mediaItem);
 
-            player.e();
-            player.D(new z1.e() {
+            player.prepare();
+            player.addListener(new Player.Listener() {
                 @Override
-                public void h(boolean b) {
-                    a2.d(this, b);
+                public void onLoadingChanged(boolean b) {
+                    Player.Listener.super.onLoadingChanged(b);
                 }
 
                 @Override
-                public void i(int i) {
-                    a2.l(this, i);
+                public void onPositionDiscontinuity(int i) {
+                    Player.Listener.super.onPositionDiscontinuity(i);
                 }
 
                 @Override
-                public void G(int i, boolean b) {
-                    b2.d(this, i, b);
+                public void onDeviceVolumeChanged(int i, boolean b) {
+                    Player.Listener.super.onDeviceVolumeChanged(i, b);
                 }
 
                 @Override
-                public void M() {
-                    b2.r(this);
+                public void onRenderedFirstFrame() {
+                    Player.Listener.super.onRenderedFirstFrame();
                 }
 
                 @Override
-                public void q(boolean b) {
-                    b2.f(this, b);
+                public void onIsLoadingChanged(boolean b) {
+                    Player.Listener.super.onIsLoadingChanged(b);
                 }
 
                 @Override
-                public void C(boolean b) {
-                    b2.t(this, b);
+                public void onShuffleModeEnabledChanged(boolean b) {
+                    Player.Listener.super.onShuffleModeEnabledChanged(b);
                 }
 
                 @Override
-                public void Y(boolean b, int i) {
-                    b2.k(this, b, i);
+                public void onPlayWhenReadyChanged(boolean b, int i) {
+                    Player.Listener.super.onPlayWhenReadyChanged(b, i);
                 }
 
                 // On state 4 or 1 the playhead is reset to 0 in cut mode or to selectionStart in
                 // trim mode. The view update is skipped once the activity is finishing or
                 // destroyed.
                 @Override
-                public void x(int i) {
+                public void onPlaybackStateChanged(int i) {
                     // 3: ready; 4: ended; 1: idle
                     if (i == 3) {
                         startProgressUpdates();
@@ -674,119 +671,99 @@ public class AudioCutterModule extends ProcessingActivity implements ResultListe
                 }
 
                 @Override
-                public void H(boolean b, int i) {
-                    a2.k(this, b, i);
+                public void onPlayerStateChanged(boolean b, int i) {
+                    Player.Listener.super.onPlayerStateChanged(b, i);
                 }
 
                 @Override
-                public void a0(TrackGroupArray trackGroupArray, TrackSelectionArray trackSelectionArray) {
-                    b2.x(this, trackGroupArray, trackSelectionArray);
+                public void onPlayerErrorChanged(PlaybackException error) {
+                    Player.Listener.super.onPlayerErrorChanged(error);
                 }
 
                 @Override
-                public void g0(w1 error) {
-                    b2.p(this, error);
+                public void onPlaybackSuppressionReasonChanged(int i) {
+                    Player.Listener.super.onPlaybackSuppressionReasonChanged(i);
                 }
 
                 @Override
-                public void g(int i) {
-                    b2.n(this, i);
-                }
-
-                @Override
-                public void s(w1 error) {
+                public void onPlayerError(PlaybackException error) {
                     Log.e("AudioCutterModule", "onPlayerError: ", error);
                 }
 
                 @Override
-                public void P(List cues) {
-                    b2.b(this, cues);
+                public void onCues(List cues) {
+                    Player.Listener.super.onCues(cues);
                 }
 
                 @Override
-                public void a(boolean b) {
-                    b2.u(this, b);
+                public void onSkipSilenceEnabledChanged(boolean b) {
+                    Player.Listener.super.onSkipSilenceEnabledChanged(b);
                 }
 
                 @Override
-                public void z(p1 params) {
-                    b2.i(this, params);
+                public void onMediaMetadataChanged(MediaMetadata params) {
+                    Player.Listener.super.onMediaMetadataChanged(params);
                 }
 
                 @Override
-                public void D(Metadata metadata) {
-                    b2.j(this, metadata);
+                public void onMetadata(Metadata metadata) {
+                    Player.Listener.super.onMetadata(metadata);
                 }
 
                 @Override
-                public void K(int width, int height, int rotationDegrees, float pixelWidthHeightRatio) {
-                    x.a(this, width, height, rotationDegrees, pixelWidthHeightRatio);
+                public void onMediaItemTransition(MediaItem mediaItem, int t) {
+                    Player.Listener.super.onMediaItemTransition(mediaItem, t);
                 }
 
                 @Override
-                public void N(o1 mediaItem, int t) {
-                    b2.h(this, mediaItem, t);
+                public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
+                    Player.Listener.super.onPlaybackParametersChanged(playbackParameters);
                 }
 
                 @Override
-                public void m(List metadata) {
-                    a2.q(this, metadata);
+                public void onEvents(Player player, Player.Events events) {
+                    Player.Listener.super.onEvents(player, events);
                 }
 
                 @Override
-                public void e(y1 playbackParameters) {
-                    b2.l(this, playbackParameters);
+                public void onSurfaceSizeChanged(int timelineChangeReason, int positionDiscontinuityReason) {
+                    Player.Listener.super.onSurfaceSizeChanged(timelineChangeReason, positionDiscontinuityReason);
                 }
 
                 @Override
-                public void E(z1 player, z1.d events) {
-                    b2.e(this, player, events);
+                public void onRepeatModeChanged(int repeatMode) {
+                    Player.Listener.super.onRepeatModeChanged(repeatMode);
                 }
 
                 @Override
-                public void c0(int timelineChangeReason, int positionDiscontinuityReason) {
-                    b2.v(this, timelineChangeReason, positionDiscontinuityReason);
+                public void onVideoSizeChanged(VideoSize videoSize) {
+                    Player.Listener.super.onVideoSizeChanged(videoSize);
                 }
 
                 @Override
-                public void b(int repeatMode) {
-                    b2.s(this, repeatMode);
-                }
-
-                @Override
-                public void d(b0 videoSize) {
-                    b2.y(this, videoSize);
-                }
-
-                @Override
-                public void r() {
-                    a2.o(this);
-                }
-
-                @Override
-                public void v(o2 timeline, int reason) {
-                    b2.w(this, timeline, reason);
+                public void onTimelineChanged(Timeline timeline, int reason) {
+                    Player.Listener.super.onTimelineChanged(timeline, reason);
                 }
 
                 // Keeps the play/pause icon in step with the player.
                 @Override
-                public void l0(boolean isPlaying) {
+                public void onIsPlayingChanged(boolean isPlaying) {
                     updatePlayButton();
                 }
 
                 @Override
-                public void j0(com.google.android.exoplayer2.u2.b cueGroup) {
-                    b2.c(this, cueGroup);
+                public void onCues(com.google.android.exoplayer2.text.CueGroup cueGroup) {
+                    Player.Listener.super.onCues(cueGroup);
                 }
 
                 @Override
-                public void f(z1.f oldPosition, z1.f newPosition, int reason) {
-                    b2.q(this, oldPosition, newPosition, reason);
+                public void onPositionDiscontinuity(Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int reason) {
+                    Player.Listener.super.onPositionDiscontinuity(oldPosition, newPosition, reason);
                 }
 
                 @Override
-                public void t(z1.b availableCommands) {
-                    b2.a(this, availableCommands);
+                public void onAvailableCommandsChanged(Player.Commands availableCommands) {
+                    Player.Listener.super.onAvailableCommandsChanged(availableCommands);
                 }
             });
 

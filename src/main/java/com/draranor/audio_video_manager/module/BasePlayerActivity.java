@@ -12,13 +12,13 @@ import android.widget.TextView;
 
 import androidx.annotation.Nullable;
 
-import com.google.android.exoplayer2.a1;
-import com.google.android.exoplayer2.f1;
-import com.google.android.exoplayer2.m2;
-import com.google.android.exoplayer2.o1;
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.ui.PlayerView;
-import com.google.android.exoplayer2.w1;
-import com.google.android.exoplayer2.z1;
+import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.Player;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.draranor.video_converter_compressor.R;
 
@@ -40,7 +40,7 @@ public abstract class BasePlayerActivity extends ProcessingActivity {
     protected boolean pausedByUser=false;
     private PlayerView playerView;
     @Nullable
-    protected f1 player;
+    protected ExoPlayer player;
     protected Uri mediaUri;
     protected Handler handler;
     protected Runnable progressUpdater;
@@ -104,7 +104,7 @@ public abstract class BasePlayerActivity extends ProcessingActivity {
             @Override
             public void run() {
                 long duration = getDuration();
-                long position = player.Y(); // Current position in ms
+                long position = player.getCurrentPosition(); // Current position in ms
                 updateTimeDisplay(position, duration);
                 onPositionChanged((int) position);
 
@@ -126,7 +126,7 @@ public abstract class BasePlayerActivity extends ProcessingActivity {
 
     private void startPlayback() {
         playPauseButton.setImageResource(R.drawable.avm_pause);
-        player.A(true);
+        player.setPlayWhenReady(true);
         startProgressUpdates();
     }
 
@@ -188,7 +188,7 @@ public abstract class BasePlayerActivity extends ProcessingActivity {
 
     public void pausePlayback() {
         if (player != null) {
-            player.A(false);
+            player.setPlayWhenReady(false);
             playPauseButton.setImageResource(R.drawable.avm_play);
             stopProgressUpdates();
         }
@@ -232,12 +232,12 @@ public abstract class BasePlayerActivity extends ProcessingActivity {
 
 
     protected void seekTo(long time) {
-        player.w(time);
+        player.seekTo(time);
     }
 
     public void seekPlayer(int time) {
         if (player != null) {
-            player.w(time);
+            player.seekTo(time);
         }
     }
 
@@ -253,7 +253,7 @@ public abstract class BasePlayerActivity extends ProcessingActivity {
     }
 
     protected void updateProgressDisplay(long currentPosition) {
-        int progress = (int) player.C();
+        int progress = (int) player.getContentPosition();
         seekBar.setProgress(progress);
         currentTimeText.setText(formatTime(currentPosition));
     }
@@ -274,7 +274,7 @@ public abstract class BasePlayerActivity extends ProcessingActivity {
         // Each press shifts by 5000 ms and logs its button name under one shared analytics event.
         seekForwardButton.setOnClickListener(v -> {
             if (player != null) {
-                player.w(player.Y() + 5000);
+                player.seekTo(player.getCurrentPosition() + 5000);
                 Bundle bundle = new Bundle();
                 bundle.putString("player_btn", "FORWARD_BUTTON");
                 FirebaseAnalytics.getInstance(BasePlayerActivity.this).logEvent("MUSIC_PLAYER_BTN_CLICK_CNT", bundle);
@@ -283,7 +283,7 @@ public abstract class BasePlayerActivity extends ProcessingActivity {
 
         seekBackwardButton.setOnClickListener(v -> {
             if (player != null) {
-                player.w(player.Y() - 5000);
+                player.seekTo(player.getCurrentPosition() - 5000);
                 Bundle bundle = new Bundle();
                 bundle.putString("player_btn", "BACKWARD_BUTTON");
                 FirebaseAnalytics.getInstance(BasePlayerActivity.this).logEvent("MUSIC_PLAYER_BTN_CLICK_CNT", bundle);
@@ -293,7 +293,7 @@ public abstract class BasePlayerActivity extends ProcessingActivity {
         playPauseButton.setOnClickListener(v -> {
             if (player != null) {
                 Bundle bundle = new Bundle();
-                if (player.l()) {
+                if (player.getPlayWhenReady()) {
                     // The callback below reads pausedByUser to choose between
                     // updateProgressDisplay and updateTimeDisplay.
                     pausedByUser = true;
@@ -301,7 +301,7 @@ public abstract class BasePlayerActivity extends ProcessingActivity {
                     bundle.putString("player_btn","PAUSE_BUTTON");
                 } else {
                     pausedByUser = false;
-                    onPositionChanged((int) player.Y());
+                    onPositionChanged((int) player.getCurrentPosition());
                     startPlayback();
                     bundle.putString("player_btn","PLAY_BUTTON");
                 }
@@ -310,12 +310,12 @@ public abstract class BasePlayerActivity extends ProcessingActivity {
             }
         });
 
-        a1.a trackSelectorBuilder = new a1.a();
-        trackSelectorBuilder.b(false);
-        a1 trackSelector = trackSelectorBuilder.a();
-        m2.b playerBuilder = new m2.b(this);
-        playerBuilder.A(trackSelector);
-        player = playerBuilder.z();
+        DefaultLoadControl.Builder trackSelectorBuilder = new DefaultLoadControl.Builder();
+        trackSelectorBuilder.setPrioritizeTimeOverSizeThresholds(false);
+        DefaultLoadControl trackSelector = trackSelectorBuilder.build();
+        SimpleExoPlayer.Builder playerBuilder = new SimpleExoPlayer.Builder(this);
+        playerBuilder.setLoadControl(trackSelector);
+        player = playerBuilder.build();
         playerView = findViewById(R.id.player_view);
         playerView.setUseController(false);
         playerView.requestFocus();
@@ -329,9 +329,9 @@ public abstract class BasePlayerActivity extends ProcessingActivity {
                     // The thumbs hold whole seconds, so the player value is divided by 1000 and
                     // the target is multiplied back. With a right thumb of 12, a value of 12000 or
                     // more jumps to leftThumbPosition * 1000, e.g. 3000 for 3, and pauses.
-                    if (rightThumbPosition <= ((player.Y()) / 1000)) {
+                    if (rightThumbPosition <= ((player.getCurrentPosition()) / 1000)) {
                         Log.d("VideoPlayer", "onProgressChanged : lastRightThump: " + rightThumbPosition);
-                        player.w(leftThumbPosition * 1000);
+                        player.seekTo(leftThumbPosition * 1000);
                         pausePlayback();
                     }
                 }
@@ -353,25 +353,25 @@ public abstract class BasePlayerActivity extends ProcessingActivity {
             }
         });
         try {
-            final o1 mediaItem;
+            final MediaItem mediaItem;
             // A null mediaUri is replaced by an empty URI. Any exception from these calls switches
             // to the error view.
-            mediaItem = o1.b(mediaUri == null ? Uri.parse("") : this.mediaUri);
-            player.k(mediaItem);
-            player.e();
+            mediaItem = MediaItem.fromUri(mediaUri == null ? Uri.parse("") : this.mediaUri);
+            player.setMediaItem(mediaItem);
+            player.prepare();
         } catch (Exception e) {
             showPlaybackError(e);
         }
 
-        player.D(new z1.e() {
+        player.addListener(new Player.Listener() {
             @Override
-            public void x(int state) {
+            public void onPlaybackStateChanged(int state) {
                 switch (state) {
                     case 2: // buffering
                         loadingProgress.setVisibility(View.VISIBLE);
                         break;
                     case 4: // ended
-                        player.w(0);
+                        player.seekTo(0);
                         pausePlayback();
                         playPauseButton.setImageResource(R.drawable.avm_play);
                         onPlaybackEnded();
@@ -392,7 +392,7 @@ public abstract class BasePlayerActivity extends ProcessingActivity {
             }
 
             @Override
-            public void l0(boolean isPlaying) {
+            public void onIsPlayingChanged(boolean isPlaying) {
                 if (isPlaying) {
                     playPauseButton.setImageResource(R.drawable.avm_pause);
 
@@ -402,7 +402,7 @@ public abstract class BasePlayerActivity extends ProcessingActivity {
             }
 
             @Override
-            public void Y(boolean playWhenReady, int state) {
+            public void onPlayWhenReadyChanged(boolean playWhenReady, int state) {
                 if (playWhenReady) {
                     startProgressUpdates();
                 } else {
@@ -413,18 +413,18 @@ public abstract class BasePlayerActivity extends ProcessingActivity {
                 // are refreshed. Otherwise the full display, including duration and the bar's max,
                 // is rewritten.
                 if (player != null & !playWhenReady & !pausedByUser) {
-                    updateProgressDisplay(player.Y());
+                    updateProgressDisplay(player.getCurrentPosition());
                 } else if (player != null) {
-                    updateTimeDisplay(player.Y(), getDuration());
+                    updateTimeDisplay(player.getCurrentPosition(), getDuration());
                 }
             }
 
             @Override
-            public void s(w1 error) {
+            public void onPlayerError(PlaybackException error) {
                 showPlaybackError(error);
             }
         });
-        player.A(false);
+        player.setPlayWhenReady(false);
         playPauseButton.setImageResource(R.drawable.avm_play);
     }
 

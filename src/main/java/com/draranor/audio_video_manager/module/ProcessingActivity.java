@@ -25,7 +25,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.AppCompatSpinner;
-import androidx.appcompat.widget.k0;
+import androidx.appcompat.widget.ListPopupWindow;
 import androidx.fragment.app.FragmentManager;
 
 import com.arthenica.ffmpegkit.usecase.ExecuteBinaryResponseHandler;
@@ -54,7 +54,6 @@ import com.draranor.video_converter_compressor.R;
 import com.brarazo.mediapicker.domain.model.FilterOption;
 
 import app.notification.PaymentHelper;
-import app.chooser.FileOpener;
 import app.chooser.MediaOpener;
 import app.pritedor.ProgressDialog2;
 import app.pritedor.ProgressInfo;
@@ -118,7 +117,7 @@ public abstract class ProcessingActivity extends BaseProcessingActivity implemen
                 return;
             }
         }
-        FileOpener mediaOpener = new FileOpener();
+        MediaOpener mediaOpener = new MediaOpener();
         try {
             String mime = AppHelper.getMimeType(newPath);
             if (mime == null) {
@@ -150,7 +149,7 @@ public abstract class ProcessingActivity extends BaseProcessingActivity implemen
     }
 
     private void stopBatchService() {
-        getBatchService().release();
+        getBatchService().release2();
     }
 
     private void updateCurrentTime() {
@@ -164,7 +163,7 @@ public abstract class ProcessingActivity extends BaseProcessingActivity implemen
         uiHandler.post(new Runnable() {
             @Override
             public void run() {
-                AdManager.Companion.getInstance().preloadAd(getApplicationContext());
+                AdManager.Companion.getInstance().preload(getApplicationContext());
             }
         });
 
@@ -175,7 +174,7 @@ public abstract class ProcessingActivity extends BaseProcessingActivity implemen
                 // dismissed either way.
                 if (isResumed) {
                     interstitialShowing = true;
-                    AdManager.Companion.getInstance().showAd(ProcessingActivity.this, new AdListener() {
+                    AdManager.Companion.getInstance().showInterstitial(ProcessingActivity.this, new AdListener() {
                         @Override
                         public void onAdClosed(AdType adType) {
                             // Each of the close and fail callbacks runs pendingAction at most
@@ -216,7 +215,7 @@ public abstract class ProcessingActivity extends BaseProcessingActivity implemen
                         }
 
                         @Override
-                        public void onAdFailed(AdType adType) {
+                        public void onAdFailedToShow(AdType adType) {
                             if (!processingStarted) {
                                 if (pendingAction != null) {
                                     uiHandler.post(pendingAction);
@@ -292,7 +291,7 @@ public abstract class ProcessingActivity extends BaseProcessingActivity implemen
     }
 
     private void startBatchService() {
-        getBatchService().acquire();
+        getBatchService().acquire2();
     }
 
     private void showErrorDialog(String message) {
@@ -340,7 +339,7 @@ public abstract class ProcessingActivity extends BaseProcessingActivity implemen
         // of 120000 gives 25.0. The clamp below holds finite results in 0..100.
         float perc = (float) ((float) currentTime / durationMs * 100.0);
         perc = Math.max(0.0f, Math.min(perc, 100.0f));
-        updateProgress(perc, AppHelper.formatTimeHms(currentTime),
+        updateProgress(perc, AppHelper.formatTime(currentTime),
                 AppHelper.formatFileSize(Long.parseLong(progressInfo[1])));
     }
 
@@ -539,11 +538,11 @@ public abstract class ProcessingActivity extends BaseProcessingActivity implemen
             AppConstants.isProcessed = false;
             AppConstants.isCompleted = false;
             AppConstants.lastErrorCode++;
-            // Rewarded is marked first because onSuccess2 gives it priority. An interstitial flag
+            // Rewarded is marked first because onSuccess gives it priority. An interstitial flag
             // left unused then carries over to the next success.
             markRewardedPending();
             markInterstitialPending();
-            onSuccess2();
+            onSuccess();
         }
     }
 
@@ -694,7 +693,7 @@ public abstract class ProcessingActivity extends BaseProcessingActivity implemen
     }
 
     protected boolean hasPendingBatchProcesses(Context context) {
-        return !BatchProcessManager.getInstance().getProcesses().isEmpty();
+        return !BatchProcessManager.getInstance().getAllProcesses().isEmpty();
     }
 
     public abstract void onProcessSuccess();
@@ -717,7 +716,7 @@ public abstract class ProcessingActivity extends BaseProcessingActivity implemen
         // Processing is queued behind an interstitial only when all of these hold: the user is
         // FREE, no earlier queue is still flagged, the first-launch reward skip does not apply,
         // and remote config allows an ad before processing. In every other case it starts at once.
-        if (!(User.instance.getType() == User.Type.FREE && !hasBeenShownEarlier && !(RemoteConfigManager.getInstance().isVcon1CanSkipInterstitialAdForReward(this) && AppConstants.isFirstLaunch) && RemoteConfigManager.getInstance().isVcon1CanShowInterstitialBeforeProcessStarts(this))) {
+        if (!(User.instance.getType() == User.Type.FREE && !hasBeenShownEarlier && !(RemoteConfigManager.getInstance().isVcon1CanSkipInterstitialForReward(this) && AppConstants.isFirstLaunch) && RemoteConfigManager.getInstance().isVcon1CanShowInterstitialBeforeProcessStarts(this))) {
             processingStarted = true;
             pendingAction = null;
             Bundle adsInfo = new Bundle();
@@ -788,7 +787,7 @@ public abstract class ProcessingActivity extends BaseProcessingActivity implemen
         // Subscribed and ad-free users get the ad holder hidden instead of loading ads.
         if (!isSubscribed() && !isAdFree()) {
             loadNativeAd();
-            AdManager.Companion.getInstance().preloadAd(getApplicationContext());
+            AdManager.Companion.getInstance().preload(getApplicationContext());
         } else {
             if (progressFragment != null) {
                 dispatchProgressUpdate(ProgressUpdateTask.HIDE_AD_HOLDER, null);
@@ -964,7 +963,7 @@ public abstract class ProcessingActivity extends BaseProcessingActivity implemen
     }
 
     public void updateProgress(float progress, String time, String size) {
-        if (RemoteConfigManager.getInstance().isCanShowInterstitialDuringProcess(asContext())) {
+        if (RemoteConfigManager.getInstance().isVcon1CanShowInterstitialAfterProcessStarts(asContext())) {
             tryShowInterstitial();
         }
         processingStatus = ProcessingStatus.PROCESSING;
@@ -1064,7 +1063,7 @@ public abstract class ProcessingActivity extends BaseProcessingActivity implemen
      * then review.
      */
     @Override
-    public void onSuccess2() {
+    public void onSuccess() {
         if (rewardedPending) {
             showRateDialog();
             rewardedPending = false;
@@ -1085,16 +1084,16 @@ public abstract class ProcessingActivity extends BaseProcessingActivity implemen
         // Reflection failures are ignored. A dimension of 0 and a null anchor each skip their
         // step.
         try {
-            Field popupField = AppCompatSpinner.class.getDeclaredField("o");
+            Field popupField = AppCompatSpinner.class.getDeclaredField("mPopup");
             popupField.setAccessible(true);
-            k0 popup = (k0) popupField.get(spinner);
+            ListPopupWindow popup = (ListPopupWindow) popupField.get(spinner);
             if (dimension != 0) {
-                popup.I(dimension);
+                popup.setHeight(dimension);
             }
             if (anchorView != null) {
-                popup.D(anchorView);
+                popup.setAnchorView(anchorView);
             }
-            popup.l(offset);
+            popup.setVerticalOffset(offset);
         } catch (NoClassDefFoundError | NullPointerException | ClassCastException | NoSuchFieldException | IllegalAccessException e) {
         }
     }
@@ -1111,7 +1110,7 @@ public abstract class ProcessingActivity extends BaseProcessingActivity implemen
     }
 
     @Override
-    public void stop() {
+    public void onNegative() {
         openFile(outputFilePath);
     }
 
@@ -1146,7 +1145,7 @@ public abstract class ProcessingActivity extends BaseProcessingActivity implemen
     }
 
     @Override
-    public void onDismiss() {
+    public void onDialogClosed() {
         try {
             // Removes the reports for the current batch process and for logFilePath. Each failure
             // is ignored on its own.
@@ -1164,7 +1163,7 @@ public abstract class ProcessingActivity extends BaseProcessingActivity implemen
     public void onShare() {
         if (outputFilePath != null) {
             boolean isAudio = getMediaType().equals("audio");
-            AppHelper.shareMedia(this, outputFilePath, isAudio);
+            AppHelper.shareMediaFile(this, outputFilePath, isAudio);
         }
     }
 

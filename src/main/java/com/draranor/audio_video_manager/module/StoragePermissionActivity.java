@@ -41,7 +41,7 @@ public abstract class StoragePermissionActivity extends BaseProcessingActivity {
 
 
     private void openAppSettings() {
-        AppHelper.showOpenSettingsDialog(StoragePermissionActivity.this, new DialogInterface.OnClickListener() {
+        AppHelper.showSettingsPermissionDialog(StoragePermissionActivity.this, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
@@ -92,7 +92,7 @@ public abstract class StoragePermissionActivity extends BaseProcessingActivity {
                         }
                     }
                 };
-                AppHelper.showPermissionRationaleDialog(StoragePermissionActivity.this, requestPermission);
+                AppHelper.showPermissionDialog(StoragePermissionActivity.this, requestPermission);
 
             } else if (!permissionPrefs.getBoolean(Manifest.permission.WRITE_EXTERNAL_STORAGE, false)) {
                 ActivityCompat.requestPermissions(StoragePermissionActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 777);
@@ -112,7 +112,7 @@ public abstract class StoragePermissionActivity extends BaseProcessingActivity {
                         }
                     }
                 };
-                AppHelper.showPermissionRationaleDialog(StoragePermissionActivity.this, openSettings);
+                AppHelper.showPermissionDialog(StoragePermissionActivity.this, openSettings);
             }
             // Written on every not-granted path before any dialog is answered, so the next call
             // goes to the settings branch unless a rationale is allowed. commit() writes
@@ -169,7 +169,7 @@ public abstract class StoragePermissionActivity extends BaseProcessingActivity {
                 // If a rationale is still allowed, the user can be asked again. Otherwise the
                 // system will not show its dialog, and the denial is final.
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                    AppHelper.showPermissionRationaleDialog(StoragePermissionActivity.this, new DialogInterface.OnClickListener() {
+                    AppHelper.showPermissionDialog(StoragePermissionActivity.this, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             switch (which) {

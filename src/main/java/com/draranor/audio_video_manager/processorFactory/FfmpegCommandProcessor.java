@@ -32,22 +32,22 @@ public class FfmpegCommandProcessor extends BaseProcessor implements com.drarano
         // Takes the text after the last '.', e.g. "/music/a.mp3" gives "mp3". With no dot,
         // lastIndexOf returns -1 and the whole path is used.
         String outputExtension = info.getOutputFilePath().substring(info.getOutputFilePath().lastIndexOf('.') + 1, info.getOutputFilePath().length());
-        StreamItem streamItem = info.getSelectedStream();
-        String command = buildBaseCommand(outputExtension, streamItem, false, true, hasSampleRate(info), info.getVolume(), info.getMetadata());
+        StreamItem streamItem = info.getSelectedAudioTrack();
+        String command = buildBaseCommand(outputExtension, streamItem, false, true, hasSampleRate(info), info.getVolumePercentage(), info.getMetadata());
         // Splitting happens before paths and values are substituted, so spaces inside paths stay
         // within one argument. Each placeholder must be its own space-delimited token.
         String[] commandSegments = command.split(" ");
 
         String outputFilePath;
-        if (info.getOutputUri() != null) {
-            outputFilePath = SafUris.writeSafParameter(context, info.getOutputUri());
+        if (info.getOutputFileUri() != null) {
+            outputFilePath = SafUris.writeSafParameter(context, info.getOutputFileUri());
         } else {
             outputFilePath = SafUris.getWritableSafPath(context, info.getOutputFilePath());
         }
-        replaceArgument(commandSegments, "INPUT_FILE_PATH", SafUris.readSafParameter(context, info.getInputFilePath()));
+        replaceArgument(commandSegments, "INPUT_FILE_PATH", readInputParameter(info));
         replaceArgument(commandSegments, "OUTPUT_FILE_PATH", outputFilePath);
         // A bit rate of 192 becomes "192k".
-        replaceArgument(commandSegments, "BIT_RATE", info.getBitRate() + "k");
+        replaceArgument(commandSegments, "BIT_RATE", info.getBitrate() + "k");
         // The SAMPLE_RATE token only exists when the same hasSampleRate check was passed to
         // buildBaseCommand.
         if (hasSampleRate(info)) {
@@ -59,17 +59,17 @@ public class FfmpegCommandProcessor extends BaseProcessor implements com.drarano
 
     private String[] buildVbrCommand(ProcessingInfo info) {
         String outputExtension = info.getOutputFilePath().substring(info.getOutputFilePath().lastIndexOf('.') + 1, info.getOutputFilePath().length());
-        StreamItem streamItem = info.getSelectedStream();
-        String command = buildBaseCommand(outputExtension, streamItem, true, false, hasSampleRate(info), info.getVolume(), info.getMetadata());
+        StreamItem streamItem = info.getSelectedAudioTrack();
+        String command = buildBaseCommand(outputExtension, streamItem, true, false, hasSampleRate(info), info.getVolumePercentage(), info.getMetadata());
         String[] commandSegments = command.split(" ");
 
         String outputFilePath;
-        if (info.getOutputUri() != null) {
-            outputFilePath = SafUris.writeSafParameter(context, info.getOutputUri());
+        if (info.getOutputFileUri() != null) {
+            outputFilePath = SafUris.writeSafParameter(context, info.getOutputFileUri());
         } else {
             outputFilePath = SafUris.getWritableSafPath(context, info.getOutputFilePath());
         }
-        replaceArgument(commandSegments, "INPUT_FILE_PATH", SafUris.readSafParameter(context, info.getInputFilePath()));
+        replaceArgument(commandSegments, "INPUT_FILE_PATH", readInputParameter(info));
         replaceArgument(commandSegments, "OUTPUT_FILE_PATH", outputFilePath );
 
         replaceArgument(commandSegments, "QUALITY", info.getQuality());
@@ -82,18 +82,18 @@ public class FfmpegCommandProcessor extends BaseProcessor implements com.drarano
 
     private String[] buildVideoCommand(ProcessingInfo info) {
         String outputExtension = info.getOutputFilePath().substring(info.getOutputFilePath().lastIndexOf('.') + 1, info.getOutputFilePath().length());
-        StreamItem streamItem = info.getSelectedStream();
-        String command = buildBaseCommand(outputExtension, streamItem, false, false, hasSampleRate(info), info.getVolume(), info.getMetadata());
+        StreamItem streamItem = info.getSelectedAudioTrack();
+        String command = buildBaseCommand(outputExtension, streamItem, false, false, hasSampleRate(info), info.getVolumePercentage(), info.getMetadata());
         String[] commandSegments = command.split(" ");
 
         String outputFilePath;
-        if (info.getOutputUri() != null) {
-            outputFilePath = SafUris.writeSafParameter(context, info.getOutputUri());
+        if (info.getOutputFileUri() != null) {
+            outputFilePath = SafUris.writeSafParameter(context, info.getOutputFileUri());
         } else {
             outputFilePath = SafUris.getWritableSafPath(context, info.getOutputFilePath());
         }
         replaceArgument(commandSegments, "INPUT_FILE_PATH",
-                SafUris.readSafParameter(context, info.getInputFilePath()));
+                readInputParameter(info));
         replaceArgument(commandSegments, "OUTPUT_FILE_PATH", outputFilePath);
         if (hasSampleRate(info)) {
             replaceArgument(commandSegments, "SAMPLE_RATE", info.getSampleRate());
@@ -109,7 +109,7 @@ public class FfmpegCommandProcessor extends BaseProcessor implements com.drarano
         // only that stream index.
         String command = "-y -hide_banner -i INPUT_FILE_PATH -vn ";
         if (streamItem != null) {
-            command = "-y -hide_banner -i INPUT_FILE_PATH -vn -map " + streamItem.getStreamIndex() + " ";
+            command = "-y -hide_banner -i INPUT_FILE_PATH -vn -map " + streamItem.getName() + " ";
         }
         switch (BaseProcessor.parseAudioFormat(outputExtension)) {
             case MP3:
@@ -170,13 +170,16 @@ public class FfmpegCommandProcessor extends BaseProcessor implements com.drarano
         return command;
     }
 
-    @Override
-    public void onFinished() {
-        super.onFinished();
+    /**
+     * The direct conversion passes the input as a Uri, the split segments as a file path.
+     */
+    private String readInputParameter(ProcessingInfo info) {
+        return info.getInputFileUri() != null ? SafUris.readSafParameter(context, info.getInputFileUri())
+                : SafUris.readSafParameterFromString(context, info.getInputFilePath());
     }
 
     @Override
-    public void process(final ProcessingInfo info) {
+    public void start(final ProcessingInfo info) {
         startThread(new Runnable() {
             @Override
             public void run() {

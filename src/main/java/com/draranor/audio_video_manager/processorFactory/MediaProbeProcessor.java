@@ -346,7 +346,7 @@ public class MediaProbeProcessor extends BaseProcessor implements Processor {
 
     private Metadata2 parseMediaInfo(String output) {
         Metadata2 metadata = new Metadata2();
-        String[] info = metadata.getKeys();
+        java.util.List<String> info = metadata.getKeys();
 
         for (String key : info) {
             // For each key, finds a case-insensitive "key : value" line after "Input #"; group 3
@@ -656,7 +656,7 @@ public class MediaProbeProcessor extends BaseProcessor implements Processor {
             }
 
             if(!sizeTxt.isEmpty()) {
-                size = AppHelper.parseFileSize(sizeTxt);
+                size = AppHelper.getActualFileSize(sizeTxt);
             }
 
         }catch (Exception e) {
@@ -702,6 +702,53 @@ public class MediaProbeProcessor extends BaseProcessor implements Processor {
 
     public String getCodec() {
         return codec;
+    }
+
+    public ArrayList<StreamItem> getVideoStreams() {
+        return videoStreams;
+    }
+
+    /**
+     * Group 1 of the pattern on the main video stream's line (the one with a frame rate), else on
+     * the first video stream's line.
+     */
+    private String findVideoStreamValue(String pattern) {
+        if (videoStreamId != null) {
+            Matcher m = Pattern.compile("Stream #" + Pattern.quote(videoStreamId) + "[^:\\n]*" + pattern).matcher(probeOutput);
+            if (m.find())
+                return m.group(1);
+        }
+        Matcher m = Pattern.compile("Stream #\\d+:\\d+[^:\\n]*" + pattern).matcher(probeOutput);
+        return m.find() ? m.group(1) : null;
+    }
+
+    /**
+     * ffmpeg's name of the video codec ("h264", "hevc" ...) of the main video stream, or null.
+     */
+    public String getCodecName() {
+        if (probeOutput == null)
+            return null;
+        return findVideoStreamValue(": Video: ([a-zA-Z0-9_]+)");
+    }
+
+    /**
+     * Pixel format of the main video stream ("yuv420p" ...), or null.
+     */
+    public String getPixelFormat() {
+        if (probeOutput == null)
+            return null;
+        return findVideoStreamValue(": Video: [^,\\n]*, ([a-z0-9_]+)");
+    }
+
+    /**
+     * ffmpeg's description of the first audio stream ("aac (LC), 44100 Hz, stereo, fltp, 128 kb/s"),
+     * or null.
+     */
+    public String getAudioDetails() {
+        if (probeOutput == null)
+            return null;
+        Matcher m = Pattern.compile("Stream #\\d+:\\d+[^:\\n]*: Audio: ([^\\n]+)").matcher(probeOutput);
+        return m.find() ? m.group(1).trim() : null;
     }
 
     public String getProbeOutput() {

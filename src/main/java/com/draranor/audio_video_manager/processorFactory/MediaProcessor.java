@@ -465,7 +465,7 @@ public class MediaProcessor implements Processor {
             num = Integer.parseInt(arr[0]);
             float percent = (float) (baseProgress + (100 * Math.min(num / (float) totalDuration, 100.0) / 100 * progressScale));
             percent = Math.max(0F, Math.min(100, percent));
-            updateProgress2(percent, AppHelper.formatTimeHms(num), AppHelper.formatFileSize(Long.parseLong(arr[1])));
+            updateProgress2(percent, AppHelper.formatTime(num), AppHelper.formatFileSize(Long.parseLong(arr[1])));
             onReady();
         }
     }
@@ -549,7 +549,7 @@ public class MediaProcessor implements Processor {
             case VIDEO_CONVERTER:
                 return new VideoConverter(context, responseHandler);
             default:
-                return new AudioConverter(context, responseHandler);
+                return new FfmpegCommandProcessor(context, responseHandler);
         }
     }
 

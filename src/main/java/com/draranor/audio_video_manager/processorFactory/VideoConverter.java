@@ -11,11 +11,11 @@ import com.draranor.audio_video_manager._enum.FileFormat;
 import com.draranor.audio_video_manager.adController.RemoteConfigManager;
 import com.draranor.audio_video_manager.model.ProcessingInfo;
 import com.draranor.audio_video_manager.module.converter.MediaApiTaskQueue;
-import com.draranor.audio_video_manager.module.converter.mediaapi.MediaApiVideoConverter;
+import com.draranor.audio_video_manager.module.converter.VideoConverter.Builder;
 import app.dialogutils.AppHelper;
 import app.dialogutils.SafUris;
 import app.media.common.utils.codec.CodecCatalog;
-import app.stats.hardware.encoding.HardwareEncodingListener;
+import com.linkedin.android.litr.TransformationListener;
 
 /**
  * Converts video with the platform MediaApi encoder through MediaApiTaskQueue when
@@ -25,7 +25,7 @@ public class VideoConverter extends BaseProcessor implements Processor {
 
 
     ConversionListener listener;
-    private HardwareEncodingListener statsTracker;
+    private TransformationListener statsTracker;
 
     public VideoConverter(Context context, ExecuteBinaryResponseHandler handler) {
         super(context, handler);
@@ -169,7 +169,7 @@ public class VideoConverter extends BaseProcessor implements Processor {
                 if (VideoConverter.this.canUseHardwareEncoding(processingInfo)) {
                     int originalRotation = processingInfo.getOriginalRotationAngle();
                     processingInfo.setUseMediaApi(true);
-                    MediaApiVideoConverter converter = new MediaApiVideoConverter();
+                    Builder converter = new Builder();
                     converter.setContext(context);
                     converter.setInputFileUri(processingInfo.getInputFileUri().toString());
                     converter.setVideoCodec(processingInfo.getVideoCodecName());
@@ -207,7 +207,7 @@ public class VideoConverter extends BaseProcessor implements Processor {
                     }
 
                     // The converter is prepared before it is stored and queued.
-                    converter.prepare();
+                    converter.build();
                     processingInfo.setMediaApiVideoConverter(converter);
                     Bundle bundle = new Bundle();
                     bundle.putString("QUEUED", "VIDEO_CONVERTER");
@@ -248,7 +248,7 @@ public class VideoConverter extends BaseProcessor implements Processor {
         return buildCommand(processingInfo);
     }
 
-    public void setStatsTracker(HardwareEncodingListener statsTracker) {
+    public void setStatsTracker(TransformationListener statsTracker) {
         this.statsTracker = statsTracker;
     }
 

@@ -33,7 +33,7 @@ import com.draranor.audio_video_manager.model.ProcessingInfo;
 import com.draranor.audio_video_manager.processorFactory.ProcessorsFactory;
 import com.draranor.billing.model.BillingProduct;
 import com.draranor.video_converter_compressor.R;
-import com.brarazo.mediapicker.domain.entities.FilterOption;
+import com.brarazo.mediapicker.domain.model.FilterOption;
 
 import app.notification.BatchCallbackHolder;
 import app.notification.BatchLoadCallback;
@@ -161,7 +161,7 @@ public class BatchProcessPresenter implements ProcessingView.ProcessingActions {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                AdManager.Companion.getInstance().loadAd(getContext().getApplicationContext());
+                AdManager.Companion.getInstance().preload(getContext().getApplicationContext());
 
             }
         });
@@ -180,7 +180,7 @@ public class BatchProcessPresenter implements ProcessingView.ProcessingActions {
                     )) {
                         crossAdShown = true;
                         adShown = true;
-                        AdManager.Companion.getInstance().showAd((Activity) getContext());
+                        AdManager.Companion.getInstance().showCrossAd((Activity) getContext());
                         AppPrefs.setFullScreenAdShownStatus(getContext(),
                                 true);
                         dismissProgressDialog();
@@ -200,7 +200,7 @@ public class BatchProcessPresenter implements ProcessingView.ProcessingActions {
                     adShown = true;
                     // Closing or dismissing an interstitial restarts the ad timer. Showing one
                     // stamps lastScanTime, which shouldShowAd compares against its threshold.
-                    AdManager.Companion.getInstance().showAdWithListener((Activity) getContext(), new AdListener() {
+                    AdManager.Companion.getInstance().showInterstitial((Activity) getContext(), new AdListener() {
                         @Override
                         public void onAdClosed(AdType adType) {
                             if (adType == AdType.INTERSTITIAL_AD) {
@@ -218,7 +218,7 @@ public class BatchProcessPresenter implements ProcessingView.ProcessingActions {
                         }
 
                         @Override
-                        public void onAdDismissed(AdType adType) {
+                        public void onAdFailedToShow(AdType adType) {
                             if (adType == AdType.INTERSTITIAL_AD) {
                                 startAdTimer();
                             }
@@ -472,12 +472,12 @@ public class BatchProcessPresenter implements ProcessingView.ProcessingActions {
     private String getResolution(ProcessingInfo info) {
         String res;
         try {
-            if (info.getRotation() == 0 || info.getRotation() == 180) {
-                res = info.getWidth() + "x"
-                        + info.getHeight();
+            if (info.getOriginalRotationAngle() == 0 || info.getOriginalRotationAngle() == 180) {
+                res = info.getOriginalWidth() + "x"
+                        + info.getOriginalHeight();
             } else {
-                res = info.getHeight() + "x"
-                        + info.getWidth();
+                res = info.getOriginalHeight() + "x"
+                        + info.getOriginalWidth();
             }
         } catch (Exception ignored) {
             res = "";
@@ -486,7 +486,7 @@ public class BatchProcessPresenter implements ProcessingView.ProcessingActions {
     }
 
     private Long getAdInterval() {
-        return RemoteConfigManager.getInstance().getLongForKeyH(getContext());
+        return RemoteConfigManager.getInstance().getLimitBugReportToVersion(getContext());
     }
 
     /**
@@ -509,11 +509,11 @@ public class BatchProcessPresenter implements ProcessingView.ProcessingActions {
      * stored on the processing info over the selected resolution.
      */
     private String getDisplaySize(ProcessingInfo processingInfo) {
-        if (processingInfo.getOutputSize() == null) {
+        if (processingInfo.getORes() == null) {
             // Fallback: compute from scale ratio
             return computeScaledSize(processingInfo.getSelectedResolution(), getResolution(processingInfo));
         }
-        return processingInfo.getOutputSize().getWidth() + "x" + processingInfo.getOutputSize().getHeight();
+        return processingInfo.getORes().getWidth() + "x" + processingInfo.getORes().getHeight();
     }
 
     /**
@@ -712,7 +712,7 @@ public class BatchProcessPresenter implements ProcessingView.ProcessingActions {
                     .getProcess(BatchProcessManager.getInstance().getCurrentProcessIndex())
                     .getProcessId();
 
-            BugReportManager.getInstance().submitBugReport(getContext(), processId);
+            BugReportManager.getInstance().uploadBugReport(getContext(), processId);
         } catch (Exception exception) {
             // ignore
         }
@@ -887,7 +887,7 @@ public class BatchProcessPresenter implements ProcessingView.ProcessingActions {
      */
     public void onStart() {
         if (User.instance.getType() == User.Type.FREE) {
-            AdManager.Companion.getInstance().loadAd(getContext().getApplicationContext());
+            AdManager.Companion.getInstance().preload(getContext().getApplicationContext());
         }
         observePurchases();
         preloadAds();
@@ -969,7 +969,7 @@ public class BatchProcessPresenter implements ProcessingView.ProcessingActions {
             if (showValues.isEmpty()) {
                 AppHelper.showPurchaseModule(((AppCompatActivity) getContext()), "involuntary_open_progress_screen", 2);
             } else {
-                AppHelper.showPurchaseModuleWithProducts(((AppCompatActivity) getContext()), "from_deep_link", 2, new ArrayList<String>(showValues));
+                AppHelper.showPremiumPage(((AppCompatActivity) getContext()), "from_deep_link", 2, new ArrayList<String>(showValues));
             }
 
         } else if (Objects.equals(uri.getPath(), "/offer")) {

@@ -62,7 +62,7 @@ public class ProgressActivity extends AppCompatActivity implements BatchProcessP
 
         // Hides ads for purchase, trial or feedback users before the layout is shown. onResume
         // checks again by user type.
-        if (AppHelper.isPurchaseOrTrialActive(this) || AppHelper.isFeedbackSent(this)) {
+        if (AppHelper.isPurchaseOrTrialActive(this) || AppHelper.isAdFree(this)) {
             progressView.setAdVisibility(View.GONE);
             progressView.setAdFreeViewVisibility(View.VISIBLE);
         }
@@ -113,7 +113,7 @@ public class ProgressActivity extends AppCompatActivity implements BatchProcessP
         processingController.attachListener(this);
         processingController.onResume();
 
-        if (User.INSTANCE.getType() != User.Type.FREE) {
+        if (User.instance.getType() != User.Type.FREE) {
             progressView.setAdVisibility(View.GONE);
             progressView.setAdFreeViewVisibility(View.VISIBLE);
         }
@@ -176,7 +176,7 @@ public class ProgressActivity extends AppCompatActivity implements BatchProcessP
 
         // Only FREE users load an ad, 100 ms later on the handler. Load failures are printed, not
         // rethrown.
-        if (User.INSTANCE.getType() == User.Type.FREE) {
+        if (User.instance.getType() == User.Type.FREE) {
             getHandler().postDelayed(new Runnable() {
                 @Override
                 public void run() {

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** The build swaps the types attr and anim after aapt (build-tools/swap_res_types.py): anims at 0x01, attrs still work. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,7 +53,9 @@ public class ResourceTypeSwapTest {
 
     @Test
     public void appCompatAndMaterialThemeAttributesStillResolve() {
-        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class);
+        controller.get().setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light_DarkActionBar);
+        AppCompatActivity activity = controller.setup().get();
         TypedValue value = new TypedValue();
         assertTrue(activity.getTheme().resolveAttribute(androidx.appcompat.R.attr.colorPrimary, value, true));
         assertEquals(ContextCompat.getColor(activity, androidx.appcompat.R.color.primary_material_dark), value.data);

@@ -60,7 +60,7 @@ import app.billing.BillingManager;
 import app.notification.BatchCallbackHolder;
 import app.notification.BatchLoadCallback;
 import app.notification.ConfirmCallback;
-import app.shared.lib.core.constants.ProgressDefaults;
+import app.progress.ProgressDefaults;
 import app.dialogutils.AppConstants;
 import app.dialogutils.AppHelper;
 import app.dialogutils.AppPrefs;
@@ -145,11 +145,11 @@ public class BatchListActivity extends AppCompatActivity implements View.OnClick
     }
 
     private boolean isAdFreeUser() {
-        return User.instance.e() == User.Type.AD_FREE;
+        return User.instance.getType() == User.Type.AD_FREE;
     }
 
     private boolean isSubscribedUser() {
-        return User.instance.e() == User.Type.SUBSCRIBED;
+        return User.instance.getType() == User.Type.SUBSCRIBED;
     }
 
     private boolean isBatchComplete() {
@@ -230,7 +230,7 @@ public class BatchListActivity extends AppCompatActivity implements View.OnClick
             if (productIds.isEmpty()) {
                 AppHelper.showPurchaseModule(this, "involuntary_open_batch_screen", 2);
             } else {
-                AppHelper.showPurchaseModuleWithProducts(this, "from_deep_link", 2, new ArrayList<String>(productIds));
+                AppHelper.showPremiumPage(this, "from_deep_link", 2, new ArrayList<String>(productIds));
             }
         } else if (Objects.equals(uri.getPath(), "/offer")) {
             String firstProduct = uri.getQueryParameter("base_product_id");
@@ -284,7 +284,7 @@ public class BatchListActivity extends AppCompatActivity implements View.OnClick
         // up. If none can be loaded, the screen falls back to the option selector and finishes.
         if (allData.isEmpty()) {
             hideBatchGuide();
-            callbackHolder.loadSavedBatch(this, new BatchLoadCallback() {
+            callbackHolder.load(this, new BatchLoadCallback() {
                 @Override
                 public void onError(Throwable error) {
                     setProcessingActive(false);
@@ -322,8 +322,8 @@ public class BatchListActivity extends AppCompatActivity implements View.OnClick
     private void setupToolbar() {
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        d1().r(true);
-        d1().v("");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle("");
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -355,7 +355,7 @@ public class BatchListActivity extends AppCompatActivity implements View.OnClick
             }
         });
 
-        baseTransactionDialog.show(U0(), "");
+        baseTransactionDialog.show(getSupportFragmentManager(), "");
     }
 
     private void showProgressViews() {
@@ -370,7 +370,7 @@ public class BatchListActivity extends AppCompatActivity implements View.OnClick
     private void showBatchResult() {
         AppConstants.isPaused = false;
         if (batchAdapter != null)
-            batchAdapter.n();
+            batchAdapter.notifyDataSetChanged();
         int[] successAndFailCount = BatchProcessManager.getInstance().getSuccessAndFailCounts();
 
         reportText.setText(String.format(Locale.US, getString(R.string.batch_result), successAndFailCount[0], successAndFailCount[1]));
@@ -405,7 +405,7 @@ public class BatchListActivity extends AppCompatActivity implements View.OnClick
     private void observeBilling() {
         // The product list goes to applySaleOffer whenever it is emitted. It has no effect unless
         // a deep-link offer is pending.
-        BillingManager.getInstance().getBillingClient(this).getProducts().g(this, billingProducts -> applySaleOffer(billingProducts));
+        BillingManager.getInstance().getBillingClient(this).getProducts().observe(this, billingProducts -> applySaleOffer(billingProducts));
     }
 
     private void bindViews() {
@@ -447,7 +447,7 @@ public class BatchListActivity extends AppCompatActivity implements View.OnClick
 
         batchListView = findViewById(R.id.batch_list_view);
         // userScrolling is true from the first drag or scroll delta until the list is idle again.
-        batchListView.l(new RecyclerView.OnScrollListener() {
+        batchListView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -498,14 +498,14 @@ public class BatchListActivity extends AppCompatActivity implements View.OnClick
 
     @Override
     public void onFeedback(ProcessingInfo feedbackData) {
-        String inputFile = feedbackData.getFileInfoMessage();
-        String executedCliCmd = feedbackData.getExecutedCommand();
+        String inputFile = feedbackData.getFileInfoMsg();
+        String executedCliCmd = feedbackData.getExtraString();
 
         Intent intent = new Intent(this, FeedbackActivity.class);
         intent.putExtra("file_info_msg_for_feedback", inputFile);
         intent.putExtra("executed_command_for_feedback", executedCliCmd);
         try {
-            String outputFile = feedbackData.getOutputFile().getUriString();
+            String outputFile = feedbackData.getOutputMediaModel().getUriString();
             intent.putExtra("output_file_path_for_feedback", outputFile);
         } catch (Exception ignored) {
         }
@@ -557,7 +557,7 @@ public class BatchListActivity extends AppCompatActivity implements View.OnClick
         intent.putExtra("canShowIAPReview", true);
         startActivity(intent);
         BatchProcessManager.getInstance().reset();
-        callbackHolder.clearSavedBatch(this);
+        callbackHolder.clear(this);
         finish();
     }
 
@@ -588,7 +588,7 @@ public class BatchListActivity extends AppCompatActivity implements View.OnClick
     private void setProcessingActive(boolean isActive) {
         AppPrefs.setBatchProcessingActive(this, isActive);
         // Turning processing off also deletes the saved batch, so it can no longer be restored.
-        if (!isActive) callbackHolder.clearSavedBatch(this);
+        if (!isActive) callbackHolder.clear(this);
     }
 
     private void startBatchRestore(String userChoice) {
@@ -691,7 +691,7 @@ public class BatchListActivity extends AppCompatActivity implements View.OnClick
             return;
         }
 
-        if (User.instance.e() == User.Type.FREE
+        if (User.instance.getType() == User.Type.FREE
                 && !fullScreenAdShown
                 && !startedFromNotification){
 
@@ -783,7 +783,7 @@ public class BatchListActivity extends AppCompatActivity implements View.OnClick
                                     }
 
                                     @Override
-                                    public void onAdNotShown(AdType adType) {
+                                    public void onAdFailedToShow(AdType adType) {
                                         // A failed ad must still release the pending action, or
                                         // the queued batch would never start.
                                         if (adType == AdType.INTERSTITIAL_AD && mainHandler != null && pendingAction != null) {
@@ -832,7 +832,7 @@ public class BatchListActivity extends AppCompatActivity implements View.OnClick
     @Override
     public void onShowAd(LinearLayout adContainer) {
         // Non-free users never see the per-item ad; its container is hidden.
-        if (User.instance.e() != User.Type.FREE) {
+        if (User.instance.getType() != User.Type.FREE) {
             if (adContainer != null) {
                 adContainer.setVisibility(View.GONE);
             }
@@ -867,7 +867,7 @@ public class BatchListActivity extends AppCompatActivity implements View.OnClick
                         // the row reflects the delete in progress.
                         process.setDeleting(true);
                         if (index > -1) {
-                            batchAdapter.o(index);
+                            batchAdapter.notifyItemChanged(index);
                         }
 
                         AppHelper.deleteBatchProcessAsync(
@@ -895,7 +895,7 @@ public class BatchListActivity extends AppCompatActivity implements View.OnClick
                                                         }
                                                         process.setDeleting(false);
                                                     }
-                                                    batchAdapter.n(); // refresh after delete
+                                                    batchAdapter.notifyDataSetChanged(); // refresh after delete
                                                 }
                                             });
 
@@ -939,8 +939,8 @@ public class BatchListActivity extends AppCompatActivity implements View.OnClick
         ArrayList<Uri> uris = new ArrayList<>();
         // A content URI is preferred. A bare path is shared only when it lies under
         // /storage/emulated/; other locations get an info dialog instead.
-        if (outputFileName.getOutputFile() != null) {
-            Uri outUri = Uri.parse(outputFileName.getOutputFile().getUriString());
+        if (outputFileName.getOutputMediaModel() != null) {
+            Uri outUri = Uri.parse(outputFileName.getOutputMediaModel().getUriString());
             uris.add(outUri);
             AppHelper.shareFiles(asContext(), uris, mimeTypeFilter);
         } else {
@@ -959,8 +959,8 @@ public class BatchListActivity extends AppCompatActivity implements View.OnClick
         boolean isAudioProduct = AppHelper.isAudioProcessor(processorType);
         String mimeTypeFilter = isAudioProduct ? "audio/*" : "video/*";
         // Same URI-then-path rule as onShare.
-        if (outputFileName.getOutputFile() != null) {
-            Uri outUri = Uri.parse(outputFileName.getOutputFile().getUriString());
+        if (outputFileName.getOutputMediaModel() != null) {
+            Uri outUri = Uri.parse(outputFileName.getOutputMediaModel().getUriString());
             AppHelper.viewMediaFile(this, outUri, mimeTypeFilter);
         } else {
             boolean inInternalStorage = outputFileName.getOutputFilePath().contains("/storage/emulated/");
@@ -976,7 +976,7 @@ public class BatchListActivity extends AppCompatActivity implements View.OnClick
     private void loadBannerAd() {
         // Purchase or trial users and users who have sent feedback never get a banner loader.
         if (AppHelper.isPurchaseOrTrialActive(this) ||
-                AppHelper.isFeedbackSent(this)) {
+                AppHelper.isAdFree(this)) {
             return;
         }
         adLoader = new AdLoader(this, adBannerContainer, this);
@@ -1020,7 +1020,7 @@ public class BatchListActivity extends AppCompatActivity implements View.OnClick
     @Override
     public void onBackPressed() {
         if (userScrolling) {
-            batchListView.y1();
+            batchListView.stopScroll();
         }
 
         // Back first dismisses the issue panel. After a batch has started it does not leave the
@@ -1085,11 +1085,11 @@ public class BatchListActivity extends AppCompatActivity implements View.OnClick
                 // autoStartEligible is false for auto-started batches, and a start already marked
                 // pending has had its ad, so both skip the ad gate.
                 if (autoStartEligible
-                        && User.instance.e() == User.Type.FREE
+                        && User.instance.getType() == User.Type.FREE
                         && !isPendingToStart) {
                     // On first launch, when remote config lets a rewarded ad stand in for the
                     // interstitial, the ad is skipped.
-                    if (!RemoteConfigManager.getInstance().isVcon1CanSkipInterstitialAdForReward(asContext())
+                    if (!RemoteConfigManager.getInstance().isVcon1CanSkipInterstitialForReward(asContext())
                             || !AppConstants.isFirstLaunch) {
 
                         if (RemoteConfigManager.getInstance().isVcon1CanShowInterstitialBeforeProcessStarts
@@ -1180,7 +1180,7 @@ public class BatchListActivity extends AppCompatActivity implements View.OnClick
         loadBannerAd();
         maybeRequestBatteryExemption();
 
-        if (User.instance.e() == User.Type.FREE) {
+        if (User.instance.getType() == User.Type.FREE) {
             AdManager.Companion.getInstance().preload(getApplicationContext());
         }
     }
@@ -1203,7 +1203,7 @@ public class BatchListActivity extends AppCompatActivity implements View.OnClick
         super.onPause();
         resumed = false;
         if (userScrolling) {
-            batchListView.y1();
+            batchListView.stopScroll();
         }
     }
 
@@ -1239,7 +1239,7 @@ public class BatchListActivity extends AppCompatActivity implements View.OnClick
         startedFromNotification = getIntent().getBooleanExtra("startFromNotification", true);
         deepLinkUri = getIntent().getStringExtra("deep_link_uri");
         refreshBatchList();
-        boolean isFreeUser = User.instance.e() == User.Type.FREE;
+        boolean isFreeUser = User.instance.getType() == User.Type.FREE;
 
         if (!isFreeUser) {
             if (adBannerContainer != null && removeAdButton != null) {
@@ -1320,13 +1320,13 @@ public class BatchListActivity extends AppCompatActivity implements View.OnClick
     }
 
     private void startProcessing() {
-        loadingDialog = AppHelper.createDefaultProgressDialog(asContext());
+        loadingDialog = AppHelper.createProgressDialog(asContext());
         if (loadingDialog != null) {
             loadingDialog.show();
         }
 
         if (userScrolling) {
-            batchListView.y1();
+            batchListView.stopScroll();
         }
 
         // Counts must be read before clearAllProcesses resets the manager.
@@ -1377,14 +1377,14 @@ public class BatchListActivity extends AppCompatActivity implements View.OnClick
                             }
                             // A missing index defaults to 0. It is range-checked against the
                             // adapter before scrolling.
-                            int currentProcessIndex = intent.getIntExtra(ProgressDefaults.EXTRA_COUNTER, 0);
+                            int currentProcessIndex = intent.getIntExtra(ProgressDefaults.CURRENT_INDEX_KEY, 0);
                             showProgressViews();
                             setAdapterSelection(currentProcessIndex);
                             refreshList();
                             if (batchListView.getAdapter() != null &&
                                     currentProcessIndex >= 0 &&
-                                    currentProcessIndex < batchListView.getAdapter().i()) {
-                                batchListView.t1(currentProcessIndex);
+                                    currentProcessIndex < batchListView.getAdapter().getItemCount()) {
+                                batchListView.smoothScrollToPosition(currentProcessIndex);
                             }
 
                             break;
@@ -1483,9 +1483,9 @@ public class BatchListActivity extends AppCompatActivity implements View.OnClick
 
     protected void initUserType() {
         if (AppHelper.isPurchaseOrTrialActive(this)) {
-            User.instance.k(User.Type.SUBSCRIBED);
-        } else if (AppHelper.isFeedbackSent(this)) {
-            User.instance.k(User.Type.AD_FREE);
+            User.instance.setType(User.Type.SUBSCRIBED);
+        } else if (AppHelper.isAdFree(this)) {
+            User.instance.setType(User.Type.AD_FREE);
         } else {
             try {
                 itemAdLoader.loadNative();

@@ -26,12 +26,11 @@ import com.draranor.audio_video_manager.batch_processing.common.BatchProcess;
 import com.draranor.audio_video_manager.model.ProcessingInfo;
 import com.draranor.audio_video_manager.processorFactory.ProcessorsFactory;
 import com.draranor.video_converter_compressor.R;
-import com.brarazo.mediapicker.data.model.FilterOption;
+import com.brarazo.mediapicker.domain.model.FilterOption;
 
 import app.dialogutils.AppHelper;
 import app.dialogutils.FileHelper;
-import core.base.app.utils.codec.CodecCatalog;
-import core.base.app.utils.codec.CodecInfoProvider;
+import app.media.common.utils.codec.CodecCatalog;
 
 import java.util.List;
 import java.util.Locale;
@@ -330,10 +329,10 @@ public class BatchProcessAdapter extends RecyclerView.Adapter<BatchProcessAdapte
 
         private void bindProcessInfo(BatchProcess process) {
             infoContainer.setVisibility(View.VISIBLE);
-            CodecInfoProvider codecCatalog = CodecCatalog.getInstance();
+            CodecCatalog codecCatalog = CodecCatalog.getInstance();
             ProcessingInfo processingInfo = process.getProcessingInfo();
-            if (processingInfo.getFormat() != null) {
-                format.setText(processingInfo.getFormat());
+            if (processingInfo.getOutputFormat() != null) {
+                format.setText(processingInfo.getOutputFormat());
                 formatLabel.setVisibility(View.VISIBLE);
                 format.setVisibility(View.VISIBLE);
             } else {
@@ -351,7 +350,7 @@ public class BatchProcessAdapter extends RecyclerView.Adapter<BatchProcessAdapte
                     if(processingInfo.getVideoCodec() != null && processingInfo.getVideoCodec() == Codec.FAST) {
                         keyCodec = processingInfo.getVideoCodec().toString();
                     }
-                    String[] vCodecInfo = codecCatalog.getVideoCodecInfo(context, keyCodec, 0);
+                    String[] vCodecInfo = codecCatalog.getVideoCodecDetails(context, keyCodec, 0);
                     // Empty or null parts are dropped. With both present the text is "+
                     // short\n\n-    long\n". Any exception leaves codecInfo null, which also
                     // disables the info dialog.
@@ -365,8 +364,8 @@ public class BatchProcessAdapter extends RecyclerView.Adapter<BatchProcessAdapte
                 // The encoder is appended only when the lookup succeeded and it differs from the
                 // codec name ignoring case, e.g. "H264 (libx264)". "h264" with encoder "H264"
                 // stays "h264".
-                if (codecInfo != null && processingInfo.getVideoEncoder() != null && !videoCodecName.equalsIgnoreCase(processingInfo.getVideoEncoder()))
-                    codecText += " (" + processingInfo.getVideoEncoder() + ")";
+                if (codecInfo != null && processingInfo.getVideoCodecSubscript() != null && !videoCodecName.equalsIgnoreCase(processingInfo.getVideoCodecSubscript()))
+                    codecText += " (" + processingInfo.getVideoCodecSubscript() + ")";
                 String finalCodecInfo = codecInfo;
                 videoCodecInfo.setOnClickListener(v -> onVideoIconClick(finalCodecInfo, v));
                 videoCodec.setOnClickListener(v -> onVideoTextClick(finalCodecInfo, v));
@@ -387,7 +386,7 @@ public class BatchProcessAdapter extends RecyclerView.Adapter<BatchProcessAdapte
                     if(processingInfo.getAudioCodec() != null && processingInfo.getAudioCodec() == Codec.FAST) {
                         keyCodec = processingInfo.getAudioCodec().toString();
                     }
-                    String[] vCodecInfo = codecCatalog.getAudioCodecInfo(context, keyCodec, 0);
+                    String[] vCodecInfo = codecCatalog.getAudioCodecDetails(context, keyCodec, 0);
                     String shortInfo = (vCodecInfo[0] != null && vCodecInfo[0].length() > 0) ? "+   " + vCodecInfo[0] + "\n\n" : "";
                     String longInfo = (vCodecInfo[1] != null && vCodecInfo[1].length() > 0) ? "-    " + vCodecInfo[1] + "\n" : "";
                     codecInfo = shortInfo + longInfo;
@@ -396,8 +395,8 @@ public class BatchProcessAdapter extends RecyclerView.Adapter<BatchProcessAdapte
                 String codecText = processingInfo.getAudioCodecName();
                 // Same rule as for video: the encoder is shown only after a successful lookup and
                 // only when it differs from the codec name.
-                if (codecInfo != null && processingInfo.getAudioEncoder() != null && !codecText .equalsIgnoreCase(processingInfo.getAudioEncoder())) {
-                    codecText += " (" + processingInfo.getAudioEncoder() + ")";
+                if (codecInfo != null && processingInfo.getAudioCodecSubscript() != null && !codecText .equalsIgnoreCase(processingInfo.getAudioCodecSubscript())) {
+                    codecText += " (" + processingInfo.getAudioCodecSubscript() + ")";
                 }
                 String finalCodecInfo1 = codecInfo;
                 audioCodecInfo.setOnClickListener(v -> onAudioIconClick(finalCodecInfo1, v));
@@ -443,8 +442,8 @@ public class BatchProcessAdapter extends RecyclerView.Adapter<BatchProcessAdapte
             long outputSizeInBytes = processingInfo.getOutputFileSize();
             // -1 marks an unknown output size. In that case the size of the output file object is
             // used when there is one.
-            if (outputSizeInBytes == -1 && processingInfo.getOutputFile() != null) {
-                outputSizeInBytes = processingInfo.getOutputFile().getSize();
+            if (outputSizeInBytes == -1 && processingInfo.getOutputMediaModel() != null) {
+                outputSizeInBytes = processingInfo.getOutputMediaModel().getSize();
             }
             String originalSizeStr = AppHelper.formatFileSize(processingInfo.getInputFileSize());
             String outputSizeStr = AppHelper.formatFileSize(outputSizeInBytes);
@@ -453,17 +452,17 @@ public class BatchProcessAdapter extends RecyclerView.Adapter<BatchProcessAdapte
 
             // width and height are swapped when the video is rotated by 90 or 270 degrees
             String origRes = null, outRes = null;
-            if (processingInfo.getInputResolution() != null && processingInfo.getInputResolution().getWidth() != null && processingInfo.getInputResolution().getWidth() != null && !processingInfo.getInputResolution().getWidth().trim().isEmpty() && !processingInfo.getInputResolution().getHeight().trim().isEmpty()) {
+            if (processingInfo.getIRes() != null && processingInfo.getIRes().getWidth() != null && processingInfo.getIRes().getWidth() != null && !processingInfo.getIRes().getWidth().trim().isEmpty() && !processingInfo.getIRes().getHeight().trim().isEmpty()) {
                 // For example 1920 wide by 1080 high rotated 90 shows "1080x1920". 0 and 180 keep
                 // the stored order.
-                if (processingInfo.getRotation() == 0 || processingInfo.getRotation() == 180)
-                    origRes = processingInfo.getInputResolution().getWidth() + "x" + processingInfo.getInputResolution().getHeight();
-                else origRes = processingInfo.getInputResolution().getHeight() + "x" + processingInfo.getInputResolution().getWidth();
+                if (processingInfo.getOriginalRotationAngle() == 0 || processingInfo.getOriginalRotationAngle() == 180)
+                    origRes = processingInfo.getIRes().getWidth() + "x" + processingInfo.getIRes().getHeight();
+                else origRes = processingInfo.getIRes().getHeight() + "x" + processingInfo.getIRes().getWidth();
             }
-            if (processingInfo.getOutputResolution() != null && processingInfo.getOutputResolution().getWidth() != null && processingInfo.getOutputResolution().getWidth() != null && !processingInfo.getOutputResolution().getWidth().trim().isEmpty() && !processingInfo.getOutputResolution().getHeight().trim().isEmpty()) {
-                if (processingInfo.getRotation() == 0 || processingInfo.getRotation() == 180)
-                    outRes = processingInfo.getOutputResolution().getWidth() + "x" + processingInfo.getOutputResolution().getHeight();
-                else outRes = processingInfo.getOutputResolution().getHeight() + "x" + processingInfo.getOutputResolution().getWidth();
+            if (processingInfo.getORes() != null && processingInfo.getORes().getWidth() != null && processingInfo.getORes().getWidth() != null && !processingInfo.getORes().getWidth().trim().isEmpty() && !processingInfo.getORes().getHeight().trim().isEmpty()) {
+                if (processingInfo.getOriginalRotationAngle() == 0 || processingInfo.getOriginalRotationAngle() == 180)
+                    outRes = processingInfo.getORes().getWidth() + "x" + processingInfo.getORes().getHeight();
+                else outRes = processingInfo.getORes().getHeight() + "x" + processingInfo.getORes().getWidth();
             }
             // Both resolutions are shown only as a pair. If either one is missing, both are
             // hidden.
@@ -605,11 +604,11 @@ public class BatchProcessAdapter extends RecyclerView.Adapter<BatchProcessAdapte
             String expectedOp = FileHelper.getPersistedPath(context);
             // The output file's folder plus its name wins. The plain output path is only used when
             // there is no file or no folder, and + "" turns it into a String.
-            if (process.getProcessingInfo().getOutputFile() != null && process.getProcessingInfo().getOutputFile().getFolderPath() != null) {
-                op = process.getProcessingInfo().getOutputFile().getFolderPath() +
-                        process.getProcessingInfo().getOutputFile().getFileName();
-            } else if (process.getProcessingInfo().getOutputPath() != null) {
-                op = process.getProcessingInfo().getOutputPath() + "";
+            if (process.getProcessingInfo().getOutputMediaModel() != null && process.getProcessingInfo().getOutputMediaModel().getFolderPath() != null) {
+                op = process.getProcessingInfo().getOutputMediaModel().getFolderPath() +
+                        process.getProcessingInfo().getOutputMediaModel().getFileName();
+            } else if (process.getProcessingInfo().getOutputFilePath() != null) {
+                op = process.getProcessingInfo().getOutputFilePath() + "";
             }
             // expected location: the persisted folder plus the part of the actual path from "/Video_Converter" on
             int idx = op != null ? op.indexOf("/Video_Converter") : -1;

@@ -26,7 +26,7 @@ class DeleteOriginalConfirm implements ConfirmCallback {
         // index is -1 when the process is not in the adapter. The callback gets the same index and
         // then skips its row refresh.
         if (index > -1) {
-            activity.batchAdapter.o(index);
+            activity.batchAdapter.notifyItemChanged(index);
         }
         AppHelper.deleteOriginalFile(
                 process.getProcessingInfo().getInputFileUri(),

@@ -17,17 +17,17 @@ class DeletePermissionFailRunnable implements Runnable {
 
     @Override
     public void run() {
-        // When hasFileAccess returns false, neither the dialog nor the row refresh happens.
-        if (!AppHelper.hasFileAccess(parent.outer.activity.asContext(), null)) {
+        // When isContextAlive returns false, neither the dialog nor the row refresh happens.
+        if (!AppHelper.isContextAlive(parent.outer.activity.asContext(), null)) {
             return;
         }
-        AppHelper.showAlertDialog(parent.outer.activity.asContext(),
+        AppHelper.showMessageDialog(parent.outer.activity.asContext(),
                 parent.outer.activity.getString(R.string.attention),
                 parent.outer.activity.getString(R.string.delete_fail_permission_error_msg),
                 false, null);
 
         if (parent.position > -1) {
-            parent.outer.activity.batchAdapter.o(parent.position);
+            parent.outer.activity.batchAdapter.notifyItemChanged(parent.position);
         }
     }
 }

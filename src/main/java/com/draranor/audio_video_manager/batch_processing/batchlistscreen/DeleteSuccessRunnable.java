@@ -18,10 +18,10 @@ class DeleteSuccessRunnable implements Runnable {
         // The status is set even when the row refresh below is skipped.
         parent.outer.process.setOriginalFileStatus(1);
         if (parent.position > -1) {
-            if (!AppHelper.hasFileAccess(parent.outer.activity.asContext(), null)) {
+            if (!AppHelper.isContextAlive(parent.outer.activity.asContext(), null)) {
                 return;
             }
-            parent.outer.activity.batchAdapter.o(parent.position);
+            parent.outer.activity.batchAdapter.notifyItemChanged(parent.position);
         }
     }
 }

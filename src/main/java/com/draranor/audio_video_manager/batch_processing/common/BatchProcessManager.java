@@ -14,7 +14,7 @@ import com.draranor.video_converter_compressor.R;
 import com.brarazo.mediapicker.domain.adapter.MediaModelAdapter;
 import com.brarazo.mediapicker.domain.adapter.UriAdapter;
 import com.brarazo.mediapicker.domain.model.FilterOption;
-import lib.media.processing.ui.progress.ProgressDefaults;
+import app.progress.ProgressDefaults;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -55,7 +55,7 @@ import com.brarazo.mediapicker.domain.model.VideoItem;
 import com.brarazo.mediapicker.domain.result.FetchResult;
 import com.brarazo.mediapicker.domain.usecase.fetch.AudioFetcher;
 import com.brarazo.mediapicker.domain.usecase.fetch.VideoFetcher;
-import app.shared.core.service.config.ProgressDefaults;
+import app.progress.ProgressDefaults;
 import app.notification.BatchCallbackHolder;
 import app.notification.BatchLoadCallback;
 import app.notification.ProgressNotification;
@@ -64,7 +64,7 @@ import app.dialogutils.AppConstants;
 import app.dialogutils.AppHelper;
 import app.dialogutils.AppPrefs;
 import app.dialogutils.FileHelper;
-import app.shared.core.utils.codec.CodecCatalog;
+import app.media.common.utils.codec.CodecCatalog;
 
 import java.io.File;
 import java.lang.reflect.Modifier;
@@ -173,7 +173,7 @@ public class BatchProcessingService extends Service implements MediaProcessor.Pr
             }
         };
         fileStore.save(this, processes, callback);
-        BugReportManager.getInstance().onBatchSaved(getApplicationContext());
+        BugReportManager.getInstance().clearAllBugReports(getApplicationContext());
 
     }
 
@@ -268,7 +268,7 @@ public class BatchProcessingService extends Service implements MediaProcessor.Pr
             public void onFailure(String message) {
                 super.onFailure(message);
                 process.getInfo().setCodecName(analyzer.getCodecName());
-                process.getInfo().setSourceAudioBitrate(analyzer.getAudioBitrate());
+                process.getInfo().applyAudioBitratePercent(analyzer.getAudioBitrate());
                 process.getInfo().setAudioDetails(analyzer.getAudioDetails());
                 String[] res = analyzer.getResolution();
                 int width = Integer.valueOf(res[0]);
@@ -282,57 +282,57 @@ public class BatchProcessingService extends Service implements MediaProcessor.Pr
                     width = height;
                     height = temp;
                 }
-                process.getInfo().setSourceResolution(new Resolution(String.valueOf(width), String.valueOf(height), String.valueOf(Math.min(width, height))));
+                process.getInfo().setIRes(new Resolution(String.valueOf(width), String.valueOf(height), String.valueOf(Math.min(width, height))));
                 try {
                     // A target width of "-1" keeps the aspect ratio. The width is scaled from the
                     // target height and made even. With a 1280x720 source and target height 480:
                     // 1280*480/720 = 853, which becomes 852.
-                    if (process.getInfo().getTargetResolution().getWidth().equalsIgnoreCase("-1")) {
-                        int prevHeight = Integer.parseInt(process.getInfo().getTargetResolution().getHeight());
+                    if (process.getInfo().getORes().getWidth().equalsIgnoreCase("-1")) {
+                        int prevHeight = Integer.parseInt(process.getInfo().getORes().getHeight());
                         int newWidth = computeResolution(width, prevHeight, height);
                         int minRes = Math.min(prevHeight, newWidth);
-                        process.getInfo().setTargetResolution(new Resolution(String.valueOf(newWidth), String.valueOf(prevHeight), String.valueOf(minRes)));
+                        process.getInfo().setORes(new Resolution(String.valueOf(newWidth), String.valueOf(prevHeight), String.valueOf(minRes)));
                     }
                     // Same for a height of "-1". Source 1920x1080 with target width 1280 gives
                     // 1080*1280/1920 = 720.
-                    if (process.getInfo().getTargetResolution().getHeight().equalsIgnoreCase("-1")) {
-                        int prevWidth = Integer.parseInt(process.getInfo().getTargetResolution().getWidth());
+                    if (process.getInfo().getORes().getHeight().equalsIgnoreCase("-1")) {
+                        int prevWidth = Integer.parseInt(process.getInfo().getORes().getWidth());
                         int newHeight = computeResolution(height, prevWidth, width);
                         int minRes = Math.min(newHeight, prevWidth);
-                        process.getInfo().setTargetResolution(new Resolution(String.valueOf(prevWidth), String.valueOf(newHeight), String.valueOf(minRes)));
+                        process.getInfo().setORes(new Resolution(String.valueOf(prevWidth), String.valueOf(newHeight), String.valueOf(minRes)));
                     }
                 } catch (Exception ignored) {
 
                 }
 
                 process.getInfo().applyTargetResolution();
-                process.getInfo().setSourceWidth(String.valueOf(width));
-                process.getInfo().setSourceHeight(String.valueOf(height));
-                process.getInfo().setFrameRate(analyzer.getFrameRate());
-                process.getInfo().setVideoBitrate(analyzer.getVideoBitrate());
-                process.getInfo().setRotation(rotate);
+                process.getInfo().setOriginalWidth(String.valueOf(width));
+                process.getInfo().setOriginalHeight(String.valueOf(height));
+                process.getInfo().setOriginalFps(analyzer.getFrameRate());
+                process.getInfo().setOriginalVideoBitrate(analyzer.getVideoBitrate());
+                process.getInfo().setOriginalRotationAngle(rotate);
                 process.getInfo().setPixelFormat(analyzer.getPixelFormat());
                 try {
                     // With all streams mapped, only the operation type is set and no stream lists
                     // are read.
                     if (!process.getInfo().isMapAllStreams()) {
-                        process.getInfo().setAudioStreams(analyzer.getAudioStreams());
-                        process.getInfo().setSubtitleStreams(analyzer.getSubtitleStreams());
+                        process.getInfo().setSelectedAudioList(analyzer.getAudioStreams());
+                        process.getInfo().setSelectedSubList(analyzer.getSubtitleStreams());
                     } else {
-                        process.getInfo().setAudioStreamOperation(ProcessingInfo.StreamOperationType.TYPE_MAPPING_STREAM);
-                        process.getInfo().setSubtitleStreamOperation(ProcessingInfo.StreamOperationType.TYPE_MAPPING_STREAM);
+                        process.getInfo().setAudioEncodeType(ProcessingInfo.StreamOperationType.TYPE_MAPPING_STREAM);
+                        process.getInfo().setSubTitleEncodeType(ProcessingInfo.StreamOperationType.TYPE_MAPPING_STREAM);
                     }
                 } catch (Exception ignored) {
 
                 }
-                if (process.getInfo().isRotationApplied()) {
-                    FirebaseAnalytics.getInstance(BatchProcessingService.this).logEvent("VCON_APPLY_ROTATION_" + process.getInfo().getRotationAngle(), new Bundle());
+                if (process.getInfo().isChangeRotation()) {
+                    FirebaseAnalytics.getInstance(BatchProcessingService.this).logEvent("VCON_APPLY_ROTATION_" + process.getInfo().getOutputRotationAngle(), new Bundle());
                 }
-                if (process.getInfo().isFlipApplied()) {
+                if (process.getInfo().isNeedToFlip()) {
                     FirebaseAnalytics.getInstance(BatchProcessingService.this).logEvent("VCON_APPLY_FLIP_" + process.getInfo().getFlipType(), new Bundle());
                 }
                 // currentProcess is set so reportFailure has a process to mark.
-                if (!analyzer.hasVideoStream()) {
+                if (!analyzer.isVideoReady()) {
                     currentProcess = process;
                     reportFailure(getString(R.string.stream_not_found_error));
                 } else {
@@ -358,13 +358,13 @@ public class BatchProcessingService extends Service implements MediaProcessor.Pr
                                     if (BatchProcessManager.getInstance().getTotalCount() > 1) {
                                         processMode = "BATCH";
                                     }
-                                    BugReportManager.getInstance().recordMediaApiFailure(BatchProcessingService.this, processMode, currentProcess.getInfo().getConversionDetails(), throwable);
+                                    BugReportManager.getInstance().reportMediaApiError(BatchProcessingService.this, processMode, currentProcess.getInfo().getMediaApiVideoConverter(), throwable);
                                     // After a MediaApi failure the process is sent through
                                     // dispatchProcess again with MediaApi turned off. It is probed
                                     // anew, and the retry flag makes later events log under
                                     // RETRY_AFTER_MEDIA_API.
                                     currentProcess.getInfo().setUseMediaApi(false);
-                                    currentProcess.getInfo().setRetryAfterMediaApi(true);
+                                    currentProcess.getInfo().setTriedAndFailedMediaApi(true);
                                     dispatchProcess(currentProcess, ProcessorsFactory.ProcessorType.VIDEO_CONVERTER);
                                 }
 
@@ -547,7 +547,7 @@ public class BatchProcessingService extends Service implements MediaProcessor.Pr
         long duration;
         if (currentProcess.getType() == ProcessorsFactory.ProcessorType.VIDEO_CUTTER) {
             elapsed = elapsedTime;
-            duration = currentProcess.getInfo().getCutDuration();
+            duration = currentProcess.getInfo().getCutDurationInMs();
         } else {
             elapsed = elapsedTime;
             duration = processDuration;
@@ -558,7 +558,7 @@ public class BatchProcessingService extends Service implements MediaProcessor.Pr
         String outSize = AppHelper.formatFileSize(Long.parseLong(parts[1]));
         // Video cutting runs in stages, and each finished trimmed part adds 33 to totalProgress.
         // If one part is done and the current step is at 50%, the bar shows 33 + 16.5 = 49.5.
-        if ((currentProcess.getType() == ProcessorsFactory.ProcessorType.VIDEO_CUTTER) && (currentProcess.getInfo().getState() == ProcessingState.State.TRIMMING_FILE || currentProcess.getInfo().getState() == ProcessingState.State.MERGING_FILES)) {
+        if ((currentProcess.getType() == ProcessorsFactory.ProcessorType.VIDEO_CUTTER) && (currentProcess.getInfo().getProcessingState() == ProcessingState.State.TRIMMING_FILE || currentProcess.getInfo().getProcessingState() == ProcessingState.State.MERGING_FILES)) {
             float trueProgress = getBatchManager().getTotalProgress() + (progress / 100) * 33;
             // Taking the max with the stored progress keeps the bar from moving backwards between
             // stages.
@@ -609,7 +609,7 @@ public class BatchProcessingService extends Service implements MediaProcessor.Pr
         if (User.instance.getType() != User.Type.SUBSCRIBED) {
             long rewardedBatchCount = AppConstants.getActiveTaskCount();
             long futureRewardCount = getBatchManager().getTotalCount();
-            long allowedBatchCount = RemoteConfigManager.getInstance().getBatchConversionLimit(this);
+            long allowedBatchCount = RemoteConfigManager.getInstance().getMaxAllowedBatchProcess(this);
 
             // Only runs beyond the allowed limit are taken back. With a limit of 5 and 8
             // processes, the batch count drops by 3. Subscribed users are left unchanged.
@@ -634,7 +634,7 @@ public class BatchProcessingService extends Service implements MediaProcessor.Pr
         if (currentProcess.getType() != ProcessorsFactory.ProcessorType.VIDEO_CONVERTER && currentProcess.getType() != ProcessorsFactory.ProcessorType.VIDEO_CUTTER)
             return false;
 
-        if (currentProcess.getType() == ProcessorsFactory.ProcessorType.VIDEO_CUTTER && currentProcess.getInfo().getState() != ProcessingState.State.CUTTING_FILE)
+        if (currentProcess.getType() == ProcessorsFactory.ProcessorType.VIDEO_CUTTER && currentProcess.getInfo().getProcessingState() != ProcessingState.State.CUTTING_FILE)
             return false;
 
         // The retry flag is set before the message is matched, so each process gets at most one
@@ -644,35 +644,35 @@ public class BatchProcessingService extends Service implements MediaProcessor.Pr
 
         if (message.contains("too many channel")) {
             currentProcess.getInfo().addExtraCommand("-ac 2");
-            currentProcess.getInfo().setForceAudioEncoding(true);
+            currentProcess.getInfo().setForceReencodeAudio(true);
             return true;
         } else if (message.contains("invalid sample rate")) {
             currentProcess.getInfo().addExtraCommand("-ar 48000");
-            currentProcess.getInfo().setForceAudioEncoding(true);
+            currentProcess.getInfo().setForceReencodeAudio(true);
             return true;
         } else if (message.contains("too many packets") || message.contains("frames left in the queue")) {
             currentProcess.getInfo().addExtraCommand("-max_muxing_queue_size 9999");
             return true;
         } else if (message.contains("timestamps are not set") || message.contains("timestamps are unset")) {
-            currentProcess.getInfo().setForceVideoEncoding(true);
+            currentProcess.getInfo().setForceReencodeVideo(true);
             currentProcess.getInfo().addExtraCommand("-use_wallclock_as_timestamps 1");
             return true;
         } else if (message.contains("frame rate very high")) {
-            currentProcess.getInfo().setForceVideoEncoding(true);
+            currentProcess.getInfo().setForceReencodeVideo(true);
             currentProcess.getInfo().addExtraCommand("-vsync 2");
             return true;
         } else if (message.contains("error parsing aac extradata")) {
             currentProcess.getInfo().addExtraCommand("-bsf:a aac_adtstoasc");
-            currentProcess.getInfo().setForceAudioEncoding(true);
+            currentProcess.getInfo().setForceReencodeAudio(true);
             return true;
         } else if (message.contains("implement a avparser for it")) {
-            currentProcess.getInfo().setIgnoreParser(true);
-            currentProcess.getInfo().setForceAudioEncoding(true);
+            currentProcess.getInfo().setNeedAvParser(true);
+            currentProcess.getInfo().setForceReencodeAudio(true);
             return true;
         } else if (message.contains("height not divisible by 2") || message.contains("width not divisible by 2")) {
             Resolution resolution = CodecCatalog.getInstance().findDivisibleResolution(message);
             if (resolution != null) {
-                currentProcess.getInfo().setTargetResolution(resolution);
+                currentProcess.getInfo().setORes(resolution);
                 return true;
             }
         } else if (message.contains("cannot determine format of input stream 0:0 after eof") || message.contains("could not find codec parameters for stream")) {
@@ -709,14 +709,14 @@ public class BatchProcessingService extends Service implements MediaProcessor.Pr
         stopped = true;
         if (currentProcess != null && currentProcess.getStatusCode() == BatchProcess.StatusCode.RUNNING && processor != null) {
             // MediaApi runs are cancelled through the task queue, not through processor.stop().
-            if (currentProcess.getInfo().isUsingMediaApi()) {
+            if (currentProcess.getInfo().isUseMediaApi()) {
                 MediaApiTaskQueue.getInstance().cancelTask();
             } else {
                 processor.stop();
             }
 
             reportFailure(getString(R.string.canceled_by_user));
-            AppHelper.deleteProcessFiles(this, currentProcess, true, null);
+            AppHelper.deleteBatchProcessAsync(this, currentProcess, true, null);
             if (uriTask != null) {
                 uriTask.cancel(true);
             }
@@ -740,7 +740,7 @@ public class BatchProcessingService extends Service implements MediaProcessor.Pr
 
     private void processNext() {
         if (!running) {
-            BugReportManager.getInstance().clearCurrentProcess();
+            BugReportManager.getInstance().clearFields();
             return;
         }
 
@@ -756,14 +756,14 @@ public class BatchProcessingService extends Service implements MediaProcessor.Pr
         if (process != null) {
             // A merge keeps the bug report context of the cut that queued it.
             if (process.getType() != ProcessorsFactory.ProcessorType.FILE_MERGER) {
-                BugReportManager.getInstance().clearCurrentProcess();
-                BugReportManager.getInstance().setCurrentProcessType(process.getType().toString());
-                BugReportManager.getInstance().setCurrentProcessId(process.getId());
+                BugReportManager.getInstance().clearFields();
+                BugReportManager.getInstance().setProcessType(process.getType().toString());
+                BugReportManager.getInstance().setProcessId(process.getId());
             }
             dispatchProcess(process, process.getType());
 
         } else {
-            BugReportManager.getInstance().clearCurrentProcess();
+            BugReportManager.getInstance().clearFields();
             // An empty queue ends in this order: cleanup, then save, then onBatchDone, then
             // finishService(true).
             finishBatch(() -> persistBatch());
@@ -834,7 +834,7 @@ public class BatchProcessingService extends Service implements MediaProcessor.Pr
      */
     private ArrayList<String> buildTempFileNames() {
         ArrayList<String> fileNames = new ArrayList<>();
-        String fileName = currentProcess.getInfo().getOriginalFilePath();
+        String fileName = currentProcess.getInfo().getTrimmedFileSavePath();
         int slashIndex = fileName.lastIndexOf('/');
         int dotIndex = fileName.lastIndexOf('.');
         fileName = fileName.substring(slashIndex + 1, dotIndex);
@@ -930,10 +930,10 @@ public class BatchProcessingService extends Service implements MediaProcessor.Pr
     private void queueFileMergeProcess() {
         BatchProcess.Builder builder;
         try {
-            ProcessingInfo mergerProcessModel = new ProcessingInfo(buildTempFileNames(), currentProcess.getInfo().getOriginalFilePath());
+            ProcessingInfo mergerProcessModel = new ProcessingInfo(buildTempFileNames(), currentProcess.getInfo().getTrimmedFileSavePath());
             mergerProcessModel.setProcessorType(ProcessorsFactory.ProcessorType.FILE_MERGER);
-            mergerProcessModel.setOutputFileName(currentProcess.getInfo().getOutputFileName());
-            mergerProcessModel.setOriginalFilePath(currentProcess.getInfo().getOriginalFilePath());
+            mergerProcessModel.setOutputFileName(currentProcess.getInfo().getOFileName());
+            mergerProcessModel.setTrimmedFileSavePath(currentProcess.getInfo().getTrimmedFileSavePath());
 
             builder = new BatchProcess.Builder();
 
@@ -994,9 +994,9 @@ public class BatchProcessingService extends Service implements MediaProcessor.Pr
                 try {
                     if (currentProcess.getType() == ProcessorsFactory.ProcessorType.VIDEO_CONVERTER) {
                         FirebaseAnalytics.getInstance(this).logEvent("AND_VIDEO_CONVERSION_RETRYING_FAILED", new Bundle());
-                    } else if (currentProcess.getType() == ProcessorsFactory.ProcessorType.VIDEO_CUTTER && currentProcess.getInfo().getState() == ProcessingState.State.CUTTING_FILE) {
+                    } else if (currentProcess.getType() == ProcessorsFactory.ProcessorType.VIDEO_CUTTER && currentProcess.getInfo().getProcessingState() == ProcessingState.State.CUTTING_FILE) {
                         FirebaseAnalytics.getInstance(this).logEvent("AND_VIDEO_CUTTING_RETRYING_FAILED", new Bundle());
-                    } else if (currentProcess.getType() == ProcessorsFactory.ProcessorType.VIDEO_CUTTER && currentProcess.getInfo().getState() == ProcessingState.State.TRIMMING_FILE) {
+                    } else if (currentProcess.getType() == ProcessorsFactory.ProcessorType.VIDEO_CUTTER && currentProcess.getInfo().getProcessingState() == ProcessingState.State.TRIMMING_FILE) {
                         FirebaseAnalytics.getInstance(this).logEvent("AND_VIDEO_TRIMMING_RETRYING_FAILED", new Bundle());
                     }
                 } catch (Exception exception) {
@@ -1009,9 +1009,9 @@ public class BatchProcessingService extends Service implements MediaProcessor.Pr
                 try {
                     if (currentProcess.getType() == ProcessorsFactory.ProcessorType.VIDEO_CONVERTER) {
                         FirebaseAnalytics.getInstance(this).logEvent("AND_VIDEO_CONVERSION_RETRYING", new Bundle());
-                    } else if (currentProcess.getType() == ProcessorsFactory.ProcessorType.VIDEO_CUTTER && currentProcess.getInfo().getState() == ProcessingState.State.CUTTING_FILE) {
+                    } else if (currentProcess.getType() == ProcessorsFactory.ProcessorType.VIDEO_CUTTER && currentProcess.getInfo().getProcessingState() == ProcessingState.State.CUTTING_FILE) {
                         FirebaseAnalytics.getInstance(this).logEvent("AND_VIDEO_CUTTING_RETRYING", new Bundle());
-                    } else if (currentProcess.getType() == ProcessorsFactory.ProcessorType.VIDEO_CUTTER && currentProcess.getInfo().getState() == ProcessingState.State.TRIMMING_FILE) {
+                    } else if (currentProcess.getType() == ProcessorsFactory.ProcessorType.VIDEO_CUTTER && currentProcess.getInfo().getProcessingState() == ProcessingState.State.TRIMMING_FILE) {
                         FirebaseAnalytics.getInstance(this).logEvent("AND_VIDEO_TRIMMING_RETRYING", new Bundle());
                     }
                 } catch (Exception exception) {
@@ -1021,7 +1021,8 @@ public class BatchProcessingService extends Service implements MediaProcessor.Pr
                 dispatchProcess(currentProcess, ProcessorsFactory.ProcessorType.VIDEO_CONVERTER);
                 return;
             } else {
-                BugReportManager.getInstance().recordFfmpegError(msg);
+                BugReportManager.getInstance().appendErrorMessage(msg);
+                BugReportManager.getInstance().submitBugReport();
             }
         }
 
@@ -1044,13 +1045,13 @@ public class BatchProcessingService extends Service implements MediaProcessor.Pr
             bundle.putString("FAILED", currentProcess.getType().name());
             FirebaseAnalytics.getInstance(this).logEvent("PROCESS_ANALYTICS", bundle);
 
-            if (currentProcess.getInfo().isAutoRetryDefaultLocation()) {
+            if (currentProcess.getInfo().isAutoRetryingInDefaultLocation()) {
                 bundle = new Bundle();
                 bundle.putString("FAILED", currentProcess.getType().name());
                 FirebaseAnalytics.getInstance(this).logEvent("AUTO_RETRY_DEFAULT_LOCATION", bundle);
             }
 
-            if (currentProcess.getInfo().isRetryAfterMediaApi()) {
+            if (currentProcess.getInfo().isTriedAndFailedMediaApi()) {
                 bundle = new Bundle();
                 bundle.putString("FAILED", currentProcess.getType().name());
                 FirebaseAnalytics.getInstance(this).logEvent("RETRY_AFTER_MEDIA_API", bundle);
@@ -1061,7 +1062,7 @@ public class BatchProcessingService extends Service implements MediaProcessor.Pr
                 getString(R.string.processing_failed) +
                         ((details != null && details.length() > 0) ? "\n" + details : ""));
         // During trimming the processor is stopped explicitly so the remaining part does not run.
-        if (currentProcess.getType() == ProcessorsFactory.ProcessorType.VIDEO_CUTTER && currentProcess.getInfo().getState() == ProcessingState.State.TRIMMING_FILE && processor != null) {
+        if (currentProcess.getType() == ProcessorsFactory.ProcessorType.VIDEO_CUTTER && currentProcess.getInfo().getProcessingState() == ProcessingState.State.TRIMMING_FILE && processor != null) {
             processor.stop();
         }
         scheduleNextProcess();
@@ -1078,7 +1079,7 @@ public class BatchProcessingService extends Service implements MediaProcessor.Pr
                 try {
                     for (BatchProcess process : getBatchManager().getProcesses()) {
                         if (process.getStatusCode() == BatchProcess.StatusCode.FAILED) {
-                            AppHelper.deleteProcessFiles(BatchProcessingService.this, process, false, null);
+                            AppHelper.deleteBatchProcessAsync(BatchProcessingService.this, process, false, null);
                         }
                     }
                 } catch (final Exception e) {
@@ -1114,19 +1115,19 @@ public class BatchProcessingService extends Service implements MediaProcessor.Pr
             bundle.putString("SUCCEED", currentProcess.getType().name());
             FirebaseAnalytics.getInstance(this).logEvent("PROCESS_ANALYTICS", bundle);
 
-            if (currentProcess.getInfo().isAutoRetryDefaultLocation()) {
+            if (currentProcess.getInfo().isAutoRetryingInDefaultLocation()) {
                 bundle = new Bundle();
                 bundle.putString("SUCCEED", currentProcess.getType().name());
                 FirebaseAnalytics.getInstance(this).logEvent("AUTO_RETRY_DEFAULT_LOCATION", bundle);
             }
-            if (currentProcess.getInfo().isRetryAfterMediaApi()) {
+            if (currentProcess.getInfo().isTriedAndFailedMediaApi()) {
                 bundle = new Bundle();
                 bundle.putString("SUCCEED", currentProcess.getType().name());
                 FirebaseAnalytics.getInstance(this).logEvent("RETRY_AFTER_MEDIA_API", bundle);
             }
         }
         if (currentProcess.getType() == ProcessorsFactory.ProcessorType.VIDEO_CUTTER
-                && currentProcess.getInfo().getState() == ProcessingState.State.TRIMMING_FILE) {
+                && currentProcess.getInfo().getProcessingState() == ProcessingState.State.TRIMMING_FILE) {
             // Each finished trimmed part adds one to the count and 33 to the total progress.
             // Nothing is scheduled from here after the first part.
             getBatchManager().setTrimmedFileCount(getBatchManager().getTrimmedFileCount() + 1);
@@ -1135,7 +1136,7 @@ public class BatchProcessingService extends Service implements MediaProcessor.Pr
 
             // both trimmed parts are ready: queue the merge of them
             if (getBatchManager().getTrimmedFileCount() == 2) {
-                currentProcess.getInfo().setState(ProcessingState.State.MERGING_FILES);
+                currentProcess.getInfo().setProcessingState(ProcessingState.State.MERGING_FILES);
                 queueFileMergeProcess();
                 persistBatch();
                 scheduleNextProcess();
@@ -1174,12 +1175,12 @@ public class BatchProcessingService extends Service implements MediaProcessor.Pr
             FirebaseAnalytics.getInstance(this).logEvent("PROCESS_ANALYTICS", bundle);
 
 
-            if (currentProcess.getInfo().isAutoRetryDefaultLocation()) {
+            if (currentProcess.getInfo().isAutoRetryingInDefaultLocation()) {
                 bundle = new Bundle();
                 bundle.putString("CANCELED", currentProcess.getType().name());
                 FirebaseAnalytics.getInstance(this).logEvent("AUTO_RETRY_DEFAULT_LOCATION", bundle);
             }
-            if (currentProcess.getInfo().isRetryAfterMediaApi()) {
+            if (currentProcess.getInfo().isTriedAndFailedMediaApi()) {
                 bundle = new Bundle();
                 bundle.putString("CANCELED", currentProcess.getType().name());
                 FirebaseAnalytics.getInstance(this).logEvent("RETRY_AFTER_MEDIA_API", bundle);
@@ -1210,12 +1211,12 @@ public class BatchProcessingService extends Service implements MediaProcessor.Pr
                 bundle.putString("STARTED", currentProcess.getType().name());
                 FirebaseAnalytics.getInstance(getApplicationContext()).logEvent("PROCESS_ANALYTICS", bundle);
 
-                if (currentProcess.getInfo().isAutoRetryDefaultLocation()) {
+                if (currentProcess.getInfo().isAutoRetryingInDefaultLocation()) {
                     bundle = new Bundle();
                     bundle.putString("STARTED", currentProcess.getType().name());
                     FirebaseAnalytics.getInstance(this).logEvent("AUTO_RETRY_DEFAULT_LOCATION", bundle);
                 }
-                if (currentProcess.getInfo().isRetryAfterMediaApi()) {
+                if (currentProcess.getInfo().isTriedAndFailedMediaApi()) {
                     bundle = new Bundle();
                     bundle.putString("STARTED", currentProcess.getType().name());
                     FirebaseAnalytics.getInstance(this).logEvent("RETRY_AFTER_MEDIA_API", bundle);
@@ -1250,7 +1251,7 @@ public class BatchProcessingService extends Service implements MediaProcessor.Pr
             }
         });
 
-        BugReportManager.getInstance().onBatchLoaded(getApplicationContext());
+        BugReportManager.getInstance().sendPendingReports(getApplicationContext());
     }
 
     private interface OnCompleteCallback {
@@ -1277,7 +1278,7 @@ public class BatchProcessingService extends Service implements MediaProcessor.Pr
                 String folder = null, name = null;
 
                 FetchResult fetchResult;
-                if (AppHelper.isAudioType(currentProcess.getType())) {
+                if (AppHelper.isAudioProcessor(currentProcess.getType())) {
                     OutputMediaRepository repository = new OutputMediaRepository(BatchProcessingService.this.getContext());
                     AudioFetcher fetcher = new AudioFetcher(repository);
                     String outPath = currentProcess.getInfo().getOutputFilePath();
@@ -1299,17 +1300,17 @@ public class BatchProcessingService extends Service implements MediaProcessor.Pr
                         folder = outPath.substring(indexOfSecondLastSlash + 1, lastIndexOfSlash);
 
                     } else {
-                        String type = AppHelper.getMediaTypeName(currentProcess.getType());
-                        h.k.a.a document = AppHelper.findDocumentFile(BatchProcessingService.this, currentProcess.getInfo().getOutputFileName(), type);
-                        long fileLength = document.j();
+                        String type = AppHelper.getProcessorName(currentProcess.getType());
+                        androidx.documentfile.provider.DocumentFile document = AppHelper.getOutputDocumentFile(BatchProcessingService.this, currentProcess.getInfo().getOFileName(), type);
+                        long fileLength = document.length();
                         currentProcess.getInfo().setOutputFileSize(fileLength);
-                        folder = AppHelper.getRootFolder(BatchProcessingService.this) + AppHelper.getOutputFolderName(currentProcess.getType());
+                        folder = AppHelper.getSavedLocationPath(BatchProcessingService.this) + AppHelper.getOutputFolder(currentProcess.getType());
                         // A leading '/' is dropped so the folder is relative, matching the form
                         // built in the branch above.
                         if (folder.charAt(0) == '/') {
                             folder = folder.substring(1);
                         }
-                        name = document.h();
+                        name = document.getName();
                     }
 
                     fetchResult = fetcher.fetch(new MediaQuery(null, folder, name, null,
@@ -1339,22 +1340,22 @@ public class BatchProcessingService extends Service implements MediaProcessor.Pr
                         folder = outPath.substring(indexOfSecondLastSlash + 1, lastIndexOfSlash);
 
                     } else {
-                        String type = AppHelper.getMediaTypeName(currentProcess.getType());
+                        String type = AppHelper.getProcessorName(currentProcess.getType());
                         // Cutter outputs are looked up under the cutter folder with the type name
                         // "VideoCutter".
                         if (currentProcess.getInfo().getOutputFilePath().contains(AppConstants.videoCutterDir)) {
                             type = "VideoCutter";
-                            folder = AppHelper.getRootFolder(BatchProcessingService.this) + AppConstants.videoCutterDir;
+                            folder = AppHelper.getSavedLocationPath(BatchProcessingService.this) + AppConstants.videoCutterDir;
                         } else {
-                            folder = AppHelper.getRootFolder(BatchProcessingService.this) + AppHelper.getOutputFolderName(currentProcess.getType());
+                            folder = AppHelper.getSavedLocationPath(BatchProcessingService.this) + AppHelper.getOutputFolder(currentProcess.getType());
                         }
                         if (folder.charAt(0) == '/') {
                             folder = folder.substring(1);
                         }
 
-                        h.k.a.a document = AppHelper.findDocumentFile(BatchProcessingService.this, currentProcess.getInfo().getOutputFileName(), type);
-                        long fileLength = document.j();
-                        name = document.h();
+                        androidx.documentfile.provider.DocumentFile document = AppHelper.getOutputDocumentFile(BatchProcessingService.this, currentProcess.getInfo().getOFileName(), type);
+                        long fileLength = document.length();
+                        name = document.getName();
                         currentProcess.getInfo().setOutputFileSize(fileLength);
                     }
 
@@ -1402,7 +1403,7 @@ public class BatchProcessingService extends Service implements MediaProcessor.Pr
             if (currentProcess.getType() == ProcessorsFactory.ProcessorType.FILE_MERGER) {
                 // The two temp parts are found again by rebuilding their names from the original
                 // path, the same way queueFileMergeProcess named them.
-                AppHelper.deleteFiles(buildTempFileNames());
+                AppHelper.deleteFilesAsync(buildTempFileNames());
                 // A merge that wrote into the cutter folder also counts as a successful
                 // VIDEO_CUTTER run.
                 if (currentProcess.getInfo().getOutputFilePath().contains(AppConstants.videoCutterDir)) {
@@ -1435,7 +1436,7 @@ public class BatchProcessingService extends Service implements MediaProcessor.Pr
             // From the second retry on, the output uri chosen before is reused, so no new file
             // name is picked and the processor writes to the same target again.
             if (processingInfo.getRetryCount() > 1) {
-                return processingInfo.getOutputUri();
+                return processingInfo.getOutputFileUri();
             }
 
             String outputFileName = processingInfo.getOutputFilePath();
@@ -1466,20 +1467,20 @@ public class BatchProcessingService extends Service implements MediaProcessor.Pr
                 // the path is left as it is.
                 if (new File(processingInfo.getOutputFilePath()).exists()) {
                     name = FileHelper.buildAvailableFileName(name, ext, processingInfo.getProcessorType());
-                    processingInfo.setOutputFileName(name);
-                    processingInfo.setOutputFilePath(folder + processingInfo.getOutputFileName() + ext);
+                    processingInfo.setOFileName(name);
+                    processingInfo.setOutputFilePath(folder + processingInfo.getOFileName() + ext);
                 }
                 return null;
             }
 
-            NamedUri namedUri = AppHelper.createOutputUri(context, outputFileName, ext, processingInfo.getProcessorType());
+            NamedUri namedUri = AppHelper.createOutputFile(context, outputFileName, ext, processingInfo.getProcessorType());
             if (namedUri != null) {
-                processingInfo.setOutputFileName(namedUri.getName());
+                processingInfo.setOFileName(namedUri.getName());
                 return namedUri.getUri();
             }
             // no uri available: fall back to a path in a shared media folder
-            processingInfo.setFallbackOutput(true);
-            if (AppHelper.isAudioType(processingInfo.getProcessorType()) && !ext.equalsIgnoreCase(FileFormat.MP4.name())) {
+            processingInfo.setAutoRetryingInDefaultLocation(true);
+            if (AppHelper.isAudioProcessor(processingInfo.getProcessorType()) && !ext.equalsIgnoreCase(FileFormat.MP4.name())) {
                 outputFileName = AppConstants.musicDir + outputFileName;
             } else if (ext.equalsIgnoreCase(FileFormat.VOB.name()) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 outputFileName = AppConstants.downloadsDir + outputFileName;
@@ -1497,8 +1498,8 @@ public class BatchProcessingService extends Service implements MediaProcessor.Pr
             new File(folder).mkdirs();
             if (new File(processingInfo.getOutputFilePath()).exists()) {
                 name = FileHelper.buildAvailableFileName(name, ext, processingInfo.getProcessorType());
-                processingInfo.setOutputFileName(name);
-                processingInfo.setOutputFilePath(folder + processingInfo.getOutputFileName() + ext);
+                processingInfo.setOFileName(name);
+                processingInfo.setOutputFilePath(folder + processingInfo.getOFileName() + ext);
             }
             return null;
         }
@@ -1518,7 +1519,7 @@ public class BatchProcessingService extends Service implements MediaProcessor.Pr
             if (!running) {
                 return;
             }
-            processingInfo.setOutputUri(uri);
+            processingInfo.setOutputFileUri(uri);
             ProcessorsFactory.ProcessorType type = currentProcess.getType();
 
             // Merges start through startMerge with all input uris, and no list membership check is
@@ -1526,7 +1527,7 @@ public class BatchProcessingService extends Service implements MediaProcessor.Pr
             if (type == ProcessorsFactory.ProcessorType.AUDIO_MERGER) {
                 notifier.notifyProgress(buildNotificationTitle(processingInfo), processingInfo.getInputFilePath());
                 processor = createProcessor(type);
-                ((MergeProcessor) processor).startMerge(processingInfo.getInputUris(), processingInfo.getOutputFilePath(), processingInfo.getProcessorType(), processingInfo);
+                ((MergeProcessor) processor).startMerge(processingInfo.getInputFileUris(), processingInfo.getOutputFilePath(), processingInfo.getProcessorType(), processingInfo);
                 broadcastNewConversion(currentProcess.getInfo().getInputFilePath());
                 currentProcess.setStatus(BatchProcess.StatusCode.RUNNING, getString(R.string.running));
 
@@ -1538,8 +1539,8 @@ public class BatchProcessingService extends Service implements MediaProcessor.Pr
                     @Override
                     public void onFailure(String message) {
                         // The probed audio bitrate is used only when none was set beforehand.
-                        if (type == ProcessorsFactory.ProcessorType.AUDIO_CONVERTER && processingInfo.getAudioBitrate() == null) {
-                            processingInfo.setAudioBitrate(String.valueOf(analyzer.getAudioBitrate()));
+                        if (type == ProcessorsFactory.ProcessorType.AUDIO_CONVERTER && processingInfo.getBitrate() == null) {
+                            processingInfo.setBitrate(String.valueOf(analyzer.getAudioBitrate()));
                         }
                         processingInfo.setAudioDetails(analyzer.getAudioDetails());
                     }
@@ -1548,7 +1549,7 @@ public class BatchProcessingService extends Service implements MediaProcessor.Pr
                 // The probe is skipped for merges and audio cuts. Its results are read only in
                 // onFailure, which is the only callback this handler overrides.
                 if (type != ProcessorsFactory.ProcessorType.FILE_MERGER && type != ProcessorsFactory.ProcessorType.AUDIO_CUTTER) {
-                    analyzer.start(new ProcessingInfo(processingInfo.getInputUri(), processingInfo.getDuration()));
+                    analyzer.start(new ProcessingInfo(processingInfo.getInputFileUri(), processingInfo.getDuration()));
                 }
 
                 // If the manager no longer lists this process, the processor is not started and

@@ -19,7 +19,7 @@ import com.draranor.audio_video_manager.module.preset.OtherTrack;
 import com.draranor.audio_video_manager.module.preset.PresetBuilder;
 import com.draranor.audio_video_manager.module.preset.VideoPreset;
 
-import i.g.a.a.e;
+import com.linkedin.android.litr.TransformationListener;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -45,11 +45,11 @@ public class VideoConverter {
     @SerializedName("outputFilePath")
     String outputFilePath;
     @SerializedName("listener")
-    e listener;
+    TransformationListener listener;
     @SerializedName("requestId")
     String requestId;
     @SerializedName("transformer")
-    i.g.a.a.b transformer;
+    com.linkedin.android.litr.MediaTransformer transformer;
     @SerializedName("outputFormat")
     String outputFormat;
 
@@ -235,7 +235,7 @@ public class VideoConverter {
     private void loadSourceTracks(MediaSource sourceMedia, Uri mediaUri) {
 
         sourceMedia.uri = mediaUri;
-        sourceMedia.size = i.g.a.a.k.g_2.f(context, mediaUri);
+        sourceMedia.size = com.linkedin.android.litr.utils.TranscoderUtils.getSize(context, mediaUri);
         // This is the converter's own duration setting, not a value read from the file.
         sourceMedia.duration = duration;
 
@@ -255,7 +255,7 @@ public class VideoConverter {
                         videoTask.width = getIntValue(format, MediaFormat.KEY_WIDTH);
                         videoTask.height = getIntValue(format, MediaFormat.KEY_HEIGHT);
                         videoTask.duration = getLongValue(format, MediaFormat.KEY_DURATION);
-                        videoTask.bitrate = getIntValue(format, MediaFormat.KEY_BIT_RATE);
+                        videoTask.bitRate = getIntValue(format, MediaFormat.KEY_BIT_RATE);
                         mediaTask = videoTask;
                         sourceMedia.tracks.add(mediaTask);
                     } else if (mime.startsWith("audio")) {
@@ -263,7 +263,7 @@ public class VideoConverter {
                         audioTask.channelCount = getIntValue(format, MediaFormat.KEY_CHANNEL_COUNT);
                         audioTask.sampleRate = getIntValue(format, MediaFormat.KEY_SAMPLE_RATE);
                         audioTask.duration = getLongValue(format, MediaFormat.KEY_DURATION);
-                        audioTask.bitrate = getIntValue(format, MediaFormat.KEY_BIT_RATE);
+                        audioTask.bitRate = getIntValue(format, MediaFormat.KEY_BIT_RATE);
                         mediaTask = audioTask;
                         sourceMedia.tracks.add(mediaTask);
                     } else {
@@ -281,7 +281,7 @@ public class VideoConverter {
      */
     public void cancel() {
         if (transformer != null && requestId != null) {
-            transformer.a(requestId);
+            transformer.cancel(requestId);
         }
     }
 
@@ -290,13 +290,13 @@ public class VideoConverter {
         requestId = UUID.randomUUID().toString();
         try {
             MediaSource videoMedia = null;
-            i.g.a.a.i.b mediaSinkInfo;
-            i.g.a.a.i.d mediaSource = new i.g.a.a.i.a(context, Uri.parse(inputFileUri), new i.g.a.a.i.c(0, Long.MAX_VALUE));
+            com.linkedin.android.litr.io.MediaMuxerMediaTarget mediaSinkInfo;
+            com.linkedin.android.litr.io.MediaSource mediaSource = new com.linkedin.android.litr.io.MediaExtractorMediaSource(context, Uri.parse(inputFileUri), new com.linkedin.android.litr.io.MediaRange(0, Long.MAX_VALUE));
             // outputFileUri takes precedence. outputFilePath is used only when no URI is set.
             if (outputFileUri != null) {
-                mediaSinkInfo = new i.g.a.a.i.b(context, Uri.parse(outputFileUri), mediaSource.e(), mediaSource.c(), getContainerType(outputFormat));
+                mediaSinkInfo = new com.linkedin.android.litr.io.MediaMuxerMediaTarget(context, Uri.parse(outputFileUri), mediaSource.getTrackCount(), mediaSource.getOrientationHint(), getContainerType(outputFormat));
             } else {
-                mediaSinkInfo = new i.g.a.a.i.b(outputFilePath, mediaSource.e(), mediaSource.c(), getContainerType(outputFormat));
+                mediaSinkInfo = new com.linkedin.android.litr.io.MediaMuxerMediaTarget(outputFilePath, mediaSource.getTrackCount(), mediaSource.getOrientationHint(), getContainerType(outputFormat));
             }
 
             videoMedia = new MediaSource();
@@ -305,27 +305,27 @@ public class VideoConverter {
             PresetBuilder presetBuilder = new PresetBuilder();
             presetBuilder.buildPresets(videoMedia.tracks);
 
-            List<i.g.a.a.c> requests = new ArrayList<>(presetBuilder.conversionTasks.size());
+            List<com.linkedin.android.litr.TrackTransform> requests = new ArrayList<>(presetBuilder.presets.size());
 
             // Every track is forced to be included and re-encoded, so createMediaFormat runs for
             // each one. Requests keep the preset order.
-            for (ConversionTask conversionTask : presetBuilder.conversionTasks) {
+            for (ConversionTask conversionTask : presetBuilder.presets) {
                 conversionTask.shouldInclude = true;
                 conversionTask.shouldTranscode = true;
-                i.g.a.a.c.b requestBuilder = new i.g.a.a.c.b(mediaSource, conversionTask.sourceTrackIndex, mediaSinkInfo);
-                requestBuilder.f(requests.size());
-                requestBuilder.e(conversionTask.shouldTranscode ? createMediaFormat(conversionTask) : null);
-                requestBuilder.c(new i.g.a.a.g.e());
-                requestBuilder.b(new i.g.a.a.g.d());
+                com.linkedin.android.litr.TrackTransform.Builder requestBuilder = new com.linkedin.android.litr.TrackTransform.Builder(mediaSource, conversionTask.sourceTrackIndex, mediaSinkInfo);
+                requestBuilder.setTargetTrack(requests.size());
+                requestBuilder.setTargetFormat(conversionTask.shouldTranscode ? createMediaFormat(conversionTask) : null);
+                requestBuilder.setEncoder(new com.linkedin.android.litr.codec.MediaCodecEncoder());
+                requestBuilder.setDecoder(new com.linkedin.android.litr.codec.MediaCodecDecoder());
                 if (conversionTask.mediaTask instanceof VideoPreset) {
-                    requestBuilder.d(new com.linkedin.android.litr.render.e( null));
+                    requestBuilder.setRenderer(new com.linkedin.android.litr.render.GlVideoRenderer( null));
                 }
-                requests.add(requestBuilder.a());
+                requests.add(requestBuilder.build());
             }
-            transformer.c(requestId, requests, listener, 100);
+            transformer.transform(requestId, requests, listener, 100);
         } catch (Throwable e) {
-            listener.e(requestId);
-            listener.a(requestId, e, null);
+            listener.onStarted(requestId);
+            listener.onError(requestId, e, null);
         }
     }
 
@@ -488,11 +488,11 @@ public class VideoConverter {
          * context.
          */
         public VideoConverter build() {
-            transformer = new i.g.a.a.b(context.getApplicationContext());
+            transformer = new com.linkedin.android.litr.MediaTransformer(context.getApplicationContext());
             return this;
         }
 
-        public Builder setListener(e listener) {
+        public Builder setListener(TransformationListener listener) {
             this.listener = listener;
             return this;
         }

@@ -63,7 +63,7 @@ public class MergeCommandBuilder2 {
 
         int audio = 0;
 
-        for (InputItem input : timeline.getSession().getItems()) {
+        for (InputItem input : timeline.getSession().getInputFiles()) {
 
             // Added before addInput so the offset is tied to this item's input, not to the next
             // one.
@@ -254,7 +254,7 @@ public class MergeCommandBuilder2 {
         builder.reset();
         builder.setDefaults();
 
-        List<InputItem> items = timeline.getSession().getItems();
+        List<InputItem> items = timeline.getSession().getInputFiles();
         long duration = timeline.getDuration(timeline.getMergeType());
 
         int item = 0;

@@ -57,7 +57,7 @@ public class MergeTimeline {
 
         long longestDuration =0;
 
-        for(InputItem item : getSession().getItems()) {
+        for(InputItem item : getSession().getInputFiles()) {
 
             longestDuration = Math.max(
                     longestDuration,
@@ -76,7 +76,7 @@ public class MergeTimeline {
     private long totalDuration() {
 
         long totalDur = 0;
-        for(InputItem item : getSession().getItems()){
+        for(InputItem item : getSession().getInputFiles()){
             totalDur = totalDur + durationOf(item.getLength(), item.getStart(), item.getEnd());
         }
 

@@ -149,7 +149,7 @@ class MediaInfoParser {
             }
 
             if (!sizeText.isEmpty()) {
-                size = AppHelper.parseFileSize(sizeText);
+                size = AppHelper.getActualFileSize(sizeText);
             }
 
         } catch (Exception ignore) {
@@ -258,18 +258,16 @@ class MediaInfoParser {
 
         MediaInfoBuilder builder = new MediaInfoBuilder(filePath);
 
-        builder.setIndex(getAudioBitrate());
-        builder.setChannels(getVideoBitrate());
-        builder.setWidth(getSampleRate());
-        builder.setHeight(channels);
+        builder.setBitrate(getAudioBitrate());
+        builder.setChannels(channels);
+        builder.setWidth(getWidth());
+        builder.setHeight(getHeight());
         builder.setAudioStreams(getAudioStreams());
         builder.setSubtitleStreams(getSubtitleStreams());
         builder.setFormat(FileFormatResolver.parseFormat(getExtension()));
-        builder.setBitrate(getHeight());
-        builder.setSampleRate(getWidth());
+        builder.setSampleRate(getSampleRate());
         builder.setRotation(rotation);
         builder.setDuration(duration);
-        builder.setLanguage(getFrameRate());
         builder.setRawOutput(rawOutput);
         builder.setVideoStreams(getVideoStreams());
         return builder.build();

@@ -5,7 +5,7 @@ import android.graphics.Paint;
 import android.view.View;
 import android.widget.TextView;
 
-import com.draranor.audio_video_manager.module.shared.utils.MergeUtils;
+import com.draranor.audio_video_manager.module.media.utils.MergeUtils;
 import com.draranor.video_converter_compressor.R;
 
 import java.text.DecimalFormat;

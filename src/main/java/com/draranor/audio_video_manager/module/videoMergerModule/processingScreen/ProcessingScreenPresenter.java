@@ -30,11 +30,11 @@ import com.draranor.audio_video_manager._enum.FfmpegErrors;
 import com.draranor.audio_video_manager._enum.User;
 import com.draranor.audio_video_manager.adController.AdListener;
 import com.draranor.audio_video_manager.adController.AdLoader;
-import com.draranor.audio_video_manager.adController.manager.AdManager;
+import com.draranor.audio_video_manager.adController.AdManager;
 import com.draranor.audio_video_manager.adController.RemoteConfigManager;
 import com.draranor.audio_video_manager.bugHandling.BugReportManager;
 import com.draranor.audio_video_manager.feedback.FeedbackActivity;
-import com.draranor.audio_video_manager.module.media.factory.ComponentFactory;
+import com.draranor.audio_video_manager.module.media.component.ComponentFactory;
 import com.draranor.audio_video_manager.module.media.model.MergeTask;
 import com.draranor.audio_video_manager.module.media.utils.MergeUtils;
 import com.draranor.audio_video_manager.module.merge.MergeCommandBuilder;
@@ -127,12 +127,12 @@ public class ProcessingScreenPresenter implements ProcessingActions, ServiceConn
                 AppHelper.getBatteryGuideImages(activity),
                 new DialogCallback() {
                     @Override
-                    public void onConfirm() {
+                    public void onPositive() {
                         AppHelper.requestBatteryOptimizationExemption(activity);
                     }
 
                     @Override
-                    public void onCancel() {
+                    public void onNegative() {
 
                     }
                 });
@@ -143,7 +143,7 @@ public class ProcessingScreenPresenter implements ProcessingActions, ServiceConn
      */
     public void onBackPressed() {
         if (activity.getSupportFragmentManager().getBackStackEntryCount() > 0) {
-            activity.getSupportFragmentManager().a1(null, 1);
+            activity.getSupportFragmentManager().popBackStack(null, 1);
         } else if (mergeFinished) {
             onExit();
         }
@@ -163,12 +163,12 @@ public class ProcessingScreenPresenter implements ProcessingActions, ServiceConn
         if (User.instance.getType() == User.Type.FREE) {
             adLoader = new AdLoader(activity, ui.getAdFrameHolder(), activity);
             loadNativeAdDelayed();
-            AdManager.getInstance().preloadAds(activity.getApplicationContext());
+            AdManager.Companion.getInstance().preload(activity.getApplicationContext());
         }
     }
 
     public void onDestroyView() {
-        AdManager.getInstance().release();
+        AdManager.Companion.getInstance().release();
     }
 
     public void onPause() {
@@ -212,7 +212,7 @@ public class ProcessingScreenPresenter implements ProcessingActions, ServiceConn
         Intent serviceIntent = new Intent(activity, MergerService.class);
         activity.bindService(serviceIntent, this, Context.BIND_AUTO_CREATE);
 
-        ui.setActions(this);
+        ui.addItem(this);
         infoView.resetProgress();
         removeNotifications();
         if (User.instance.getType() != User.Type.FREE) {
@@ -227,7 +227,7 @@ public class ProcessingScreenPresenter implements ProcessingActions, ServiceConn
         // The current index is zero-based, so index 0 of 3 files shows "1/3". This refills the
         // counts that resetProgress just cleared.
         if (mergeTask != null )
-            onFileProgress(mergeTask.getCurrentIndex() + 1, mergeTask.getFiles().size());
+            onFileProgress(mergeTask.getCurrentIndex() + 1, mergeTask.getInputFiles().size());
         registerAdReceiver();
     }
 
@@ -241,7 +241,7 @@ public class ProcessingScreenPresenter implements ProcessingActions, ServiceConn
         if (unregisterFromService()) {
             activity.unbindService(this);
         }
-        ui.clearActions(this);
+        ui.removeItem(this);
         unregisterAdReceiver();
         handler.removeCallbacksAndMessages(null);
     }
@@ -307,7 +307,7 @@ public class ProcessingScreenPresenter implements ProcessingActions, ServiceConn
         } else if (task.getStatus() == ProcessStatus.SUCCESS) {
             onMergeSuccess();
         } else if (mergeTask.getStatus() == ProcessStatus.FAILED) {
-            showFailure(false, mergeTask.getErrorMessage());
+            showFailure(false, mergeTask.getMessage());
         } else if (mergeTask.getStatus()== ProcessStatus.MERGING_VIDEOS
                 || mergeTask.getStatus() == ProcessStatus.CONVERTING_VIDEOS) {
             handleProgress();
@@ -476,7 +476,7 @@ public class ProcessingScreenPresenter implements ProcessingActions, ServiceConn
             requestProcessor();
         }
         if (mergeTask != null)
-            onFileProgress(mergeTask.getCurrentIndex() + 1, mergeTask.getFiles().size());
+            onFileProgress(mergeTask.getCurrentIndex() + 1, mergeTask.getInputFiles().size());
     }
 
     @Override
@@ -499,7 +499,7 @@ public class ProcessingScreenPresenter implements ProcessingActions, ServiceConn
     private void showOutputInfo() {
         String inputSize = "0";
         try {
-            inputSize = MergeUtils.formatSize(mergeTask.getInputPath());
+            inputSize = MergeUtils.formatSize(mergeTask.getOutputFileSize());
             String resolution = mergeTask.getWidth() + "x" + mergeTask.getHeight();
             String outputPath = "";
             String expectedPath = null;
@@ -622,7 +622,7 @@ public class ProcessingScreenPresenter implements ProcessingActions, ServiceConn
      */
     private void onAdDone() {
         if (mergerService != null)
-            mergerService.onAdFinished();
+            mergerService.scheduleFullScreenAd();
     }
 
     /**
@@ -644,7 +644,7 @@ public class ProcessingScreenPresenter implements ProcessingActions, ServiceConn
         // Show the loading indicator while the ad is prepared
         ui.showLoadingAd();
 
-        AdManager.getInstance().preloadAds(activity.getApplicationContext());
+        AdManager.Companion.getInstance().preload(activity.getApplicationContext());
 
         // The delay gives preloadAds time to work. Liveness and resumed are checked again because
         // the activity may have paused or finished in the meantime.
@@ -657,7 +657,7 @@ public class ProcessingScreenPresenter implements ProcessingActions, ServiceConn
                 if (fullScreenAdPending && resumed) {
                     fullScreenAdPending = false;
                     if (RemoteConfigManager.getInstance().isVcon1CanShowCrossPromoOnlyForLongProcess(activity)) {
-                        AdManager.getInstance().showCrossPromoInterstitial(activity);
+                        AdManager.Companion.getInstance().showCrossAd(activity);
                         ui.dismissLoading();
                         FirebaseAnalytics.getInstance(activity).logEvent("FULL_SCREEN_CROSS_AD_REPEATED", new Bundle());
                         return; // No regular interstitial in this case
@@ -669,7 +669,7 @@ public class ProcessingScreenPresenter implements ProcessingActions, ServiceConn
                 // If the screen is not in the foreground, no ad is shown and nothing retries
                 // later. The loading indicator is still dismissed below.
                 if (resumed) {
-                    AdManager.getInstance().showInterstitial(activity, new AdListener() {
+                    AdManager.Companion.getInstance().showInterstitial(activity, new AdListener() {
                         @Override
                         public void onAdClosed(AdType type) {
                             if (type == AdType.INTERSTITIAL_AD)
@@ -822,7 +822,7 @@ public class ProcessingScreenPresenter implements ProcessingActions, ServiceConn
             if (products.isEmpty()) {
                 AppHelper.showPurchaseModule((AppCompatActivity) activity, "involuntary_open_process_screen", 2);
             } else { //show particular product
-                AppHelper.showPurchaseModuleWithProducts((AppCompatActivity) activity,
+                AppHelper.showPremiumPage((AppCompatActivity) activity,
                         "from_deep_link", 2, new ArrayList<>(products));
             }
         } else if (Objects.equals(deepLinkUri.getPath(), "/offer")) {

@@ -17,10 +17,10 @@ import com.draranor.audio_video_manager.adController.RemoteConfigManager;
 import com.draranor.audio_video_manager.module.media.DurationCalculator;
 import com.draranor.audio_video_manager.module.merge.MergeCommandBuilder;
 import com.draranor.audio_video_manager.module.merge.MergeCommandBuilder2;
-import com.draranor.audio_video_manager.module.media.factory.ComponentFactory;
+import com.draranor.audio_video_manager.module.media.component.ComponentFactory;
 import com.draranor.audio_video_manager.module.media.model.MergeTask;
 import com.draranor.audio_video_manager.module.media.session.MergeSessionManager;
-import com.draranor.audio_video_manager.module.media.session.MergeUtils;
+import com.draranor.audio_video_manager.module.media.utils.MergeUtils;
 import com.draranor.audio_video_manager.module.videoMergerModule.dependencyInjection.ComponentProvider;
 import com.draranor.audio_video_manager.module.videoMergerModule.processorFactory.CommandVisualizer;
 import com.draranor.audio_video_manager.module.videoMergerModule.processorFactory.FFmpegCommandRunner;
@@ -121,7 +121,7 @@ public class MergerService extends Service implements FFmpegCommandRunner.FFmpeg
             return;
         }
         progressCalculator = new DurationCalculator(task.getInputFiles());
-        totalDuration = progressCalculator.getTotalDuration(task.getSegments());
+        totalDuration = progressCalculator.getTotalDuration(task.getMergeType());
 
     }
 
@@ -219,15 +219,15 @@ public class MergerService extends Service implements FFmpegCommandRunner.FFmpeg
                 return;
             }
             FetchMediaUseCase dataSource = new FetchMediaUseCase(new OutputMediaRepository(this));
-            h.k.a.a doc = AppHelper.getOutputDocument(this, task.getOutputFileName(), AppHelper.getOutputFolderName(ProcessorsFactory.ProcessorType.VIDEO_MERGER));
-            task.setOutputFileSize(doc.j());
-            String outputDir = AppHelper.getStorageRootPath(this) + AppHelper.getOutputSubPath(ProcessorsFactory.ProcessorType.VIDEO_MERGER);
+            androidx.documentfile.provider.DocumentFile doc = AppHelper.getOutputDocumentFile(this, task.getOutputFileName(), AppHelper.getProcessorName(ProcessorsFactory.ProcessorType.VIDEO_MERGER));
+            task.setOutputFileSize(doc.length());
+            String outputDir = AppHelper.getSavedLocationPath(this) + AppHelper.getOutputFolder(ProcessorsFactory.ProcessorType.VIDEO_MERGER);
             // The leading slash is dropped for the query, e.g. "/Movies/Out" becomes "Movies/Out".
             outputDir = outputDir.charAt(0) == '/' ? outputDir.substring(1) : outputDir;
             MediaQuery query = new MediaQuery(
                     null,
                     outputDir,
-                    doc.h(),
+                    doc.getName(),
                     null,
                     null
             );
@@ -271,7 +271,7 @@ public class MergerService extends Service implements FFmpegCommandRunner.FFmpeg
         if (success) {
             task.setCurrentIndex(task.getCurrentIndex() + 1);
             if (task.getCurrentIndex() > 0) {
-                completedDuration = progressCalculator.getDurationUntil(task.getSegments(), task.getCurrentIndex() - 1);
+                completedDuration = progressCalculator.getDurationAt(task.getMergeType(), task.getCurrentIndex() - 1);
             }
         }
         if (listeners != null) {
@@ -336,7 +336,7 @@ public class MergerService extends Service implements FFmpegCommandRunner.FFmpeg
     }
 
     @Override
-    public void onPrepared() {
+    public void onInfoSaveFailed() {
 
     }
 
@@ -428,13 +428,13 @@ public class MergerService extends Service implements FFmpegCommandRunner.FFmpeg
     }
 
     @Override
-    public void onInfoRetrieved(MergeTask task) {
+    public void onTaskUpdated(MergeTask task) {
         Log.d("MERGER_SERVICE", "infoRetrieved: ");
         startMerging(task, commandBuilder);
     }
 
     @Override
-    public void onInfoRetrievingFailed() {
+    public void onInfoFailed() {
         Log.d("MERGER_SERVICE", "infoRetrievingFailed: ");
         startMerging(null, commandBuilder);
     }
@@ -519,12 +519,12 @@ public class MergerService extends Service implements FFmpegCommandRunner.FFmpeg
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // startForeground comes first in every start. A null intent means a START_STICKY restart,
-        // which triggers retrieveInfo to recover the saved task.
+        // which triggers requestInfo to recover the saved task.
         Notification notification = notifier.buildNotification(getString(com.arthenica.ffmpegkit.R.string.app_name), getString(R.string.merging_videos));
         startForeground(111, notification);
         if (intent == null) {
             if (mergeNotifier != null) {
-                mergeNotifier.retrieveInfo(this);
+                mergeNotifier.requestInfo(this);
             }
         }
         scheduleFullScreenAd();
@@ -571,7 +571,7 @@ public class MergerService extends Service implements FFmpegCommandRunner.FFmpeg
     }
 
     @Override
-    public void onReady() {
+    public void onInfoSaved() {
 
     }
 

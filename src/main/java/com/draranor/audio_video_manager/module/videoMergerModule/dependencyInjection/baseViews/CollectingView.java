@@ -4,25 +4,25 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
-public abstract class CollectingView extends ViewHolder {
-    private Set items = new HashSet<>();
+public abstract class CollectingView<T> extends ViewHolder {
+    private Set<T> items = new HashSet<>();
 
 
     /**
      * Callers cannot modify the returned set, but it reflects later changes.
      */
-    protected final Set getItems() {
+    protected final Set<T> getItems() {
         return Collections.unmodifiableSet(items);
     }
 
     /**
      * Items equal to one already held are kept only once.
      */
-    public void addItem(Object item) {
+    public void addItem(T item) {
         items.add(item);
     }
 
-    public void removeItem(Object item) {
+    public void removeItem(T item) {
         items.remove(item);
     }
 }

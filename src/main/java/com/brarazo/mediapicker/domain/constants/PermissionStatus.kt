@@ -1,0 +1,5 @@
+package com.brarazo.mediapicker.domain.constants
+
+enum class PermissionStatus {
+    GRANTED, DENIED
+}
