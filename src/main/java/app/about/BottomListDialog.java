@@ -133,7 +133,7 @@ public class BottomListDialog extends BottomSheetDialogFragment implements Selec
      */
     public void refreshItem(StreamItem item) {
         if (adapter != null)
-            adapter.updateItem(item);
+            adapter.removeItem(item);
     }
 
     public void setCustomEventListener(OptionPickerListener.CustomEventListener customEventListener) {
@@ -178,7 +178,7 @@ public class BottomListDialog extends BottomSheetDialogFragment implements Selec
         }
 
         if ((result == 1 && isMultiple) || result == -1) {
-            adapter.setSelectedPosition(pos);
+            adapter.selectOnly(pos);
         }
 
         return result != 0;
@@ -660,17 +660,17 @@ public class BottomListDialog extends BottomSheetDialogFragment implements Selec
     private void setupList() {
         recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         adapter = new BottomListAdapter(requireContext(), itemType, useRadioButtons);
-        adapter.setUseOriginalName(useOriginalName);
-        adapter.setShowTitleAndLanguage(showTitleAndLanguage);
-        adapter.setShowDivider(showDivider);
-        adapter.setSelectionListener(this);
+        adapter.setResolutionLabels(useOriginalName);
+        adapter.setNameLabels(showTitleAndLanguage);
+        adapter.setShowExtra(showDivider);
+        adapter.setListener(this);
         adapter.setDefaultIndex(defaultIndex);
         recyclerView.setHasFixedSize(true);
         recyclerView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
         if (items != null) {
 
-            adapter.setItems(items);
+            adapter.addItems(items);
 
             if (showDeleteButton) {
                 setupDeleteCheckBox();
@@ -686,7 +686,7 @@ public class BottomListDialog extends BottomSheetDialogFragment implements Selec
             @Override
             public void onClick(View v) {
                 if (deleteChecked) {
-                    adapter.setDeleteMode(true);
+                    adapter.selectAll(true);
                 }
             }
         });
@@ -714,7 +714,7 @@ public class BottomListDialog extends BottomSheetDialogFragment implements Selec
                 setDeleteChecked(deleteCheckBox.isChecked());
 
                 if (deleteChecked) {
-                    adapter.setDeleteMode(true);
+                    adapter.selectAll(true);
                 }
             }
         });
@@ -863,11 +863,11 @@ public class BottomListDialog extends BottomSheetDialogFragment implements Selec
         if (!showDeleteButton)
             return;
 
-        int selectedListSize = adapter.getSelectedCount();
+        int selectedListSize = adapter.countSelected();
 
         if (selectedListSize == 0) {
             deleteCheckBox.setChecked(true);
-            adapter.setSelectedPosition(-1);
+            adapter.selectOnly(-1);
         } else deleteCheckBox.setChecked(false);
     }
 

@@ -31,6 +31,7 @@ public class BottomListAdapter extends RecyclerView.Adapter<BottomListAdapter.Bo
     boolean showExtra = true;
     SelectionListener listener;
     boolean useResolutionLabels = true, useNameLabels = true;
+    int defaultIndex = -1;
 
 
     /**
@@ -53,6 +54,10 @@ public class BottomListAdapter extends RecyclerView.Adapter<BottomListAdapter.Bo
      */
     public void addItems(ArrayList items) {
         this.items.addAll(items);
+        // With nothing checked, the default row (if any) starts checked.
+        if (countSelected() == 0 && defaultIndex >= 0 && defaultIndex < this.items.size()) {
+            this.items.get(defaultIndex).setChecked(true);
+        }
         notifyDataSetChanged();
     }
 
@@ -353,6 +358,19 @@ public class BottomListAdapter extends RecyclerView.Adapter<BottomListAdapter.Bo
 
     public void setListener(SelectionListener listener) {
         this.listener = listener;
+    }
+
+    public void setDefaultIndex(int defaultIndex) {
+        this.defaultIndex = defaultIndex;
+    }
+
+    /**
+     * A newly added row is picked as if it had been tapped, so the listener's rules apply.
+     */
+    public void onItemAdded(int position) {
+        if (position >= 0 && position < getItemCount()) {
+            toggleSelection(position);
+        }
     }
 
 

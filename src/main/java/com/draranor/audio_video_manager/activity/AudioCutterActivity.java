@@ -167,7 +167,7 @@ public class AudioCutterActivity extends AudioCutterModule
      * before the mode flips.
      */
     private void setTrimMode(boolean cutMode) {
-        if (waveform.isLoaded()) {
+        if (waveform.isInitiated()) {
             if (cutMode != this.cutMode) {
                 if (cutMode) {
                     cutButton.setTextColor(getResources().getColor(R.color.wave_background_color));
@@ -371,7 +371,7 @@ public class AudioCutterActivity extends AudioCutterModule
 
                                     }
                                 });
-                            } catch (IOException e) {
+                            } catch (Exception e) {
                                 e.printStackTrace();
                             }
                         } else {
@@ -657,7 +657,7 @@ public class AudioCutterActivity extends AudioCutterModule
                             }
                         }
                     });
-        } catch (IOException e) {
+        } catch (Exception e) {
             hideLoading();
             showFileError(null);
         }
@@ -899,7 +899,7 @@ public class AudioCutterActivity extends AudioCutterModule
         stopPlayback();
         enableNativeAd(false);
         processingCancelled = false;
-        if (!waveform.isLoaded()) {
+        if (!waveform.isInitiated()) {
             showMessage(getResources().getString(R.string.wait_till_the_file_loaded));
             return;
         }
@@ -1256,7 +1256,7 @@ public class AudioCutterActivity extends AudioCutterModule
                 syncCurrentPath();
                 getSupportActionBar().setTitle(outputPath.substring(outputPath.lastIndexOf('/') + 1));
                 onFileSaved();
-                d();
+                supportInvalidateOptionsMenu();
                 break;
             case TRIMMING_FILE:
                 onPartCompleted();

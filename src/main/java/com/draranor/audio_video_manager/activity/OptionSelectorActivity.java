@@ -719,7 +719,7 @@ public class OptionSelectorActivity extends BaseActivity
         SaleBannerDialog dialog = SaleBannerDialog.Companion.newInstance(payload);
         dialog.setListener(new SaleBannerDialog.Listener() {
             @Override
-            public void onBuyClicked(BannerPayload payload) {
+            public void onBannerClicked(BannerPayload payload) {
                 try {
                     Bundle bundle = new Bundle();
                     bundle.putString("install", payload.getProductId());
@@ -735,7 +735,7 @@ public class OptionSelectorActivity extends BaseActivity
             }
 
             @Override
-            public void onClosed(BannerPayload payload) {}
+            public void onBannerDismissed(BannerPayload payload) {}
         });
         dialog.show(getSupportFragmentManager(), "");
     }
@@ -836,7 +836,7 @@ public class OptionSelectorActivity extends BaseActivity
         if (isSubscribedUser()) return;
 
         final BannerFragment fragment =
-                BannerFragmentFactory.Companion
+                BannerFragmentFactory.INSTANCE
                         .newInstance(bannerPayload, pickBannerTemplate());
         fragment.setCallback(new BannerCallback() {
             @Override

@@ -473,7 +473,7 @@ public class VideoCutterActivity extends AbstractProcessingActivity implements C
         // The save dialog is shown once per encoding request. startEncoding clears the flag.
         if (!saveDialogShown) {
             saveDialogShown = true;
-            showSaveDialog();
+            showProgressDialog();
         }
     }
 
@@ -980,7 +980,7 @@ public class VideoCutterActivity extends AbstractProcessingActivity implements C
         isBatchMode = false;
 
         showLoading(getString(R.string.please_wait), getString(R.string.extracting_info));
-        setLoadingVisible(true, loadingView);
+        scheduleRetry(true, adTimeoutMs);
 
         // All setup that depends on the probe result runs from this callback. If the duration is
         // negative, the user is told and the activity finishes.
@@ -992,7 +992,7 @@ public class VideoCutterActivity extends AbstractProcessingActivity implements C
                         super.onFailure(s);
 
                         isBatchMode = true;
-                        hideLoading();
+                        onProcessingSucceeded();
                         resetRange();
                         hideLoading();
 
@@ -1035,6 +1035,7 @@ public class VideoCutterActivity extends AbstractProcessingActivity implements C
                 }
         );
 
+        setInputUri(Uri.parse(getMediaItem().getUri()));
         playUri(inputUri);
 
         processNext();

@@ -788,7 +788,7 @@ registerFilePicker();
             if (!equalsIgnoreCaseSafe(selectedResolution, resName) || !rowParity) {
                 StreamItem streamItem = new StreamItem(resName, item.toString(),
                         item == resolution);
-                streamItem.setItemHint(getResolutionLabel(item));
+                streamItem.setAppendText(getResolutionLabel(item));
                 resolutionItems.add(streamItem);
             }
             rowParity |= equalsIgnoreCaseSafe(selectedResolution, resName);
@@ -796,8 +796,8 @@ registerFilePicker();
         Collections.sort(resolutionItems, new Comparator<StreamItem>() {
             @Override
             public int compare(StreamItem o1, StreamItem o2) {
-                String[] res1 = o1.getTitle().split("x");
-                String[] res2 = o2.getTitle().split("x");
+                String[] res1 = o1.getName().split("x");
+                String[] res2 = o2.getName().split("x");
                 int height1 = Integer.parseInt(res1[1]);
                 int height2 = Integer.parseInt(res2[1]);
                 return height2 - height1;

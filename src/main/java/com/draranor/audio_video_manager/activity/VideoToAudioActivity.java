@@ -1237,7 +1237,7 @@ implements MediaProcessor.ProcessingListener
     /**
      * Every run starts in SIMPLE mode with MP3 and 100% volume. Several files take their defaults
      * here without a probe; with no probe set, the sample rate is "Original" and the metadata is a
-     * new Metadata2. A single file is probed by loadSingleFileInfo after startEncoding2.
+     * new Metadata2. A single file gets its input URI and is probed by loadSingleFileInfo.
      */
     private void initDefaults() {
         this.encodingType = EncodingType.SIMPLE;
@@ -1253,7 +1253,7 @@ implements MediaProcessor.ProcessingListener
             setBitrateText(this.bitrate);
             setQualityText(this.quality);
         } else {
-            startEncoding2();
+            setInputUri(Uri.parse(getSelectedFiles().get(0).getUri()));
             loadSingleFileInfo();
         }
     }

@@ -442,7 +442,7 @@ public abstract class AudioCutterModule extends ProcessingActivity implements Re
                 }
                 // The waveform is refreshed before the isPlaying() check, so the last position is still
                 // drawn on the tick that ends the loop.
-                if (waveform.isReady()) waveform.updatePlaybackPosition(player.getCurrentPosition());
+                if (waveform.isInitiated()) waveform.seekPlayhead(player.getCurrentPosition());
                 if (player.isPlaying()) {
                     position = player.getCurrentPosition();
                     // Trim mode plays only the kept range: reaching selectionEnd pauses and moves
@@ -519,7 +519,7 @@ public abstract class AudioCutterModule extends ProcessingActivity implements Re
 
             @Override
             public void onClick(View v) {
-                if (!waveform.isReady()) return;
+                if (!waveform.isInitiated()) return;
                 waveform.zoomIn();
             }
         });
@@ -529,7 +529,7 @@ public abstract class AudioCutterModule extends ProcessingActivity implements Re
 
             @Override
             public void onClick(View v) {
-                if (!waveform.isReady()) return;
+                if (!waveform.isInitiated()) return;
                 waveform.zoomOut();
             }
         });
@@ -561,7 +561,7 @@ public abstract class AudioCutterModule extends ProcessingActivity implements Re
             // repeated taps open only one picker.
             @Override
             public void onClick(View view) {
-                if (!waveform.isReady()) return;
+                if (!waveform.isInitiated()) return;
                 if (AppHelper.isBusy()) return;
                 AppHelper.markBusy();
                 showTimePicker(view.getContext(), selectionStart, selectionEnd, durationMs, true);
@@ -571,7 +571,7 @@ public abstract class AudioCutterModule extends ProcessingActivity implements Re
 
             @Override
             public void onClick(View view) {
-                if (!waveform.isReady()) return;
+                if (!waveform.isInitiated()) return;
                 if (AppHelper.isBusy()) return;
                 AppHelper.markBusy();
                 showTimePicker(view.getContext(), selectionStart, selectionEnd, durationMs, false);

@@ -97,6 +97,7 @@ public abstract class ProcessingActivity extends BaseProcessingActivity implemen
     private boolean interstitialShowing = false;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private boolean isResumed = false;
+    private boolean multiStepProcess;
 
     private void openFile(String newPath) {
         if (newPath == null) return;
@@ -676,7 +677,13 @@ public abstract class ProcessingActivity extends BaseProcessingActivity implemen
                 super.onSuccess(s);
                 processingStatus = ProcessingStatus.IDEAL;
                 onProcessSuccess();
-                finishProcessing(true);
+                // A success after which onProcessSuccess started the next step of the same job
+                // leaves the progress dialog open for that step.
+                if (multiStepProcess) {
+                    multiStepProcess = false;
+                } else {
+                    finishProcessing(true);
+                }
             }
 
         };
@@ -763,6 +770,14 @@ public abstract class ProcessingActivity extends BaseProcessingActivity implemen
 
     protected void onPendingResult(String outputFile, boolean isOriginalName) {
 
+    }
+
+    /**
+     * Marks the step that has just succeeded as one of several: its success does not finish the
+     * progress dialog, the success of the step it started does.
+     */
+    protected void setMultiStepProcess(boolean multiStepProcess) {
+        this.multiStepProcess = multiStepProcess;
     }
 
     protected void setInterstitialShowing(boolean interstitialShowing) {

@@ -15,9 +15,12 @@ import androidx.annotation.Nullable;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import com.draranor.audio_video_manager._enum.StorageLocation;
 import com.draranor.audio_video_manager.common.BaseProcessingActivity;
 
+import app.dialogutils.AppConstants;
 import app.dialogutils.AppHelper;
+import app.dialogutils.AppPrefs;
 
 /**
  * Base for screens needing WRITE_EXTERNAL_STORAGE. It runs the request flow and reports the
@@ -135,6 +138,13 @@ public abstract class StoragePermissionActivity extends BaseProcessingActivity {
             if (permissionStatus == PackageManager.PERMISSION_GRANTED) {
                 onStoragePermissionGranted();
             }
+        }
+        // The folder picked through AppHelper.requestTreeAccess becomes the custom storage location.
+        if (requestCode == 666 && resultCode == RESULT_OK && data != null && data.getData() != null) {
+            getContentResolver().takePersistableUriPermission(data.getData(), Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+            AppConstants.rootUri = data.getData();
+            AppPrefs.setSafAppDirUri(this, AppConstants.rootUri.toString());
+            AppPrefs.setStorageLocationOption(this, StorageLocation.CUSTOM_LOCATION.name());
         }
     }
 

@@ -137,7 +137,7 @@ public class BatchProcessPresenter implements ProcessingView.ProcessingActions {
             public void onBannerClick(BannerPayload payload) {
                 try {
                     Bundle bundle = new Bundle();
-                    bundle.putString("install", payload.getInstallTag());
+                    bundle.putString("install", payload.getProductId());
                     FirebaseAnalytics.getInstance(getContext()).logEvent("SALE_BANNER_EVENT", bundle);
                     BillingManager.getInstance().getBillingClient(getContext())
                             .launchPurchaseFlow((Activity) getContext(), payload.getProductId());
@@ -925,7 +925,7 @@ public class BatchProcessPresenter implements ProcessingView.ProcessingActions {
 
     public void onPauseView() {
         resumed = false;
-        getView().detachActions(BatchProcessPresenter.this);
+        getView().setListener(null);
         unregisterReceiver();
     }
 
@@ -943,7 +943,7 @@ public class BatchProcessPresenter implements ProcessingView.ProcessingActions {
      */
     public void onResume() {
         resumed = true;
-        getView().attachActions(BatchProcessPresenter.this);
+        getView().setListener(BatchProcessPresenter.this);
         Intent intent = ((Activity) getContext()).getIntent();
         if (intent != null) {
             deepLinkUri = intent.getStringExtra("deep_link_uri");
@@ -1140,9 +1140,9 @@ public class BatchProcessPresenter implements ProcessingView.ProcessingActions {
 
                             AppHelper.bytesToMb(baseProduct.getPriceAmountMicros()),
                             AppHelper.bytesToMb(discountedProduct.getPriceAmountMicros()),
-                            discountedProduct.getPriceText(),
+                            discountedProduct.getCurrencyCode(),
                             0L,
-                            discountedProduct.getCurrencyCode()
+                            discountedProduct.getBillingPeriod()
 
                     );
                     offerPending = false;

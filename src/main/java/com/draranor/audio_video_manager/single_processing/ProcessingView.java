@@ -418,6 +418,13 @@ public class ProcessingView implements View.OnClickListener {
         removeAdButton.setVisibility(mode);
     }
 
+    /**
+     * activity_progress has no view of its own for users without ads; hiding the ad holder is
+     * done by setAdVisibility, so there is nothing to show here.
+     */
+    public void setAdFreeViewVisibility(int mode) {
+    }
+
     public void setSendReportVisibility(int mode) {
         sendReportCard.setVisibility(mode);
     }

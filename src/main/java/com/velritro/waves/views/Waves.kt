@@ -17,7 +17,7 @@ import android.view.View
 import androidx.core.graphics.drawable.toBitmap
 import app.audio.waveform.R
 import app.audio.callbacks.ResultListener
-import app.audio.waveform.SeekBarListener
+import app.audio.callbacks.PositionListener
 import app.audio.waveform.DensityUtils
 import app.audio.waveform.WaveformExtractor
 import java.io.File
@@ -97,7 +97,7 @@ class Waves @JvmOverloads constructor(
     private var initiated = false
     private var maxZoomLevel = 6
     private var minZoomLevel = 1
-    var seekbarListener: SeekBarListener? = null
+    var seekbarListener: PositionListener? = null
     private lateinit var startThumbDrawable : Drawable
     private lateinit var endThumbDrawable : Drawable
     private var handleOffset = 0f
@@ -548,14 +548,14 @@ class Waves @JvmOverloads constructor(
                 // Lifting at exactly the down x counts as a tap and seeks to the bar under the
                 // finger.
                 if (downX == event.x) {
-                    seekbarListener?.onSeek(barToTime(viewOffset + (downX / barWidth).toInt()))
+                    seekbarListener?.onDurationChanged(barToTime(viewOffset + (downX / barWidth).toInt()))
                 }
                 if (isDraggingStart) {
-                    seekbarListener?.onSelectionStartDragStopped(getSelectionStartTime())
+                    seekbarListener?.onBufferChanged(getSelectionStartTime())
                     isDraggingStart = false
                 }
                 if (isDraggingEnd) {
-                    seekbarListener?.onSelectionEndDragStopped(getSelectionEndTime())
+                    seekbarListener?.onPlaybackTick(getSelectionEndTime())
                     isDraggingEnd = false
                 }
                 true
@@ -676,9 +676,9 @@ class Waves @JvmOverloads constructor(
 
         // Only the start drag reports the start; every other case reports the end.
         if(isDraggingStart){
-            seekbarListener?.onSelectionStartChanged(getSelectionStartTime())
+            seekbarListener?.onPositionUpdate(getSelectionStartTime())
         } else {
-            seekbarListener?.onSelectionEndChanged(getSelectionEndTime())
+            seekbarListener?.onTimeChanged(getSelectionEndTime())
         }
     }
 
@@ -726,14 +726,14 @@ class Waves @JvmOverloads constructor(
             /**
              * Sends end position to listener
              */
-            seekbarListener?.onSelectionEndDragStarted(getSelectionEndTime())
+            seekbarListener?.onSeekEnd(getSelectionEndTime())
 
         } else if (touchX >= startBallRect.left && touchX <= startBallRect.right) {
             isDraggingStart = true
             /**
              * Sends start position to listener
              */
-            seekbarListener?.onSelectionStartDragStarted(getSelectionStartTime())
+            seekbarListener?.onSeekStart(getSelectionStartTime())
         }
     }
 
@@ -743,14 +743,14 @@ class Waves @JvmOverloads constructor(
             /**
              * Sends start position to listener
              */
-            seekbarListener?.onSelectionStartDragStarted(getSelectionStartTime())
+            seekbarListener?.onSeekStart(getSelectionStartTime())
 
         } else if (touchX >= endBallRect.left && touchX <= endBallRect.right) {
             isDraggingEnd = true
             /**
              * Sends end position to listener
              */
-            seekbarListener?.onSelectionEndDragStarted(getSelectionEndTime())
+            seekbarListener?.onSeekEnd(getSelectionEndTime())
         }
     }
 
@@ -972,7 +972,7 @@ class Waves @JvmOverloads constructor(
             waveProgressListener,
             onSuccess = { sample, audioDuration
                 ->
-                if (!cancelled && !Thread.interrupted() && !(context as Activity).isFinishing && !(context).isDestroyed) {
+                if (!cancelled && !Thread.interrupted() && !(context as Activity).isFinishing && !(context as Activity).isDestroyed) {
                     this.setSample(sample)
                     this.duration = audioDuration
                 }
@@ -1030,7 +1030,7 @@ class Waves @JvmOverloads constructor(
             waveProgressListener,
             onSuccess = { sample, audioDuration
                 ->
-                if (!cancelled && !Thread.interrupted() && !(context as Activity).isFinishing && !(context).isDestroyed) {
+                if (!cancelled && !Thread.interrupted() && !(context as Activity).isFinishing && !(context as Activity).isDestroyed) {
                     this.setSample(sample)
                     this.duration = audioDuration
                 }

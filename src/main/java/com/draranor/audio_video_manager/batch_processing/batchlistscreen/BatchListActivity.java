@@ -344,7 +344,7 @@ public class BatchListActivity extends AppCompatActivity implements View.OnClick
             public void onBuyClicked(BannerPayload bannerPayload) {
                 try {
                     Bundle bundle = new Bundle();
-                    bundle.putString("install", bannerPayload.getEventLabel());
+                    bundle.putString("install", bannerPayload.getProductId());
                     FirebaseAnalytics.getInstance(asContext()).logEvent("SALE_BANNER_EVENT", bundle);
 
                     BillingManager.getInstance().getBillingClient(BatchListActivity.this)
@@ -822,7 +822,7 @@ public class BatchListActivity extends AppCompatActivity implements View.OnClick
         if (process.getStatusCode() == BatchProcess.StatusCode.RUNNING) {
             sendCancelCurrentProcess();
         } else {
-            BatchProcessManager.getInstance().cancelProcess(process);
+            BatchProcessManager.getInstance().cancelProcess(process, this);
             sendUpdateNotificationCounter();
         }
         reloadProcesses();
@@ -862,7 +862,7 @@ public class BatchListActivity extends AppCompatActivity implements View.OnClick
                 new ConfirmCallback() {
                     @Override
                     public void onConfirm() {
-                        int index = batchAdapter.indexOf(process);
+                        int index = batchAdapter.positionOf(process);
                         // The item is flagged and its row refreshed before the async delete, so
                         // the row reflects the delete in progress.
                         process.setDeleting(true);
@@ -1245,7 +1245,7 @@ public class BatchListActivity extends AppCompatActivity implements View.OnClick
             if (adBannerContainer != null && removeAdButton != null) {
                 adBannerContainer.setVisibility(View.GONE);
                 removeAdButton.setVisibility(View.GONE);
-                batchAdapter.hideAds();
+                batchAdapter.refresh();
             }
         }
 

@@ -26,7 +26,7 @@ class DeleteOriginalCallback implements FileHelper.CompletionCallback {
         if (!success) {
             // -1 marks the original as failed to delete. The success status of 1 is set later in
             // DeleteSuccessRunnable.
-            outer.process.setOriginalFileStatus(-1);
+            outer.process.setOriginalDeleted(-1);
             Bundle bundle = new Bundle();
             if (error != null) {
                 bundle.putSerializable("FAILED", error);

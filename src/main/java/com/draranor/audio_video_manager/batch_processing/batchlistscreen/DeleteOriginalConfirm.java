@@ -21,7 +21,7 @@ class DeleteOriginalConfirm implements ConfirmCallback {
 
     @Override
     public void onConfirm() {
-        int index = activity.batchAdapter.indexOf(process);
+        int index = activity.batchAdapter.positionOf(process);
         process.setDeletingOriginal(true);
         // index is -1 when the process is not in the adapter. The callback gets the same index and
         // then skips its row refresh.

@@ -16,7 +16,7 @@ class DeleteSuccessRunnable implements Runnable {
     @Override
     public void run() {
         // The status is set even when the row refresh below is skipped.
-        parent.outer.process.setOriginalFileStatus(1);
+        parent.outer.process.setOriginalDeleted(1);
         if (parent.position > -1) {
             if (!AppHelper.isContextAlive(parent.outer.activity.asContext(), null)) {
                 return;

@@ -126,6 +126,20 @@ public class BatchProcessManager {
         }, "BatchProcessor").start();
     }
 
+    /**
+     * Cancels one process that has not started. Like cancelQueuedProcesses, only an IN_QUEUE
+     * process is marked failed, adding one to both failCounter and cancelCounter.
+     */
+    public void cancelProcess(BatchProcess process, Context context) {
+        if (null == process || process.getStatusCode() != BatchProcess.StatusCode.IN_QUEUE) {
+            return;
+        }
+        ++failCounter;
+        ++cancelCounter;
+        process.setStatus(BatchProcess.StatusCode.FAILED,
+                context.getString(R.string.failed_canceled_by_user));
+    }
+
     public interface RestoreCallback {
         void onRestored(boolean isRunning);
     }

@@ -118,8 +118,8 @@ public class BatchProcessingService extends Service implements MediaProcessor.Pr
             }
         };
         adHandler = new Handler();
-        startForeground(111, notifier.buildNotification(getString(R.string.batch_processing), getString(R.string.preparing_file)));
         checkRewardEligibility();
+        startForeground(111, notifier.buildNotification(getString(R.string.batch_processing), getString(R.string.preparing_file)));
     }
 
     @Override
@@ -152,6 +152,7 @@ public class BatchProcessingService extends Service implements MediaProcessor.Pr
      * and Uri need their own adapters.
      */
     private void persistBatch() {
+        notifyDatasetChanged();
         GsonBuilder builder = new GsonBuilder();
         builder.registerTypeAdapter(FilterOption.class, new MediaModelAdapter());
         builder.registerTypeAdapter(Uri.class, new UriAdapter());
@@ -187,10 +188,15 @@ public class BatchProcessingService extends Service implements MediaProcessor.Pr
         getLocalBroadcastManager().sendBroadcast(intent);
     }
 
+    private void notifyDatasetChanged() {
+        Intent intent = new Intent("DATASET_CHANGE");
+        getLocalBroadcastManager().sendBroadcast(intent);
+    }
+
     private void broadcastNewConversion(String filePath) {
         Intent intent = new Intent("NEW_CONVERSION");
         intent.putExtra("message", filePath);
-        intent.putExtra(ProgressDefaults.CURRENT_INDEX_KEY, getBatchManager().getCurrentIndex());
+        intent.putExtra(ProgressDefaults.CURRENT_INDEX_KEY, getBatchManager().getCurrentProcessIndex());
         getLocalBroadcastManager().sendBroadcast(intent);
     }
 
@@ -201,27 +207,27 @@ public class BatchProcessingService extends Service implements MediaProcessor.Pr
         intent.putExtra("current_processing_time", elapsedTime);
         intent.putExtra("output_file_size", outSize);
         // "current" is 1-based for display.
-        intent.putExtra("current", BatchProcessManager.getInstance().getCurrentIndex() + 1);
-        intent.putExtra("total", getBatchManager().getTotalCount());
+        intent.putExtra("current", BatchProcessManager.getInstance().getCurrentProcessIndex() + 1);
+        intent.putExtra("total", getBatchManager().getProcessCount());
         intent.putExtra("input_file_name", getInputFileNames());
-        intent.putExtra("input_file_path", currentProcess.getInfo().getInputFilePath());
+        intent.putExtra("input_file_path", currentProcess.getProcessingInfo().getInputFilePath());
         getLocalBroadcastManager().sendBroadcast(intent);
         notifier.updateProgress(progress);
     }
 
     private void startDefaultProcess(BatchProcess process) {
         currentProcess = process;
-        ProcessingInfo info = process.getInfo();
+        ProcessingInfo info = process.getProcessingInfo();
         processDuration = info.getDuration();
         // Format stats are logged only when the flag is 1, and only for converters. Analytics
         // errors are ignored.
-        if (currentProcess.getFormatStatFlag() == 1) {
+        if (currentProcess.getTriedProcessing() == 1) {
             try {
-                if (currentProcess.getType() == ProcessorsFactory.ProcessorType.AUDIO_CONVERTER || currentProcess.getType() == ProcessorsFactory.ProcessorType.VIDEO_CONVERTER || currentProcess.getType() == ProcessorsFactory.ProcessorType.VIDEO_TO_AUDIO) {
+                if (currentProcess.getProcessorType() == ProcessorsFactory.ProcessorType.AUDIO_CONVERTER || currentProcess.getProcessorType() == ProcessorsFactory.ProcessorType.VIDEO_CONVERTER || currentProcess.getProcessorType() == ProcessorsFactory.ProcessorType.VIDEO_TO_AUDIO) {
                     Bundle bundle = new Bundle();
-                    bundle.putString("INPUT", AppHelper.getFileExtension(currentProcess.getInfo().getInputFilePath()));
-                    bundle.putString("OUTPUT", currentProcess.getInfo().getOutputFormat().toUpperCase(Locale.US));
-                    FirebaseAnalytics.getInstance(this).logEvent("FORMAT_STAT_" + currentProcess.getType(), bundle);
+                    bundle.putString("INPUT", AppHelper.getFileExtension(currentProcess.getProcessingInfo().getInputFilePath()));
+                    bundle.putString("OUTPUT", currentProcess.getProcessingInfo().getOutputFormat().toUpperCase(Locale.US));
+                    FirebaseAnalytics.getInstance(this).logEvent("FORMAT_STAT_" + currentProcess.getProcessorType(), bundle);
                 }
             } catch (Exception ignored) {
             }
@@ -234,15 +240,15 @@ public class BatchProcessingService extends Service implements MediaProcessor.Pr
 
     private void startAudioMergerProcess(BatchProcess process) {
         currentProcess = process;
-        ProcessingInfo info = process.getInfo();
+        ProcessingInfo info = process.getProcessingInfo();
         processDuration = info.getDuration();
         // Nothing is started once the batch has been cancelled.
         if (!running) {
             return;
         }
-        if (currentProcess.getFormatStatFlag() == 1) {
+        if (currentProcess.getTriedProcessing() == 1) {
             ArrayList<Bundle> bundles = new ArrayList<>();
-            for (String model : currentProcess.getInfo().getInputFilePaths()) {
+            for (String model : currentProcess.getProcessingInfo().getInputFilePaths()) {
                 Bundle itemBundle = new Bundle();
                 itemBundle.putString("INPUT", AppHelper.getFileExtension(model));
                 bundles.add(itemBundle);
@@ -251,7 +257,7 @@ public class BatchProcessingService extends Service implements MediaProcessor.Pr
             bundle.putParcelableArrayList("items", bundles);
             FirebaseAnalytics.getInstance(this).logEvent("FORMAT_STAT_AUDIO_MERGER", bundle);
             bundle = new Bundle();
-            bundle.putString("OUTPUT", AppHelper.getFileExtension(currentProcess.getInfo().getOutputFilePath()));
+            bundle.putString("OUTPUT", AppHelper.getFileExtension(currentProcess.getProcessingInfo().getOutputFilePath()));
             FirebaseAnalytics.getInstance(this).logEvent("FORMAT_STAT_AUDIO_MERGER", bundle);
         }
 
@@ -260,16 +266,16 @@ public class BatchProcessingService extends Service implements MediaProcessor.Pr
     }
 
     private void startVideoConversion(BatchProcess process) {
-        FilterOption filterOption = process.getInputFiles().get(0);
+        FilterOption filterOption = process.getSelectedMediaFiles().get(0);
         // The probe reads the first input file. All further setup for video conversion happens in
         // this handler's onFailure, which is the only callback it overrides.
         analyzer = new MediaProbeProcessor(this, new ExecuteBinaryResponseHandler() {
             @Override
             public void onFailure(String message) {
                 super.onFailure(message);
-                process.getInfo().setCodecName(analyzer.getCodecName());
-                process.getInfo().applyAudioBitratePercent(analyzer.getAudioBitrate());
-                process.getInfo().setAudioDetails(analyzer.getAudioDetails());
+                process.getProcessingInfo().setCodecName(analyzer.getCodecName());
+                process.getProcessingInfo().applyAudioBitratePercent(analyzer.getAudioBitrate());
+                process.getProcessingInfo().setAudioDetails(analyzer.getAudioDetails());
                 String[] res = analyzer.getResolution();
                 int width = Integer.valueOf(res[0]);
                 int height = Integer.valueOf(res[1]);
@@ -282,54 +288,54 @@ public class BatchProcessingService extends Service implements MediaProcessor.Pr
                     width = height;
                     height = temp;
                 }
-                process.getInfo().setIRes(new Resolution(String.valueOf(width), String.valueOf(height), String.valueOf(Math.min(width, height))));
+                process.getProcessingInfo().setIRes(new Resolution(String.valueOf(width), String.valueOf(height), String.valueOf(Math.min(width, height))));
                 try {
                     // A target width of "-1" keeps the aspect ratio. The width is scaled from the
                     // target height and made even. With a 1280x720 source and target height 480:
                     // 1280*480/720 = 853, which becomes 852.
-                    if (process.getInfo().getORes().getWidth().equalsIgnoreCase("-1")) {
-                        int prevHeight = Integer.parseInt(process.getInfo().getORes().getHeight());
+                    if (process.getProcessingInfo().getORes().getWidth().equalsIgnoreCase("-1")) {
+                        int prevHeight = Integer.parseInt(process.getProcessingInfo().getORes().getHeight());
                         int newWidth = computeResolution(width, prevHeight, height);
                         int minRes = Math.min(prevHeight, newWidth);
-                        process.getInfo().setORes(new Resolution(String.valueOf(newWidth), String.valueOf(prevHeight), String.valueOf(minRes)));
+                        process.getProcessingInfo().setORes(new Resolution(String.valueOf(newWidth), String.valueOf(prevHeight), String.valueOf(minRes)));
                     }
                     // Same for a height of "-1". Source 1920x1080 with target width 1280 gives
                     // 1080*1280/1920 = 720.
-                    if (process.getInfo().getORes().getHeight().equalsIgnoreCase("-1")) {
-                        int prevWidth = Integer.parseInt(process.getInfo().getORes().getWidth());
+                    if (process.getProcessingInfo().getORes().getHeight().equalsIgnoreCase("-1")) {
+                        int prevWidth = Integer.parseInt(process.getProcessingInfo().getORes().getWidth());
                         int newHeight = computeResolution(height, prevWidth, width);
                         int minRes = Math.min(newHeight, prevWidth);
-                        process.getInfo().setORes(new Resolution(String.valueOf(prevWidth), String.valueOf(newHeight), String.valueOf(minRes)));
+                        process.getProcessingInfo().setORes(new Resolution(String.valueOf(prevWidth), String.valueOf(newHeight), String.valueOf(minRes)));
                     }
                 } catch (Exception ignored) {
 
                 }
 
-                process.getInfo().applyTargetResolution();
-                process.getInfo().setOriginalWidth(String.valueOf(width));
-                process.getInfo().setOriginalHeight(String.valueOf(height));
-                process.getInfo().setOriginalFps(analyzer.getFrameRate());
-                process.getInfo().setOriginalVideoBitrate(analyzer.getVideoBitrate());
-                process.getInfo().setOriginalRotationAngle(rotate);
-                process.getInfo().setPixelFormat(analyzer.getPixelFormat());
+                process.getProcessingInfo().applyTargetResolution();
+                process.getProcessingInfo().setOriginalWidth(String.valueOf(width));
+                process.getProcessingInfo().setOriginalHeight(String.valueOf(height));
+                process.getProcessingInfo().setOriginalFps(analyzer.getFrameRate());
+                process.getProcessingInfo().setOriginalVideoBitrate(analyzer.getVideoBitrate());
+                process.getProcessingInfo().setOriginalRotationAngle(rotate);
+                process.getProcessingInfo().setPixelFormat(analyzer.getPixelFormat());
                 try {
                     // With all streams mapped, only the operation type is set and no stream lists
                     // are read.
-                    if (!process.getInfo().isMapAllStreams()) {
-                        process.getInfo().setSelectedAudioList(analyzer.getAudioStreams());
-                        process.getInfo().setSelectedSubList(analyzer.getSubtitleStreams());
+                    if (!process.getProcessingInfo().isMapAllStreams()) {
+                        process.getProcessingInfo().setSelectedAudioList(analyzer.getAudioStreams());
+                        process.getProcessingInfo().setSelectedSubList(analyzer.getSubtitleStreams());
                     } else {
-                        process.getInfo().setAudioEncodeType(ProcessingInfo.StreamOperationType.TYPE_MAPPING_STREAM);
-                        process.getInfo().setSubTitleEncodeType(ProcessingInfo.StreamOperationType.TYPE_MAPPING_STREAM);
+                        process.getProcessingInfo().setAudioEncodeType(ProcessingInfo.StreamOperationType.TYPE_MAPPING_STREAM);
+                        process.getProcessingInfo().setSubTitleEncodeType(ProcessingInfo.StreamOperationType.TYPE_MAPPING_STREAM);
                     }
                 } catch (Exception ignored) {
 
                 }
-                if (process.getInfo().isChangeRotation()) {
-                    FirebaseAnalytics.getInstance(BatchProcessingService.this).logEvent("VCON_APPLY_ROTATION_" + process.getInfo().getOutputRotationAngle(), new Bundle());
+                if (process.getProcessingInfo().isChangeRotation()) {
+                    FirebaseAnalytics.getInstance(BatchProcessingService.this).logEvent("VCON_APPLY_ROTATION_" + process.getProcessingInfo().getOutputRotationAngle(), new Bundle());
                 }
-                if (process.getInfo().isNeedToFlip()) {
-                    FirebaseAnalytics.getInstance(BatchProcessingService.this).logEvent("VCON_APPLY_FLIP_" + process.getInfo().getFlipType(), new Bundle());
+                if (process.getProcessingInfo().isNeedToFlip()) {
+                    FirebaseAnalytics.getInstance(BatchProcessingService.this).logEvent("VCON_APPLY_FLIP_" + process.getProcessingInfo().getFlipType(), new Bundle());
                 }
                 // currentProcess is set so reportFailure has a process to mark.
                 if (!analyzer.isVideoReady()) {
@@ -338,7 +344,7 @@ public class BatchProcessingService extends Service implements MediaProcessor.Pr
                 } else {
                     // Compression needs the source bitrate, and -1 means the probe did not find
                     // one.
-                    if (process.getInfo().getEncodingType() == EncodingType.COMPRESS && analyzer.getVideoBitrate() == -1) {
+                    if (process.getProcessingInfo().getEncodingType() == EncodingType.COMPRESS && analyzer.getVideoBitrate() == -1) {
                         currentProcess = process;
                         reportFailure(getString(R.string.video_bitrate_not_found_msg));
                     } else {
@@ -355,16 +361,16 @@ public class BatchProcessingService extends Service implements MediaProcessor.Pr
                                     handleFailure(false, "MediaApi conversion failed!");
                                 } else {
                                     String processMode = "SINGLE";
-                                    if (BatchProcessManager.getInstance().getTotalCount() > 1) {
+                                    if (BatchProcessManager.getInstance().getProcessCount() > 1) {
                                         processMode = "BATCH";
                                     }
-                                    BugReportManager.getInstance().reportMediaApiError(BatchProcessingService.this, processMode, currentProcess.getInfo().getMediaApiVideoConverter(), throwable);
+                                    BugReportManager.getInstance().reportMediaApiError(BatchProcessingService.this, processMode, currentProcess.getProcessingInfo().getMediaApiVideoConverter(), throwable);
                                     // After a MediaApi failure the process is sent through
                                     // dispatchProcess again with MediaApi turned off. It is probed
                                     // anew, and the retry flag makes later events log under
                                     // RETRY_AFTER_MEDIA_API.
-                                    currentProcess.getInfo().setUseMediaApi(false);
-                                    currentProcess.getInfo().setTriedAndFailedMediaApi(true);
+                                    currentProcess.getProcessingInfo().setUseMediaApi(false);
+                                    currentProcess.getProcessingInfo().setTriedAndFailedMediaApi(true);
                                     dispatchProcess(currentProcess, ProcessorsFactory.ProcessorType.VIDEO_CONVERTER);
                                 }
 
@@ -464,7 +470,7 @@ public class BatchProcessingService extends Service implements MediaProcessor.Pr
         if (showResult) {
             // For a single process the title shows success only when the first counter is greater
             // than the second.
-            int[] counters = getBatchManager().getResultCounters();
+            int[] counters = getBatchManager().getSuccessAndFailCounts();
             String title, content = null;
 
             if (AppConstants.isSingleProcess) {
@@ -482,6 +488,7 @@ public class BatchProcessingService extends Service implements MediaProcessor.Pr
     }
 
     private void scheduleNextProcess() {
+        notifyDatasetChanged();
         getMainHandler().postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -523,13 +530,13 @@ public class BatchProcessingService extends Service implements MediaProcessor.Pr
     }
 
     private String getInputFileNames() {
-        List<FilterOption> filterOptions = currentProcess.getInputFiles();
+        List<FilterOption> filterOptions = currentProcess.getSelectedMediaFiles();
         if (filterOptions == null)
             return "";
 
         String inputFileName = "";
         // Each name is followed by a space, including the last one.
-        for (FilterOption filterOption : currentProcess.getInputFiles()) {
+        for (FilterOption filterOption : currentProcess.getSelectedMediaFiles()) {
             inputFileName += filterOption.getFileName();
             inputFileName += " ";
         }
@@ -545,9 +552,9 @@ public class BatchProcessingService extends Service implements MediaProcessor.Pr
         int elapsedTime = Integer.parseInt(parts[0]);
         float elapsed;
         long duration;
-        if (currentProcess.getType() == ProcessorsFactory.ProcessorType.VIDEO_CUTTER) {
+        if (currentProcess.getProcessorType() == ProcessorsFactory.ProcessorType.VIDEO_CUTTER) {
             elapsed = elapsedTime;
-            duration = currentProcess.getInfo().getCutDurationInMs();
+            duration = currentProcess.getProcessingInfo().getCutDurationInMs();
         } else {
             elapsed = elapsedTime;
             duration = processDuration;
@@ -558,12 +565,12 @@ public class BatchProcessingService extends Service implements MediaProcessor.Pr
         String outSize = AppHelper.formatFileSize(Long.parseLong(parts[1]));
         // Video cutting runs in stages, and each finished trimmed part adds 33 to totalProgress.
         // If one part is done and the current step is at 50%, the bar shows 33 + 16.5 = 49.5.
-        if ((currentProcess.getType() == ProcessorsFactory.ProcessorType.VIDEO_CUTTER) && (currentProcess.getInfo().getProcessingState() == ProcessingState.State.TRIMMING_FILE || currentProcess.getInfo().getProcessingState() == ProcessingState.State.MERGING_FILES)) {
+        if ((currentProcess.getProcessorType() == ProcessorsFactory.ProcessorType.VIDEO_CUTTER) && (currentProcess.getProcessingInfo().getProcessingState() == ProcessingState.State.TRIMMING_FILE || currentProcess.getProcessingInfo().getProcessingState() == ProcessingState.State.MERGING_FILES)) {
             float trueProgress = getBatchManager().getTotalProgress() + (progress / 100) * 33;
             // Taking the max with the stored progress keeps the bar from moving backwards between
             // stages.
-            trueProgress = Math.max(getBatchManager().getCurrentProgress(), trueProgress);
-            getBatchManager().setCurrentProgress(trueProgress);
+            trueProgress = Math.max(getBatchManager().getMaxProgress(), trueProgress);
+            getBatchManager().setMaxProgress(trueProgress);
             progress = trueProgress;
         }
         onProgress2(progress, currentProcessingTime, outSize);
@@ -571,14 +578,14 @@ public class BatchProcessingService extends Service implements MediaProcessor.Pr
 
     private void updateNotificationCounter() {
         if (currentProcess != null) {
-            notifier.updateTitle(buildNotificationTitle(currentProcess.getInfo()));
+            notifier.updateTitle(buildNotificationTitle(currentProcess.getProcessingInfo()));
         }
     }
 
     private String buildNotificationTitle(ProcessingInfo model) {
         try {
-            int index = BatchProcessManager.getInstance().getCurrentIndex() + 1;
-            int total = getBatchManager().getTotalCount();
+            int index = BatchProcessManager.getInstance().getCurrentProcessIndex() + 1;
+            int total = getBatchManager().getProcessCount();
             return getString(R.string.title_with_file_name_and_counter, index, total, model.getInputFileName());
         } catch (Exception e) {
             return getString(com.arthenica.ffmpegkit.R.string.app_name);
@@ -608,7 +615,7 @@ public class BatchProcessingService extends Service implements MediaProcessor.Pr
         Log.d("REWARD_CNT", "updateRewardBatchCount: before updates rewardedBatch=" + AppConstants.getActiveTaskCount() + " rewardedConversion=" + AppConstants.getVisibleTaskCount());
         if (User.instance.getType() != User.Type.SUBSCRIBED) {
             long rewardedBatchCount = AppConstants.getActiveTaskCount();
-            long futureRewardCount = getBatchManager().getTotalCount();
+            long futureRewardCount = getBatchManager().getProcessCount();
             long allowedBatchCount = RemoteConfigManager.getInstance().getMaxAllowedBatchProcess(this);
 
             // Only runs beyond the allowed limit are taken back. With a limit of 5 and 8
@@ -618,7 +625,7 @@ public class BatchProcessingService extends Service implements MediaProcessor.Pr
             AppConstants.setActiveTaskCount((int) rewardedBatchCount);
 
             // The visible count drops by the full number of processes.
-            int rewardConversionCount = AppConstants.getVisibleTaskCount() - getBatchManager().getTotalCount();
+            int rewardConversionCount = AppConstants.getVisibleTaskCount() - getBatchManager().getProcessCount();
             AppConstants.setVisibleTaskCount(rewardConversionCount, true, this);
         }
 
@@ -627,59 +634,59 @@ public class BatchProcessingService extends Service implements MediaProcessor.Pr
 
     // Adjusts the current process for a known ffmpeg error so that it can be run once more.
     private boolean tryAutoRetry(String message) {
-        if (currentProcess.getInfo().isRetrying())
+        if (currentProcess.getProcessingInfo().isRetrying())
             return false;
 
         // Only video conversion, and video cutting in its CUTTING_FILE stage, are retried.
-        if (currentProcess.getType() != ProcessorsFactory.ProcessorType.VIDEO_CONVERTER && currentProcess.getType() != ProcessorsFactory.ProcessorType.VIDEO_CUTTER)
+        if (currentProcess.getProcessorType() != ProcessorsFactory.ProcessorType.VIDEO_CONVERTER && currentProcess.getProcessorType() != ProcessorsFactory.ProcessorType.VIDEO_CUTTER)
             return false;
 
-        if (currentProcess.getType() == ProcessorsFactory.ProcessorType.VIDEO_CUTTER && currentProcess.getInfo().getProcessingState() != ProcessingState.State.CUTTING_FILE)
+        if (currentProcess.getProcessorType() == ProcessorsFactory.ProcessorType.VIDEO_CUTTER && currentProcess.getProcessingInfo().getProcessingState() != ProcessingState.State.CUTTING_FILE)
             return false;
 
         // The retry flag is set before the message is matched, so each process gets at most one
         // automatic retry, even when no rule matches.
-        currentProcess.getInfo().setRetrying(true);
+        currentProcess.getProcessingInfo().setRetrying(true);
         message = message.toLowerCase();
 
         if (message.contains("too many channel")) {
-            currentProcess.getInfo().addExtraCommand("-ac 2");
-            currentProcess.getInfo().setForceReencodeAudio(true);
+            currentProcess.getProcessingInfo().addExtraCommand("-ac 2");
+            currentProcess.getProcessingInfo().setForceReencodeAudio(true);
             return true;
         } else if (message.contains("invalid sample rate")) {
-            currentProcess.getInfo().addExtraCommand("-ar 48000");
-            currentProcess.getInfo().setForceReencodeAudio(true);
+            currentProcess.getProcessingInfo().addExtraCommand("-ar 48000");
+            currentProcess.getProcessingInfo().setForceReencodeAudio(true);
             return true;
         } else if (message.contains("too many packets") || message.contains("frames left in the queue")) {
-            currentProcess.getInfo().addExtraCommand("-max_muxing_queue_size 9999");
+            currentProcess.getProcessingInfo().addExtraCommand("-max_muxing_queue_size 9999");
             return true;
         } else if (message.contains("timestamps are not set") || message.contains("timestamps are unset")) {
-            currentProcess.getInfo().setForceReencodeVideo(true);
-            currentProcess.getInfo().addExtraCommand("-use_wallclock_as_timestamps 1");
+            currentProcess.getProcessingInfo().setForceReencodeVideo(true);
+            currentProcess.getProcessingInfo().addExtraCommand("-use_wallclock_as_timestamps 1");
             return true;
         } else if (message.contains("frame rate very high")) {
-            currentProcess.getInfo().setForceReencodeVideo(true);
-            currentProcess.getInfo().addExtraCommand("-vsync 2");
+            currentProcess.getProcessingInfo().setForceReencodeVideo(true);
+            currentProcess.getProcessingInfo().addExtraCommand("-vsync 2");
             return true;
         } else if (message.contains("error parsing aac extradata")) {
-            currentProcess.getInfo().addExtraCommand("-bsf:a aac_adtstoasc");
-            currentProcess.getInfo().setForceReencodeAudio(true);
+            currentProcess.getProcessingInfo().addExtraCommand("-bsf:a aac_adtstoasc");
+            currentProcess.getProcessingInfo().setForceReencodeAudio(true);
             return true;
         } else if (message.contains("implement a avparser for it")) {
-            currentProcess.getInfo().setNeedAvParser(true);
-            currentProcess.getInfo().setForceReencodeAudio(true);
+            currentProcess.getProcessingInfo().setNeedAvParser(true);
+            currentProcess.getProcessingInfo().setForceReencodeAudio(true);
             return true;
         } else if (message.contains("height not divisible by 2") || message.contains("width not divisible by 2")) {
             Resolution resolution = CodecCatalog.getInstance().findDivisibleResolution(message);
             if (resolution != null) {
-                currentProcess.getInfo().setORes(resolution);
+                currentProcess.getProcessingInfo().setORes(resolution);
                 return true;
             }
         } else if (message.contains("cannot determine format of input stream 0:0 after eof") || message.contains("could not find codec parameters for stream")) {
-            currentProcess.getInfo().addExtraCommand("-analyzeduration 2147483647 -probesize 2147483647");
+            currentProcess.getProcessingInfo().addExtraCommand("-analyzeduration 2147483647 -probesize 2147483647");
             return true;
         } else if (message.contains("muxer does not support non seekable output")) {
-            currentProcess.getInfo().addExtraCommand("-movflags frag_keyframe+empty_moov");
+            currentProcess.getProcessingInfo().addExtraCommand("-movflags frag_keyframe+empty_moov");
             return true;
         } else if (message.contains("bad file descriptor")) {
             return true;
@@ -709,7 +716,7 @@ public class BatchProcessingService extends Service implements MediaProcessor.Pr
         stopped = true;
         if (currentProcess != null && currentProcess.getStatusCode() == BatchProcess.StatusCode.RUNNING && processor != null) {
             // MediaApi runs are cancelled through the task queue, not through processor.stop().
-            if (currentProcess.getInfo().isUseMediaApi()) {
+            if (currentProcess.getProcessingInfo().isUseMediaApi()) {
                 MediaApiTaskQueue.getInstance().cancelTask();
             } else {
                 processor.stop();
@@ -746,21 +753,21 @@ public class BatchProcessingService extends Service implements MediaProcessor.Pr
 
         // Only the first call with an empty queue loads the saved batch. After loading, or on a
         // load error, processNext runs again and goes on with whatever the queue holds.
-        if (!queueChecked && getBatchManager().getTotalCount() == 0) {
+        if (!queueChecked && getBatchManager().getProcessCount() == 0) {
             queueChecked = true;
             prepareBatch();
             return;
         }
 
-        BatchProcess process = getBatchManager().getNextProcess();
+        BatchProcess process = getBatchManager().findNextQueued();
         if (process != null) {
             // A merge keeps the bug report context of the cut that queued it.
-            if (process.getType() != ProcessorsFactory.ProcessorType.FILE_MERGER) {
+            if (process.getProcessorType() != ProcessorsFactory.ProcessorType.FILE_MERGER) {
                 BugReportManager.getInstance().clearFields();
-                BugReportManager.getInstance().setProcessType(process.getType().toString());
-                BugReportManager.getInstance().setProcessId(process.getId());
+                BugReportManager.getInstance().setProcessType(process.getProcessorType().toString());
+                BugReportManager.getInstance().setProcessId(process.getProcessId());
             }
-            dispatchProcess(process, process.getType());
+            dispatchProcess(process, process.getProcessorType());
 
         } else {
             BugReportManager.getInstance().clearFields();
@@ -802,7 +809,7 @@ public class BatchProcessingService extends Service implements MediaProcessor.Pr
     }
 
     private String buildTempPath(ProcessorsFactory.ProcessorType type, String fileName) {
-        return FileHelper.buildOutputPath(type, fileName, "." + currentProcess.getInfo().getOutputFormat());
+        return FileHelper.buildOutputPath(type, fileName, "." + currentProcess.getProcessingInfo().getOutputFormat());
     }
 
     private Processor createProcessor(ProcessorsFactory.ProcessorType type) {
@@ -834,7 +841,7 @@ public class BatchProcessingService extends Service implements MediaProcessor.Pr
      */
     private ArrayList<String> buildTempFileNames() {
         ArrayList<String> fileNames = new ArrayList<>();
-        String fileName = currentProcess.getInfo().getTrimmedFileSavePath();
+        String fileName = currentProcess.getProcessingInfo().getTrimmedFileSavePath();
         int slashIndex = fileName.lastIndexOf('/');
         int dotIndex = fileName.lastIndexOf('.');
         fileName = fileName.substring(slashIndex + 1, dotIndex);
@@ -919,7 +926,7 @@ public class BatchProcessingService extends Service implements MediaProcessor.Pr
     }
 
     private void startOutputTask() {
-        outputModelTask = new OutputModelTask(getApplicationContext(), currentProcess.getInfo());
+        outputModelTask = new OutputModelTask(getApplicationContext(), currentProcess.getProcessingInfo());
         outputModelTask.execute();
     }
 
@@ -930,10 +937,10 @@ public class BatchProcessingService extends Service implements MediaProcessor.Pr
     private void queueFileMergeProcess() {
         BatchProcess.Builder builder;
         try {
-            ProcessingInfo mergerProcessModel = new ProcessingInfo(buildTempFileNames(), currentProcess.getInfo().getTrimmedFileSavePath());
+            ProcessingInfo mergerProcessModel = new ProcessingInfo(buildTempFileNames(), currentProcess.getProcessingInfo().getTrimmedFileSavePath());
             mergerProcessModel.setProcessorType(ProcessorsFactory.ProcessorType.FILE_MERGER);
-            mergerProcessModel.setOutputFileName(currentProcess.getInfo().getOFileName());
-            mergerProcessModel.setTrimmedFileSavePath(currentProcess.getInfo().getTrimmedFileSavePath());
+            mergerProcessModel.setOFileName(currentProcess.getProcessingInfo().getOFileName());
+            mergerProcessModel.setTrimmedFileSavePath(currentProcess.getProcessingInfo().getTrimmedFileSavePath());
 
             builder = new BatchProcess.Builder();
 
@@ -977,11 +984,11 @@ public class BatchProcessingService extends Service implements MediaProcessor.Pr
             errorDetails = getResources().getString(R.string.corrupted_file_error);
         } else if (msg.toLowerCase(Locale.US).contains(FfmpegErrors.STREAM_NOT_FOUND_MSG.getErrorMessage())) {
             errorDetails = getResources().getString(R.string.stream_not_found_error);
-        } else if (currentProcess.getType() == ProcessorsFactory.ProcessorType.VIDEO_CONVERTER && msg.toLowerCase(Locale.US).contains(FfmpegErrors.DECODER_NOT_FOUND_MSG.getErrorMessage()) && msg.toLowerCase(Locale.US).contains(FfmpegErrors.VIDEO_NONE.getErrorMessage())) {
+        } else if (currentProcess.getProcessorType() == ProcessorsFactory.ProcessorType.VIDEO_CONVERTER && msg.toLowerCase(Locale.US).contains(FfmpegErrors.DECODER_NOT_FOUND_MSG.getErrorMessage()) && msg.toLowerCase(Locale.US).contains(FfmpegErrors.VIDEO_NONE.getErrorMessage())) {
             errorDetails = getString(R.string.decoder_not_found_error_video_conversion);
         } else if (msg.toLowerCase(Locale.US).contains(FfmpegErrors.DECODER_NOT_FOUND_MSG.getErrorMessage())) {
             errorDetails = getString(R.string.decoder_not_found_error);
-        } else if (currentProcess.getType() == ProcessorsFactory.ProcessorType.VIDEO_TO_AUDIO && msg.toLowerCase(Locale.US).contains(FfmpegErrors.STREAM_NOT_FOUND_MSG.getErrorMessage())) {
+        } else if (currentProcess.getProcessorType() == ProcessorsFactory.ProcessorType.VIDEO_TO_AUDIO && msg.toLowerCase(Locale.US).contains(FfmpegErrors.STREAM_NOT_FOUND_MSG.getErrorMessage())) {
             errorDetails = getString(R.string.file_does_not_contain_audio);
         } else if (msg.toLowerCase(Locale.US).contains(".srt: invalid data found") || msg.toLowerCase(Locale.US).contains(".vtt: invalid data found")) {
             errorDetails = getString(R.string.invalide_subtitle_file);
@@ -990,13 +997,13 @@ public class BatchProcessingService extends Service implements MediaProcessor.Pr
         } else if (msg.toLowerCase(Locale.US).contains(FfmpegErrors.FILE_NAME_TOO_LONG.getErrorMessage())) {
             errorDetails = getString(R.string.file_name_too_long);
         } else {
-            if (currentProcess.getInfo().isRetrying()) {
+            if (currentProcess.getProcessingInfo().isRetrying()) {
                 try {
-                    if (currentProcess.getType() == ProcessorsFactory.ProcessorType.VIDEO_CONVERTER) {
+                    if (currentProcess.getProcessorType() == ProcessorsFactory.ProcessorType.VIDEO_CONVERTER) {
                         FirebaseAnalytics.getInstance(this).logEvent("AND_VIDEO_CONVERSION_RETRYING_FAILED", new Bundle());
-                    } else if (currentProcess.getType() == ProcessorsFactory.ProcessorType.VIDEO_CUTTER && currentProcess.getInfo().getProcessingState() == ProcessingState.State.CUTTING_FILE) {
+                    } else if (currentProcess.getProcessorType() == ProcessorsFactory.ProcessorType.VIDEO_CUTTER && currentProcess.getProcessingInfo().getProcessingState() == ProcessingState.State.CUTTING_FILE) {
                         FirebaseAnalytics.getInstance(this).logEvent("AND_VIDEO_CUTTING_RETRYING_FAILED", new Bundle());
-                    } else if (currentProcess.getType() == ProcessorsFactory.ProcessorType.VIDEO_CUTTER && currentProcess.getInfo().getProcessingState() == ProcessingState.State.TRIMMING_FILE) {
+                    } else if (currentProcess.getProcessorType() == ProcessorsFactory.ProcessorType.VIDEO_CUTTER && currentProcess.getProcessingInfo().getProcessingState() == ProcessingState.State.TRIMMING_FILE) {
                         FirebaseAnalytics.getInstance(this).logEvent("AND_VIDEO_TRIMMING_RETRYING_FAILED", new Bundle());
                     }
                 } catch (Exception exception) {
@@ -1007,11 +1014,11 @@ public class BatchProcessingService extends Service implements MediaProcessor.Pr
             // again as VIDEO_CONVERTER.
             if (tryAutoRetry(msg)) {
                 try {
-                    if (currentProcess.getType() == ProcessorsFactory.ProcessorType.VIDEO_CONVERTER) {
+                    if (currentProcess.getProcessorType() == ProcessorsFactory.ProcessorType.VIDEO_CONVERTER) {
                         FirebaseAnalytics.getInstance(this).logEvent("AND_VIDEO_CONVERSION_RETRYING", new Bundle());
-                    } else if (currentProcess.getType() == ProcessorsFactory.ProcessorType.VIDEO_CUTTER && currentProcess.getInfo().getProcessingState() == ProcessingState.State.CUTTING_FILE) {
+                    } else if (currentProcess.getProcessorType() == ProcessorsFactory.ProcessorType.VIDEO_CUTTER && currentProcess.getProcessingInfo().getProcessingState() == ProcessingState.State.CUTTING_FILE) {
                         FirebaseAnalytics.getInstance(this).logEvent("AND_VIDEO_CUTTING_RETRYING", new Bundle());
-                    } else if (currentProcess.getType() == ProcessorsFactory.ProcessorType.VIDEO_CUTTER && currentProcess.getInfo().getProcessingState() == ProcessingState.State.TRIMMING_FILE) {
+                    } else if (currentProcess.getProcessorType() == ProcessorsFactory.ProcessorType.VIDEO_CUTTER && currentProcess.getProcessingInfo().getProcessingState() == ProcessingState.State.TRIMMING_FILE) {
                         FirebaseAnalytics.getInstance(this).logEvent("AND_VIDEO_TRIMMING_RETRYING", new Bundle());
                     }
                 } catch (Exception exception) {
@@ -1030,7 +1037,7 @@ public class BatchProcessingService extends Service implements MediaProcessor.Pr
     }
 
     private void onBatchDone() {
-        if (!getBatchManager().isBatchFinished()) {
+        if (!getBatchManager().isComplete()) {
             return;
         }
 
@@ -1042,18 +1049,18 @@ public class BatchProcessingService extends Service implements MediaProcessor.Pr
         // step always follow. currentProcess must not be null past this block.
         if (currentProcess != null && !stopped) {
             Bundle bundle = new Bundle();
-            bundle.putString("FAILED", currentProcess.getType().name());
+            bundle.putString("FAILED", currentProcess.getProcessorType().name());
             FirebaseAnalytics.getInstance(this).logEvent("PROCESS_ANALYTICS", bundle);
 
-            if (currentProcess.getInfo().isAutoRetryingInDefaultLocation()) {
+            if (currentProcess.getProcessingInfo().isAutoRetryingInDefaultLocation()) {
                 bundle = new Bundle();
-                bundle.putString("FAILED", currentProcess.getType().name());
+                bundle.putString("FAILED", currentProcess.getProcessorType().name());
                 FirebaseAnalytics.getInstance(this).logEvent("AUTO_RETRY_DEFAULT_LOCATION", bundle);
             }
 
-            if (currentProcess.getInfo().isTriedAndFailedMediaApi()) {
+            if (currentProcess.getProcessingInfo().isTriedAndFailedMediaApi()) {
                 bundle = new Bundle();
-                bundle.putString("FAILED", currentProcess.getType().name());
+                bundle.putString("FAILED", currentProcess.getProcessorType().name());
                 FirebaseAnalytics.getInstance(this).logEvent("RETRY_AFTER_MEDIA_API", bundle);
             }
         }
@@ -1062,7 +1069,7 @@ public class BatchProcessingService extends Service implements MediaProcessor.Pr
                 getString(R.string.processing_failed) +
                         ((details != null && details.length() > 0) ? "\n" + details : ""));
         // During trimming the processor is stopped explicitly so the remaining part does not run.
-        if (currentProcess.getType() == ProcessorsFactory.ProcessorType.VIDEO_CUTTER && currentProcess.getInfo().getProcessingState() == ProcessingState.State.TRIMMING_FILE && processor != null) {
+        if (currentProcess.getProcessorType() == ProcessorsFactory.ProcessorType.VIDEO_CUTTER && currentProcess.getProcessingInfo().getProcessingState() == ProcessingState.State.TRIMMING_FILE && processor != null) {
             processor.stop();
         }
         scheduleNextProcess();
@@ -1077,7 +1084,7 @@ public class BatchProcessingService extends Service implements MediaProcessor.Pr
             @Override
             public void run() {
                 try {
-                    for (BatchProcess process : getBatchManager().getProcesses()) {
+                    for (BatchProcess process : getBatchManager().getAllProcesses()) {
                         if (process.getStatusCode() == BatchProcess.StatusCode.FAILED) {
                             AppHelper.deleteBatchProcessAsync(BatchProcessingService.this, process, false, null);
                         }
@@ -1112,22 +1119,22 @@ public class BatchProcessingService extends Service implements MediaProcessor.Pr
 
         if (currentProcess != null) {
             Bundle bundle = new Bundle();
-            bundle.putString("SUCCEED", currentProcess.getType().name());
+            bundle.putString("SUCCEED", currentProcess.getProcessorType().name());
             FirebaseAnalytics.getInstance(this).logEvent("PROCESS_ANALYTICS", bundle);
 
-            if (currentProcess.getInfo().isAutoRetryingInDefaultLocation()) {
+            if (currentProcess.getProcessingInfo().isAutoRetryingInDefaultLocation()) {
                 bundle = new Bundle();
-                bundle.putString("SUCCEED", currentProcess.getType().name());
+                bundle.putString("SUCCEED", currentProcess.getProcessorType().name());
                 FirebaseAnalytics.getInstance(this).logEvent("AUTO_RETRY_DEFAULT_LOCATION", bundle);
             }
-            if (currentProcess.getInfo().isTriedAndFailedMediaApi()) {
+            if (currentProcess.getProcessingInfo().isTriedAndFailedMediaApi()) {
                 bundle = new Bundle();
-                bundle.putString("SUCCEED", currentProcess.getType().name());
+                bundle.putString("SUCCEED", currentProcess.getProcessorType().name());
                 FirebaseAnalytics.getInstance(this).logEvent("RETRY_AFTER_MEDIA_API", bundle);
             }
         }
-        if (currentProcess.getType() == ProcessorsFactory.ProcessorType.VIDEO_CUTTER
-                && currentProcess.getInfo().getProcessingState() == ProcessingState.State.TRIMMING_FILE) {
+        if (currentProcess.getProcessorType() == ProcessorsFactory.ProcessorType.VIDEO_CUTTER
+                && currentProcess.getProcessingInfo().getProcessingState() == ProcessingState.State.TRIMMING_FILE) {
             // Each finished trimmed part adds one to the count and 33 to the total progress.
             // Nothing is scheduled from here after the first part.
             getBatchManager().setTrimmedFileCount(getBatchManager().getTrimmedFileCount() + 1);
@@ -1136,7 +1143,7 @@ public class BatchProcessingService extends Service implements MediaProcessor.Pr
 
             // both trimmed parts are ready: queue the merge of them
             if (getBatchManager().getTrimmedFileCount() == 2) {
-                currentProcess.getInfo().setProcessingState(ProcessingState.State.MERGING_FILES);
+                currentProcess.getProcessingInfo().setProcessingState(ProcessingState.State.MERGING_FILES);
                 queueFileMergeProcess();
                 persistBatch();
                 scheduleNextProcess();
@@ -1144,8 +1151,8 @@ public class BatchProcessingService extends Service implements MediaProcessor.Pr
             return;
         }
 
-        if (currentProcess.getInfo().getOutputFilePath().contains("/storage/emulated/0")) {
-            AppHelper.scanMediaFile(getApplicationContext(), currentProcess.getInfo().getOutputFilePath());
+        if (currentProcess.getProcessingInfo().getOutputFilePath().contains("/storage/emulated/0")) {
+            AppHelper.scanMediaFile(getApplicationContext(), currentProcess.getProcessingInfo().getOutputFilePath());
         }
         // The output lookup runs 2 s later on the main handler. cancelConversion clears that
         // handler, which drops the lookup if it is still pending.
@@ -1171,18 +1178,18 @@ public class BatchProcessingService extends Service implements MediaProcessor.Pr
 
         if (currentProcess != null && stopped) {
             Bundle bundle = new Bundle();
-            bundle.putString("CANCELED", currentProcess.getType().name());
+            bundle.putString("CANCELED", currentProcess.getProcessorType().name());
             FirebaseAnalytics.getInstance(this).logEvent("PROCESS_ANALYTICS", bundle);
 
 
-            if (currentProcess.getInfo().isAutoRetryingInDefaultLocation()) {
+            if (currentProcess.getProcessingInfo().isAutoRetryingInDefaultLocation()) {
                 bundle = new Bundle();
-                bundle.putString("CANCELED", currentProcess.getType().name());
+                bundle.putString("CANCELED", currentProcess.getProcessorType().name());
                 FirebaseAnalytics.getInstance(this).logEvent("AUTO_RETRY_DEFAULT_LOCATION", bundle);
             }
-            if (currentProcess.getInfo().isTriedAndFailedMediaApi()) {
+            if (currentProcess.getProcessingInfo().isTriedAndFailedMediaApi()) {
                 bundle = new Bundle();
-                bundle.putString("CANCELED", currentProcess.getType().name());
+                bundle.putString("CANCELED", currentProcess.getProcessorType().name());
                 FirebaseAnalytics.getInstance(this).logEvent("RETRY_AFTER_MEDIA_API", bundle);
             }
         }
@@ -1206,19 +1213,19 @@ public class BatchProcessingService extends Service implements MediaProcessor.Pr
             // that dies before any progress stays CORRUPTED in the saved batch.
             currentProcess.setFileType(BatchProcess.FileType.CORRUPTED);
             // STARTED events are logged only for the first attempt, not for retries.
-            if (!currentProcess.getInfo().isRetrying()) {
+            if (!currentProcess.getProcessingInfo().isRetrying()) {
                 Bundle bundle = new Bundle();
-                bundle.putString("STARTED", currentProcess.getType().name());
+                bundle.putString("STARTED", currentProcess.getProcessorType().name());
                 FirebaseAnalytics.getInstance(getApplicationContext()).logEvent("PROCESS_ANALYTICS", bundle);
 
-                if (currentProcess.getInfo().isAutoRetryingInDefaultLocation()) {
+                if (currentProcess.getProcessingInfo().isAutoRetryingInDefaultLocation()) {
                     bundle = new Bundle();
-                    bundle.putString("STARTED", currentProcess.getType().name());
+                    bundle.putString("STARTED", currentProcess.getProcessorType().name());
                     FirebaseAnalytics.getInstance(this).logEvent("AUTO_RETRY_DEFAULT_LOCATION", bundle);
                 }
-                if (currentProcess.getInfo().isTriedAndFailedMediaApi()) {
+                if (currentProcess.getProcessingInfo().isTriedAndFailedMediaApi()) {
                     bundle = new Bundle();
-                    bundle.putString("STARTED", currentProcess.getType().name());
+                    bundle.putString("STARTED", currentProcess.getProcessorType().name());
                     FirebaseAnalytics.getInstance(this).logEvent("RETRY_AFTER_MEDIA_API", bundle);
                 }
             }
@@ -1278,15 +1285,15 @@ public class BatchProcessingService extends Service implements MediaProcessor.Pr
                 String folder = null, name = null;
 
                 FetchResult fetchResult;
-                if (AppHelper.isAudioProcessor(currentProcess.getType())) {
+                if (AppHelper.isAudioProcessor(currentProcess.getProcessorType())) {
                     OutputMediaRepository repository = new OutputMediaRepository(BatchProcessingService.this.getContext());
                     AudioFetcher fetcher = new AudioFetcher(repository);
-                    String outPath = currentProcess.getInfo().getOutputFilePath();
+                    String outPath = currentProcess.getProcessingInfo().getOutputFilePath();
 
                     if (outPath != null && outPath.contains("/storage/emulated/0/")) {
-                        File file = new File(currentProcess.getInfo().getOutputFilePath());
+                        File file = new File(currentProcess.getProcessingInfo().getOutputFilePath());
                         long fileLength = file.length();
-                        currentProcess.getInfo().setOutputFileSize(fileLength);
+                        currentProcess.getProcessingInfo().setOutputFileSize(fileLength);
                         // The name is the last path segment. The folder runs from the segment
                         // before "/Video_Converter" up to the last '/'.
                         // "/storage/emulated/0/Music/Video_Converter/song.mp3" gives the name
@@ -1300,11 +1307,11 @@ public class BatchProcessingService extends Service implements MediaProcessor.Pr
                         folder = outPath.substring(indexOfSecondLastSlash + 1, lastIndexOfSlash);
 
                     } else {
-                        String type = AppHelper.getProcessorName(currentProcess.getType());
-                        androidx.documentfile.provider.DocumentFile document = AppHelper.getOutputDocumentFile(BatchProcessingService.this, currentProcess.getInfo().getOFileName(), type);
+                        String type = AppHelper.getProcessorName(currentProcess.getProcessorType());
+                        androidx.documentfile.provider.DocumentFile document = AppHelper.getOutputDocumentFile(BatchProcessingService.this, currentProcess.getProcessingInfo().getOFileName(), type);
                         long fileLength = document.length();
-                        currentProcess.getInfo().setOutputFileSize(fileLength);
-                        folder = AppHelper.getSavedLocationPath(BatchProcessingService.this) + AppHelper.getOutputFolder(currentProcess.getType());
+                        currentProcess.getProcessingInfo().setOutputFileSize(fileLength);
+                        folder = AppHelper.getSavedLocationPath(BatchProcessingService.this) + AppHelper.getOutputFolder(currentProcess.getProcessorType());
                         // A leading '/' is dropped so the folder is relative, matching the form
                         // built in the branch above.
                         if (folder.charAt(0) == '/') {
@@ -1327,12 +1334,12 @@ public class BatchProcessingService extends Service implements MediaProcessor.Pr
                 } else {
                     OutputMediaRepository repository = new OutputMediaRepository(BatchProcessingService.this.getContext());
                     VideoFetcher fetcher = new VideoFetcher(repository);
-                    String outPath = currentProcess.getInfo().getOutputFilePath();
+                    String outPath = currentProcess.getProcessingInfo().getOutputFilePath();
 
                     if (outPath != null && outPath.contains("/storage/emulated/0/")) {
-                        File file = new File(currentProcess.getInfo().getOutputFilePath());
+                        File file = new File(currentProcess.getProcessingInfo().getOutputFilePath());
                         long fileLength = file.length();
-                        currentProcess.getInfo().setOutputFileSize(fileLength);
+                        currentProcess.getProcessingInfo().setOutputFileSize(fileLength);
                         int lastIndexOfSlash = outPath.lastIndexOf("/");
                         int lastIndexOfVideoConverter = outPath.lastIndexOf("/Video_Converter");
                         int indexOfSecondLastSlash = outPath.substring(0, lastIndexOfVideoConverter).lastIndexOf("/");
@@ -1340,23 +1347,23 @@ public class BatchProcessingService extends Service implements MediaProcessor.Pr
                         folder = outPath.substring(indexOfSecondLastSlash + 1, lastIndexOfSlash);
 
                     } else {
-                        String type = AppHelper.getProcessorName(currentProcess.getType());
+                        String type = AppHelper.getProcessorName(currentProcess.getProcessorType());
                         // Cutter outputs are looked up under the cutter folder with the type name
                         // "VideoCutter".
-                        if (currentProcess.getInfo().getOutputFilePath().contains(AppConstants.videoCutterDir)) {
+                        if (currentProcess.getProcessingInfo().getOutputFilePath().contains(AppConstants.videoCutterDir)) {
                             type = "VideoCutter";
                             folder = AppHelper.getSavedLocationPath(BatchProcessingService.this) + AppConstants.videoCutterDir;
                         } else {
-                            folder = AppHelper.getSavedLocationPath(BatchProcessingService.this) + AppHelper.getOutputFolder(currentProcess.getType());
+                            folder = AppHelper.getSavedLocationPath(BatchProcessingService.this) + AppHelper.getOutputFolder(currentProcess.getProcessorType());
                         }
                         if (folder.charAt(0) == '/') {
                             folder = folder.substring(1);
                         }
 
-                        androidx.documentfile.provider.DocumentFile document = AppHelper.getOutputDocumentFile(BatchProcessingService.this, currentProcess.getInfo().getOFileName(), type);
+                        androidx.documentfile.provider.DocumentFile document = AppHelper.getOutputDocumentFile(BatchProcessingService.this, currentProcess.getProcessingInfo().getOFileName(), type);
                         long fileLength = document.length();
                         name = document.getName();
-                        currentProcess.getInfo().setOutputFileSize(fileLength);
+                        currentProcess.getProcessingInfo().setOutputFileSize(fileLength);
                     }
 
                     fetchResult = fetcher.fetch(new MediaQuery(null, folder, name, null, null));
@@ -1395,18 +1402,18 @@ public class BatchProcessingService extends Service implements MediaProcessor.Pr
             getBatchManager().incrementSuccessCounter();
             currentProcess.setStatus(BatchProcess.StatusCode.SUCCESSFUL,
                     getString(R.string.successful));
-            AppHelper.scanMediaFile(context, currentProcess.getInfo().getOutputFilePath());
+            AppHelper.scanMediaFile(context, currentProcess.getProcessingInfo().getOutputFilePath());
             // scheduleNextProcess only posts a delayed runnable, so currentProcess still refers to
             // this process for the rest of the method.
             scheduleNextProcess();
-            AppPrefs.recordSuccessfulProcess(context, currentProcess.getType());
-            if (currentProcess.getType() == ProcessorsFactory.ProcessorType.FILE_MERGER) {
+            AppPrefs.recordSuccessfulProcess(context, currentProcess.getProcessorType());
+            if (currentProcess.getProcessorType() == ProcessorsFactory.ProcessorType.FILE_MERGER) {
                 // The two temp parts are found again by rebuilding their names from the original
                 // path, the same way queueFileMergeProcess named them.
                 AppHelper.deleteFilesAsync(buildTempFileNames());
                 // A merge that wrote into the cutter folder also counts as a successful
                 // VIDEO_CUTTER run.
-                if (currentProcess.getInfo().getOutputFilePath().contains(AppConstants.videoCutterDir)) {
+                if (currentProcess.getProcessingInfo().getOutputFilePath().contains(AppConstants.videoCutterDir)) {
                     AppPrefs.recordSuccessfulProcess(context, ProcessorsFactory.ProcessorType.VIDEO_CUTTER);
                 }
             }
@@ -1520,7 +1527,7 @@ public class BatchProcessingService extends Service implements MediaProcessor.Pr
                 return;
             }
             processingInfo.setOutputFileUri(uri);
-            ProcessorsFactory.ProcessorType type = currentProcess.getType();
+            ProcessorsFactory.ProcessorType type = currentProcess.getProcessorType();
 
             // Merges start through startMerge with all input uris, and no list membership check is
             // made.
@@ -1528,7 +1535,7 @@ public class BatchProcessingService extends Service implements MediaProcessor.Pr
                 notifier.notifyProgress(buildNotificationTitle(processingInfo), processingInfo.getInputFilePath());
                 processor = createProcessor(type);
                 ((MergeProcessor) processor).startMerge(processingInfo.getInputFileUris(), processingInfo.getOutputFilePath(), processingInfo.getProcessorType(), processingInfo);
-                broadcastNewConversion(currentProcess.getInfo().getInputFilePath());
+                broadcastNewConversion(currentProcess.getProcessingInfo().getInputFilePath());
                 currentProcess.setStatus(BatchProcess.StatusCode.RUNNING, getString(R.string.running));
 
             } else {
@@ -1554,12 +1561,12 @@ public class BatchProcessingService extends Service implements MediaProcessor.Pr
 
                 // If the manager no longer lists this process, the processor is not started and
                 // the queue moves on. The probe started above has still been launched.
-                if (BatchProcessManager.getInstance().getProcesses().indexOf(currentProcess) == -1) {
+                if (BatchProcessManager.getInstance().getAllProcesses().indexOf(currentProcess) == -1) {
                     scheduleNextProcess();
                 } else {
-                    broadcastNewConversion(currentProcess.getInfo().getInputFilePath());
+                    broadcastNewConversion(currentProcess.getProcessingInfo().getInputFilePath());
                     currentProcess.setStatus(BatchProcess.StatusCode.RUNNING, getString(R.string.running));
-                    processor.start(currentProcess.getInfo());
+                    processor.start(currentProcess.getProcessingInfo());
                 }
             }
         }

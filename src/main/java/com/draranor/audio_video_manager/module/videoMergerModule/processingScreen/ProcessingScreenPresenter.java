@@ -864,9 +864,9 @@ public class ProcessingScreenPresenter implements ProcessingActions, ServiceConn
                                 discountTitle != null && !discountTitle.isEmpty() ? discountTitle : activity.getString(R.string.discount),
                                 AppHelper.bytesToMb(baseProduct.getPriceMicros()),
                                 AppHelper.bytesToMb(discountedProduct.getPriceMicros()),
-                                discountedProduct.getFormattedPrice(),
+                                discountedProduct.getCurrencyCode(),
                                 0L,
-                                discountedProduct.getCurrencyCode());
+                                discountedProduct.getBillingPeriod());
                         offerPending = false;
                         showSaleBanner(payload);
                     }
@@ -883,7 +883,7 @@ public class ProcessingScreenPresenter implements ProcessingActions, ServiceConn
             public void onBannerClicked(BannerPayload payload) {
                 try {
                     Bundle bundle = new Bundle();
-                    bundle.putString("install", payload.getInstallUrl());
+                    bundle.putString("install", payload.getProductId());
                     FirebaseAnalytics.getInstance(activity).logEvent("SALE_BANNER_EVENT", bundle);
                     BillingManager.getInstance().getBillingClient(activity).launchPurchase(activity, payload.getProductId());
                 } catch (Exception e) {
