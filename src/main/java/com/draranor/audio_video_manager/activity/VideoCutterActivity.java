@@ -470,7 +470,7 @@ public class VideoCutterActivity extends AbstractProcessingActivity implements C
     public void onProcessStarted() {
         super.onProcessStarted();
 
-        // The save dialog is shown once per encoding request. startEncoding clears the flag.
+        // The progress dialog is shown once per encoding request. startEncoding clears the flag.
         if (!saveDialogShown) {
             saveDialogShown = true;
             showProgressDialog();
@@ -1165,7 +1165,7 @@ public class VideoCutterActivity extends AbstractProcessingActivity implements C
                     FirebaseCrashlytics.getInstance().recordException(e);
                 }
             }
-            video.release();
+            try { video.release(); } catch (Exception e) { e.printStackTrace(); }
             return lst;
         }
 

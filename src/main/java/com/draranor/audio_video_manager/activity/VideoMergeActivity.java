@@ -1132,7 +1132,7 @@ private void showFragment(Fragment fragment)
                 }
             }
 
-            mediaMetadataRetriever.release();
+            try { mediaMetadataRetriever.release(); } catch (Exception e) { e.printStackTrace(); }
 
             return thumbnails;
         }
