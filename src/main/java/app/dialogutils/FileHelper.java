@@ -374,9 +374,9 @@ public class FileHelper {
         int goalDir;
         // Target directory: 1 is music, 2 is downloads (VOB on API 30 and up), 0 is movies; the
         // audio check wins when both apply.
-        if (AppHelper.isAudioProcessor(processorType) && !extension.equalsIgnoreCase(FileFormat.MP4.name())) {
+        if (AppHelper.isAudioProcessor(processorType) && !extension.replace(".", "").equalsIgnoreCase(FileFormat.MP4.name())) {
             goalDir = 1;
-        } else if (extension.equalsIgnoreCase(FileFormat.VOB.name()) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+        } else if (extension.replace(".", "").equalsIgnoreCase(FileFormat.VOB.name()) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             goalDir = 2;
         } else {
             goalDir = 0;
@@ -570,7 +570,7 @@ public class FileHelper {
                     // Text after the last dot; with no dot the whole path is used.
                     String extension = path.substring(path.lastIndexOf(".") + 1);
                     final File file;
-                    if (isAudio && extension.equalsIgnoreCase(FileFormat.MP4.name())) {
+                    if (isAudio && !extension.equalsIgnoreCase(FileFormat.MP4.name())) {
                         file = new File(AppConstants.musicDir + path);
                     } else if (extension.equalsIgnoreCase(FileFormat.VOB.name()) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         file = new File(AppConstants.downloadsDir + path);

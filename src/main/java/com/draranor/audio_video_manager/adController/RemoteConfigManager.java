@@ -289,8 +289,15 @@ public class RemoteConfigManager {
                                 // the ones that were active before. When nothing changed, caching
                                 // is skipped and the preferences keep what the last cycle wrote.
                                 boolean updated = task.getResult();
-                                if (updated)
+                                if (updated) {
                                     cacheAllConfigAsync(activity);
+                                } else {
+                                    // The cycle ends here, so a later initRemoteConfig call can
+                                    // start a new one.
+                                    synchronized (lock) {
+                                        isLoading = false;
+                                    }
+                                }
                             } else {
                                 // Clearing the flag on failure lets a later initRemoteConfig call
                                 // start a new cycle.
