@@ -2234,8 +2234,8 @@ public class AppHelper extends AppPrefs {
     }
 
     /**
-     * Hours are not wrapped at 24. With withMillis, the remainder prints with at least two digits:
-     * 3,723,450 ms gives "01:02:03.450".
+     * Hours are not wrapped at 24. With withMillis, the remainder prints with three digits:
+     * 3,723,450 ms gives "01:02:03.450" and 1,050 ms "00:00:01.050".
      */
     public static String formatTimestamp(long ms, boolean withMillis) {
         TimeUnit tu = TimeUnit.MILLISECONDS;
@@ -2248,7 +2248,7 @@ public class AppHelper extends AppPrefs {
                     (TimeUnit.HOURS.toMillis(hours) +
                             TimeUnit.MINUTES.toMillis(minutes) +
                             TimeUnit.SECONDS.toMillis(seconds));
-            return String.format(Locale.US, "%02d:%02d:%02d.%02d", hours, minutes, seconds, millis);
+            return String.format(Locale.US, "%02d:%02d:%02d.%03d", hours, minutes, seconds, millis);
         }
         return String.format(Locale.US, "%02d:%02d:%02d", hours, minutes, seconds);
     }
