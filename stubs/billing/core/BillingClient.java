@@ -1,7 +1,8 @@
 // Stand-in for billing.core.BillingClient (the billing library over Play Billing, which no registry serves; no
 // store can be reached here). It answers unpaid: no product is listed, a purchase flow ends without a purchase and
 // the owned-purchases list is empty. Only a test's own call (recordTestPurchase) can add a purchase; it then reaches
-// the app through the purchases listeners, the same path a completed store purchase takes.
+// the app through the purchases listeners, the same path a completed store purchase takes. Likewise only a test's
+// own call (listTestProducts) makes the store list products; listing a product buys nothing.
 package billing.core;
 
 import android.app.Activity;
@@ -32,6 +33,8 @@ public class BillingClient {
     private static BillingClient instance;
     // Owned purchases. Only recordTestPurchase adds to it.
     private static final List<Purchase> ownedPurchases = new ArrayList<>();
+    // Products the store lists. Only listTestProducts adds to it.
+    private static final List<BillingProduct> listedProducts = new ArrayList<>();
 
     private final BillingConfig config;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -129,13 +132,18 @@ public class BillingClient {
     }
 
     /**
-     * Asks the store for the configured products. No store answers here, so the list comes back empty.
+     * Asks the store for the configured products. No store answers here, so the list comes back empty (unless a
+     * test listed products).
      */
     public void queryProducts() {
         update(loading, true);
         int configured = config.getSubscriptionSkus().size() + config.getLifetimeSkus().size();
-        Log.i(TAG, "no store reachable: 0 of " + configured + " configured products listed");
-        update(products, new ArrayList<BillingProduct>());
+        List<BillingProduct> listed;
+        synchronized (LOCK) {
+            listed = new ArrayList<>(listedProducts);
+        }
+        Log.i(TAG, "no store reachable: " + listed.size() + " of " + configured + " configured products listed");
+        update(products, listed);
         update(loading, false);
     }
 
@@ -201,6 +209,16 @@ public class BillingClient {
         }
         if (client != null) {
             client.deliverPurchases();
+        }
+    }
+
+    /**
+     * For tests only: the store lists these products from the next query on (an empty list lists none again).
+     */
+    public static void listTestProducts(@NonNull List<BillingProduct> products) {
+        synchronized (LOCK) {
+            listedProducts.clear();
+            listedProducts.addAll(products);
         }
     }
 
