@@ -33,6 +33,7 @@ public class PermissionHelper {
 
     public PermissionHelper(Activity activity){
         this.activity = activity;
+        if (activity instanceof PermissionCallback) callback = (PermissionCallback) activity;
         // Stores one flag per permission name, recording that the request has already been made.
         prefs = activity.getSharedPreferences("permissionStatus", Activity.MODE_PRIVATE);
     }

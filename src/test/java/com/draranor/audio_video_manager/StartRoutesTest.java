@@ -25,6 +25,7 @@ import com.draranor.billing.model.BillingProduct;
 import com.selsatra.sale.banner.SaleBannerDialog;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,6 +37,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import app.dialogutils.AppConstants;
 import app.dialogutils.AppHelper;
 import app.dialogutils.AppPrefs;
 import billing.core.BillingClient;
@@ -46,6 +48,14 @@ import billing.core.BillingClient;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartRoutesTest {
+
+    /** The app starts idle: no job left running by an earlier test. */
+    @Before
+    public void setUp() {
+        AppConstants.isProcessing = false;
+        AppConstants.isRunning = false;
+        AppConstants.isPaused = false;
+    }
 
     @After
     public void tearDown() {

@@ -305,13 +305,13 @@ implements MediaProcessor.ProcessingListener
     }
 
     /**
-     * Built once from getOutputFormats, which must return at least one entry. The entry matching
+     * Built once from getAudioFormats, which must return at least one entry. The entry matching
      * selectedFormat is checked, case-insensitively; if none matches, the first one is.
      */
     private ArrayList<StreamItem> getFormatOptions() {
         if (this.formatOptions == null) {
             this.formatOptions = new ArrayList<>();
-            for (String str : getOutputFormats()) {
+            for (String str : getAudioFormats()) {
                 this.formatOptions.add(new StreamItem(str, false));
             }
             Iterator<StreamItem> it = this.formatOptions.iterator();

@@ -13,6 +13,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +29,7 @@ import app.util.AppUtils;
 @RunWith(RobolectricTestRunner.class)
 public class BugReportManagerTest {
 
+    @Before
     @After
     public void tearDown() {
         BugReportManager.getInstance().clearFields();

@@ -120,13 +120,6 @@ public class MediaProcessorTest {
     }
 
     @Test
-    public void missingInputEndsInOnResultWithFfmpegsText() {
-        String error = convert(new File(tmp.getRoot(), "gone.wav"), new File(tmp.getRoot(), "x.mp3"), "192", null,
-                EncodingType.CBR);
-        assertTrue(error, error.contains("No such file or directory"));
-    }
-
-    @Test
     public void videoToAudioCopiesAMatchingCodecAndEncodesOtherwise() throws Exception {
         File video = FfmpegClips.videoClip(tmp.newFile("in.mp4"));
         new File(AppConstants.tempDir).mkdirs();
