@@ -517,6 +517,7 @@ public class ProcessingView implements View.OnClickListener {
         switch (status) {
             case SUCCESSFUL:
                 listener.onSuccessAction();
+                break;
             case FAILED:
             case RETRYING:
                 listener.onDismiss();

@@ -1111,7 +1111,7 @@ public class BatchProcessingService extends Service implements MediaProcessor.Pr
 
     @Override
     public void onStart2() {
-
+        onProcessStarted();
     }
 
     @Override
@@ -1170,6 +1170,7 @@ public class BatchProcessingService extends Service implements MediaProcessor.Pr
         // Progress is ignored once the batch has been cancelled.
         if (running) {
             broadcastProgress(v, elapsedTime, outSize);
+            markFileValid();
         }
     }
 
