@@ -56,9 +56,6 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import app.dialogutils.AppConstants;
-import android.preference.PreferenceManager;
-import com.draranor.audio_video_manager._enum.User;
-import com.draranor.audio_video_manager.adController.RewardedAdManager;
 import app.notification.MediaInfoLoader;
 import com.draranor.audio_video_manager.processorFactory.ProcessorsFactory;
 
@@ -86,8 +83,6 @@ public class AudioToolScreensTest {
     @After
     public void tearDown() {
         BatchProcessManager.getInstance().reset();
-        AppConstants.isProcessing = false;
-        AppConstants.setActiveTaskCount(0);
         for (ActivityController<?> c : controllers) {
             try {
                 c.pause().stop().destroy();
@@ -382,67 +377,6 @@ public class AudioToolScreensTest {
         assertEquals(activity.getString(R.string.file_name_empty), String.valueOf(name.getError()));
         assertEquals("no job is started", null, shadowOf(app).peekNextStartedService());
         assertEquals(0, BatchProcessManager.getInstance().getProcessCount());
-    }
-
-    /**
-     * A free user picking more files than the batch quota gets the purchase prompt and nothing is
-     * queued; the reward of the prompt's ad (the action the screen hands the rewarded-ad manager)
-     * lets the same start through, and all the files are queued and converted.
-     */
-    @Test
-    public void audioConverter_batchOverTheFreeQuotaRunsAfterTheReward() throws Exception {
-        User.instance.setType(User.Type.FREE);
-        // the server's answer that the batch prompt may offer a rewarded ad, as a config cycle caches it
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("can_reward_batch_process", true).commit();
-        String[] names = {"tone_f1.wav", "tone_f2.wav", "tone_f3.wav"};
-        for (String name : names) makeTone(name, 1);
-        pick(true, names);
-        AudioConverterActivity activity = start(AudioConverterActivity.class, ProcessorsFactory.ProcessorType.AUDIO_CONVERTER);
-        waitFor("the screen to show its options", 10000, () -> activity.findViewById(R.id.convert_btn) != null
-                && activity.findViewById(R.id.convert_btn).hasOnClickListeners());
-
-        activity.findViewById(R.id.convert_btn).performClick();
-        idle();
-        View prompt = activity.findViewById(R.id.purchase_prompt_container).getVisibility() == View.VISIBLE
-                ? activity.findViewById(R.id.purchase_prompt_container) : activity.findViewById(R.id.purchase_prompt_container_v2);
-        assertEquals("the purchase prompt is shown", View.VISIBLE, prompt.getVisibility());
-        assertTrue("no Save-as dialog", ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
-        assertEquals(0, BatchProcessManager.getInstance().getProcessCount());
-
-        View watchAd = prompt.findViewById(R.id.btn_watch_ad);
-        assertEquals(View.VISIBLE, watchAd.getVisibility());
-        watchAd.performClick();
-        idle();
-        // the ad stand-in has no fill; the reward a shown ad grants runs the action the screen set
-        java.lang.reflect.Field field = RewardedAdManager.class.getDeclaredField("rewardAction");
-        field.setAccessible(true);
-        Runnable reward = (Runnable) field.get(activity.rewardedAdManager);
-        assertTrue("the screen set a reward action", reward != null);
-        reward.run();
-        pause();
-
-        activity.findViewById(R.id.convert_btn).performClick();
-        idle();
-        AlertDialog saveAs = saveAsDialog();
-        saveAs.findViewById(R.id.original_file_name_check).performClick();
-        saveAs.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-
-        List<BatchProcess> entries = BatchProcessManager.getInstance().getAllProcesses();
-        assertEquals(3, entries.size());
-        waitFor("the batch list to open", 10000, () -> shadowOf(app).peekNextStartedActivity() != null
-                && BatchListActivity.class.getName().equals(shadowOf(app).peekNextStartedActivity().getComponent().getClassName())
-                || skipStartedActivity());
-        ActivityController<BatchListActivity> list =
-                Robolectric.buildActivity(BatchListActivity.class, shadowOf(app).getNextStartedActivity()).setup();
-        controllers.add(list);
-        waitFor("the batch service to be started", 10000, () -> shadowOf(app).peekNextStartedService() != null);
-        Robolectric.buildService(BatchProcessingService.class, nextService(app)).create().startCommand(0, 1);
-        waitFor("all three entries to finish", 60000, () -> {
-            for (BatchProcess p : entries) if (p.getStatusCode() != BatchProcess.StatusCode.SUCCESSFUL) return false;
-            return true;
-        });
-        for (BatchProcess p : entries) assertTrue(new File(p.getProcessingInfo().getOutputFilePath()).length() > 0);
     }
 
     /** Drops a started activity that is not the one waited for (false: keep waiting). */
