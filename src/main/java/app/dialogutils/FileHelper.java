@@ -162,6 +162,8 @@ public class FileHelper {
 
             File tempCacheDir = new File(AppConstants.tempCacheDir);
             tempCacheDir.mkdirs();
+            // The audio cutter copies the picked file in here.
+            new File(AppConstants.hiddenDir).mkdirs();
 
         } catch (Exception ignored) {
         }
