@@ -82,6 +82,7 @@ import app.video.converter.media.loader.MediaDataLoader;
 import com.brarazo.mediapicker.domain.result.FetchResult;
 import com.brarazo.mediapicker.domain.model.AudioItem;
 import com.brarazo.mediapicker.domain.model.FilterOption;
+import com.brarazo.mediapicker.domain.model.VideoItem;
 import com.brarazo.mediapicker.domain.usecase.fetch.UriFileFetcher;
 import com.brarazo.mediapicker.domain.usecase.media.MediaInfoFetcher;
 import com.brarazo.mediapicker.output.FileSource;
@@ -250,6 +251,11 @@ public class VideoConverterActivity extends AbstractProcessingActivity implement
      * Null means no profile is applied.
      */
     private ConversionSettings editingProfile = null;
+    /**
+     * The default profile loaded with the profiles; the setters that run before the probe ends
+     * drop editingProfile, so this one is applied once the file is read.
+     */
+    private ConversionSettings currentProfile = null;
     private SwitchCompat toggleSwitch;
     public String inputPath;
     TextView fpsText;
@@ -793,10 +799,10 @@ public class VideoConverterActivity extends AbstractProcessingActivity implement
                                 }
                             });
                 }
-                // A profile being edited is applied only for subscribers, and only after the
+                // The default profile is applied only for subscribers, and only after the
                 // streams and format above are set.
-                if (editingProfile != null && isSubscribed()) {
-                    applyProfile(editingProfile);
+                if (currentProfile != null && isSubscribed()) {
+                    applyProfile(currentProfile);
                 }
                 isRemuxOnly=true;
             }
@@ -1385,7 +1391,7 @@ public class VideoConverterActivity extends AbstractProcessingActivity implement
                 // Profiles are stored first, then the selected stream is resolved, then selections
                 // and the list are refreshed, in that order.
                 profiles = settings;
-                editingProfile = getSelectedStream();
+                editingProfile = currentProfile = getSelectedStream();
                 updateSelectedStreams();
                 refreshStreams();
             }
@@ -2086,7 +2092,8 @@ public class VideoConverterActivity extends AbstractProcessingActivity implement
                 targetResolution,
                 encodingType,
                 ProcessorsFactory.ProcessorType.VIDEO_CONVERTER,
-                totalDuration,
+                // several files are not probed here: each takes the length the picker read
+                totalDuration != null ? totalDuration : media instanceof VideoItem ? ((VideoItem) media).getDuration() : 0,
                 null,
                 this.outputName,
                 qualityBar.getProgress(),

@@ -1207,6 +1207,9 @@ public abstract class ProcessingActivity extends BaseProcessingActivity implemen
         if (option.getFolderPath() == null) {
             return option.getDisplayName();
         }
+        // From Android Q the media store gives the folder relative to the storage root.
+        if (!option.getFolderPath().startsWith("/"))
+            return android.os.Environment.getExternalStorageDirectory() + "/" + option.getFolderPath() + option.getDisplayName();
         return option.getFolderPath() + option.getDisplayName();
     }
 

@@ -12,10 +12,10 @@ import app.dialogutils.SafUris;
 
 /**
  * Cuts the range start..end (seconds, e.g. "12.5") out of an audio file into the output. The
- * save path gives the range as the start and end of the eight-value ProcessingInfo (held in its
- * original/output audio bitrate fields) with no startTime/endTime; the trim export and the
- * part files give it as startTime/endTime. The audio is copied when the output extension is the
- * source codec's, and encoded otherwise.
+ * trim export and the part files give the range as startTime/endTime; the save path gives none
+ * (its two dialog values are the original and chosen bitrates) and writes the whole file. The
+ * audio is encoded at the bitrate chosen when it differs from the original; else it is copied
+ * when the output extension is the source codec's, and encoded otherwise.
  */
 public class AudioCutterProcessor extends BaseProcessor implements Processor {
 
@@ -30,12 +30,9 @@ public class AudioCutterProcessor extends BaseProcessor implements Processor {
     public String[] buildCommand(ProcessingInfo info) {
         String start = info.getStartTime();
         String end = info.getEndTime();
-        if (start == null || end == null) {
-            start = info.getOriginalAudioBitrate();
-            end = info.getOutputAudioBitrate();
-        }
-        double startSec = toSeconds(start);
-        double durationSec = Math.max(0, toSeconds(end) - startSec);
+        boolean whole = start == null || end == null;
+        double startSec = whole ? 0 : toSeconds(start);
+        double durationSec = whole ? 0 : Math.max(0, toSeconds(end) - startSec);
 
         String outputPath = info.getOutputFilePath();
         String outputExtension = outputPath.substring(outputPath.lastIndexOf('.') + 1);
@@ -44,16 +41,25 @@ public class AudioCutterProcessor extends BaseProcessor implements Processor {
         ArrayList<String> args = new ArrayList<>();
         args.add("-y");
         args.add("-hide_banner");
-        args.add("-ss");
-        args.add(String.format(Locale.US, "%.3f", startSec));
+        if (!whole) {
+            args.add("-ss");
+            args.add(String.format(Locale.US, "%.3f", startSec));
+        }
         args.add("-i");
         args.add(info.getInputFileUri() != null ? SafUris.readSafParameter(context, info.getInputFileUri())
                 : SafUris.readSafParameterFromString(context, info.getInputFilePath()));
-        args.add("-t");
-        args.add(String.format(Locale.US, "%.3f", durationSec));
+        if (!whole) {
+            args.add("-t");
+            args.add(String.format(Locale.US, "%.3f", durationSec));
+        }
         args.add("-vn");
         // Otherwise ffmpeg picks the output container's default audio encoder.
-        if (sourceCodec == null || sourceCodec.equalsIgnoreCase(outputExtension)) {
+        String bitrate = info.getOutputAudioBitrate();
+        if (bitrate != null && bitrate.matches("\\d+") && !bitrate.equals(info.getOriginalAudioBitrate())) {
+            // the bitrate (kb/s) chosen in the save dialog
+            args.add("-b:a");
+            args.add(bitrate + "k");
+        } else if (sourceCodec == null || sourceCodec.equalsIgnoreCase(outputExtension)) {
             args.add("-c:a");
             args.add("copy");
         }

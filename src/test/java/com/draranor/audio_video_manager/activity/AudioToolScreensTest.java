@@ -70,6 +70,7 @@ public class AudioToolScreensTest {
     private Application app;
     private File clips;
     private final List<ActivityController<?>> controllers = new ArrayList<>();
+    private final List<org.robolectric.android.controller.ServiceController<?>> services = new ArrayList<>();
 
     @Before
     public void setUp() {
@@ -81,7 +82,14 @@ public class AudioToolScreensTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        // a job's late callbacks must not reach the next test's queue
+        waitFor("the jobs to end", 60000, () -> {
+            for (BatchProcess p : BatchProcessManager.getInstance().getAllProcesses())
+                if (p.getStatusCode() == BatchProcess.StatusCode.RUNNING || p.getStatusCode() == BatchProcess.StatusCode.IN_QUEUE) return false;
+            return true;
+        });
+        for (org.robolectric.android.controller.ServiceController<?> s : services) s.destroy();
         BatchProcessManager.getInstance().reset();
         for (ActivityController<?> c : controllers) {
             try {
@@ -241,7 +249,7 @@ public class AudioToolScreensTest {
                 () -> shadowOf(app).peekNextStartedService() != null);
         Intent service = nextService(app);
         assertEquals(BatchProcessingService.class.getName(), service.getComponent().getClassName());
-        Robolectric.buildService(BatchProcessingService.class, service).create().startCommand(0, 1);
+        services.add(Robolectric.buildService(BatchProcessingService.class, service).create().startCommand(0, 1));
         File out = new File(AppConstants.musicDir + AppConstants.audioConverterDir + "t7_single.mp3");
         waitFor(out.getPath(), 30000, () -> out.length() > 0);
         String info = probe(out);
@@ -278,7 +286,7 @@ public class AudioToolScreensTest {
         waitFor("the batch service to be started", 10000, () -> shadowOf(app).peekNextStartedService() != null);
         Intent service = nextService(app);
         assertEquals(BatchProcessingService.class.getName(), service.getComponent().getClassName());
-        Robolectric.buildService(BatchProcessingService.class, service).create().startCommand(0, 1);
+        services.add(Robolectric.buildService(BatchProcessingService.class, service).create().startCommand(0, 1));
 
         waitFor("both entries to finish", 60000, () -> {
             for (BatchProcess p : entries) if (p.getStatusCode() != BatchProcess.StatusCode.SUCCESSFUL) return false;
@@ -318,7 +326,7 @@ public class AudioToolScreensTest {
                 () -> shadowOf(app).peekNextStartedService() != null);
         Intent service = nextService(app);
         assertEquals(BatchProcessingService.class.getName(), service.getComponent().getClassName());
-        Robolectric.buildService(BatchProcessingService.class, service).create().startCommand(0, 1);
+        services.add(Robolectric.buildService(BatchProcessingService.class, service).create().startCommand(0, 1));
         File out = new File(AppConstants.musicDir + AppConstants.videoToAudioDir + "t7_extract.flac");
         waitFor(out.getPath(), 30000, () -> out.length() > 0);
         String info = probe(out);

@@ -81,7 +81,12 @@ public class BugReportManagerTest {
         assertEquals("VIDEO_CUTTER", report.get("processType").getAsString());
         assertEquals("-i in.mp4 -ss 1 out.mp4\n\n", report.get("command").getAsString());
         assertEquals("Invalid data found when processing input\n\n", report.get("errorMessage").getAsString());
-        // an uploaded report leaves the pending list
+        // an uploaded report leaves the pending list once the write's completion reaches the main thread
+        for (int attempt = 0; attempt < 200
+                && ReportManager.Companion.getSharedInstance().findReportByProcessId("job-7") != null; attempt++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         assertNull(ReportManager.Companion.getSharedInstance().findReportByProcessId("job-7"));
     }
 }

@@ -25,8 +25,8 @@ import app.dialogutils.AppConstants;
 import app.dialogutils.FileHelper;
 
 /**
- * The audio cutter's save path as AudioCutterActivity.startProcessing builds it (range in the
- * start/end slots, no fromTime/toTime).
+ * The audio cutter's trim export as AudioCutterActivity.startProcessing builds it (the range as
+ * fromTime/toTime).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCutterProcessorTest {
@@ -34,8 +34,8 @@ public class AudioCutterProcessorTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private FfmpegClips.Recorder cut(File input, File output, String start, String end) {
-        ProcessingInfo info = new ProcessingInfo(input.getAbsolutePath(), output.getAbsolutePath(), null, null,
-                start, end, "wav", "wav");
+        ProcessingInfo info = new ProcessingInfo(input.getAbsolutePath(), output.getAbsolutePath(), start, end,
+                null, null, "wav", "wav");
         info.setDuration(4000);
         info.setProcessorType(ProcessorsFactory.ProcessorType.AUDIO_CUTTER);
         FfmpegClips.Recorder recorder = new FfmpegClips.Recorder();
