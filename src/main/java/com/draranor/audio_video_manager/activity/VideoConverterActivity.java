@@ -1592,8 +1592,8 @@ public class VideoConverterActivity extends AbstractProcessingActivity implement
             resetAudioSubtitleSelection(isSubscribed(), true);
             setupOriginalStreams();
             hideLoading();
-            if (editingProfile != null && isSubscribed()) {
-                applyProfile(editingProfile);
+            if (currentProfile != null && isSubscribed()) {
+                applyProfile(currentProfile);
             }
         } else {
             showRecyclerView();
@@ -4525,7 +4525,7 @@ public class VideoConverterActivity extends AbstractProcessingActivity implement
         String outputExtension = "." + selectedFormat;
         // Falls back to an audio bitrate of 320 when processingTask3 is null. Hardware encoding is
         // unlocked by a subscription or a reward.
-        showControllerDialog(mediaName, outputExtension, ProcessorsFactory.ProcessorType.VIDEO_CONVERTER,
+        showControllerDialog(mediaName, selectedFormat, ProcessorsFactory.ProcessorType.VIDEO_CONVERTER,
             processingTask3 != null ? processingTask3.getAudioBitrate() : 320, disableCodecSpinner,
             getSelectedFiles().size(), formatInCatalog, false, canShowHardwareEncoding(),
             isSubscribed() || rewardedForHardwareEncoding);
@@ -5029,6 +5029,7 @@ public class VideoConverterActivity extends AbstractProcessingActivity implement
         if (profile.isDefault()) {
             clearOtherDefaults(profile);
         }
+        prepareMediaFiles();
         updateViewVisibilities();
         // This is a reference comparison: the profile is applied only if it is the same instance
         // being edited, not another object with the same id.

@@ -363,7 +363,7 @@ public class VideoCutterActivity extends AbstractProcessingActivity implements C
                         ? ((FilterOption) getSelectedFiles().get(0)).getDisplayName()
                         .substring(0, ((FilterOption) getSelectedFiles().get(0)).getDisplayName().lastIndexOf('.'))
                         : baseName,
-                "." + outputExtension,
+                outputExtension,
                 ProcessorsFactory.ProcessorType.VIDEO_CUTTER,
                 processingTask3.getAudioBitrate(),
                 formatCompatible, 1, false, false, false, false);
