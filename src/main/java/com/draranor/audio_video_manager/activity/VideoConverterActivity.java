@@ -4522,7 +4522,6 @@ public class VideoConverterActivity extends AbstractProcessingActivity implement
         // without a dot is kept whole.
         String mediaName = fileBaseName != null ? fileBaseName :
             getSelectedFiles().get(0).getFileName().substring(0, dialogInputName.lastIndexOf('.') == -1 ? dialogInputName.length() : dialogInputName.lastIndexOf('.'));
-        String outputExtension = "." + selectedFormat;
         // Falls back to an audio bitrate of 320 when processingTask3 is null. Hardware encoding is
         // unlocked by a subscription or a reward.
         showControllerDialog(mediaName, selectedFormat, ProcessorsFactory.ProcessorType.VIDEO_CONVERTER,

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.PersistableBundle;
@@ -1209,7 +1210,7 @@ public abstract class ProcessingActivity extends BaseProcessingActivity implemen
         }
         // From Android Q the media store gives the folder relative to the storage root.
         if (!option.getFolderPath().startsWith("/"))
-            return android.os.Environment.getExternalStorageDirectory() + "/" + option.getFolderPath() + option.getDisplayName();
+            return Environment.getExternalStorageDirectory() + "/" + option.getFolderPath() + option.getDisplayName();
         return option.getFolderPath() + option.getDisplayName();
     }
 

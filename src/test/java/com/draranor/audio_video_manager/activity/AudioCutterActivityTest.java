@@ -1,5 +1,6 @@
 package com.draranor.audio_video_manager.activity;
 
+import static com.draranor.audio_video_manager.activity.PickedFiles.pause;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -23,10 +24,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
-import com.brarazo.mediapicker.domain.model.FilterOption;
-import com.brarazo.mediapicker.domain.model.MediaQuery;
-import com.brarazo.mediapicker.domain.result.FetchResult;
-import com.brarazo.mediapicker.output.OutputMediaRepository;
 import com.draranor.audio_video_manager.batch_processing.BatchQueueTest;
 import com.draranor.audio_video_manager.batch_processing.common.BatchProcess;
 import com.draranor.audio_video_manager.batch_processing.common.BatchProcessManager;
@@ -46,13 +43,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import app.dialogutils.AppConstants;
-import app.notification.MediaInfoLoader;
 
 /**
  * The audio cutter, started as the picker starts it with a generated 4 s tone: the range is
@@ -87,31 +81,9 @@ public class AudioCutterActivityTest {
         }
     }
 
-    /** The picker's hand-off: the clip's media store row, saved by MediaInfoLoader. */
+    /** The picker's hand-off of one clip. */
     static void pick(Application app, boolean audio, File clip) {
-        OutputMediaRepository repository = new OutputMediaRepository(app);
-        List<MediaQuery> query = Collections.singletonList(new MediaQuery(null, clip.getParentFile().getName(), null, null, null));
-        FetchResult<List<FilterOption>> result = audio ? repository.getAudios(query) : repository.getVideos(query);
-        ArrayList<FilterOption> picked = new ArrayList<>();
-        for (FilterOption row : ((FetchResult.FetchSuccess<List<FilterOption>>) result).getData()) {
-            if (row.getName().equals(clip.getName())) picked.add(row);
-        }
-        assertEquals(1, picked.size());
-        boolean[] saved = {false};
-        MediaInfoLoader loader = new MediaInfoLoader();
-        loader.setListener(new MediaInfoLoader.Listener() {
-            @Override
-            public void onLoaded() {
-                saved[0] = true;
-            }
-
-            @Override
-            public void onError(Throwable error) {
-                throw new AssertionError(error);
-            }
-        });
-        loader.load(app, picked);
-        BatchQueueTest.await(() -> saved[0], 10000);
+        PickedFiles.pick(audio, clip.getParentFile(), clip.getName());
     }
 
     static <T extends Activity> T start(List<ActivityController<?>> controllers, Class<T> type,
@@ -120,11 +92,6 @@ public class AudioCutterActivityTest {
         ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
         controllers.add(c);
         return c.get();
-    }
-
-    /** A user's pause: the time labels ignore a second tap within a second. */
-    static void pause() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
     }
 
     /** Taps a time label and enters seconds and milliseconds in the time picker it opens. */

@@ -20,9 +20,6 @@ import androidx.appcompat.widget.AppCompatSpinner;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.brarazo.mediapicker.domain.model.FilterOption;
-import com.brarazo.mediapicker.domain.model.MediaQuery;
-import com.brarazo.mediapicker.domain.result.FetchResult;
-import com.brarazo.mediapicker.output.OutputMediaRepository;
 import com.draranor.audio_video_manager.batch_processing.BatchQueueTest;
 import com.draranor.audio_video_manager.batch_processing.batchlistscreen.BatchListActivity;
 import com.draranor.audio_video_manager.batch_processing.common.BatchProcess;
@@ -47,7 +44,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
@@ -55,7 +51,6 @@ import java.util.function.BooleanSupplier;
 import app.dialogutils.AppConstants;
 import app.media.adapters.ItemMoveCallback;
 import app.media.adapters.RearrangeableListAdapter;
-import app.notification.MediaInfoLoader;
 
 /**
  * The audio merge screen, started as the media picker starts it: the picked rows are saved
@@ -90,33 +85,6 @@ public class AudioMergeActivityTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
         }
-    }
-
-    /** The picker's hand-off: the rows of dir from the media store, saved by MediaInfoLoader. */
-    static void pick(Application app, File dir, boolean audio, String... names) throws Exception {
-        OutputMediaRepository repository = new OutputMediaRepository(app);
-        List<MediaQuery> query = Collections.singletonList(new MediaQuery(null, dir.getName(), null, null, null));
-        FetchResult<List<FilterOption>> result = audio ? repository.getAudios(query) : repository.getVideos(query);
-        List<FilterOption> rows = ((FetchResult.FetchSuccess<List<FilterOption>>) result).getData();
-        ArrayList<FilterOption> picked = new ArrayList<>();
-        for (String name : names)
-            for (FilterOption row : rows) if (row.getName().equals(name)) picked.add(row);
-        assertEquals(String.valueOf(rows), names.length, picked.size());
-        boolean[] saved = {false};
-        MediaInfoLoader loader = new MediaInfoLoader();
-        loader.setListener(new MediaInfoLoader.Listener() {
-            @Override
-            public void onLoaded() {
-                saved[0] = true;
-            }
-
-            @Override
-            public void onError(Throwable error) {
-                throw new AssertionError(error);
-            }
-        });
-        loader.load(app, picked);
-        waitFor("the picked files to be saved", 10000, () -> saved[0]);
     }
 
     static AlertDialog latestDialog() {
@@ -156,7 +124,7 @@ public class AudioMergeActivityTest {
         tone("m_a.wav", 1, "1.0");
         tone("m_b.wav", 2, "0.03");
         tone("m_c.wav", 3, "0.25");
-        pick(app, clips, true, "m_a.wav", "m_b.wav", "m_c.wav");
+        PickedFiles.pick(true, clips, "m_a.wav", "m_b.wav", "m_c.wav");
         AudioMergeActivity activity = start();
         RecyclerView list = activity.findViewById(R.id.recyclerView);
         waitFor("the probed list", 30000, () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3);
@@ -202,7 +170,7 @@ public class AudioMergeActivityTest {
         byte[] junk = new byte[32 * 1024];
         new Random(9).nextBytes(junk);
         Files.write(new File(clips, "n_broken.mp3").toPath(), junk);
-        pick(app, clips, true, "n_a.wav", "n_broken.mp3", "n_b.wav");
+        PickedFiles.pick(true, clips, "n_a.wav", "n_broken.mp3", "n_b.wav");
         AudioMergeActivity activity = start();
         waitFor("the notice", 30000, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing());
@@ -220,7 +188,7 @@ public class AudioMergeActivityTest {
     public void addedToTheQueueTheMergeIsOneBatchEntryThatTheBatchListRuns() throws Exception {
         tone("q_a.wav", 1, "1.0");
         tone("q_b.wav", 2, "1.0");
-        pick(app, clips, true, "q_a.wav", "q_b.wav");
+        PickedFiles.pick(true, clips, "q_a.wav", "q_b.wav");
         AudioMergeActivity activity = start();
         RecyclerView list = activity.findViewById(R.id.recyclerView);
         waitFor("the probed list", 30000, () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);

@@ -1,8 +1,9 @@
 package com.draranor.audio_video_manager.activity;
 
+import static com.draranor.audio_video_manager.activity.PickedFiles.pause;
+import static com.draranor.audio_video_manager.activity.PickedFiles.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -27,10 +28,6 @@ import app.about.BottomListDialog;
 import app.media.adapters.BottomListAdapter;
 import com.draranor.audio_video_manager.model.StreamItem;
 
-import com.brarazo.mediapicker.domain.model.FilterOption;
-import com.brarazo.mediapicker.domain.model.MediaQuery;
-import com.brarazo.mediapicker.domain.result.FetchResult;
-import com.brarazo.mediapicker.output.OutputMediaRepository;
 import com.draranor.audio_video_manager.batch_processing.common.BatchProcess;
 import com.draranor.audio_video_manager.batch_processing.common.BatchProcessManager;
 import com.draranor.audio_video_manager.batch_processing.batchlistscreen.BatchListActivity;
@@ -51,12 +48,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import app.dialogutils.AppConstants;
-import app.notification.MediaInfoLoader;
 import com.draranor.audio_video_manager.processorFactory.ProcessorsFactory;
 
 /**
@@ -127,44 +121,9 @@ public class AudioToolScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void waitFor(String what, long timeoutMs, BooleanSupplier done) throws Exception {
-        long end = System.currentTimeMillis() + timeoutMs;
-        while (true) {
-            // the screen's own clock runs on as the real one does
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-            if (done.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
-            Thread.sleep(50);
-        }
-    }
-
-    /** The picker's hand-off: rows of the clip folder from the media store, saved by MediaInfoLoader. */
-    private void pick(boolean audio, String... names) throws Exception {
-        OutputMediaRepository repository = new OutputMediaRepository(app);
-        List<MediaQuery> query = Collections.singletonList(new MediaQuery(null, clips.getName(), null, null, null));
-        FetchResult<List<FilterOption>> result = audio ? repository.getAudios(query) : repository.getVideos(query);
-        assertTrue(String.valueOf(result), result instanceof FetchResult.FetchSuccess);
-        List<FilterOption> rows = ((FetchResult.FetchSuccess<List<FilterOption>>) result).getData();
-        ArrayList<FilterOption> picked = new ArrayList<>();
-        for (String name : names) {
-            for (FilterOption row : rows) if (row.getName().equals(name)) picked.add(row);
-        }
-        assertEquals(names.length, picked.size());
-        final boolean[] saved = {false};
-        MediaInfoLoader loader = new MediaInfoLoader();
-        loader.setListener(new MediaInfoLoader.Listener() {
-            @Override
-            public void onLoaded() {
-                saved[0] = true;
-            }
-
-            @Override
-            public void onError(Throwable error) {
-                throw new AssertionError(error);
-            }
-        });
-        loader.load(app, picked);
-        waitFor("the picked files to be saved", 5000, () -> saved[0]);
+    /** The picker's hand-off of files in the clip folder. */
+    private void pick(boolean audio, String... names) {
+        PickedFiles.pick(audio, clips, names);
     }
 
     private <T extends Activity> T start(Class<T> type, ProcessorsFactory.ProcessorType requestedFor) {
@@ -172,11 +131,6 @@ public class AudioToolScreensTest {
         ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
         controllers.add(c);
         return c.get();
-    }
-
-    /** The screens ignore a second tap within a second of the first; a user's pause. */
-    private static void pause() {
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1100));
     }
 
     private static RecyclerView optionList(FragmentActivity activity) {

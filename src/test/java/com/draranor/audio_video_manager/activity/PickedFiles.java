@@ -54,6 +54,13 @@ public final class PickedFiles {
     /** Picks the named files of the folder and starts the tool screen for them. */
     public static <T extends Activity> ActivityController<T> start(Class<T> screen, ProcessorsFactory.ProcessorType tool,
                                                                    boolean audio, File dir, String... names) {
+        pick(audio, dir, names);
+        Application app = RuntimeEnvironment.getApplication();
+        return Robolectric.buildActivity(screen, new Intent(app, screen).putExtra("requested_for", tool)).setup();
+    }
+
+    /** The picker's hand-off: the named rows of dir from the media store, saved by MediaInfoLoader. */
+    public static void pick(boolean audio, File dir, String... names) {
         Application app = RuntimeEnvironment.getApplication();
         OutputMediaRepository repository = new OutputMediaRepository(app);
         List<MediaQuery> query = Collections.singletonList(new MediaQuery(null, dir.getName(), null, null, null));
@@ -81,7 +88,6 @@ public final class PickedFiles {
         });
         loader.load(app, picked);
         waitFor("the picked files to be saved", 10000, () -> saved[0]);
-        return Robolectric.buildActivity(screen, new Intent(app, screen).putExtra("requested_for", tool)).setup();
     }
 
     /** Lets the main looper and its clock run on (as the real one does) until done holds. */

@@ -25,10 +25,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.brarazo.mediapicker.domain.model.FilterOption;
-import com.brarazo.mediapicker.domain.model.MediaQuery;
-import com.brarazo.mediapicker.domain.result.FetchResult;
-import com.brarazo.mediapicker.output.OutputMediaRepository;
 import com.draranor.audio_video_manager._enum.User;
 import com.draranor.audio_video_manager.batch_processing.BatchQueueTest;
 import com.draranor.audio_video_manager.batch_processing.batchlistscreen.BatchListActivity;
@@ -53,7 +49,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import app.about.BottomListDialog;
@@ -66,7 +61,6 @@ import billing.core.BillingClient;
 import app.dialogutils.AppConstants;
 import app.dialogutils.FileHelper;
 import app.media.adapters.BottomListAdapter;
-import app.notification.MediaInfoLoader;
 
 /**
  * The video converter screen, started as the media picker starts it (picked media-store rows saved
@@ -444,30 +438,7 @@ public class VideoConverterActivityTest {
 
     /** The picker's hand-off for clips in the clip folder, then the screen, until its probe has filled it. */
     private VideoConverterActivity start(String... names) {
-        OutputMediaRepository repository = new OutputMediaRepository(app);
-        FetchResult<List<FilterOption>> result = repository.getVideos(
-                Collections.singletonList(new MediaQuery(null, clips.getName(), null, null, null)));
-        List<FilterOption> rows = ((FetchResult.FetchSuccess<List<FilterOption>>) result).getData();
-        ArrayList<FilterOption> picked = new ArrayList<>();
-        for (String name : names) {
-            for (FilterOption row : rows) if (row.getName().equals(name)) picked.add(row);
-        }
-        assertEquals(names.length, picked.size());
-        boolean[] saved = {false};
-        MediaInfoLoader loader = new MediaInfoLoader();
-        loader.setListener(new MediaInfoLoader.Listener() {
-            @Override
-            public void onLoaded() {
-                saved[0] = true;
-            }
-
-            @Override
-            public void onError(Throwable error) {
-                throw new AssertionError(error);
-            }
-        });
-        loader.load(app, picked);
-        BatchQueueTest.await(() -> saved[0], 5000);
+        PickedFiles.pick(false, clips, names);
 
         Intent intent = new Intent(app, VideoConverterActivity.class)
                 .putExtra("requested_for", ProcessorsFactory.ProcessorType.VIDEO_CONVERTER);

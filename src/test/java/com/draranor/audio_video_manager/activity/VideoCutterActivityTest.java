@@ -148,7 +148,7 @@ public class VideoCutterActivityTest {
         EditText name = sheet.findViewById(R.id.et_file_name);
         name.setText("");
         sheet.findViewById(R.id.btn_start_now).performClick();
-        AudioCutterActivityTest.pause();
+        PickedFiles.pause();
         assertEquals(activity.getString(R.string.file_name_empty), String.valueOf(name.getError()));
         assertTrue("the sheet stays open", sheet.isAttachedToWindow());
         assertNull("no job is started", shadowOf(app).peekNextStartedService());

@@ -2,7 +2,6 @@ package com.draranor.audio_video_manager.activity;
 
 import static com.draranor.audio_video_manager.activity.AudioMergeActivityTest.latestDialog;
 import static com.draranor.audio_video_manager.activity.AudioMergeActivityTest.layOut;
-import static com.draranor.audio_video_manager.activity.AudioMergeActivityTest.pick;
 import static com.draranor.audio_video_manager.activity.AudioMergeActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -73,7 +72,7 @@ public class VideoMergeActivityTest {
 
     /** Picks the clips, starts the screen and waits until its inputs are probed and shown. */
     private VideoMergeActivity start(String... names) throws Exception {
-        pick(app, clips, false, names);
+        PickedFiles.pick(false, clips, names);
         Intent intent = new Intent(app, VideoMergeActivity.class)
                 .putExtra("requested_for", ProcessorsFactory.ProcessorType.VIDEO_MERGER);
         screen = Robolectric.buildActivity(VideoMergeActivity.class, intent).setup();

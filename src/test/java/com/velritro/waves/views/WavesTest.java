@@ -6,24 +6,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import com.brarazo.mediapicker.domain.model.FilterOption;
-import com.brarazo.mediapicker.domain.model.MediaQuery;
-import com.brarazo.mediapicker.domain.result.FetchResult;
-import com.brarazo.mediapicker.output.OutputMediaRepository;
 import com.draranor.audio_video_manager.activity.AudioCutterActivity;
+import com.draranor.audio_video_manager.activity.PickedFiles;
 import com.draranor.audio_video_manager.processorFactory.FfmpegClips;
 import com.draranor.audio_video_manager.processorFactory.ProcessorsFactory.ProcessorType;
 import com.draranor.video_converter_compressor.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -31,11 +26,8 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
-import app.notification.MediaInfoLoader;
 
 /**
  * The audio cutter's waveform, as the screen loads a picked clip: the bars it draws are the
@@ -55,31 +47,8 @@ public class WavesTest {
         FfmpegClips.make(new File(clips, "tone_then_silence.wav"), "-f", "lavfi", "-i",
                 "sine=frequency=440:duration=4", "-af", "volume=enable='gte(t,2)':volume=0");
 
-        // The picker's hand-off: the clip's row from the media store, saved for the tool screen.
-        FetchResult<List<FilterOption>> rows = new OutputMediaRepository(app).getAudios(
-                Collections.singletonList(new MediaQuery(null, clips.getName(), null, null, null)));
-        ArrayList<FilterOption> picked =
-                new ArrayList<>(((FetchResult.FetchSuccess<List<FilterOption>>) rows).getData());
-        assertEquals(1, picked.size());
-        boolean[] saved = {false};
-        MediaInfoLoader loader = new MediaInfoLoader();
-        loader.setListener(new MediaInfoLoader.Listener() {
-            @Override
-            public void onLoaded() {
-                saved[0] = true;
-            }
-
-            @Override
-            public void onError(Throwable error) {
-                throw new AssertionError(error);
-            }
-        });
-        loader.load(app, picked);
-        FfmpegClips.await(() -> saved[0], 10_000);
-
-        ActivityController<AudioCutterActivity> c = Robolectric.buildActivity(AudioCutterActivity.class,
-                new Intent(app, AudioCutterActivity.class).putExtra("requested_for", ProcessorType.AUDIO_CUTTER))
-                .setup();
+        ActivityController<AudioCutterActivity> c = PickedFiles.start(AudioCutterActivity.class, ProcessorType.AUDIO_CUTTER,
+                true, clips, "tone_then_silence.wav");
         AudioCutterActivity screen = c.get();
         Waves waves = screen.findViewById(R.id.waveform);
         // The screen's clock runs on while the clip is copied, probed and decoded.
