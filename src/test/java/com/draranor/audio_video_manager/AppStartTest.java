@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -28,10 +29,12 @@ import java.time.Duration;
 
 /**
  * The app's start under Robolectric: the manifest's launcher activity, the splash left to run on,
- * then whatever it starts. Prints the screen in front and writes its picture to target/screen.png.
+ * then whatever it starts. Prints the screen in front and writes its picture to target/screen.png
+ * (a screen tall enough for the whole menu, so it shows every tool button).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h1120dp")
 public class AppStartTest {
 
     @Test

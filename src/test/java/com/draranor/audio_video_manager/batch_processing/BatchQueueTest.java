@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -74,6 +75,9 @@ public class BatchQueueTest {
 
         ActivityController<BatchListActivity> list = openBatchList();
         ServiceController<BatchProcessingService> service = startStartedService();
+        // Not exempt from battery optimisation: the list asks, naming the app.
+        TextView battery = ShadowDialog.getLatestDialog().findViewById(R.id.textView61);
+        assertEquals(app.getString(R.string.doze_mode_msg1, app.getString(R.string.app_name)), battery.getText().toString());
 
         // The second waits in the queue while the first runs.
         await(() -> first.getStatusCode() != BatchProcess.StatusCode.IN_QUEUE, 30000);

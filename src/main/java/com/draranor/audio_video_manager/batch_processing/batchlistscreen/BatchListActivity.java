@@ -1462,7 +1462,8 @@ public class BatchListActivity extends AppCompatActivity implements View.OnClick
 
             // Setting this blocks maybeShowFullScreenAd until something resets it.
             fullScreenAdShown = true;
-            String msg1 = getResources().getString(R.string.doze_mode_msg1);
+            String msg1 = getResources().getString(R.string.doze_mode_msg1,
+                    getResources().getString(com.arthenica.ffmpegkit.R.string.app_name));
             AppHelper.showBackgroundProcessingDialog(asContext(),
                     AppHelper.getBatteryGuideSteps(asContext()),
                     AppHelper.getBatteryGuideImages(asContext()),
