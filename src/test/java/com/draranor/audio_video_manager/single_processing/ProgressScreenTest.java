@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -91,7 +92,9 @@ public class ProgressScreenTest {
         // The result replaces the progress once the service reports the run complete.
         BatchQueueTest.await(() -> progress.get().findViewById(R.id.progressViewer).getVisibility() == View.GONE, 20000);
         String shown = ((TextView) progress.get().findViewById(R.id.dialogMsg)).getText().toString();
-        assertEquals(app.getString(R.string.processing_successful_with_file_path, out.getAbsolutePath()), shown);
+        // As the media store names it: the folder relative to the storage root.
+        String relative = Environment.getExternalStorageDirectory().toPath().relativize(out.toPath()).toString();
+        assertEquals(app.getString(R.string.processing_successful_with_file_path, relative), shown);
         assertEquals(View.VISIBLE, progress.get().findViewById(R.id.shareGrp).getVisibility());
         assertEquals(View.GONE, progress.get().findViewById(R.id.cancelBtnGrp).getVisibility());
 
