@@ -12,6 +12,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -25,6 +26,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.about.BottomListDialog;
+import app.dialogutils.AppHelper;
 import app.media.adapters.BottomListAdapter;
 import com.draranor.audio_video_manager.model.StreamItem;
 
@@ -32,6 +34,7 @@ import com.draranor.audio_video_manager.batch_processing.common.BatchProcess;
 import com.draranor.audio_video_manager.batch_processing.common.BatchProcessManager;
 import com.draranor.audio_video_manager.batch_processing.batchlistscreen.BatchListActivity;
 import com.draranor.audio_video_manager.batch_processing.service.BatchProcessingService;
+import com.draranor.audio_video_manager.single_processing.ProgressActivity;
 import com.draranor.video_converter_compressor.R;
 
 import org.junit.After;
@@ -201,14 +204,32 @@ public class AudioToolScreensTest {
 
         waitFor("the single job to start the processing service", 10000,
                 () -> shadowOf(app).peekNextStartedService() != null);
+        waitFor("the progress screen to open", 10000, () -> shadowOf(app).peekNextStartedActivity() != null
+                && ProgressActivity.class.getName().equals(shadowOf(app).peekNextStartedActivity().getComponent().getClassName())
+                || skipStartedActivity());
+        ActivityController<ProgressActivity> progress =
+                Robolectric.buildActivity(ProgressActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        controllers.add(progress);
         Intent service = nextService(app);
         assertEquals(BatchProcessingService.class.getName(), service.getComponent().getClassName());
         services.add(Robolectric.buildService(BatchProcessingService.class, service).create().startCommand(0, 1));
         File out = new File(AppConstants.musicDir + AppConstants.audioConverterDir + "t7_single.mp3");
-        waitFor(out.getPath(), 30000, () -> out.length() > 0);
+        waitFor("the result on the progress screen", 60000,
+                () -> progress.get().findViewById(R.id.progressViewer).getVisibility() == View.GONE);
         String info = probe(out);
         assertTrue(info, info.contains("Audio: mp3"));
         assertTrue(info, info.contains("96 kb/s"));
+
+        // Share offers the output's content Uri through a chooser; Open plays the same Uri.
+        progress.get().findViewById(R.id.shareBtn).performClick();
+        idle();
+        Uri shared = PickedFiles.shared(out);
+        pause();
+        progress.get().findViewById(R.id.negBtn).performClick();
+        idle();
+        Intent view = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(shared, view.getData());
     }
 
     @Test
@@ -247,12 +268,18 @@ public class AudioToolScreensTest {
             return true;
         });
         String[] names = {"tone_b1.mp3", "tone_b2.mp3"};
+        RecyclerView rows = list.get().findViewById(R.id.batch_list_view);
         for (int i = 0; i < 2; i++) {
             File out = new File(entries.get(i).getProcessingInfo().getOutputFilePath());
             assertEquals(AppConstants.audioConverterDir + names[i],
                     out.getPath().substring(out.getPath().length() - (AppConstants.audioConverterDir + names[i]).length()));
             String info = probe(out);
             assertTrue(names[i] + ": " + info, info.contains("Audio: mp3"));
+            // the row shows the output's size
+            rows.scrollToPosition(i);
+            AudioMergeActivityTest.layOut(rows);
+            TextView size = rows.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.tv_output_size);
+            assertEquals(names[i], AppHelper.formatFileSize(out.length()), size.getText().toString());
         }
     }
 

@@ -95,8 +95,11 @@ public class VideoMergeActivityTest {
         return grid.findViewHolderForAdapterPosition(position);
     }
 
-    /** Names the output in the save-as dialog, then runs the merge screen until it shows the file. */
-    private File merge(VideoMergeActivity activity, String name) throws Exception {
+    /**
+     * Names the output in the save-as dialog, then runs the merge screen until it shows the file;
+     * with share, taps its Share and checks the output's content Uri is handed on.
+     */
+    private File merge(VideoMergeActivity activity, String name, boolean share) throws Exception {
         pause(1100);
         activity.findViewById(R.id.merge_btn).performClick();
         pause(100);
@@ -115,9 +118,15 @@ public class VideoMergeActivityTest {
                 Robolectric.buildActivity(ProcessingScreenActivity.class, next).setup();
         TextView path = progress.get().findViewById(R.id.tv_file_path);
         waitFor("the merged file", 120000, () -> path.getText().length() > 0);
+        File out = new File(path.getText().toString());
+        if (share) {
+            progress.get().findViewById(R.id.shareBtn).performClick();
+            pause(100);
+            PickedFiles.shared(out);
+        }
         progress.pause().stop().destroy();
         service.destroy();
-        return new File(path.getText().toString());
+        return out;
     }
 
     @Test
@@ -141,7 +150,7 @@ public class VideoMergeActivityTest {
         input(activity, 1).itemView.findViewById(R.id.btnCopy).performClick();
         assertEquals(4, ((RecyclerView) activity.findViewById(R.id.rv_input_files)).getAdapter().getItemCount());
 
-        File out = merge(activity, "t9_joined");
+        File out = merge(activity, "t9_joined", false);
         assertTrue(out.getPath(), out.getPath().endsWith("/t9_joined.mp4"));
         assertEquals(2 + 1 + 2 + 1, FfmpegClips.duration(out), 0.2);
         assertEquals("h264", FfmpegClips.probe(out, "v:0", "stream=codec_name"));
@@ -171,7 +180,7 @@ public class VideoMergeActivityTest {
         assertEquals(activity.getString(R.string.side_by_side),
                 ((TextView) activity.findViewById(R.id.mergerTypeBtn)).getText().toString());
 
-        File out = merge(activity, "t9_side");
+        File out = merge(activity, "t9_side", true);
         assertEquals("1280,720", FfmpegClips.probe(out, "v:0", "stream=width,height").replace('\n', ','));
         assertEquals(2.0, FfmpegClips.duration(out), 0.2);
         int[] left = meanColour(out, 0), right = meanColour(out, 1);
