@@ -248,7 +248,7 @@ public class MediaStoreProvider extends ContentProvider {
         return row.get(column);
     }
 
-    static String mimeType(String name) {
+    public static String mimeType(String name) {
         int dot = name.lastIndexOf('.');
         String ext = dot < 0 ? "" : name.substring(dot + 1).toLowerCase(Locale.ROOT);
         String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);

@@ -1,29 +1,37 @@
 package app.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
-import android.provider.DocumentsContract;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.brarazo.mediapicker.domain.model.AudioItem;
 import com.draranor.audio_video_manager._enum.StorageLocation;
+import com.draranor.audio_video_manager.activity.AudioConverterActivity;
 import com.draranor.audio_video_manager.activity.OptionSelectorActivity;
+import com.draranor.audio_video_manager.activity.PickedFiles;
+import com.draranor.audio_video_manager.batch_processing.BatchQueueTest;
+import com.draranor.audio_video_manager.batch_processing.common.BatchProcess;
+import com.draranor.audio_video_manager.batch_processing.common.BatchProcessManager;
+import com.draranor.audio_video_manager.batch_processing.service.BatchProcessingService;
+import com.draranor.audio_video_manager.common.ControllerFactory;
+import com.draranor.audio_video_manager.processorFactory.ProcessorsFactory;
+import com.draranor.audio_video_manager.single_processing.ProgressActivity;
 import com.draranor.video_converter_compressor.R;
 import com.google.android.material.navigation.NavigationView;
 
@@ -35,9 +43,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import app.dialogutils.AppConstants;
@@ -53,46 +64,6 @@ public class SettingsFragmentTest {
     private static final Uri TREE = Uri.parse(
             "content://com.android.externalstorage.documents/tree/primary%3AConverted");
 
-    /** The device's storage documents provider: the picked folder exists, named as its path. */
-    public static class StorageDocuments extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            MatrixCursor c = new MatrixCursor(projection);
-            Object[] row = new Object[projection.length];
-            for (int i = 0; i < projection.length; i++) {
-                row[i] = DocumentsContract.Document.COLUMN_DISPLAY_NAME.equals(projection[i])
-                        ? "Converted" : DocumentsContract.getDocumentId(uri);
-            }
-            c.addRow(row);
-            return c;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return DocumentsContract.Document.MIME_TYPE_DIR;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     private Application app;
     private Uri rootUri;
 
@@ -103,12 +74,15 @@ public class SettingsFragmentTest {
         // The consent step ran on an earlier start, so the menu does not recreate itself.
         app.getSharedPreferences("permissionStatus", Context.MODE_PRIVATE)
                 .edit().putBoolean("consent_checked", true).commit();
-        Robolectric.setupContentProvider(StorageDocuments.class, TREE.getAuthority());
+        // The folder the user picks: a new folder on the device's storage.
+        File picked = new File(Environment.getExternalStorageDirectory(), "Converted");
+        assertTrue(picked.isDirectory() || picked.mkdirs());
     }
 
     @After
     public void tearDown() {
         AppConstants.rootUri = rootUri;
+        BatchProcessManager.getInstance().reset();
         idle(1100);
     }
 
@@ -200,6 +174,96 @@ public class SettingsFragmentTest {
         idle(100);
         assertEquals(StorageLocation.DEFAULT_LOCATION, AppPrefs.getStorageLocation(app));
         assertEquals(defaultLabel, locationLabel(menu));
+    }
+
+    /**
+     * Converts one picked tone with the audio converter (the default options) under the name given,
+     * through the save-as sheet, the service and the progress screen; returns the finished job's
+     * progress screen.
+     */
+    private ActivityController<ProgressActivity> convert(String name) {
+        File tone = BatchQueueTest.tone(name + ".wav", 2);
+        ActivityController<AudioConverterActivity> screen = PickedFiles.start(AudioConverterActivity.class,
+                ProcessorsFactory.ProcessorType.AUDIO_CONVERTER, true, PickedFiles.folder("Music"), tone.getName());
+        View convert = screen.get().findViewById(R.id.convert_btn);
+        PickedFiles.waitFor("the screen's options", 20000, convert::hasOnClickListeners);
+        convert.performClick();
+        idle(100);
+        AlertDialog saveAs = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((TextView) saveAs.findViewById(R.id.editText)).setText(name);
+        saveAs.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ActivityController<ProgressActivity> progress = runJob();
+        screen.pause().stop().destroy();
+        return progress;
+    }
+
+    /** The job just handed to the service, run to its end with its progress screen open. */
+    private ActivityController<ProgressActivity> runJob() {
+        Intent[] opened = new Intent[1];
+        PickedFiles.waitFor("the progress screen", 20000, () -> {
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null && next.getComponent() != null
+                    && ProgressActivity.class.getName().equals(next.getComponent().getClassName())) opened[0] = next;
+            return opened[0] != null;
+        });
+        ActivityController<ProgressActivity> progress = Robolectric.buildActivity(ProgressActivity.class, opened[0]).setup();
+        ServiceController<BatchProcessingService> service = BatchQueueTest.startStartedService(app);
+        BatchQueueTest.await(() -> progress.get().findViewById(R.id.progressViewer).getVisibility() == View.GONE, 120000);
+        service.destroy();
+        return progress;
+    }
+
+    @Test
+    public void conversionsWriteIntoTheCustomFolderAcrossAStartAndToMusicOnceDefaultIsChosen() throws Exception {
+        ActivityController<OptionSelectorActivity> c = openSettings();
+        pickFolder(c, Activity.RESULT_OK);
+        c.pause().stop().destroy();
+
+        // The app starts again: a new process keeps only its preferences and the folder grant.
+        AppConstants.rootUri = rootUri;
+        app.onCreate();
+        c = openSettings();
+        assertEquals(app.getString(R.string.custom_location), locationLabel(c.get()));
+
+        ActivityController<ProgressActivity> progress = convert("to_custom");
+        File out = new File(Environment.getExternalStorageDirectory(),
+                "Converted" + AppConstants.audioConverterDir + "to_custom.wav");
+        assertTrue(BatchQueueTest.ffmpegInfo(out), BatchQueueTest.ffmpegInfo(out).contains("Audio: pcm_s16le"));
+        assertEquals(app.getString(R.string.processing_successful_with_file_path,
+                        "Converted" + AppConstants.audioConverterDir + "to_custom.wav"),
+                ((TextView) progress.get().findViewById(R.id.dialogMsg)).getText().toString());
+        // Share hands the output to a chooser as a content Uri.
+        progress.get().findViewById(R.id.shareBtn).performClick();
+        idle(100);
+        PickedFiles.shared(out);
+        progress.get().findViewById(R.id.posBtn).performClick();
+        idle(100);
+
+        // Back to the default location: the next output goes to the music folder.
+        chooseLocation(c.get(), 0);
+        convert("to_default").pause().stop().destroy();
+        assertTrue(new File(AppConstants.musicDir + AppConstants.audioConverterDir + "to_default.wav").length() > 0);
+        assertFalse(new File(out.getParentFile(), "to_default.wav").exists());
+    }
+
+    @Test
+    public void aFailedJobRemovesItsOwnOutputFromTheCustomFolderAndNothingElse() throws Exception {
+        ActivityController<OptionSelectorActivity> c = openSettings();
+        pickFolder(c, Activity.RESULT_OK);
+        File kept = new File(Environment.getExternalStorageDirectory(), "Converted/kept.txt");
+        Files.write(kept.toPath(), new byte[]{1});
+        // A picked file gone before the job runs, handed over as the audio converter does in a custom folder.
+        File input = BatchQueueTest.tone("gone.wav", 1);
+        AudioItem item = BatchQueueTest.audioItem(input);
+        assertTrue(input.delete());
+        new ControllerFactory(app).getProcessingController().startSingleProcess(app,
+                ProcessorsFactory.ProcessorType.AUDIO_CONVERTER, item,
+                BatchQueueTest.converterInfo(item, AppConstants.audioConverterDir + "broken_out.mp3", "broken_out"));
+        ActivityController<ProgressActivity> progress = runJob();
+        assertEquals(BatchProcess.StatusCode.FAILED, BatchProcessManager.getInstance().getProcess(0).getStatusCode());
+        assertTrue(kept.isFile());
+        assertFalse(new File(kept.getParentFile(), AppConstants.audioConverterDir + "broken_out.mp3").exists());
+        progress.get().findViewById(R.id.cv_close).performClick();
     }
 
     @Test

@@ -11,6 +11,7 @@ import app.dialogutils.AppConstants;
 import app.dialogutils.AppHelper;
 import app.dialogutils.AppPrefs;
 import app.push.PushTopics;
+import host.documents.StorageDocumentsProvider;
 import host.mediastore.MediaStoreProvider;
 
 /**
@@ -32,6 +33,8 @@ public class CustomApplication extends Application {
         super.onCreate();
         // The host's media store (a stand-in where no device answers it).
         MediaStoreProvider.install(this);
+        // The host's storage documents provider, which answers a folder picked in the settings.
+        StorageDocumentsProvider.install(this);
         if (FirebaseApp.getApps(this).isEmpty()) {
             FirebaseApp.initializeApp(this);
         }
