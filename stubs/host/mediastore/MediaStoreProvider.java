@@ -4,7 +4,7 @@
 // folders are), walking the folders at each call, in the tables content://media/<volume>/audio/media,
 // .../video/media, .../images/media and .../file (one item: the same with /<id>). The type comes from the file
 // name's extension; duration, width and height are read with Debian's ffmpeg. Selections and sort orders are
-// evaluated by Selection. delete() removes the files, openFile() opens them. Declared in the manifest with android:authorities="media"; see install() for Robolectric's own one.
+// evaluated by Selection. delete() removes the files, openFile() opens them. Registered by install(), which the application class calls.
 package host.mediastore;
 
 import android.content.ContentProvider;
