@@ -1,8 +1,8 @@
 // Stand-in for Android's media store (the system's MediaProvider, authority "media"): under Robolectric nothing
 // answers MediaStore queries. This provider lists the files on the device's external storage
-// (Environment.getExternalStorageDirectory() and the public folders such as Music and Movies, where the app's output
-// folders are), walking the folders at each call, in the tables content://media/<volume>/audio/media,
-// .../video/media, .../images/media and .../file (one item: the same with /<id>). The type comes from the file
+// (Environment.getExternalStorageDirectory(), with the public folders such as Music and Movies, where the app's
+// output folders are, inside it as the host lays it out), walking the folders at each call, in the tables
+// content://media/<volume>/audio/media, .../video/media, .../images/media and .../file (one item: the same with /<id>). The type comes from the file
 // name's extension; duration, width and height are read with Debian's ffmpeg. Selections and sort orders are
 // evaluated by Selection. delete() removes the files, openFile() opens them. Registered by install(), which the application class calls.
 package host.mediastore;
@@ -59,9 +59,9 @@ public class MediaStoreProvider extends ContentProvider {
     private static final Map<String, long[]> probes = new HashMap<>();
 
     /**
-     * Makes this provider answer the authority "media" in the app's process, where the manifest declaration is not
-     * enough: Robolectric (from API 29) registers its own empty media store under "media" before the app's providers,
-     * unless the system property robolectric.installFakeMediaProvider is false. Robolectric's resolver keeps its
+     * Makes this provider answer the authority "media" in the app's process, where Robolectric (from API 29)
+     * registers its own empty media store under "media" unless the system property
+     * robolectric.installFakeMediaProvider is false. Robolectric's resolver keeps its
      * providers in ShadowContentResolver, reached by name so the app carries no test library on its class path.
      * Returns whether this provider answers now.
      */
@@ -138,18 +138,6 @@ public class MediaStoreProvider extends ContentProvider {
         throw new IllegalArgumentException("Unknown URI " + uri);
     }
 
-    /**
-     * The folders listed: the storage root and the root of its public folders (Music, Movies, Download ...), which
-     * are one folder on a device but two under Robolectric.
-     */
-    private static List<File> roots() {
-        File publicRoot = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC).getParentFile();
-        File storage = Environment.getExternalStorageDirectory();
-        if (inside(publicRoot, storage)) return Arrays.asList(storage);
-        if (inside(storage, publicRoot)) return Arrays.asList(publicRoot);
-        return Arrays.asList(publicRoot, storage);
-    }
-
     private static boolean inside(File file, File dir) {
         return (file.getAbsolutePath() + "/").startsWith(dir.getAbsolutePath() + "/");
     }
@@ -158,22 +146,21 @@ public class MediaStoreProvider extends ContentProvider {
     private synchronized List<Map<String, Object>> rows(Uri uri) {
         Table table = table(uri);
         List<Map<String, Object>> rows = new ArrayList<>();
-        for (File root : roots()) {
-            List<File> files = new ArrayList<>();
-            walk(root, files);
-            for (File file : files) {
-                String path = file.getAbsolutePath();
-                Long id = ids.get(path);
-                if (id == null) {
-                    id = nextId++;
-                    ids.put(path, id);
-                }
-                if (table.id != -1 && table.id != id) continue;
-                String mime = mimeType(file.getName());
-                int mediaType = hidden(root, file) ? MEDIA_TYPE_NONE : mediaType(mime);
-                if (table.mediaType != -1 && table.mediaType != mediaType) continue;
-                rows.add(row(root, file, id, mime, mediaType));
+        File root = Environment.getExternalStorageDirectory();
+        List<File> files = new ArrayList<>();
+        walk(root, files);
+        for (File file : files) {
+            String path = file.getAbsolutePath();
+            Long id = ids.get(path);
+            if (id == null) {
+                id = nextId++;
+                ids.put(path, id);
             }
+            if (table.id != -1 && table.id != id) continue;
+            String mime = mimeType(file.getName());
+            int mediaType = hidden(root, file) ? MEDIA_TYPE_NONE : mediaType(mime);
+            if (table.mediaType != -1 && table.mediaType != mediaType) continue;
+            rows.add(row(root, file, id, mime, mediaType));
         }
         rows.sort((a, b) -> Long.compare((Long) a.get("_id"), (Long) b.get("_id")));
         return rows;
@@ -353,9 +340,7 @@ public class MediaStoreProvider extends ContentProvider {
         String path = values == null ? null : values.getAsString("_data");
         if (path == null) throw new IllegalArgumentException("No _data given for " + uri);
         File file = new File(path).getAbsoluteFile();
-        boolean onStorage = false;
-        for (File root : roots()) onStorage |= inside(file, root);
-        if (!onStorage || !file.isFile()) return null;
+        if (!inside(file, Environment.getExternalStorageDirectory()) || !file.isFile()) return null;
         synchronized (this) {
             if (!ids.containsKey(file.getAbsolutePath())) ids.put(file.getAbsolutePath(), nextId++);
             return ContentUris.withAppendedId(uri, ids.get(file.getAbsolutePath()));

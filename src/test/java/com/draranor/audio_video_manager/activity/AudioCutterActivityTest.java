@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -63,10 +62,7 @@ public class AudioCutterActivityTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        clips = new File(Environment.getExternalStorageDirectory(), "CutterClips");
-        assertTrue(clips.isDirectory() || clips.mkdirs());
+        clips = PickedFiles.folder("CutterClips");
     }
 
     @After

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -66,9 +65,7 @@ public class AudioMergeActivityTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        clips = new File(Environment.getExternalStorageDirectory(), "T9Merge");
-        assertTrue(clips.isDirectory() || clips.mkdirs());
+        clips = PickedFiles.folder("T9Merge");
     }
 
     @After

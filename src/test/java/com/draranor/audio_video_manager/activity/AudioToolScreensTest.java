@@ -6,7 +6,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -72,10 +71,7 @@ public class AudioToolScreensTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        clips = new File(Environment.getExternalStorageDirectory(), "T7Clips");
-        assertTrue(clips.isDirectory() || clips.mkdirs());
+        clips = PickedFiles.folder("T7Clips");
     }
 
     @After

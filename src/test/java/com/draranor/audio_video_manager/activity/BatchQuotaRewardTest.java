@@ -1,6 +1,5 @@
 package com.draranor.audio_video_manager.activity;
 
-import static com.draranor.audio_video_manager.batch_processing.BatchQueueTest.audioItem;
 import static com.draranor.audio_video_manager.batch_processing.BatchQueueTest.await;
 import static com.draranor.audio_video_manager.batch_processing.BatchQueueTest.ffmpegInfo;
 import static com.draranor.audio_video_manager.batch_processing.BatchQueueTest.idle;
@@ -22,7 +21,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.brarazo.mediapicker.domain.model.FilterOption;
 import com.draranor.audio_video_manager._enum.User;
 import com.draranor.audio_video_manager.adController.RemoteConfigManager;
 import com.draranor.audio_video_manager.adController.RewardedAdManager;
@@ -46,11 +44,9 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import app.dialogutils.AppConstants;
-import app.notification.MediaInfoLoader;
 
 /**
  * The batch quota of a free user and the reward that raises it, on the audio converter as the
@@ -75,7 +71,6 @@ public class BatchQuotaRewardTest {
     @Test
     public void batchOverTheFreeQuotaRunsAfterTheGrantedReward() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         User.instance.setType(User.Type.FREE);
         // the server's answer that the batch prompt may offer a rewarded ad, as a config cycle caches it
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("can_reward_batch_process", true).commit();
@@ -83,26 +78,10 @@ public class BatchQuotaRewardTest {
         long limit = config.getMaxAllowedBatchProcess(app);
         int raise = config.getBatchLimitIncreaseFactor(app);
         assertEquals(2, limit);
-        ArrayList<FilterOption> picked = new ArrayList<>();
-        for (String name : new String[]{"quota_1.wav", "quota_2.wav", "quota_3.wav"}) picked.add(audioItem(tone(name, 1)));
-        boolean[] saved = {false};
-        MediaInfoLoader loader = new MediaInfoLoader();
-        loader.setListener(new MediaInfoLoader.Listener() {
-            @Override
-            public void onLoaded() {
-                saved[0] = true;
-            }
-
-            @Override
-            public void onError(Throwable error) {
-                throw new AssertionError(error);
-            }
-        });
-        loader.load(app, picked);
-        await(() -> saved[0], 20000);
-        Intent start = new Intent(app, AudioConverterActivity.class)
-                .putExtra("requested_for", ProcessorsFactory.ProcessorType.AUDIO_CONVERTER);
-        ActivityController<AudioConverterActivity> screen = Robolectric.buildActivity(AudioConverterActivity.class, start).setup();
+        String[] names = {"quota_1.wav", "quota_2.wav", "quota_3.wav"};
+        for (String name : names) tone(name, 1);
+        ActivityController<AudioConverterActivity> screen = PickedFiles.start(AudioConverterActivity.class,
+                ProcessorsFactory.ProcessorType.AUDIO_CONVERTER, true, PickedFiles.folder("Music"), names);
         AudioConverterActivity activity = screen.get();
         View convert = activity.findViewById(R.id.convert_btn);
         await(convert::hasOnClickListeners, 30000);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -77,10 +76,7 @@ public class VideoConverterActivityTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        clips = new File(Environment.getExternalStorageDirectory(), "VcClips");
-        assertTrue(clips.isDirectory() || clips.mkdirs());
+        clips = PickedFiles.folder("VcClips");
     }
 
     @After

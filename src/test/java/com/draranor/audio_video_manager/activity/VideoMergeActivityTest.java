@@ -7,7 +7,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.DialogInterface;
@@ -55,9 +54,7 @@ public class VideoMergeActivityTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        clips = new File(Environment.getExternalStorageDirectory(), "T9Videos");
-        assertTrue(clips.isDirectory() || clips.mkdirs());
+        clips = PickedFiles.folder("T9Videos");
     }
 
     @After

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.os.Environment;
 import android.os.Looper;
@@ -39,10 +38,7 @@ public class WavesTest {
     @Test
     public void barsFollowTheLoudnessOfThePickedClip() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        File clips = new File(Environment.getExternalStorageDirectory(), "WaveClips");
-        assertTrue(clips.isDirectory() || clips.mkdirs());
+        File clips = PickedFiles.folder("WaveClips");
         // 2 s of tone, then 2 s of silence.
         FfmpegClips.make(new File(clips, "tone_then_silence.wav"), "-f", "lavfi", "-i",
                 "sine=frequency=440:duration=4", "-af", "volume=enable='gte(t,2)':volume=0");
