@@ -4,18 +4,25 @@
 // output folders are, inside it as the host lays it out), walking the folders at each call, in the tables
 // content://media/<volume>/audio/media, .../video/media, .../images/media and .../file (one item: the same with /<id>). The type comes from the file
 // name's extension; duration, width and height are read with Debian's ffmpeg. Selections and sort orders are
-// evaluated by Selection. delete() removes the files, openFile() opens them. Registered by install(), which the application class calls.
+// evaluated by Selection. delete() removes the files, openFile() opens them. call() answers MediaStore.createDeleteRequest
+// as the system does: with a PendingIntent for the host's confirmation screen (ACTION_CONFIRM_DELETE, the items in its
+// ClipData); answerDeleteRequest() is that screen's answer. Registered by install(), which the application class calls.
 package host.mediastore;
 
+import android.app.Activity;
+import android.app.PendingIntent;
+import android.content.ClipData;
 import android.content.ContentProvider;
 import android.content.ContentProviderClient;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.webkit.MimeTypeMap;
@@ -39,6 +46,9 @@ import java.util.regex.Pattern;
 public class MediaStoreProvider extends ContentProvider {
 
     public static final String AUTHORITY = "media";
+
+    /** The action of the host's screen that asks the user to allow deleting the items of its ClipData. */
+    public static final String ACTION_CONFIRM_DELETE = "host.mediastore.action.CONFIRM_DELETE";
 
     /** The columns of every table, in the order a null projection returns them. */
     static final String[] COLUMNS = {
@@ -361,6 +371,35 @@ public class MediaStoreProvider extends ContentProvider {
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         throw new UnsupportedOperationException("update is not supported by the media store stand-in: " + uri);
+    }
+
+    /**
+     * MediaStore.createDeleteRequest calls "create_delete_request" with the items in the ClipData "clip_data" and reads
+     * the PendingIntent under "result". Nothing is deleted here; the host's screen asks the user first.
+     */
+    @Override
+    public Bundle call(String method, String arg, Bundle extras) {
+        if (!"create_delete_request".equals(method)) return super.call(method, arg, extras);
+        ClipData items = extras.getParcelable("clip_data");
+        Intent confirm = new Intent(ACTION_CONFIRM_DELETE);
+        confirm.setClipData(items);
+        Bundle result = new Bundle();
+        result.putParcelable("result", PendingIntent.getActivity(getContext(), 0, confirm,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+        return result;
+    }
+
+    /**
+     * The host's confirmation screen answered for a delete request's Intent: on Allow the items it names are deleted
+     * through the media store, as the system does; on Deny nothing changes. Returns the activity result it gives.
+     */
+    public static int answerDeleteRequest(Context context, Intent request, boolean allow) {
+        if (!allow) return Activity.RESULT_CANCELED;
+        ClipData items = request.getClipData();
+        for (int i = 0; i < items.getItemCount(); i++) {
+            context.getContentResolver().delete(items.getItemAt(i).getUri(), null, null);
+        }
+        return Activity.RESULT_OK;
     }
 
     @Override

@@ -236,7 +236,7 @@ public class SettingsFragmentTest {
         progress.get().findViewById(R.id.shareBtn).performClick();
         idle(100);
         PickedFiles.shared(out);
-        progress.get().findViewById(R.id.posBtn).performClick();
+        PickedFiles.tap(progress.get().getWindow().getDecorView(), R.string.lbl_close);
         idle(100);
 
         // Back to the default location: the next output goes to the music folder.

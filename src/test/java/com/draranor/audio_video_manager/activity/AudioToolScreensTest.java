@@ -3,6 +3,7 @@ package com.draranor.audio_video_manager.activity;
 import static com.draranor.audio_video_manager.activity.PickedFiles.pause;
 import static com.draranor.audio_video_manager.activity.PickedFiles.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
@@ -53,6 +55,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.dialogutils.AppConstants;
+import host.mediastore.MediaStoreProvider;
 import com.draranor.audio_video_manager.processorFactory.ProcessorsFactory;
 
 /**
@@ -175,7 +178,7 @@ public class AudioToolScreensTest {
     // ---- tests ----
 
     @Test
-    public void audioConverter_convertsOneFileToMp3AtTheChosenBitrate() throws Exception {
+    public void audioConverter_convertsOneFileToMp3AtTheChosenBitrate_deleteOriginalAsksTheSystem() throws Exception {
         makeTone("tone_a.wav", 3);
         pick(true, "tone_a.wav");
         AudioConverterActivity activity = start(AudioConverterActivity.class, ProcessorsFactory.ProcessorType.AUDIO_CONVERTER);
@@ -221,11 +224,31 @@ public class AudioToolScreensTest {
         idle();
         Uri shared = PickedFiles.shared(out);
         pause();
-        progress.get().findViewById(R.id.negBtn).performClick();
+        PickedFiles.tap(progress.get().getWindow().getDecorView(), R.string.lbl_open);
         idle();
         Intent view = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(shared, view.getData());
+
+        // Delete original asks the system (request code 120) to delete the input's content Uri; on the host's
+        // screen Deny keeps the file, Allow deletes it and the picker lists it no more.
+        Uri input = BatchProcessManager.getInstance().getProcess(0).getProcessingInfo().getInputFileUri();
+        progress.get().findViewById(R.id.cv_delete_original).performClick();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the delete request", 10000, () -> shadowOf(progress.get()).getLastIntentSenderRequest() != null);
+        ShadowActivity.IntentSenderRequest request = shadowOf(progress.get()).getLastIntentSenderRequest();
+        assertEquals(120, request.requestCode);
+        request.send();
+        Intent confirm = shadowOf(app).getNextStartedActivity();
+        assertEquals(MediaStoreProvider.ACTION_CONFIRM_DELETE, confirm.getAction());
+        assertEquals(input, confirm.getClipData().getItemAt(0).getUri());
+        File original = new File(clips, "tone_a.wav");
+        assertEquals(Activity.RESULT_CANCELED, MediaStoreProvider.answerDeleteRequest(app, confirm, false));
+        assertTrue(original.isFile());
+        assertEquals(Activity.RESULT_OK, MediaStoreProvider.answerDeleteRequest(app, confirm, true));
+        assertFalse(original.exists());
+        assertTrue(PickedFiles.listed(true, clips).stream().noneMatch(row -> row.getName().equals("tone_a.wav")));
     }
 
     @Test

@@ -13,6 +13,9 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.brarazo.mediapicker.domain.model.FilterOption;
 import com.brarazo.mediapicker.domain.model.MediaQuery;
@@ -67,13 +70,9 @@ public final class PickedFiles {
     /** The picker's hand-off: the named rows of dir from the media store, saved by MediaInfoLoader. */
     public static void pick(boolean audio, File dir, String... names) {
         Application app = RuntimeEnvironment.getApplication();
-        OutputMediaRepository repository = new OutputMediaRepository(app);
-        List<MediaQuery> query = Collections.singletonList(new MediaQuery(null, dir.getName(), null, null, null));
-        FetchResult<List<FilterOption>> result = audio ? repository.getAudios(query) : repository.getVideos(query);
-        assertTrue(String.valueOf(result), result instanceof FetchResult.FetchSuccess);
         ArrayList<FilterOption> picked = new ArrayList<>();
         for (String name : names) {
-            for (FilterOption row : ((FetchResult.FetchSuccess<List<FilterOption>>) result).getData()) {
+            for (FilterOption row : listed(audio, dir)) {
                 if (row.getName().equals(name)) picked.add(row);
             }
         }
@@ -93,6 +92,35 @@ public final class PickedFiles {
         });
         loader.load(app, picked);
         waitFor("the picked files to be saved", 10000, () -> saved[0]);
+    }
+
+    /** The rows the picker lists for a folder, read from the media store. */
+    public static List<FilterOption> listed(boolean audio, File dir) {
+        OutputMediaRepository repository = new OutputMediaRepository(RuntimeEnvironment.getApplication());
+        List<MediaQuery> query = Collections.singletonList(new MediaQuery(null, dir.getName(), null, null, null));
+        FetchResult<List<FilterOption>> result = audio ? repository.getAudios(query) : repository.getVideos(query);
+        assertTrue(String.valueOf(result), result instanceof FetchResult.FetchSuccess);
+        return ((FetchResult.FetchSuccess<List<FilterOption>>) result).getData();
+    }
+
+    /** Taps the shown control that reads the given word, as a user reading the screen does. */
+    public static void tap(View root, int word) {
+        String text = root.getContext().getString(word);
+        View found = shownText(root, text);
+        assertNotNull("nothing shown reads \"" + text + "\"", found);
+        while (!found.hasOnClickListeners() && found.getParent() instanceof View) found = (View) found.getParent();
+        found.performClick();
+    }
+
+    private static View shownText(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = shownText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     /** Lets the main looper and its clock run on (as the real one does) until done holds. */

@@ -42,6 +42,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import app.dialogutils.AppConstants;
@@ -129,6 +130,38 @@ public class BatchQueueTest {
     }
 
     @Test
+    public void aFailedFileEndsTheBatchWithItsResultAndTheBugReport() throws Exception {
+        BatchProcess good = queueAudioConversion(tone("good.wav", 3), "good_out");
+        File junk = new File(AppConstants.externalStorageRoot, "Music/broken.mp3");
+        java.nio.file.Files.write(junk.toPath(), new byte[64 * 1024]);
+        queueAudioConversion(new AudioItem(junk.getName(), Uri.fromFile(junk).toString(), junk.length(),
+                junk.getParent() + "/", 2000), "broken_out");
+
+        ActivityController<BatchListActivity> list = openBatchList();
+        ServiceController<BatchProcessingService> service = startStartedService();
+        // While it runs: the progress bar and the cancel button.
+        await(() -> good.getStatusCode() == BatchProcess.StatusCode.RUNNING, 30000);
+        assertTrue(list.get().findViewById(R.id.status_progress).isShown());
+        assertTrue(list.get().findViewById(R.id.cancelBtn).isShown());
+
+        // At the end: the result line and OK; the failed file's panel, and after its Close the bug report
+        // button, which sends the report; OK closes the list.
+        await(() -> BatchProcessManager.getInstance().isComplete() && list.get().findViewById(R.id.okBtn).isShown(), 60000);
+        assertEquals(String.format(Locale.US, app.getString(R.string.batch_result), 1, 1),
+                ((TextView) list.get().findViewById(R.id.report_txt_view)).getText().toString());
+        assertTrue(list.get().findViewById(R.id.issue_report_panel).isShown());
+        list.get().findViewById(R.id.cv_close_issue_report).performClick();
+        assertTrue(list.get().findViewById(R.id.bugReportBtn).isShown());
+        list.get().findViewById(R.id.bugReportBtn).performClick();
+        File database = new File(app.getFilesDir(), "firebase-database.json");
+        await(() -> read(database).contains("broken.mp3"), 10000);
+        list.get().findViewById(R.id.okBtn).performClick();
+        idle();
+        assertTrue(list.get().isFinishing());
+        service.destroy();
+    }
+
+    @Test
     public void aRestartedServiceTakesUpTheSavedQueue() throws Exception {
         BatchProcess first = queueAudioConversion(tone("one.wav", 2), "one_out");
         queueAudioConversion(tone("two.wav", 3), "two_out");
@@ -178,7 +211,10 @@ public class BatchQueueTest {
 
     /** As AudioConverterActivity.onPendingResult: mp3 output under the music folder, then addBatchProcess. */
     private BatchProcess queueAudioConversion(File input, String name) throws Exception {
-        AudioItem item = audioItem(input);
+        return queueAudioConversion(audioItem(input), name);
+    }
+
+    private BatchProcess queueAudioConversion(AudioItem item, String name) throws Exception {
         String outputPath = AppConstants.musicDir
                 + app.getString(R.string.batch_output_file_name, AppConstants.audioConverterDir, name, "mp3");
         BatchProcess process = new BatchProcess.Builder()

@@ -20,6 +20,7 @@ import com.draranor.audio_video_manager.batch_processing.common.BatchProcess;
 import com.draranor.audio_video_manager.batch_processing.common.BatchProcessManager;
 import com.draranor.audio_video_manager.batch_processing.service.BatchProcessingService;
 import com.draranor.audio_video_manager.activity.OptionSelectorActivity;
+import com.draranor.audio_video_manager.activity.PickedFiles;
 import com.draranor.audio_video_manager.common.ControllerFactory;
 import com.draranor.audio_video_manager.model.ProcessingInfo;
 import com.draranor.audio_video_manager.processorFactory.EncodingType;
@@ -98,8 +99,8 @@ public class ProgressScreenTest {
         assertEquals(View.VISIBLE, progress.get().findViewById(R.id.shareGrp).getVisibility());
         assertEquals(View.GONE, progress.get().findViewById(R.id.cancelBtnGrp).getVisibility());
 
-        // OK leaves the result for the main menu, once.
-        progress.get().findViewById(R.id.posBtn).performClick();
+        // Close leaves the result for the main menu, once.
+        PickedFiles.tap(progress.get().getWindow().getDecorView(), R.string.lbl_close);
         BatchQueueTest.idle();
         assertTrue(progress.get().isFinishing());
         assertEquals(OptionSelectorActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
@@ -203,7 +204,7 @@ public class ProgressScreenTest {
                 && retried.get().findViewById(R.id.progressViewer).getVisibility() == View.GONE, 60000);
         File out = new File(process.getProcessingInfo().getOutputFilePath());
         assertTrue(BatchQueueTest.ffmpegInfo(out), BatchQueueTest.ffmpegInfo(out).contains("Audio: mp3"));
-        retried.get().findViewById(R.id.posBtn).performClick();
+        PickedFiles.tap(retried.get().getWindow().getDecorView(), R.string.lbl_close);
         BatchQueueTest.idle();
         rerun.destroy();
     }
