@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -102,14 +103,15 @@ public class BatchQueueTest {
 
     @Test
     public void cancellingTheRunningJobMarksItCancelledAndTheNextStillRuns() throws Exception {
-        BatchProcess first = queueAudioConversion(tone("long.wav", 900), "long_out");
+        // About three seconds of work for ffmpeg, so that it is still running when the cancel comes.
+        BatchProcess first = queueAudioConversion(tone("long.wav", 2700), "long_out");
         BatchProcess second = queueAudioConversion(tone("short.wav", 2), "short_out");
 
         ActivityController<BatchListActivity> list = openBatchList();
         ServiceController<BatchProcessingService> service = startStartedService();
-        // Running, and ffmpeg has begun writing its output.
-        await(() -> first.getStatusCode() == BatchProcess.StatusCode.RUNNING
-                && new File(first.getProcessingInfo().getOutputFilePath()).length() > 0, 30000);
+        // Running, and the list's progress bar has moved (the output is written in full only at the end).
+        ProgressBar bar = list.get().findViewById(R.id.status_progress);
+        await(() -> first.getStatusCode() == BatchProcess.StatusCode.RUNNING && bar.getProgress() > 0, 30000);
 
         // The row's cancel button of the running job.
         rowStatuses(list.get());
