@@ -203,12 +203,7 @@ public class AudioToolScreensTest {
 
         waitFor("the single job to start the processing service", 10000,
                 () -> shadowOf(app).peekNextStartedService() != null);
-        waitFor("the progress screen to open", 10000, () -> shadowOf(app).peekNextStartedActivity() != null
-                && ProgressActivity.class.getName().equals(shadowOf(app).peekNextStartedActivity().getComponent().getClassName())
-                || skipStartedActivity());
-        ActivityController<ProgressActivity> progress =
-                Robolectric.buildActivity(ProgressActivity.class, shadowOf(app).getNextStartedActivity()).setup();
-        controllers.add(progress);
+        ActivityController<ProgressActivity> progress = opened(ProgressActivity.class);
         Intent service = nextService(app);
         assertEquals(BatchProcessingService.class.getName(), service.getComponent().getClassName());
         services.add(Robolectric.buildService(BatchProcessingService.class, service).create().startCommand(0, 1));
@@ -271,12 +266,7 @@ public class AudioToolScreensTest {
 
         List<BatchProcess> entries = BatchProcessManager.getInstance().getAllProcesses();
         assertEquals(2, entries.size());
-        waitFor("the batch list to open", 10000, () -> shadowOf(app).peekNextStartedActivity() != null
-                && BatchListActivity.class.getName().equals(shadowOf(app).peekNextStartedActivity().getComponent().getClassName())
-                || skipStartedActivity());
-        ActivityController<BatchListActivity> list =
-                Robolectric.buildActivity(BatchListActivity.class, shadowOf(app).getNextStartedActivity()).setup();
-        controllers.add(list);
+        ActivityController<BatchListActivity> list = opened(BatchListActivity.class);
         waitFor("the batch service to be started", 10000, () -> shadowOf(app).peekNextStartedService() != null);
         Intent service = nextService(app);
         assertEquals(BatchProcessingService.class.getName(), service.getComponent().getClassName());
@@ -388,6 +378,16 @@ public class AudioToolScreensTest {
     }
 
     /** Drops a started activity that is not the one waited for (false: keep waiting). */
+    /** Waits for the app to start the screen (passing over others it starts), then builds it as the system would. */
+    private <T extends Activity> ActivityController<T> opened(Class<T> screen) {
+        waitFor(screen.getSimpleName() + " to open", 10000, () -> shadowOf(app).peekNextStartedActivity() != null
+                && screen.getName().equals(shadowOf(app).peekNextStartedActivity().getComponent().getClassName())
+                || skipStartedActivity());
+        ActivityController<T> c = Robolectric.buildActivity(screen, shadowOf(app).getNextStartedActivity()).setup();
+        controllers.add(c);
+        return c;
+    }
+
     private boolean skipStartedActivity() {
         Intent next = shadowOf(app).peekNextStartedActivity();
         if (next != null) {
