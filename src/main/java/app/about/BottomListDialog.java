@@ -643,8 +643,8 @@ public class BottomListDialog extends BottomSheetDialogFragment implements Selec
             // A tap on the backdrop container counts as a cancel.
             purchasePromptContainer.setOnClickListener(v -> onDismissClick(callback, v));
 
-            promptTitleView.setVisibility(View.GONE);
-            promptSubtitleView.setVisibility(View.GONE);
+            promptTitleView.setVisibility(View.VISIBLE);
+            promptSubtitleView.setVisibility(showWatchAd ? View.VISIBLE : View.GONE);
 
             Animation slideUpAnim = AnimationUtils.loadAnimation(getContext(), R.anim.slide_up_slow);
             purchasePromptContainer.setVisibility(View.VISIBLE);
@@ -711,7 +711,6 @@ public class BottomListDialog extends BottomSheetDialogFragment implements Selec
             @Override
             public void onClick(View v) {
                 deleteCheckBox.setChecked(!deleteCheckBox.isChecked());
-                setDeleteChecked(deleteCheckBox.isChecked());
 
                 if (deleteChecked) {
                     adapter.selectAll(true);
