@@ -73,9 +73,9 @@ class CustomValueConfirmClickListener implements View.OnClickListener {
             } else {
                 if (dialogListener.isResolution) {
 
-                    // minOfValues gives "" when a side is blank. aspectRatioChecked starts true
-                    // and changes only through AspectRatioCheckListener.
-                    dialogListener.dialog.addItem(new StreamItem(new Resolution(widthText, heightText, dialogListener.dialog.minOfValues(widthText, heightText), dialogListener.dialog.aspectRatioChecked), "", false));
+                    // minOfValues gives "" when a side is blank. The aspect ratio flag is read
+                    // from the same box that the checks above use.
+                    dialogListener.dialog.addItem(new StreamItem(new Resolution(widthText, heightText, dialogListener.dialog.minOfValues(widthText, heightText), dialogListener.dialog.aspectRatioCheckBox.isChecked()), "", false));
                 } else if (!dialogListener.isResolution) {
 
                     dialogListener.dialog.addItem(new StreamItem(widthText, "", false));
