@@ -74,7 +74,7 @@ public class ProfileEditFragment extends Fragment {
     private String selectedRotation;
     private VideoFlip selectedFlip;
     /**
-     * Maintained by applyRotation and applyFlip for isDefaultSettings.
+     * Maintained by applyRotation, applyFlip and onViewStateRestored for isDefaultSettings.
      */
     private boolean hasRotation = false;
     private boolean hasFlip = false;
@@ -202,8 +202,8 @@ public class ProfileEditFragment extends Fragment {
 
     /**
      * Only the selections are saved; the profile comes back from the arguments. Labels are set
-     * directly, without the apply* methods, so hasRotation, hasFlip and the codec resets are not
-     * re-run here.
+     * directly, without the apply* methods, so the codec resets are not re-run here; hasRotation
+     * and hasFlip are recomputed from the restored selections.
      */
     @Override
     public void onViewStateRestored(@Nullable Bundle savedInstanceState) {
@@ -222,6 +222,12 @@ public class ProfileEditFragment extends Fragment {
         selectedQuality = savedInstanceState.getString(SELECTED_VIDEO_QUALITY);
         selectedRotation = savedInstanceState.getString(SELECTED_ROTATION);
         selectedFlip = (VideoFlip) savedInstanceState.getSerializable(SELECTED_FLIP);
+        hasFlip = selectedFlip != VideoFlip.NO_FLIP;
+        try {
+            hasRotation = Integer.parseInt(selectedRotation.replaceAll("[^\\d-+.]", "")) != 0;
+        } catch (NumberFormatException ex) {
+            hasRotation = false;
+        }
 
 
         // View fields are unassigned until bindViews has finished.
