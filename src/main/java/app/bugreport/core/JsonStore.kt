@@ -108,9 +108,12 @@ class JsonStore {
                 // the latest data.
                 val fWriter = FileWriter(file.absoluteFile)
                 val bWriter = BufferedWriter(fWriter)
-                bWriter.write(jsonStr)
-                bWriter.close()
-                fWriter.close()
+                try {
+                    bWriter.write(jsonStr)
+                } finally {
+                    bWriter.close()
+                    fWriter.close()
+                }
                 CoroutineScope(Dispatchers.Main).launch {
                     callback.onSuccess(data)
                 }
