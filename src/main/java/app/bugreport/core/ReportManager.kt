@@ -151,9 +151,11 @@ class ReportManager private constructor() {
                             versionCode,
                             "\n\n\nReport Id: ${reference.key}"
                         )
-                        // This empties the whole cache, including reports added after this upload
-                        // started.
-                        clearReports()
+                        // This removes only the reports sent in this upload, so reports added
+                        // after it started stay cached.
+                        lock.withLock {
+                            getReportsUnlocked().removeAll(bugReports)
+                        }
                         persistReports(context)
                     }
                 }
@@ -171,7 +173,7 @@ class ReportManager private constructor() {
     fun persistReports(context: Context) {
         jsonStore.writeJson(
             context,
-            getReportsUnlocked(),
+            lock.withLock { ArrayList(getReportsUnlocked()) },
             "bug_reports.json",
             ReportLoadCallback()
         )
@@ -196,7 +198,7 @@ class ReportManager private constructor() {
 
     fun getAllReports(): ArrayList<BugReport> {
         lock.withLock {
-            return getReportsUnlocked()
+            return ArrayList(getReportsUnlocked())
         }
     }
 
