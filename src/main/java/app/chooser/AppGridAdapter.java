@@ -78,48 +78,50 @@ public class AppGridAdapter extends BaseAdapter {
         LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        // Icon and label are bound only when a new cell is inflated; a reused view keeps what it
-        // already shows.
+        // A new cell is inflated only when no view is offered for reuse; icon and label are bound
+        // on every call.
         if(view == null) {
-            boolean errored = false;
-            // Starts from the bundled icon; it remains only if both lookups below fail, and the
-            // cell is then hidden anyway.
-            Drawable appIcon = context.getDrawable(R.drawable.app_icon);
-            try {
-                appIcon = resolveInfos.get(position).loadIcon(packageManager);
-            }catch (Exception ex){
-                try{ //Backup way
-                    appIcon = context.getDrawable(resolveInfos.get(position).icon);
-                }catch (Exception ex2){
-                    errored = true;
-                    ex2.printStackTrace();
-                }
-            }
-            String appName = "";
-            try {
-                appName =  String.valueOf(resolveInfos.get(position).loadLabel(packageManager));
-            } catch (Exception ex){
-                try{ // Backup way
-                    appName = context.getString(resolveInfos.get(position).labelRes);
-                }catch (Exception ex2){
-                    errored = true;
-                    ex2.printStackTrace();
-                }
-            }
             view = inflater.inflate(R.layout.grid_menu_item, null);
-            TextView appNameView = view.findViewById(R.id.app_name);
-            ImageView icon = view.findViewById(R.id.app_icon);
-            try {
-                appNameView.setText(appName);
-                icon.setImageDrawable(appIcon);
-            } catch (Exception ignored){
+        }
+        boolean errored = false;
+        // Starts from the bundled icon; it remains only if both lookups below fail, and the
+        // cell is then hidden anyway.
+        Drawable appIcon = context.getDrawable(R.drawable.app_icon);
+        try {
+            appIcon = resolveInfos.get(position).loadIcon(packageManager);
+        }catch (Exception ex){
+            try{ //Backup way
+                appIcon = context.getDrawable(resolveInfos.get(position).icon);
+            }catch (Exception ex2){
+                errored = true;
+                ex2.printStackTrace();
             }
+        }
+        String appName = "";
+        try {
+            appName =  String.valueOf(resolveInfos.get(position).loadLabel(packageManager));
+        } catch (Exception ex){
+            try{ // Backup way
+                appName = context.getString(resolveInfos.get(position).labelRes);
+            }catch (Exception ex2){
+                errored = true;
+                ex2.printStackTrace();
+            }
+        }
+        TextView appNameView = view.findViewById(R.id.app_name);
+        ImageView icon = view.findViewById(R.id.app_icon);
+        try {
+            appNameView.setText(appName);
+            icon.setImageDrawable(appIcon);
+        } catch (Exception ignored){
+        }
 
-            // An entry whose icon or label could not be loaded by either route is hidden rather
-            // than shown half-filled.
-            if (errored){
-                view.setVisibility(View.GONE);
-            }
+        // An entry whose icon or label could not be loaded by either route is hidden rather
+        // than shown half-filled.
+        if (errored){
+            view.setVisibility(View.GONE);
+        } else {
+            view.setVisibility(View.VISIBLE);
         }
         // Set on every call, for new and reused views alike, so a click reports the item at the
         // current position.
