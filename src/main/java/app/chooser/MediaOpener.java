@@ -26,8 +26,11 @@ public class MediaOpener {
     }
 
     private static Uri toUri(Context context, String path) {
-        if (path.startsWith("content://") || path.startsWith("file://")) {
+        if (path.startsWith("content://")) {
             return Uri.parse(path);
+        }
+        if (path.startsWith("file://")) {
+            return AppHelper.getFileUri(context, new File(Uri.parse(path).getPath()));
         }
         return AppHelper.getFileUri(context, new File(path));
     }
