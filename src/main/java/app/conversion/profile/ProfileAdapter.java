@@ -105,6 +105,7 @@ public class ProfileAdapter extends RecyclerView.Adapter<ProfileAdapter.ProfileV
 
             nameView.setText(profile.getName());
             infoView.setText(profile.toString());
+            infoView.setVisibility(View.GONE);
             // A filled circle marks the selected profile; an empty circle marks the others.
             selectButton.setImageResource(profile.isSelected() ? R.drawable.ic_check_circle_fill_24 : R.drawable.ic_circle_24);
             expandButton.setOnClickListener(new View.OnClickListener() {
