@@ -608,10 +608,10 @@ public class AppHelper extends AppPrefs {
     }
 
     /**
-     * The extension keeps its leading dot. A path with no dot passes the whole path on.
+     * The extension is passed without its leading dot. A path with no dot passes the whole path on.
      */
     public static void playMedia(@NonNull Context context, String pathName) {
-        String extension = pathName.substring(Math.max(pathName.lastIndexOf("."), 0));
+        String extension = pathName.substring(Math.max(pathName.lastIndexOf(".") + 1, 0));
         String mimeType = getMediaMimeType(extension);
         MediaOpener mediaOpener = new MediaOpener(mimeType);
         mediaOpener.open(context, pathName);
@@ -1015,6 +1015,9 @@ public class AppHelper extends AppPrefs {
             return Uri.withAppendedPath(isAudio ? MediaStore.Audio.Media.EXTERNAL_CONTENT_URI : MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                     "" + imageID);
         } else {
+            if (cursor != null) {
+                cursor.close();
+            }
             File file = new File(path);
             if (file.exists()) {
                 ContentValues values = new ContentValues();
@@ -2214,7 +2217,7 @@ public class AppHelper extends AppPrefs {
         }
         if (hours > 0) {
             sb.append(String.format("%02d", hours));
-            sb.append(": ");
+            sb.append(":");
         }
         if (minutes > 0) {
             sb.append(String.format("%02d", minutes));

@@ -63,6 +63,11 @@ public class AppHelperTest {
     }
 
     @Test
+    public void aDurationOfAnHourOrMoreReadsAsHoursMinutesSeconds() {
+        assertEquals("01:00:05", AppHelper.formatDuration(3605000));
+    }
+
+    @Test
     public void outputOfEachToolLandsInItsFolder() {
         assertTrue(RuntimeEnvironment.getApplication() instanceof CustomApplication);
         ProcessorType[] tools = {ProcessorType.VIDEO_CONVERTER, ProcessorType.VIDEO_CUTTER, ProcessorType.VIDEO_MERGER,
