@@ -18,6 +18,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.util.Locale;
 
@@ -105,6 +106,9 @@ public class FileHelper {
                     byte[] buffer = new byte[1024];
                     int bytesRead;
                     while ((bytesRead = inputStream.read(buffer)) > 0) {
+                        if (Thread.currentThread().isInterrupted()) {
+                            throw new InterruptedIOException("Copy cancelled");
+                        }
                         outputStream.write(buffer, 0, bytesRead);
                     }
 
@@ -262,6 +266,9 @@ public class FileHelper {
                     // otherwise against plain files in public directories.
                     if (hasPersistedUriAccess(context)) {
                         availableName = findAvailableName(context, filePath, extension);
+                        if (availableName == null) {
+                            throw new IllegalStateException("Could not resolve an available name");
+                        }
                     } else {
                         availableName = buildAvailableFileName(filePath, extension, processorType);
                     }
@@ -271,8 +278,8 @@ public class FileHelper {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                // Success is reported as true even when the name is null, since
-                                // findAvailableName returns null on error.
+                                // A null name from findAvailableName is reported as a failure
+                                // above, so success always carries a name.
                                 callback.onPathReady(true, name, null);
                             }
                         });
@@ -636,6 +643,9 @@ public class FileHelper {
                     byte[] buffer = new byte[1024];
                     int bytesRead;
                     while ((bytesRead = inputStream.read(buffer)) > 0) {
+                        if (Thread.currentThread().isInterrupted()) {
+                            throw new InterruptedIOException("Save cancelled");
+                        }
                         outputStream.write(buffer, 0, bytesRead);
                     }
 
