@@ -124,8 +124,9 @@ public class RearrangeableListAdapter extends RecyclerView
 
         private void bindItem(FilterOption item, RearrangeableViewHolder holder) {
             setDisplayName(item.getDisplayName());
-            // Only audio and video items carry a duration, so other types get no secondary info
-            // set here.
+            // Only audio and video items carry a duration, so other types are left with empty
+            // secondary info.
+            setSecondaryInfo("");
             if (item instanceof AudioItem) {
                 setSecondaryInfo(AppHelper.formatDuration(((AudioItem) item).getDuration()));
             }
