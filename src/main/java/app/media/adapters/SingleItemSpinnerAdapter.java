@@ -56,6 +56,11 @@ public class SingleItemSpinnerAdapter extends ArrayAdapter<String> {
     }
 
     @Override
+    public String getItem(int position) {
+        return items.get(position).getName();
+    }
+
+    @Override
     public View getDropDownView(int position, View convertView, ViewGroup parent) {
         View view = getView(position, convertView, parent);
         return view;
