@@ -75,6 +75,7 @@ public class MetadataAdapter extends RecyclerView.Adapter<MetadataAdapter.Metada
 
         TextView labelView;
         EditText editField;
+        TextWatcher watcher;
 
         public MetadataViewHolder(@NonNull View itemView) {
             super(itemView);
@@ -87,6 +88,7 @@ public class MetadataAdapter extends RecyclerView.Adapter<MetadataAdapter.Metada
             // Locked rows show label, text and icons in gray or off-white. Editable rows use the
             // normal colours.
             labelView.setTextColor(context.getResources().getColor(editable ? R.color.wave_background_color : R.color.gray));
+            editField.removeTextChangedListener(watcher);
             editField.setText(value);
             editField.setHint(context.getString(R.string.set, key));
             editField.setEnabled(editable);
@@ -105,7 +107,7 @@ public class MetadataAdapter extends RecyclerView.Adapter<MetadataAdapter.Metada
             }
 
 
-            editField.addTextChangedListener(new TextWatcher() {
+            watcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 
@@ -124,7 +126,8 @@ public class MetadataAdapter extends RecyclerView.Adapter<MetadataAdapter.Metada
                 public void afterTextChanged(Editable editable) {
 
                 }
-            });
+            };
+            editField.addTextChangedListener(watcher);
         }
     }
 

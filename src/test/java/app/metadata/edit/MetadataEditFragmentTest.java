@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -21,6 +22,7 @@ import com.draranor.audio_video_manager.activity.PickedFiles;
 import com.draranor.audio_video_manager.batch_processing.common.BatchProcess;
 import com.draranor.audio_video_manager.batch_processing.common.BatchProcessManager;
 import com.draranor.audio_video_manager.batch_processing.service.BatchProcessingService;
+import com.draranor.audio_video_manager.model.Metadata2;
 import com.draranor.audio_video_manager.processorFactory.FfmpegClips;
 import com.draranor.audio_video_manager.processorFactory.ProcessorsFactory;
 import com.draranor.video_converter_compressor.R;
@@ -117,4 +119,21 @@ public class MetadataEditFragmentTest {
         assertEquals("Kept album", FfmpegClips.probe(out, null, "format_tags=album"));
     }
 
+    @Test
+    public void aRowReusedForAnotherTagLeavesTheFirstTagAlone() {
+        Application app = RuntimeEnvironment.getApplication();
+        app.setTheme(R.style.AppTheme);
+        Metadata2 tags = new Metadata2();
+        tags.putValue(Metadata2.TITLE, "T");
+        tags.putValue(Metadata2.ALBUM, "L");
+        MetadataAdapter adapter = new MetadataAdapter(app);
+        adapter.setMetadata(tags);
+        adapter.setValueListener(tags::putValue);
+        MetadataAdapter.MetadataViewHolder row = adapter.onCreateViewHolder(new FrameLayout(app), 0);
+        adapter.onBindViewHolder(row, tags.getKeys().indexOf(Metadata2.TITLE));
+        adapter.onBindViewHolder(row, tags.getKeys().indexOf(Metadata2.ALBUM));
+        row.editField.setText("New album");
+        assertEquals("T", tags.getValue(Metadata2.TITLE));
+        assertEquals("New album", tags.getValue(Metadata2.ALBUM));
+    }
 }
