@@ -143,7 +143,7 @@ public class ProFeature {
     }
 
     /**
-     * Indices 0..8 are read, so the array needs at least 9 entries. Each item is paired with a
+     * Indices 0..9 are read, so the array needs at least 10 entries. Each item is paired with a
      * fixed icon.
      */
     public static ArrayList<ProFeature> getProFeaturesV2(Context context) {
@@ -154,7 +154,7 @@ public class ProFeature {
             proFeatures.add(new ProFeature(featuresStr[2], featuresStr[3], R.drawable.ic_batch_processing_24));
             proFeatures.add(new ProFeature(featuresStr[4], featuresStr[5], R.drawable.ic_advance_formats_and_codec_24));
             proFeatures.add(new ProFeature(featuresStr[6], featuresStr[7], R.drawable.ic_audio_sample_rate_24));
-            proFeatures.add(new ProFeature(featuresStr[8], featuresStr[7], R.drawable.ic_audio_chennel_24));
+            proFeatures.add(new ProFeature(featuresStr[8], featuresStr[9], R.drawable.ic_audio_chennel_24));
         }
         return proFeatures;
     }
@@ -185,7 +185,7 @@ public class ProFeature {
     }
 
     /**
-     * Reads indices 0..8, so the array needs at least 9 entries.
+     * Reads indices 0..9, so the array needs at least 10 entries.
      */
     public static ArrayList<ProFeature> getAvmProFeaturesV2(Context context) {
         ArrayList<ProFeature> proFeatures = new ArrayList<>();
@@ -195,7 +195,7 @@ public class ProFeature {
             proFeatures.add(new ProFeature(featuresStr[2], featuresStr[3], R.drawable.ic_batch_processing_24));
             proFeatures.add(new ProFeature(featuresStr[4], featuresStr[5], R.drawable.ic_advance_formats_and_codec_24));
             proFeatures.add(new ProFeature(featuresStr[6], featuresStr[7], R.drawable.ic_audio_sample_rate_24));
-            proFeatures.add(new ProFeature(featuresStr[8], featuresStr[7], R.drawable.ic_audio_chennel_24));
+            proFeatures.add(new ProFeature(featuresStr[8], featuresStr[9], R.drawable.ic_audio_chennel_24));
         }
         return proFeatures;
     }
