@@ -86,6 +86,9 @@ public class ProToolsAdapter extends RecyclerView.Adapter<ProToolsAdapter.ProToo
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     // The expanded state is kept on the model, not the view, so it survives holder
                     // recycling. notifyItemChanged re-runs bind, which applies visibility and icon
                     // rotation.
