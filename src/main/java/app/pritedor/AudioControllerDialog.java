@@ -185,7 +185,7 @@ public class AudioControllerDialog extends DialogFragment implements View.OnClic
     private String toFileExtension(String spinnerLabel) {
         // Only the AAC label maps to "m4a". Every other label already is its extension, e.g.
         // "mp3".
-        if (originalFormat != null && spinnerLabel.equalsIgnoreCase("aac (.m4a)")) {
+        if ("aac (.m4a)".equalsIgnoreCase(spinnerLabel)) {
             return "m4a";
         }
         return spinnerLabel;
@@ -500,6 +500,7 @@ public class AudioControllerDialog extends DialogFragment implements View.OnClic
         final AlertDialog nameDialog = builder.create();
         // Back and outside taps do not close the dialog. Only the two buttons do.
         nameDialog.setCancelable(false);
+        setCancelable(false);
         try {
             nameDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
         } catch (NullPointerException nex) {
