@@ -36,10 +36,12 @@ public class RalleTiaAdapter extends RecyclerView.Adapter<RalleTiaAdapter.RalleT
         AudioInfo info = items.get(i);
         // A file with no streams has nothing to toggle, so it shows unchecked and cannot be
         // changed.
+        ralleTiaHolder.enableCheckBox.setOnCheckedChangeListener(null);
         if(info.getStreams().size() == 0) {
             ralleTiaHolder.enableCheckBox.setChecked(false);
             ralleTiaHolder.enableCheckBox.setEnabled(false);
         } else {
+            ralleTiaHolder.enableCheckBox.setEnabled(true);
             ralleTiaHolder.enableCheckBox.setChecked(!info.isDisabled());
         }
         ralleTiaHolder.fileNameView.setText(info.getFileName());
