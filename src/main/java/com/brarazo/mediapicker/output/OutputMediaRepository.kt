@@ -89,14 +89,14 @@ class OutputMediaRepository(
             }
 
             // If neither SortSettings nor any query supplies a mode and order, !! throws, and the
-            // catch below returns an empty list.
+            // catch below rethrows it to the caller.
             val cursor = context.contentResolver.query(uri, null, selection, null, sortClause(mode!!, order!!))
             Log.d("OutputMediaRepository", "getAllAudioByFolder: selection=$selection cnt=${cursor?.count}")
             // use closes the cursor after parsing. A null cursor gives an empty list.
             cursor?.use { parseAudioCursor(it) } ?: ArrayList()
         } catch (e: Exception) {
             Log.d("OutputMediaRepository", "getAllAudioByFolder:ex $e")
-            ArrayList()
+            throw e
         }
     }
 
@@ -148,7 +148,7 @@ class OutputMediaRepository(
             cursor?.use { parseVideoCursor(it) } ?: ArrayList()
         } catch (e: Exception) {
             Log.d("OutputMediaRepository", "getAllVideoByFolder:ex $e")
-            ArrayList()
+            throw e
         }
     }
 
