@@ -153,14 +153,31 @@ class MediaListFragment : Fragment() {
         worker.execute {
             val repository = OutputMediaRepository(context)
             val found = ArrayList<FilterOption>()
-            if (mediaType != MediaType.AUDIO) collect(repository.getVideos(listOf(query)), found)
-            if (mediaType != MediaType.VIDEO) collect(repository.getAudios(listOf(query)), found)
-            mainHandler.post { if (generation == loadGeneration) onLoaded(found) }
+            var complete = true
+            if (mediaType != MediaType.AUDIO) repository.getVideos(listOf(query)).let {
+                if (it !is FetchResult.FetchSuccess) complete = false
+                collect(it, found)
+            }
+            if (mediaType != MediaType.VIDEO) repository.getAudios(listOf(query)).let {
+                if (it !is FetchResult.FetchSuccess) complete = false
+                collect(it, found)
+            }
+            mainHandler.post {
+                if (generation == loadGeneration) {
+                    if (complete) onLoaded(found) else onLoadFailed()
+                }
+            }
         }
     }
 
     private fun collect(result: FetchResult<List<FilterOption>>, into: MutableList<FilterOption>) {
         if (result is FetchResult.FetchSuccess) into.addAll(result.data)
+    }
+
+    // A query failed: the current list and the host's selection are kept as they are.
+    private fun onLoadFailed() {
+        loadingView?.visibility = View.GONE
+        emptyView?.visibility = if (items.isEmpty()) View.VISIBLE else View.GONE
     }
 
     private fun onLoaded(found: List<FilterOption>) {
