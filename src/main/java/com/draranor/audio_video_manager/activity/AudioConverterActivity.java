@@ -1339,8 +1339,10 @@ public class AudioConverterActivity
         sampleRateOptions = selected;
         outputSampleRate = value;
         setSampleRateText(outputSampleRate);
-        // Bitrates are rebuilt even in SIMPLE or VBR mode, which also overwrites outputBitrate.
-        updateBitrateOptions();
+        // Bitrates are rebuilt in CBR or VBR mode, which also overwrites outputBitrate. SIMPLE
+        // mode keeps outputBitrate null so the source bitrate is used.
+        if (encodingType != EncodingType.SIMPLE)
+            updateBitrateOptions();
     }
 
     private boolean isAdFree() {
@@ -1770,6 +1772,7 @@ public class AudioConverterActivity
         // dropped.
         int ac3BitrateMin = getAc3Bitrate();
         if (outputFormat != null && (outputFormat.equalsIgnoreCase("m4a")
+                || outputFormat.equalsIgnoreCase("aac (.m4a)")
                 || outputFormat.equalsIgnoreCase("aac") || outputFormat.equalsIgnoreCase("flac")
                 || outputFormat.equalsIgnoreCase("wav")))
             sampleRates = new int[]{96000, 88200, 64000, 48000, 44100, 32000, 24000, 22050, 16000,
