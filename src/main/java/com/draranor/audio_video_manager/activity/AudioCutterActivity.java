@@ -1243,7 +1243,6 @@ public class AudioCutterActivity extends AudioCutterModule
     public void onProcessSuccess() {
         switch (currentState) {
             case CUTTING_FILE:
-                shareFile(outputFilePath);
                 onFileSaved();
                 break;
             case MAKING_SUPPORT_CONVERSION:
