@@ -135,7 +135,7 @@ public class MediaPickerActivity
     private void onStoragePermissionDialogClick(DialogInterface dialog, int which) {
         switch (which) {
             case DialogInterface.BUTTON_NEGATIVE:
-                onPermissionGranted();
+                onPermissionDenied();
                 break;
             case DialogInterface.BUTTON_POSITIVE:
                 ActivityCompat.requestPermissions(this,
