@@ -1136,6 +1136,7 @@ public class OptionSelectorActivity extends BaseActivity
         AppConstants.isStopped = false;
 
         Uri deepLink = getIntent().getData();
+        if (inv != null) deepLinkHandled = inv.getBoolean("deep_link_handled");
         // A deep link is skipped while any process flag is set. It is handled once per instance by
         // the deepLinkHandled flag.
         if (deepLink != null
