@@ -2305,7 +2305,7 @@ public class VideoConverterActivity extends AbstractProcessingActivity implement
                 ArrayList<StreamItem> itemsToSend = new ArrayList<>();
                 for(StreamItem item:streamItems){
                     // The items are cloned because the dialog is dismissed before the ad finishes.
-                    // The reward callback then applies this snapshot through onItemsSelected.
+                    // The reward callback then applies this snapshot through onItemsConfirmed.
                     itemsToSend.add(item.clone());
                 }
 
@@ -2320,7 +2320,7 @@ public class VideoConverterActivity extends AbstractProcessingActivity implement
                                 // when user watches the ad
                                 isTrimEnabled = true;
                                 premiumBadge.setVisibility(View.GONE);
-                                onItemsSelected(itemsToSend);
+                                onItemsConfirmed(itemsToSend);
                             }
                         },
                         null);
@@ -2655,12 +2655,19 @@ public class VideoConverterActivity extends AbstractProcessingActivity implement
         // trimMode is reset to 0 each time detection starts.
         trimMode = 0;
         // Rotation is only detected here when the remote priority equals 2. The work runs on a
-        // background thread, so frameRate keeps its previous value until that thread finishes.
+        // background thread, so frameRate keeps its previous value until the result is posted to
+        // the main thread.
         if (RemoteConfigManager.getInstance().getVideoRotationParsePriority(asContext()) == 2) {
             Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    frameRate = BaseProcessor.getVideoRotation(asContext(), mediaUri);
+                    final int detectedRotation = BaseProcessor.getVideoRotation(asContext(), mediaUri);
+                    getUiHandler().post(new Runnable() {
+                        @Override
+                        public void run() {
+                            frameRate = detectedRotation;
+                        }
+                    });
                 }
             });
             thread.setName("VCONRotation");
@@ -5361,7 +5368,7 @@ public class VideoConverterActivity extends AbstractProcessingActivity implement
                                 () -> {
                                     isChapterCopyEnabled = true;
                                     aspectRatioLabel.setVisibility(View.GONE);
-                                    onItemsSelected(newSelectedStreams);
+                                    onItemsConfirmed(newSelectedStreams);
                                 },
                                 null
                         );
