@@ -123,6 +123,7 @@ public class VideoCutterActivity extends AbstractProcessingActivity implements C
     private Resolution selectedResolution;
 
     private int rotation;
+    private Thread rotationThread;
 
     // spinner data lists
     private ArrayList<StreamItem> formatOptions;
@@ -360,8 +361,7 @@ public class VideoCutterActivity extends AbstractProcessingActivity implements C
         String baseName = fileBaseName;
         showControllerDialog(
                 baseName == null
-                        ? ((FilterOption) getSelectedFiles().get(0)).getDisplayName()
-                        .substring(0, ((FilterOption) getSelectedFiles().get(0)).getDisplayName().lastIndexOf('.'))
+                        ? stripExtension(((FilterOption) getSelectedFiles().get(0)).getDisplayName())
                         : baseName,
                 outputExtension,
                 ProcessorsFactory.ProcessorType.VIDEO_CUTTER,
@@ -516,6 +516,11 @@ public class VideoCutterActivity extends AbstractProcessingActivity implements C
 
     private boolean isSourceFormat(String format) {
         return format.equalsIgnoreCase(sourceExtension);
+    }
+
+    private String stripExtension(String name) {
+        int dot = name.lastIndexOf('.');
+        return dot < 0 ? name : name.substring(0, dot);
     }
 
     private void initSourceExtension() {
@@ -1021,6 +1026,13 @@ public class VideoCutterActivity extends AbstractProcessingActivity implements C
                             return;
                         }
 
+                        if (rotationThread != null) {
+                            try {
+                                rotationThread.join();
+                            } catch (InterruptedException ignored) {
+                                Thread.currentThread().interrupt();
+                            }
+                        }
                         //  Use rotation value from processingTask only if its has some value
                         int rotationFromProcessingTask = processingTask3.getRotation();
                         rotation = rotationFromProcessingTask == 0 ? rotation : rotationFromProcessingTask;
@@ -1055,6 +1067,7 @@ public class VideoCutterActivity extends AbstractProcessingActivity implements C
             });
             rotThread.setName("VCUTRotation");
             rotThread.start();
+            rotationThread = rotThread;
         }
     }
 
@@ -1259,13 +1272,15 @@ public class VideoCutterActivity extends AbstractProcessingActivity implements C
             // piece to keep, so it becomes a single CUTTING_FILE pass. For example, removing
             // 0–10000 of a 60000 ms clip keeps 10000–60000. Only a removed range strictly inside
             // the clip stays TRIMMING_FILE, which needs two pieces and a merge.
-            if (isCutMode && startPosition <= 0) {
-                startPosition = endPosition;
-                endPosition = (int) getTotalDuration();
+            int rangeStart = startPosition;
+            int rangeEnd = endPosition;
+            if (isCutMode && rangeStart <= 0) {
+                rangeStart = rangeEnd;
+                rangeEnd = (int) getTotalDuration();
                 processingState = ProcessingState.State.CUTTING_FILE;
-            } else if (isCutMode && (getTotalDuration() - endPosition) <= 0) {
-                endPosition = startPosition;
-                startPosition = 0;
+            } else if (isCutMode && (getTotalDuration() - rangeEnd) <= 0) {
+                rangeEnd = rangeStart;
+                rangeStart = 0;
                 processingState = ProcessingState.State.CUTTING_FILE;
             }
 
@@ -1317,14 +1332,14 @@ public class VideoCutterActivity extends AbstractProcessingActivity implements C
             processor = getProcessor();
             ProcessingInfo processingInfo;
             try {
-                long startMs = startPosition;
-                long endMs = endPosition;
+                long startMs = rangeStart;
+                long endMs = rangeEnd;
                 long editedLengthMs = endMs - startMs;
                 if (processingState == ProcessingState.State.SAVING_FILE) {
                     durationMs = getTotalDuration();
                 } else if (processingState == ProcessingState.State.CUTTING_FILE) {
                     setMultiStepProcess(false);
-                    durationMs = Long.parseLong(String.valueOf(endPosition - startPosition));
+                    durationMs = Long.parseLong(String.valueOf(rangeEnd - rangeStart));
                 } else {
                     durationMs = Long.parseLong(String.valueOf(endMs - startMs));
                     durationMs = getTotalDuration() - durationMs;
@@ -1343,9 +1358,9 @@ public class VideoCutterActivity extends AbstractProcessingActivity implements C
                 processingInfo = new ProcessingInfo(
                         inputUri,
                         outputFilePath,
-                        startPosition,
+                        rangeStart,
                         editedLengthMs,
-                        endPosition,
+                        rangeEnd,
                         getTotalDuration(),
                         processingState,
                         processingTask3.getProbeOutput(),
