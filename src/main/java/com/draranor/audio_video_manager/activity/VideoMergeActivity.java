@@ -1046,10 +1046,10 @@ private void showFragment(Fragment fragment)
 {
     FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
+    transaction.setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
+
     transaction.replace(R.id.fragment_container, fragment);
     transaction.addToBackStack(null);
-
-    transaction.setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
 
     transaction.commit();
 
@@ -1302,11 +1302,17 @@ private void showFragment(Fragment fragment)
         }
         FirebaseCrashlytics.getInstance().log("onDuplicateItemClicked: filesSize: " + getInputCount() + " | infoSize: " + getInfoCount()+ " | index: " + selectedIndex + " | position: " + index);
 
-        // The new entry's info is a clone of the selected input's info, so it carries that trim
+        // The new entry's info is a clone of the tapped input's info, so it carries that trim
         // range and audio choice.
         selectedMedia.add(filterOption);
-        audioInfos.add(audioInfos.get(selectedIndex).clone());
+        audioInfos.add(audioInfos.get(index).clone());
         inputAdapter.setItems(selectedMedia);
+
+        // The other merge types need exactly two inputs.
+        if (mergeType != MergeType.SEQUENTIAL) {
+            applyMergeType(MergeType.SEQUENTIAL);
+            updateAudioSelection();
+        }
 
         //check for aspectRatio
         boolean uniformInput = isUniformInput();
@@ -1697,6 +1703,8 @@ private void showFragment(Fragment fragment)
             aspectRatio = uniformInput && RemoteConfigManager.getInstance().isVideoMergerDefaultRatioIsOriginal(this) ? RATIO_ORIGINAL : (landscapeScore >= portraitScore ? RATIO_16_9 : RATIO_9_16);
             if (aspectRatio == RATIO_ORIGINAL) resolution = RES_ORIGINAL;
         }
+        if (aspectRatio != RATIO_ORIGINAL && resolution == RES_ORIGINAL)
+            resolution = RatioBasedResolution.RES_720;
     }
 
     /**
