@@ -1,6 +1,7 @@
 package com.draranor.audio_video_manager.batch_processing;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -161,6 +162,20 @@ public class BatchQueueTest {
         idle();
         assertTrue(list.get().isFinishing());
         service.destroy();
+    }
+
+    @Test
+    public void aTapOnStartRunsTheQueueOnAListOpenedFromTheNotification() throws Exception {
+        queueAudioConversion(tone("tap.wav", 1), "tap_out");
+        // as the progress notification opens the list: no extras
+        ActivityController<BatchListActivity> list =
+                Robolectric.buildActivity(BatchListActivity.class, new Intent(app, BatchListActivity.class)).setup();
+        idle();
+        while (shadowOf(app).getNextStartedService() != null) { }
+        list.get().findViewById(R.id.start_process_btn).performClick();
+        idle();
+        assertNotNull("the queue's service is started", shadowOf(app).peekNextStartedService());
+        list.pause().stop().destroy();
     }
 
     @Test

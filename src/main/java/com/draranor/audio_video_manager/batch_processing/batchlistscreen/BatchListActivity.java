@@ -886,12 +886,10 @@ public class BatchListActivity extends AppCompatActivity implements View.OnClick
                                                     if (success) {
                                                         BatchProcessManager.getInstance().removeProcess(process);
                                                     } else {
-                                                        // Only a failure without an error object clears the
-                                                        // deleting flag. With an error, it is recorded and
-                                                        // the method returns before the refresh.
+                                                        // A failure clears the deleting flag. An error
+                                                        // object, if any, is recorded first.
                                                         if (error != null) {
                                                             FirebaseCrashlytics.getInstance().recordException(error);
-                                                            return;
                                                         }
                                                         process.setDeleting(false);
                                                     }
@@ -1093,7 +1091,7 @@ public class BatchListActivity extends AppCompatActivity implements View.OnClick
                             || !AppConstants.isFirstLaunch) {
 
                         if (RemoteConfigManager.getInstance().isVcon1CanShowInterstitialBeforeProcessStarts
-                                (asContext())) {
+                                (asContext()) && !startedFromNotification) {
                             Bundle bundle = new Bundle();
                             bundle.putString("EVENT_STATE", "Queued");
                             FirebaseAnalytics.getInstance(asContext()).logEvent("PENDING_PROCESS_EVENT", bundle);
@@ -1352,6 +1350,7 @@ public class BatchListActivity extends AppCompatActivity implements View.OnClick
                 }
             };
             AppPrefs.setHasAdShownOnProcessEnd(asContext(), true);
+            dismissLoading();
             maybeShowFullScreenAd();
         } else {
             openOptionSelector();
