@@ -133,6 +133,19 @@ public class BatchQueueTest {
     }
 
     @Test
+    public void theRemoveAdButtonOfTheSelectedRowOpensThePurchaseScreen() throws Exception {
+        queueAudioConversion(tone("ad.wav", 2), "ad_out");
+        ActivityController<BatchListActivity> list = openBatchList();
+        rowStatuses(list.get());
+        RecyclerView rv = list.get().findViewById(R.id.batch_list_view);
+        View remove = rv.getChildAt(0).findViewById(R.id.btn_remove_ad);
+        remove.performClick();
+        idle();
+        assertTrue(list.get().getSupportFragmentManager().findFragmentByTag("PURCHASE_MODULE") != null);
+    }
+
+
+    @Test
     public void aFailedFileEndsTheBatchWithItsResultAndTheBugReport() throws Exception {
         BatchProcess good = queueAudioConversion(tone("good.wav", 3), "good_out");
         File junk = new File(AppConstants.externalStorageRoot, "Music/broken.mp3");

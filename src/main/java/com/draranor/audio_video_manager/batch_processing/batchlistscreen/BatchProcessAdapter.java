@@ -119,10 +119,14 @@ public class BatchProcessAdapter extends RecyclerView.Adapter<BatchProcessAdapte
 
     /**
      * Out-of-range values are still stored, so no row shows the ad, but only an in-range position
-     * is redrawn. Only the newly selected row is redrawn here.
+     * is redrawn. The previously selected row is redrawn too, so its ad is removed.
      */
     public void setSelectedPosition(int selectedPosition) {
+        int previousPosition = this.selectedPosition;
         this.selectedPosition = selectedPosition;
+        if (previousPosition != selectedPosition && previousPosition >= 0 && processes != null && previousPosition < processes.size()) {
+            notifyItemChanged(previousPosition);
+        }
         if (selectedPosition >= 0 && processes != null && selectedPosition < processes.size()) {
             notifyItemChanged(selectedPosition);
         }
@@ -452,14 +456,14 @@ public class BatchProcessAdapter extends RecyclerView.Adapter<BatchProcessAdapte
 
             // width and height are swapped when the video is rotated by 90 or 270 degrees
             String origRes = null, outRes = null;
-            if (processingInfo.getIRes() != null && processingInfo.getIRes().getWidth() != null && processingInfo.getIRes().getWidth() != null && !processingInfo.getIRes().getWidth().trim().isEmpty() && !processingInfo.getIRes().getHeight().trim().isEmpty()) {
+            if (processingInfo.getIRes() != null && processingInfo.getIRes().getWidth() != null && processingInfo.getIRes().getHeight() != null && !processingInfo.getIRes().getWidth().trim().isEmpty() && !processingInfo.getIRes().getHeight().trim().isEmpty()) {
                 // For example 1920 wide by 1080 high rotated 90 shows "1080x1920". 0 and 180 keep
                 // the stored order.
                 if (processingInfo.getOriginalRotationAngle() == 0 || processingInfo.getOriginalRotationAngle() == 180)
                     origRes = processingInfo.getIRes().getWidth() + "x" + processingInfo.getIRes().getHeight();
                 else origRes = processingInfo.getIRes().getHeight() + "x" + processingInfo.getIRes().getWidth();
             }
-            if (processingInfo.getORes() != null && processingInfo.getORes().getWidth() != null && processingInfo.getORes().getWidth() != null && !processingInfo.getORes().getWidth().trim().isEmpty() && !processingInfo.getORes().getHeight().trim().isEmpty()) {
+            if (processingInfo.getORes() != null && processingInfo.getORes().getWidth() != null && processingInfo.getORes().getHeight() != null && !processingInfo.getORes().getWidth().trim().isEmpty() && !processingInfo.getORes().getHeight().trim().isEmpty()) {
                 if (processingInfo.getOriginalRotationAngle() == 0 || processingInfo.getOriginalRotationAngle() == 180)
                     outRes = processingInfo.getORes().getWidth() + "x" + processingInfo.getORes().getHeight();
                 else outRes = processingInfo.getORes().getHeight() + "x" + processingInfo.getORes().getWidth();
@@ -633,8 +637,8 @@ public class BatchProcessAdapter extends RecyclerView.Adapter<BatchProcessAdapte
                 color = context.getResources().getColor(R.color.off_white);
             }
             outputPath.setTextColor(color);
-            // When op is null the view keeps the text from the last process bound to this holder.
-            if (op != null) outputPath.setText(op);
+            // When op is null the view is cleared, so no text from an earlier process remains.
+            outputPath.setText(op);
             // The software-encoding hint appears only while RUNNING or after SUCCESSFUL, and only
             // if the media API was tried and failed.
             if (process.getStatusCode() == BatchProcess.StatusCode.RUNNING && process.getProcessingInfo().isTriedAndFailedMediaApi()) {
@@ -655,6 +659,7 @@ public class BatchProcessAdapter extends RecyclerView.Adapter<BatchProcessAdapte
             deleteFileButton.setOnClickListener(this);
             feedbackButton.setOnClickListener(this);
             deleteCard.setOnClickListener(this);
+            removeAdButton.setOnClickListener(this);
             // Runs last and makes the info container visible for every process, whatever its
             // status.
             bindProcessInfo(process);
