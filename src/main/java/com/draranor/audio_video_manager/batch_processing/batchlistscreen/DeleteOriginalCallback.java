@@ -25,7 +25,7 @@ class DeleteOriginalCallback implements FileHelper.CompletionCallback {
         outer.process.setDeletingOriginal(false);
         if (!success) {
             // -1 marks the original as failed to delete. The success status of 1 is set later in
-            // DeleteSuccessRunnable.
+            // DeleteSuccessRunnable, or directly below when there is no main handler.
             outer.process.setOriginalDeleted(-1);
             Bundle bundle = new Bundle();
             if (error != null) {
@@ -39,6 +39,7 @@ class DeleteOriginalCallback implements FileHelper.CompletionCallback {
             outer.activity.mainHandler.post(new DeletePermissionFailRunnable(this));
         } else {
             if (outer.activity.mainHandler == null) {
+                outer.process.setOriginalDeleted(1);
                 return;
             }
             outer.activity.mainHandler.post(new DeleteSuccessRunnable(this));
