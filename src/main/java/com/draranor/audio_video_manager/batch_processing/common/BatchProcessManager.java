@@ -361,10 +361,10 @@ public class BatchProcessManager {
 
     /**
      * The index moves back whenever the removed process is not IN_QUEUE, wherever that process
-     * sits in the list, so it can drop to -1.
+     * sits in the list, but it never drops below 0.
      */
     public void removeProcessAdjustingIndex(BatchProcess process) {
-        if (process.getStatusCode() != BatchProcess.StatusCode.IN_QUEUE) {
+        if (process.getStatusCode() != BatchProcess.StatusCode.IN_QUEUE && currentProcessIndex > 0) {
             --currentProcessIndex;
         }
         getAllProcesses().remove(process);
