@@ -133,6 +133,30 @@ public class BatchQueueTest {
     }
 
     @Test
+    public void cancellingAJobThatIsStillBeingPreparedKeepsItFromRunning() throws Exception {
+        BatchProcess first = queueAudioConversion(tone("prep.wav", 2), "prep_out");
+        BatchProcess second = queueAudioConversion(tone("after.wav", 2), "after_out");
+
+        ActivityController<BatchListActivity> list = openBatchList();
+        rowStatuses(list.get());
+        // The service takes the first job and prepares its output; the row still shows it queued.
+        Intent started = shadowOf(app).getNextStartedService();
+        ServiceController<BatchProcessingService> service = Robolectric.buildService(BatchProcessingService.class, started).create();
+        service.get().onStartCommand(started, 0, 1);
+        assertEquals(BatchProcess.StatusCode.IN_QUEUE, first.getStatusCode());
+        RecyclerView rv = list.get().findViewById(R.id.batch_list_view);
+        rv.getChildAt(0).findViewById(R.id.process_cancelBtn).performClick();
+        assertEquals(BatchProcess.StatusCode.FAILED, first.getStatusCode());
+
+        await(() -> BatchProcessManager.getInstance().isComplete(), 60000);
+        assertEquals(first.getStatusDetails(), BatchProcess.StatusCode.FAILED, first.getStatusCode());
+        assertEquals(app.getString(R.string.failed_canceled_by_user), first.getStatusDetails());
+        assertTrue(!new File(first.getProcessingInfo().getOutputFilePath()).exists());
+        assertEquals(second.getStatusDetails(), BatchProcess.StatusCode.SUCCESSFUL, second.getStatusCode());
+        service.destroy();
+    }
+
+    @Test
     public void theRemoveAdButtonOfTheSelectedRowOpensThePurchaseScreen() throws Exception {
         queueAudioConversion(tone("ad.wav", 2), "ad_out");
         ActivityController<BatchListActivity> list = openBatchList();
@@ -143,7 +167,6 @@ public class BatchQueueTest {
         idle();
         assertTrue(list.get().getSupportFragmentManager().findFragmentByTag("PURCHASE_MODULE") != null);
     }
-
 
     @Test
     public void aFailedFileEndsTheBatchWithItsResultAndTheBugReport() throws Exception {

@@ -711,10 +711,10 @@ public class BatchProcessingService extends Service implements MediaProcessor.Pr
     }
 
     private void cancelCurrentProcess() {
-        // Set before stopping, so the onFailure that follows reports the run as cancelled and not
-        // as an error.
-        stopped = true;
         if (currentProcess != null && currentProcess.getStatusCode() == BatchProcess.StatusCode.RUNNING && processor != null) {
+            // Set before stopping, so the onFailure that follows reports the run as cancelled and
+            // not as an error.
+            stopped = true;
             // MediaApi runs are cancelled through the task queue, not through processor.stop().
             if (currentProcess.getProcessingInfo().isUseMediaApi()) {
                 MediaApiTaskQueue.getInstance().cancelTask();
@@ -982,14 +982,14 @@ public class BatchProcessingService extends Service implements MediaProcessor.Pr
             errorDetails = getResources().getString(R.string.low_memory_error);
         } else if (msg.toLowerCase(Locale.US).contains(FfmpegErrors.CORRUPTED_FILE_MSG.getErrorMessage())) {
             errorDetails = getResources().getString(R.string.corrupted_file_error);
+        } else if (currentProcess.getProcessorType() == ProcessorsFactory.ProcessorType.VIDEO_TO_AUDIO && msg.toLowerCase(Locale.US).contains(FfmpegErrors.STREAM_NOT_FOUND_MSG.getErrorMessage())) {
+            errorDetails = getString(R.string.file_does_not_contain_audio);
         } else if (msg.toLowerCase(Locale.US).contains(FfmpegErrors.STREAM_NOT_FOUND_MSG.getErrorMessage())) {
             errorDetails = getResources().getString(R.string.stream_not_found_error);
         } else if (currentProcess.getProcessorType() == ProcessorsFactory.ProcessorType.VIDEO_CONVERTER && msg.toLowerCase(Locale.US).contains(FfmpegErrors.DECODER_NOT_FOUND_MSG.getErrorMessage()) && msg.toLowerCase(Locale.US).contains(FfmpegErrors.VIDEO_NONE.getErrorMessage())) {
             errorDetails = getString(R.string.decoder_not_found_error_video_conversion);
         } else if (msg.toLowerCase(Locale.US).contains(FfmpegErrors.DECODER_NOT_FOUND_MSG.getErrorMessage())) {
             errorDetails = getString(R.string.decoder_not_found_error);
-        } else if (currentProcess.getProcessorType() == ProcessorsFactory.ProcessorType.VIDEO_TO_AUDIO && msg.toLowerCase(Locale.US).contains(FfmpegErrors.STREAM_NOT_FOUND_MSG.getErrorMessage())) {
-            errorDetails = getString(R.string.file_does_not_contain_audio);
         } else if (msg.toLowerCase(Locale.US).contains(".srt: invalid data found") || msg.toLowerCase(Locale.US).contains(".vtt: invalid data found")) {
             errorDetails = getString(R.string.invalide_subtitle_file);
         } else if (msg.toLowerCase(Locale.US).contains(FfmpegErrors.FFMPEG_INVALID_FILE_MSG.getErrorMessage())) {
@@ -1525,6 +1525,11 @@ public class BatchProcessingService extends Service implements MediaProcessor.Pr
                 return;
             }
             if (!running) {
+                return;
+            }
+            // A job cancelled from the list while its output was being prepared is not started.
+            if (currentProcess.getStatusCode() == BatchProcess.StatusCode.FAILED) {
+                scheduleNextProcess();
                 return;
             }
             processingInfo.setOutputFileUri(uri);
