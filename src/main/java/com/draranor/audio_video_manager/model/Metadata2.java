@@ -60,10 +60,8 @@ public class Metadata2 implements Serializable {
 
     public Metadata2 copy() {
         Metadata2 newCopyMetadata = new Metadata2();
-        // Walks keys by index, bounded by the map size, so it relies on the map holding exactly
-        // the listed keys.
-        for (int i = 0; i < getValues().size(); i++) {
-            String key = keyAt(i);
+        // Walks every key held in the map, including any not in the fixed key list.
+        for (String key : getValues().keySet()) {
             newCopyMetadata.putValue(key, getValue(key));
         }
         return newCopyMetadata;
@@ -97,7 +95,7 @@ public class Metadata2 implements Serializable {
         // its trailing ", ".
         StringBuilder b = new StringBuilder();
         b.append("{ ");
-        for (int i = 0; i < this.getValues().size(); i++) {
+        for (int i = 0; i < this.keys.size(); i++) {
             String key = this.keyAt(i);
             b.append(key).append("=").append(this.getValue(key)).append(", ");
         }
