@@ -227,6 +227,7 @@ public class StreamItem implements Serializable {
         clone.title = this.title;
         clone.language = this.language;
         clone.canEdit = this.canEdit;
+        clone.selectionType = this.selectionType;
         return clone;
     }
 
