@@ -64,7 +64,7 @@ public abstract class AudioCutterModule extends ProcessingActivity implements Re
     public String filePath;
 
     private File sourceFile;
-    private Thread waveThread;
+    private volatile Thread waveThread;
     private TextView infoView;
 
     private TextView durationView;
@@ -122,11 +122,12 @@ public abstract class AudioCutterModule extends ProcessingActivity implements Re
     @Override
     public void onBackPressed() {
         pausePlayer();
-        if (backPressRecent && waveThread != null) {
+        Thread generator = waveThread;
+        if (backPressRecent && generator != null) {
             if (waveform != null) {
                 waveform.cancel();
             }
-            waveThread.interrupt();
+            generator.interrupt();
             finish();
             return;
         }
@@ -141,7 +142,7 @@ public abstract class AudioCutterModule extends ProcessingActivity implements Re
         // The default back action runs only when backExitEnabled is false and no generation thread
         // is alive. waveThread is cleared only on success, so after a failed run it is non-null
         // but not alive.
-        if (!backExitEnabled && (waveThread == null || !waveThread.isAlive())) {
+        if (!backExitEnabled && (generator == null || !generator.isAlive())) {
             super.onBackPressed();
         }
     }
@@ -155,6 +156,13 @@ public abstract class AudioCutterModule extends ProcessingActivity implements Re
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        Thread generator = waveThread;
+        if (generator != null) {
+            if (waveform != null) {
+                waveform.cancel();
+            }
+            generator.interrupt();
+        }
         // Release errors are ignored so teardown finishes. Setting player to null makes
         // pausePlayer, togglePlayback and the progress loop return early afterwards.
         if (player != null) {
@@ -381,11 +389,12 @@ public abstract class AudioCutterModule extends ProcessingActivity implements Re
         @Override
         public void onClick(View v) {
             // Acts only while player.isPlaying() is true. It steps back 5000 ms but never before
-            // selectionStart; from 12000 with a start of 10000 it goes to 10000.
+            // selectionStart in trim mode (or 0 in cut mode); from 12000 with a start of 10000
+            // in trim mode it goes to 10000.
             if (player != null && player.isPlaying()) {
                 long currentPos = player.getCurrentPosition();
                 long newPos = currentPos - 5000;
-                long minLimit = selectionStart;
+                long minLimit = cutMode ? 0 : selectionStart;
                 if (newPos < minLimit) {
                     newPos = minLimit;
                 }
@@ -398,11 +407,11 @@ public abstract class AudioCutterModule extends ProcessingActivity implements Re
         @Override
         public void onClick(View v) {
             // Acts only while player.isPlaying() is true. It steps forward 5000 ms but never past
-            // selectionEnd.
+            // selectionEnd in trim mode (or the duration in cut mode).
             if (player != null && player.isPlaying()) {
                 long currentPos = player.getCurrentPosition();
                 long newPos = currentPos + 5000;
-                long maxLimit = selectionEnd;
+                long maxLimit = cutMode ? durationMs : selectionEnd;
                 if (newPos > maxLimit) {
                     newPos = maxLimit;
                 }
