@@ -49,8 +49,8 @@ public abstract class BasePlayerActivity extends ProcessingActivity {
     protected int leftThumbPosition;
     protected int rightThumbPosition;
     /**
-     * Static, so the value read from the "activity_code" extra in onCreate is shared by every
-     * instance, and the last screen created sets it for all of them.
+     * Static, so the value read from the "activity_code" extra in onCreate and onResume is shared
+     * by every instance, and the screen last created or resumed sets it for all of them.
      */
     protected static int activityCode;
 
@@ -230,6 +230,12 @@ public abstract class BasePlayerActivity extends ProcessingActivity {
         pausePlayback();
     }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        activityCode = getIntent().getIntExtra("activity_code", 0);
+    }
+
 
     protected void seekTo(long time) {
         player.seekTo(time);
@@ -325,7 +331,7 @@ public abstract class BasePlayerActivity extends ProcessingActivity {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 Log.d("VideoPlayer", "onProgressChanged : progress: " + progress + " " + seekBar.getMax());
                 // Activity code 1: keep playback between the left and right thumbs
-                if (activityCode == 1) {
+                if (activityCode == 1 && player != null) {
                     // The thumbs hold whole seconds, so the player value is divided by 1000 and
                     // the target is multiplied back. With a right thumb of 12, a value of 12000 or
                     // more jumps to leftThumbPosition * 1000, e.g. 3000 for 3, and pauses.
@@ -361,6 +367,7 @@ public abstract class BasePlayerActivity extends ProcessingActivity {
             player.prepare();
         } catch (Exception e) {
             showPlaybackError(e);
+            return;
         }
 
         player.addListener(new Player.Listener() {
