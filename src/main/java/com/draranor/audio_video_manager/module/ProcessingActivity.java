@@ -78,7 +78,7 @@ import org.draranor.cross_promo.helpers.CrossPromoType;
 public abstract class ProcessingActivity extends BaseProcessingActivity implements ProgressDialog2.ProgressDialogListener {
     public ExecuteBinaryResponseHandler ffmpegResponseHandler;
     public Long durationMs = 0L;
-    public ProcessingStatus processingStatus = ProcessingStatus.IDEAL;
+    public volatile ProcessingStatus processingStatus = ProcessingStatus.IDEAL;
     public String outputFilePath;
     protected FilterOption selectedFile;
     protected ProgressDialog loadingDialog;
@@ -585,6 +585,12 @@ public abstract class ProcessingActivity extends BaseProcessingActivity implemen
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("can_show_native_ad", canShowNativeAd);
+    }
+
+    @Override
     public void onSaveInstanceState(Bundle savedInstanceState, PersistableBundle outPersistentState) {
         super.onSaveInstanceState(savedInstanceState, outPersistentState);
         savedInstanceState.putBoolean("can_show_native_ad", canShowNativeAd);
@@ -633,6 +639,7 @@ public abstract class ProcessingActivity extends BaseProcessingActivity implemen
                 // A cancel also arrives as a failure. The flag suppresses the finish result and
                 // error report, and it is reset afterwards so the next run starts clean.
                 if (!cancelRequested) finishProcessing(false);
+                else stopBatchService();
                 processingStatus = ProcessingStatus.IDEAL;
                 onProcessFailed();
                 handleProcessFailure(cancelRequested, s);
@@ -657,7 +664,7 @@ public abstract class ProcessingActivity extends BaseProcessingActivity implemen
 
                     @Override
                     public void run() {
-                        updateProgressFromLine(message);
+                        if (processingStatus == ProcessingStatus.PROCESSING) updateProgressFromLine(message);
                     }
                 });
                 thread.setName("ADProgress");
