@@ -49,8 +49,8 @@ public abstract class StoragePermissionActivity extends BaseProcessingActivity {
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
-                        // Set before leaving so onPostResume rechecks on return. Nothing here
-                        // clears it, so every later resume also rechecks.
+                        // Set before leaving the screen. onActivityResult clears it on return, so
+                        // later resumes do not recheck.
                         returnedFromSettings = true;
 
                         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
@@ -132,8 +132,9 @@ public abstract class StoragePermissionActivity extends BaseProcessingActivity {
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Only a grant produces a callback here. Coming back still denied stays silent.
-        // onPostResume checks again after the same return.
+        // The flag is cleared so onPostResume does not check again after the same return.
         if (requestCode == 888) {
+            returnedFromSettings = false;
             int permissionStatus = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (permissionStatus == PackageManager.PERMISSION_GRANTED) {
                 onStoragePermissionGranted();
