@@ -173,9 +173,11 @@ public class VideoConverter {
         // The cast truncates, so 29.97 fps becomes 29. An unset outputFps gives 0.
         mediaFormat.setInteger(MediaFormat.KEY_FRAME_RATE, (int) outputFps);
         mediaFormat.setLong(MediaFormat.KEY_DURATION, duration);
-        // -1 means no spec matched, and the profile key is then left unset.
+        // -1 means no spec matched, and the profile or level key is then left unset.
         if (outputVideoProfile != -1)
             mediaFormat.setInteger(MediaFormat.KEY_PROFILE, outputVideoProfile);
+        if (outputVideoLevel != -1)
+            mediaFormat.setInteger(MediaFormat.KEY_LEVEL, outputVideoLevel);
         return mediaFormat;
     }
 
@@ -273,6 +275,10 @@ public class VideoConverter {
             }
         } catch (IOException e) {
             Log.e(TAG, "Failed to extract sourceMedia", e);
+        } finally {
+            if (extractor != null) {
+                extractor.release();
+            }
         }
     }
 
@@ -288,10 +294,11 @@ public class VideoConverter {
     public void convert() {
         // A fresh id is made on every call, so cancel always targets the latest conversion.
         requestId = UUID.randomUUID().toString();
+        com.linkedin.android.litr.io.MediaMuxerMediaTarget mediaSinkInfo = null;
+        com.linkedin.android.litr.io.MediaSource mediaSource = null;
         try {
             MediaSource videoMedia = null;
-            com.linkedin.android.litr.io.MediaMuxerMediaTarget mediaSinkInfo;
-            com.linkedin.android.litr.io.MediaSource mediaSource = new com.linkedin.android.litr.io.MediaExtractorMediaSource(context, Uri.parse(inputFileUri), new com.linkedin.android.litr.io.MediaRange(0, Long.MAX_VALUE));
+            mediaSource = new com.linkedin.android.litr.io.MediaExtractorMediaSource(context, Uri.parse(inputFileUri), new com.linkedin.android.litr.io.MediaRange(0, Long.MAX_VALUE));
             // outputFileUri takes precedence. outputFilePath is used only when no URI is set.
             if (outputFileUri != null) {
                 mediaSinkInfo = new com.linkedin.android.litr.io.MediaMuxerMediaTarget(context, Uri.parse(outputFileUri), mediaSource.getTrackCount(), mediaSource.getOrientationHint(), getContainerType(outputFormat));
@@ -324,6 +331,12 @@ public class VideoConverter {
             }
             transformer.transform(requestId, requests, listener, 100);
         } catch (Throwable e) {
+            if (mediaSinkInfo != null) {
+                mediaSinkInfo.release();
+            }
+            if (mediaSource != null) {
+                mediaSource.release();
+            }
             listener.onStarted(requestId);
             listener.onError(requestId, e, null);
         }
