@@ -3,6 +3,9 @@ package com.draranor.audio_video_manager.module.media.component;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
 import com.draranor.audio_video_manager.module.media.model.MergeTask;
 
 /**
@@ -14,6 +17,7 @@ public class ComponentFactory {
     private final MergerInput input;
     private final MergerOutput output;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private final ExecutorService saveExecutor = Executors.newSingleThreadExecutor();
 
     public ComponentFactory(MergerInput input, MergerOutput output) {
         this.input = input;
@@ -29,7 +33,7 @@ public class ComponentFactory {
     }
 
     private void save(final MergeTask task, final MergeActionListener listener) {
-        Thread thread = new Thread(new Runnable() {
+        saveExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 boolean saved;
@@ -54,8 +58,6 @@ public class ComponentFactory {
                 });
             }
         });
-        thread.setName("MergeInfoSave");
-        thread.start();
     }
 
     public void requestInfo(final MergeInfoListener listener) {
