@@ -230,7 +230,7 @@ class MediaInfoParser {
             // this pattern extracts total bitrate from ffmpeg live progress result
             String sizeText = "";
             Matcher matcher;
-            Pattern pattern = Pattern.compile("(?<=bitrate=).*(\\d+:\\d+:\\d+.\\d*)");
+            Pattern pattern = Pattern.compile("(?<=bitrate=)\\s*(\\d+)");
             matcher = pattern.matcher(rawOutput);
 
             while (matcher.find()) {
