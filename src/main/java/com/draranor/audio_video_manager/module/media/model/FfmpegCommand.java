@@ -52,6 +52,7 @@ public class FfmpegCommand {
             videoLabels.clear();
             audioLabels.clear();
             outputArgs.clear();
+            fps = "30";
             output = null;
             return this;
         }
