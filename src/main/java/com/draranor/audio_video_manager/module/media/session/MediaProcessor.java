@@ -116,6 +116,7 @@ public class MediaProcessor implements FFmpegRunner.RunnerCallback {
             listener.onCanceled();
             setRunning(false);
         } catch (Exception e) {
+            setRunning(false);
             listener.onCanceled();
         }
     }
