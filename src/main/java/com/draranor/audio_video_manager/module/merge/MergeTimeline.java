@@ -159,7 +159,7 @@ public class MergeTimeline {
     public String formatTrimOffset(int item) {
 
         InputItem curItem = session.getItem(item);
-        return formatScaledSeconds(curItem.getLength(), curItem.getStart());
+        return formatSeconds(curItem.getStart());
     }
 
     /**
