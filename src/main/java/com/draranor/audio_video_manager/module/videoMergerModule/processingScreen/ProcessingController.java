@@ -154,7 +154,7 @@ public class ProcessingController {
         long currentPercentage = Math.round(diff);
         // A value that rounds to 0 or 100 shows the indeterminate bar with a status text instead.
         // For example, 0.3 and 99.6 both land here, and so does 0/0 (NaN rounds to 0).
-        if (((int) currentPercentage != 0) && ((int) currentPercentage != 100)) {
+        if (max != 0 && ((int) currentPercentage != 0) && ((int) currentPercentage != 100)) {
             showDeterminateProgress();
             setProgress2((int) Math.round(diff));
             setPercentText(diff);
