@@ -238,9 +238,8 @@ public class ProcessingScreenPresenter implements ProcessingActions, ServiceConn
      */
     public void onStop() {
         Log.d("ProcessingScreen", "onStop: ");
-        if (unregisterFromService()) {
-            activity.unbindService(this);
-        }
+        unregisterFromService();
+        activity.unbindService(this);
         ui.removeItem(this);
         unregisterAdReceiver();
         handler.removeCallbacksAndMessages(null);
@@ -787,10 +786,10 @@ public class ProcessingScreenPresenter implements ProcessingActions, ServiceConn
             msgCode = FfmpegErrors.VIDEO_NONE.getErrorCode();
             detailsMsg += activity.getString(R.string.stream_not_found_error);
         } else if (message.toLowerCase(Locale.US).contains(FfmpegErrors.DURATION_NOT_FOUND.getErrorMessage())) {
-            msgCode = FfmpegErrors.DECODER_NOT_FOUND_MSG.getErrorCode();
+            msgCode = FfmpegErrors.DURATION_NOT_FOUND.getErrorCode();
             detailsMsg += activity.getString(R.string.video_duration_error_message);
         } else {
-            detailsMsg += activity.getString(R.string.merge_failed_message);
+            detailsMsg += message;
         }
         onMergeFailure(isCancelled, msgCode, detailsMsg);
     }
