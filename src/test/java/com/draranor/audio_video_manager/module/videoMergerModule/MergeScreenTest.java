@@ -90,6 +90,14 @@ public class MergeScreenTest {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MergerService.class),
                 service.get().onBind(new Intent(app, MergerService.class)));
 
+        List<Object> finishedAt = new ArrayList<>();
+        service.get().addListener(new MergerService.MergeListener() {
+            public void onMergeSuccess() { }
+            public void onMergeProgress(long done, long total) { }
+            public void onMergeFailure(boolean cancelled, int code, String message) { }
+            public void onFileProgress(int current, int total) { }
+            public void onFinish() { finishedAt.add(service.get().getTask().getStatus()); }
+        });
         ActivityController<ProcessingScreenActivity> screen =
                 Robolectric.buildActivity(ProcessingScreenActivity.class, new Intent(app, ProcessingScreenActivity.class)).setup();
         File out = new File(task.getOutputPath());
@@ -100,6 +108,8 @@ public class MergeScreenTest {
         String info = BatchQueueTest.ffmpegInfo(out);
         assertTrue(info, info.contains("Duration: 00:00:05"));
         assertTrue(info, info.contains("Video: h264") && info.contains("Audio: aac"));
+        BatchQueueTest.await(() -> !finishedAt.isEmpty(), 10000);
+        assertEquals("[SUCCESS]", finishedAt.toString());
         screen.pause().stop().destroy();
         service.destroy();
     }

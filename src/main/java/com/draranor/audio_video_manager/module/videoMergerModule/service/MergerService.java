@@ -103,7 +103,7 @@ public class MergerService extends Service implements FFmpegCommandRunner.FFmpeg
             errorCode = FfmpegErrors.VIDEO_NONE.getErrorCode();
             displayMessage = this.getString(R.string.merge_failed_message) + "\n" + this.getString(R.string.stream_not_found_error);
         } else if (message.toLowerCase(Locale.US).contains(FfmpegErrors.DURATION_NOT_FOUND.getErrorMessage())) {
-            errorCode = FfmpegErrors.DECODER_NOT_FOUND_MSG.getErrorCode();
+            errorCode = FfmpegErrors.DURATION_NOT_FOUND.getErrorCode();
             displayMessage = this.getString(R.string.merge_failed_message) + "\n" + this.getString(R.string.video_duration_error_message);
         } else {
             displayMessage = this.getString(R.string.merge_failed_message);
@@ -291,7 +291,6 @@ public class MergerService extends Service implements FFmpegCommandRunner.FFmpeg
                     // the step had run.
                     if (command.length == 0) {
                         onCommandSuccess();
-                        onFinish();
                         return;
                     }
                     CommandVisualizer.startCommandThread("COMMAND_DEBUG", command);
@@ -301,11 +300,11 @@ public class MergerService extends Service implements FFmpegCommandRunner.FFmpeg
                 }
             });
         } else if (task.getStatus() == ProcessStatus.CONCATENATING_VIDEO) {
-            // Set before the last step starts, so onFinish may stop the service when it ends.
-            finished = true;
             commandBuilder.create(this, task).buildConcatCommand(new MergeCommandBuilder2.CommandCallback() {
                 @Override
                 public void onCommandReady(String[] command) {
+                    // Set as the last step starts, so onFinish may stop the service when it ends.
+                    finished = true;
                     CommandVisualizer.startCommandThread("COMMAND_DEBUG", command);
                     running = true;
                     AppConstants.isRunning = true;
