@@ -147,7 +147,7 @@ public class BaseProcessor {
     /**
      * Returns the command log accumulated by logCommand, not a file path.
      */
-    public String getOutputPath() {
+    public synchronized String getOutputPath() {
         return log;
     }
 
@@ -422,8 +422,9 @@ public class BaseProcessor {
                     s.append(cmd).append(" ");
                 }
                 BugReportManager.getInstance().appendCommand(Arrays.toString(command));
-                log += s.toString();
-                log += "\n";
+                synchronized (BaseProcessor.this) {
+                    log += s.toString() + "\n";
+                }
             }
         });
         thread.setName("CommandVisual");
