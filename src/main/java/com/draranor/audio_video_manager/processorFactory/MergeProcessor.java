@@ -125,12 +125,10 @@ public class MergeProcessor extends BaseProcessor implements Processor {
 
         File tempFile = new File(concatDir, fileName);
 
-        try {
-            FileWriter writer = new FileWriter(tempFile);
+        try (FileWriter writer = new FileWriter(tempFile)) {
             writer.append(contents);
             writer.flush();
             // An IOException is only logged, and the command is still built afterwards.
-            writer.close();
 
         } catch (IOException e) {
             e.printStackTrace();
