@@ -548,7 +548,7 @@ class Waves @JvmOverloads constructor(
                 // Lifting at exactly the down x counts as a tap and seeks to the bar under the
                 // finger.
                 if (downX == event.x) {
-                    seekbarListener?.onDurationChanged(barToTime(viewOffset + (downX / barWidth).toInt()))
+                    seekbarListener?.onDurationChanged(barToTime(viewOffset + ((downX - paddingLeft) / barWidth).toInt()))
                 }
                 if (isDraggingStart) {
                     seekbarListener?.onBufferChanged(getSelectionStartTime())
@@ -755,8 +755,8 @@ class Waves @JvmOverloads constructor(
     }
 
     private fun updateMaxAmplitude(){
-        // Falls back to 1 when the level has no bars.
-        maxAmplitude = processedSamples[sampleLevel].maxOrNull() ?: 1f
+        // Falls back to 1 when the level has no bars or only zero bars.
+        maxAmplitude = processedSamples[sampleLevel].maxOrNull()?.takeIf { it > 0f } ?: 1f
     }
 
     private fun updateHandlePositions() {
@@ -800,7 +800,7 @@ class Waves @JvmOverloads constructor(
             this.selectionEnd = processedSamples[minZoomLevel].size -1
             this.viewOffset = 0
 
-            // Posted because setSample runs off the main thread; initiated becomes true only after
+            // Posted; initiated becomes true only after
             // the zoom is applied, so touches are ignored until then.
             handler.post {
                 this.applyZoomLevel()
@@ -818,11 +818,13 @@ class Waves @JvmOverloads constructor(
     private fun isOnMainThread() = Looper.getMainLooper().thread == Thread.currentThread()
 
     private fun setSample(sample: IntArray?) {
-        this.samples = sample
-        // A null array keeps the previously processed levels.
-        if(samples != null){
-            processSamples()
-            resetSelection()
+        handler.post {
+            this.samples = sample
+            // A null array keeps the previously processed levels.
+            if(samples != null){
+                processSamples()
+                resetSelection()
+            }
         }
     }
 
@@ -973,8 +975,8 @@ class Waves @JvmOverloads constructor(
             onSuccess = { sample, audioDuration
                 ->
                 if (!cancelled && !Thread.interrupted() && !(context as Activity).isFinishing && !(context as Activity).isDestroyed) {
-                    this.setSample(sample)
                     this.duration = audioDuration
+                    this.setSample(sample)
                 }
             },
             onFailure = {
@@ -1031,8 +1033,8 @@ class Waves @JvmOverloads constructor(
             onSuccess = { sample, audioDuration
                 ->
                 if (!cancelled && !Thread.interrupted() && !(context as Activity).isFinishing && !(context as Activity).isDestroyed) {
-                    this.setSample(sample)
                     this.duration = audioDuration
+                    this.setSample(sample)
                 }
             },
             onFailure = {
