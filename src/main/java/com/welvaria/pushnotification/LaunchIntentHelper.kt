@@ -8,8 +8,8 @@ import android.net.Uri
 object LaunchIntentHelper {
     private fun buildStoreIntent(packageName: String, utmSource: String, utmCampaign: String): Intent {
         // With source "push" and campaign "promo", this gives
-        // "referrer=utm_source=push&utm_campaign=promo".
-        val referrerParam = "referrer=utm_source=$utmSource&utm_campaign=$utmCampaign"
+        // "referrer=utm_source%3Dpush%26utm_campaign%3Dpromo".
+        val referrerParam = "referrer=" + Uri.encode("utm_source=$utmSource&utm_campaign=$utmCampaign")
         return try {
             Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=$packageName&$referrerParam"))
         } catch (exception: ActivityNotFoundException) {
