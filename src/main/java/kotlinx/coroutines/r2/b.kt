@@ -23,26 +23,26 @@ internal fun <T> (suspend  () -> T).a(
         completion: Continuation<T>
 ) {
     // Reports the new coroutine to debug probes before it runs.
-    probeCoroutineCreated(completion)
+    val actualCompletion = probeCoroutineCreated(completion)
     val result = try {
         val context = completion.context
         // Installs the completion's thread-context elements for the first run of the block only.
         val oldValue = updateThreadContext(context, null)
         try {
-            startCoroutineUninterceptedOrReturn(completion)
+            startCoroutineUninterceptedOrReturn(actualCompletion)
         } finally {
             // Restored in finally, so a throwing block does not leak its context onto this thread.
             restoreThreadContext(context, oldValue)
         }
     } catch (e: Throwable) {
         // A throw during the first run fails the completion and ends here.
-        completion.resumeWithException(e)
+        actualCompletion.resumeWithException(e)
         return
     }
     // When suspended, the block resumes the completion itself later.
     if (result !== COROUTINE_SUSPENDED) {
         @Suppress("UNCHECKED_CAST")
-        completion.resume(result as T)
+        actualCompletion.resume(result as T)
     }
 }
 
@@ -51,22 +51,22 @@ internal fun <R, T> (suspend (R) -> T).b(
         receiver: R,
         completion: Continuation<T>
 ) {
-    probeCoroutineCreated(completion)
+    val actualCompletion = probeCoroutineCreated(completion)
     val result = try {
         val context = completion.context
         val oldValue = updateThreadContext(context, null)
         try {
-            startCoroutineUninterceptedOrReturn(receiver, completion)
+            startCoroutineUninterceptedOrReturn(receiver, actualCompletion)
         } finally {
             restoreThreadContext(context, oldValue)
         }
     } catch (e: Throwable) {
-        completion.resumeWithException(e)
+        actualCompletion.resumeWithException(e)
         return
     }
     if (result !== COROUTINE_SUSPENDED) {
         @Suppress("UNCHECKED_CAST")
-        completion.resume(result as T)
+        actualCompletion.resume(result as T)
     }
 }
 
