@@ -87,12 +87,13 @@ public class RecommendedAppsFragment extends Fragment {
             bundle.putString("install", buildReferrer(packageName));
             FirebaseAnalytics.getInstance(getActivity()).logEvent("AVM_RECOMMENDED_APPS_EVENT", bundle);
             try{
-                Uri uri = Uri.parse("https://play.google.com/store/apps/details?id=" + packageName + "&referrer=utm_source=" + context.getApplicationContext().getPackageName() + "&utm_campaign=recommended-apps");
+                Uri uri = Uri.parse("https://play.google.com/store/apps/details?id=" + packageName + "&referrer=" + Uri.encode("utm_source=" + context.getApplicationContext().getPackageName() + "&utm_campaign=recommended-apps"));
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 // The store opens in a new task that replaces any existing one.
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 context.startActivity(intent);
             } catch (ActivityNotFoundException e) {
+                Toast.makeText(context, context.getString(StringIds.errorMessage), Toast.LENGTH_SHORT).show();
             } catch (SecurityException s) {
                 Toast.makeText(context, context.getString(StringIds.errorMessage), Toast.LENGTH_SHORT).show();
             }
@@ -142,7 +143,7 @@ public class RecommendedAppsFragment extends Fragment {
         });
 
         // Only the first three sorted promos are shown and logged as displayed.
-        for(int i = 0; i < 3; i++) {
+        for(int i = 0; i < Math.min(3, promos.size()); i++) {
             Bundle bundle = new Bundle();
             bundle.putString("displayed", buildReferrer(promos.get(i).getPackageName()));
             FirebaseAnalytics.getInstance(getActivity()).logEvent("AVM_RECOMMENDED_APPS_EVENT", bundle);

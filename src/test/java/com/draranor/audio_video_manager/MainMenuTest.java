@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.Menu;
 import android.view.View;
@@ -302,5 +303,16 @@ public class MainMenuTest {
         List<String> expected = new ArrayList<>();
         for (int i = 0; i < 3; i++) expected.add(defaults.get(i).getTitle());
         assertEquals(expected, shown);
+    }
+
+    @Test
+    public void aRemotePromoListOfTwoShowsBoth() {
+        List<PromoApp> defaults = new Gson().fromJson(AdConfig.getPromoAppsJson(),
+                new TypeToken<ArrayList<PromoApp>>() { }.getType());
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("vcon1_app_promo_config", new Gson().toJson(defaults.subList(0, 2))).commit();
+        OptionSelectorActivity menu = startMenu();
+        RecyclerView list = menu.findViewById(R.id.promo_app_frag).findViewById(R.id.promoRecyclerView);
+        assertEquals(2, list.getAdapter().getItemCount());
     }
 }
