@@ -964,9 +964,9 @@ public abstract class ProcessingActivity extends BaseProcessingActivity implemen
     }
 
     public void shareFile(final String outputFilePath) {
-        // Takes the text from the last '.', so "/a/b.mp3" gives ".mp3". With no dot, the whole
+        // Takes the text after the last '.', so "/a/b.mp3" gives "mp3". With no dot, the whole
         // path is passed.
-        int extLastIndex = Math.max(outputFilePath.lastIndexOf("."), 0);
+        int extLastIndex = Math.max(outputFilePath.lastIndexOf(".") + 1, 0);
         String outputFileExt = outputFilePath.substring(extLastIndex);
         MediaOpener mediaOpener = new MediaOpener(AppHelper.getMediaMimeType(outputFileExt));
         mediaOpener.share(asContext(), outputFilePath);
