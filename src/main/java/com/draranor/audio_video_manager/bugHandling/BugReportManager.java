@@ -108,7 +108,7 @@ public class BugReportManager {
         }
     }
 
-    public void appendCommand(String message) {
+    public synchronized void appendCommand(String message) {
         commandLogBuffer += message + "\n\n";
     }
 
