@@ -486,7 +486,7 @@ public class MediaProbeProcessor extends BaseProcessor implements Processor {
      */
     private int estimateVideoBitrate(String s) {
         try {
-            Pattern r = Pattern.compile("(?<=bitrate=).*(\\d+:\\d+:\\d+.\\d*)");
+            Pattern r = Pattern.compile("(?<=bitrate=)\\s*(\\d+)");
             Matcher matcher = r.matcher(s);
             int estimatedBitrate = 0;
             String bitrateTxt = "";
