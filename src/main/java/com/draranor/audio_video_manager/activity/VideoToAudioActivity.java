@@ -749,7 +749,8 @@ implements MediaProcessor.ProcessingListener
         this.sampleRateOptions = arrayList;
         this.sampleRate = str;
         setSampleRateText(str);
-        refreshBitrateOptions();
+        if (this.encodingType != EncodingType.SIMPLE)
+            refreshBitrateOptions();
     }
 
     /**
