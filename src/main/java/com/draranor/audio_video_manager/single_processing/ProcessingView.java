@@ -510,8 +510,8 @@ public class ProcessingView implements View.OnClickListener {
     }
 
     /**
-     * SUCCESSFUL has no break, so the listener gets onSuccessAction and then onDismiss. The close
-     * card is routed here too, so it behaves like the positive button.
+     * SUCCESSFUL only calls onSuccessAction, which already leaves the screen. The close card is
+     * routed here too, so it behaves like the positive button.
      */
     private void onPosClick() {
         switch (status) {
