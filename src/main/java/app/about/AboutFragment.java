@@ -34,7 +34,7 @@ public class AboutFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Logged here and again in onResume, so the first display records two entries.
+        // Logged here and again in onResume; the repeat of the current screen logs nothing.
         ScreenNavStats.logScreenNavigation(getContext(), "AboutFragment");
     }
 

@@ -82,7 +82,7 @@ public class InAppPurchaseFragment2 extends DialogFragment implements ProToolsAd
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Logged here and again in onResume, so the first display records two entries.
+        // Logged here and again in onResume; the repeat of the current screen logs nothing.
         ScreenNavStats.logScreenNavigation(getContext(), "InAppPurchaseFragmentV2");
         // A DialogFragment style must be set before the dialog is built, so it is set here in
         // onCreate.

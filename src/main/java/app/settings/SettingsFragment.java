@@ -76,7 +76,7 @@ public class SettingsFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Logged here and again in every onResume, so the first display records two entries.
+        // Logged here and again in every onResume; the repeat of the current screen logs nothing.
         ScreenNavStats.logScreenNavigation(getContext(), "SettingsFragment");
     }
 
