@@ -109,8 +109,8 @@ public class VideoCutterActivity extends AbstractProcessingActivity implements C
 
     // dialog
     private boolean saveDialogShown;
-    private String selectedFormat2;
-    private String selectedName;
+    private String selectedAudioBitRate;
+    private String selectedPreset;
 
     private String sourceExtension;
     private String outputExtension;
@@ -305,15 +305,15 @@ public class VideoCutterActivity extends AbstractProcessingActivity implements C
     }
 
     @Override
-    public void onConversionOptionsSelected(String outputExtension, String spinFormat2, String selectedName, boolean youTubeDl, boolean playlistCreate, boolean addToLibrary, boolean onlyAudio) {
-        selectedFormat2 = spinFormat2;
-        this.selectedName = outputExtension;
+    public void onConversionOptionsSelected(String preset, String audioBitRate, String fileName, boolean useOriginalName, boolean startNow, boolean keepMetadata, boolean useFastestSpeed) {
+        selectedAudioBitRate = audioBitRate;
+        this.selectedPreset = preset;
 
-        // The youTubeDl flag selects fileBaseName instead of the name chosen in the dialog.
-        if(youTubeDl) {
+        // The useOriginalName flag selects fileBaseName instead of the name chosen in the dialog.
+        if(useOriginalName) {
             startProcessing(this.fileBaseName);
         } else {
-            startProcessing(selectedName);
+            startProcessing(fileName);
         }
     }
 
@@ -1366,9 +1366,9 @@ public class VideoCutterActivity extends AbstractProcessingActivity implements C
                         processingTask3.getProbeOutput(),
                         fastCut,
                         String.valueOf(this.processingTask3.getAudioBitrate()),
-                        selectedFormat2,
+                        selectedAudioBitRate,
                         this.processingTask3.getVideoBitrate(),
-                        selectedName,
+                        selectedPreset,
                         videoResolution,
                         selectedResolution,
                         RemoteConfigManager.getInstance().isCanUseYuvj420PixFmt(getContext())
