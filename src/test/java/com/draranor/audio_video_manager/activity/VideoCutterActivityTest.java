@@ -170,4 +170,19 @@ public class VideoCutterActivityTest {
         assertEquals(FfmpegClips.duration(clip) - 1.5,
                 FfmpegClips.duration(out), 0.1);
     }
+
+    @Test
+    public void removingTheHeadTwiceKeepsTheSameRest() {
+        VideoCutterActivity activity = open("head.mp4");
+        activity.findViewById(R.id.video_trimmer_switch).performClick();
+        AudioCutterActivityTest.setTime(activity, R.id.end_time, 1000);
+        activity.findViewById(R.id.cut_video_btn).performClick();
+        File first = startNow(activity, "rest_1");
+        assertEquals(FfmpegClips.duration(clip) - 1.0, FfmpegClips.duration(first), 0.15);
+        PickedFiles.pause();
+        // the slider still shows the same range, so a second save removes the same head
+        activity.findViewById(R.id.cut_video_btn).performClick();
+        File second = startNow(activity, "rest_2");
+        assertEquals(FfmpegClips.duration(clip) - 1.0, FfmpegClips.duration(second), 0.15);
+    }
 }
