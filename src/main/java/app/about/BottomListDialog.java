@@ -644,7 +644,6 @@ public class BottomListDialog extends BottomSheetDialogFragment implements Selec
             purchasePromptContainer.setOnClickListener(v -> onDismissClick(callback, v));
 
             promptTitleView.setVisibility(View.VISIBLE);
-            promptSubtitleView.setVisibility(showWatchAd ? View.VISIBLE : View.GONE);
 
             Animation slideUpAnim = AnimationUtils.loadAnimation(getContext(), R.anim.slide_up_slow);
             purchasePromptContainer.setVisibility(View.VISIBLE);

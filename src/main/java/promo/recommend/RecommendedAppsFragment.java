@@ -92,9 +92,7 @@ public class RecommendedAppsFragment extends Fragment {
                 // The store opens in a new task that replaces any existing one.
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 context.startActivity(intent);
-            } catch (ActivityNotFoundException e) {
-                Toast.makeText(context, context.getString(StringIds.errorMessage), Toast.LENGTH_SHORT).show();
-            } catch (SecurityException s) {
+            } catch (ActivityNotFoundException | SecurityException e) {
                 Toast.makeText(context, context.getString(StringIds.errorMessage), Toast.LENGTH_SHORT).show();
             }
         } else {

@@ -800,8 +800,8 @@ class Waves @JvmOverloads constructor(
             this.selectionEnd = processedSamples[minZoomLevel].size -1
             this.viewOffset = 0
 
-            // Posted; initiated becomes true only after
-            // the zoom is applied, so touches are ignored until then.
+            // initiated becomes true only after the zoom is applied, so touches are ignored until
+            // then.
             handler.post {
                 this.applyZoomLevel()
 

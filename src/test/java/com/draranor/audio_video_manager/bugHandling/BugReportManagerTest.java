@@ -94,22 +94,24 @@ public class BugReportManagerTest {
     public void aReportFiledWhileTheBatchReportIsSentStaysForTheNextUpload() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         BugReportManager manager = BugReportManager.getInstance();
-        manager.setProcessId("job-1");
-        manager.appendCommand("-i in.mp3 out.mp3");
-        manager.appendErrorMessage("Conversion failed!");
-        manager.submitBugReport();
+        fileFailedJob(manager, "job-1");
         File database = new File(context.getFilesDir(), "firebase-database.json");
         database.delete();
         // as the batch list's bug report button does
         manager.saveCurrentBugReport(context);
         assertNotNull("nothing written to the database stand-in", awaitDatabase(database));
-        manager.setProcessId("job-2");
-        manager.appendCommand("-i in.mp3 out.mp3");
-        manager.appendErrorMessage("Conversion failed!");
-        manager.submitBugReport();
+        fileFailedJob(manager, "job-2");
         shadowOf(Looper.getMainLooper()).idle();
 
         assertNull(ReportManager.Companion.getSharedInstance().findReportByProcessId("job-1"));
         assertNotNull(ReportManager.Companion.getSharedInstance().findReportByProcessId("job-2"));
+    }
+
+    /** As a failed job records its report: a command and an error message, then submit. */
+    private static void fileFailedJob(BugReportManager manager, String processId) {
+        manager.setProcessId(processId);
+        manager.appendCommand("-i in.mp3 out.mp3");
+        manager.appendErrorMessage("Conversion failed!");
+        manager.submitBugReport();
     }
 }

@@ -561,8 +561,6 @@ public class MergeCommandBuilder2 {
 			else{
 				outputPath = parameters[0];
 			}
-			int extStart = Math.max(0, outputPath.lastIndexOf("/Video_Converter"));
-			String ext1 = outputPath.substring(extStart, Math.max(extStart, outputPath.lastIndexOf('.')));
 			// The parent directory is created so the output can be written there.
 			String curOutputPath = outputPath.substring(0, outputPath.lastIndexOf("/"));
 			file = new File(curOutputPath);
