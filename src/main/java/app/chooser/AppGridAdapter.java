@@ -60,7 +60,8 @@ public class AppGridAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return resolveInfos.size();
+        // AppChooserView.showApps passes a null main list on; the grid is then empty.
+        return resolveInfos == null ? 0 : resolveInfos.size();
     }
 
     @Override

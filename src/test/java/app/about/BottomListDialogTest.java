@@ -8,11 +8,13 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -20,6 +22,7 @@ import androidx.fragment.app.Fragment;
 
 import com.draranor.audio_video_manager.activity.PickedFiles;
 import com.draranor.audio_video_manager.activity.VideoConverterActivity;
+import com.draranor.audio_video_manager.model.StreamItem;
 import com.draranor.audio_video_manager.processorFactory.FfmpegClips;
 import com.draranor.audio_video_manager.processorFactory.ProcessorsFactory;
 import com.draranor.video_converter_compressor.R;
@@ -28,12 +31,16 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import app.billing.BillingManager;
+import app.media.adapters.BottomListAdapter;
 import billing.core.BillingClient;
 
 /**
@@ -111,5 +118,19 @@ public class BottomListDialogTest {
         assertFalse(entry.isShowing());
         assertEquals("the custom value is picked and returned to the screen", "120P", resolution.getText().toString());
         assertEquals(null, openSheet(activity));
+    }
+
+    @Test
+    public void aRowReusedForAnOptionWithoutHintHidesTheHint() {
+        Application app = RuntimeEnvironment.getApplication();
+        app.setTheme(R.style.AppTheme);
+        // As the video converter's codec options: only the chosen codec carries a hint.
+        BottomListAdapter adapter = new BottomListAdapter(app, "", true);
+        adapter.addItems(new ArrayList<>(List.of(new StreamItem("h264", "", "", false, " ( Recommended )"),
+                new StreamItem("mpeg4", "", "", false, ""))));
+        BottomListAdapter.BottomItemViewHolder row = adapter.onCreateViewHolder(new FrameLayout(app), 0);
+        adapter.onBindViewHolder(row, 0);
+        adapter.onBindViewHolder(row, 1);
+        assertEquals(View.GONE, row.itemView.findViewById(R.id.video_codec_hint_recommend).getVisibility());
     }
 }

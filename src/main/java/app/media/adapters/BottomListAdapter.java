@@ -1,6 +1,7 @@
 package app.media.adapters;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -190,6 +191,8 @@ public class BottomListAdapter extends RecyclerView.Adapter<BottomListAdapter.Bo
             holder.deleteHint.setTextColor(Color.GRAY);
             holder.extraText.setTextColor(Color.RED);
         } else {
+            holder.checkBox.setAlpha(1f);
+            holder.deleteHint.setTextColor(holder.deleteHintColors);
             // The cast requires the extra text's parent layout to supply MarginLayoutParams.
             // setMargins takes pixels, so the 15 below is 15 px, not dp.
             ViewGroup.MarginLayoutParams params = ((ViewGroup.MarginLayoutParams) holder.extraText.getLayoutParams());
@@ -210,6 +213,8 @@ public class BottomListAdapter extends RecyclerView.Adapter<BottomListAdapter.Bo
         if (!"".equals(item.getVideoCodecHint())) {
             holder.recommendHint.setVisibility(View.VISIBLE);
             holder.recommendHint.setText(item.getVideoCodecHint());
+        } else {
+            holder.recommendHint.setVisibility(View.GONE);
         }
 
         if (item.isPro()) {
@@ -278,6 +283,7 @@ public class BottomListAdapter extends RecyclerView.Adapter<BottomListAdapter.Bo
 
     public class BottomItemViewHolder extends RecyclerView.ViewHolder {
         TextView deleteHint;
+        ColorStateList deleteHintColors;
         View divider;
         TextView extraText;
         TextView proText;
@@ -293,6 +299,7 @@ public class BottomListAdapter extends RecyclerView.Adapter<BottomListAdapter.Bo
             super(view);
 
             deleteHint = (TextView) view.findViewById(R.id.bottom_delete_hint);
+            deleteHintColors = deleteHint.getTextColors();
             checkBox = (CheckBox) view.findViewById(R.id.bottom_item_checkbox);
             divider = view.findViewById(R.id.dividerView);
             extraText = (TextView) view.findViewById(R.id.bottom_item_extra);

@@ -6,12 +6,14 @@ import android.content.pm.PackageManager
 import android.net.Uri
 
 object LaunchIntentHelper {
-    private fun buildStoreIntent(packageName: String, utmSource: String, utmCampaign: String): Intent {
+    private fun buildStoreIntent(packageManager: PackageManager, packageName: String, utmSource: String, utmCampaign: String): Intent {
         // With source "push" and campaign "promo", this gives
         // "referrer=utm_source%3Dpush%26utm_campaign%3Dpromo".
         val referrerParam = "referrer=" + Uri.encode("utm_source=$utmSource&utm_campaign=$utmCampaign")
         return try {
+            // Without a store app to open it, the web store page is used instead.
             Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=$packageName&$referrerParam"))
+                .also { if (it.resolveActivity(packageManager) == null) throw ActivityNotFoundException() }
         } catch (exception: ActivityNotFoundException) {
             Intent(
                 Intent.ACTION_VIEW,
@@ -32,7 +34,7 @@ object LaunchIntentHelper {
         return try {
             when {
                 packageName != null -> packageManager.getLaunchIntentForPackage(packageName)
-                    ?: buildStoreIntent(packageName, referrer, campaign)
+                    ?: buildStoreIntent(packageManager, packageName, referrer, campaign)
 
                 deepLinkUrl != null -> Intent(Intent.ACTION_VIEW, Uri.parse(deepLinkUrl))
                 else -> null
@@ -40,7 +42,7 @@ object LaunchIntentHelper {
         } catch (exception: Exception) {
             // Any failure still yields a store intent when a package name was given. A deep link
             // alone yields null.
-            packageName?.let { buildStoreIntent(it, referrer, campaign) }
+            packageName?.let { buildStoreIntent(packageManager, it, referrer, campaign) }
         }
     }
 }

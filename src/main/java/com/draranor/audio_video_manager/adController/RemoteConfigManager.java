@@ -250,7 +250,7 @@ public class RemoteConfigManager {
             }
             isLoading = true;
         }
-        // Setup runs off the calling thread; only the completion listener is tied to the Activity.
+        // Setup runs off the calling thread.
         Thread initConfigThread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -277,10 +277,10 @@ public class RemoteConfigManager {
     }
 
     private void fetchAndActivateConfig(Activity activity) {
-        // Registering with the Activity ties the listener to that Activity's lifecycle: the Tasks
-        // API removes it when the Activity stops, and the callback itself runs on the main thread.
+        // The listener is not tied to the Activity, so a fetch that completes after the user has
+        // left still ends the cycle; the callback runs on the main thread.
         remoteConfig.fetchAndActivate()
-                .addOnCompleteListener(activity, new OnCompleteListener<Boolean>() {
+                .addOnCompleteListener(new OnCompleteListener<Boolean>() {
                     @Override
                     public void onComplete(Task<Boolean> task) {
                         try {
@@ -440,22 +440,30 @@ public class RemoteConfigManager {
 
     /**
      * The remote value is a string that must hold a base-10 integer within long range. It is
-     * stored as a long.
+     * stored as a long; any other value keeps the stored one.
      */
     private void cacheMaxUploadLimitInBytes(Context context) {
         String remoteString = getRemoteString(AdConfig.maxUploadLimitInBytes);
-        long value = Long.parseLong(remoteString);
-        saveLong(context, AdConfig.maxUploadLimitInBytes, value);
+        try {
+            long value = Long.parseLong(remoteString);
+            saveLong(context, AdConfig.maxUploadLimitInBytes, value);
+        } catch (NumberFormatException e) {
+            e.printStackTrace();
+        }
     }
 
     /**
      * The remote string must parse as an int, so at most 2147483647. The value is stored with
-     * saveInt to match an int read.
+     * saveInt to match an int read; any other value keeps the stored one.
      */
     private void cacheMaxUploadFile(Context context) {
         String remoteString = getRemoteString(AdConfig.maxUploadFile);
-        int value = Integer.parseInt(remoteString);
-        saveInt(context, AdConfig.maxUploadFile, value);
+        try {
+            int value = Integer.parseInt(remoteString);
+            saveInt(context, AdConfig.maxUploadFile, value);
+        } catch (NumberFormatException e) {
+            e.printStackTrace();
+        }
     }
 
     private void cacheLimitBugReportToVersion(Context context) {

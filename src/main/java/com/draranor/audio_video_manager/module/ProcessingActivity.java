@@ -160,6 +160,8 @@ public abstract class ProcessingActivity extends BaseProcessingActivity implemen
     }
 
     private void loadAndShowAd() {
+        // Set at once, so progress lines that come before the delayed show start no second load.
+        interstitialShowing = true;
         showLoadingDialog();
         final Handler uiHandler = getUiHandler();
         uiHandler.post(new Runnable() {
@@ -172,8 +174,8 @@ public abstract class ProcessingActivity extends BaseProcessingActivity implemen
         uiHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                // The ad is shown only while the activity is resumed. The loading dialog is
-                // dismissed either way.
+                // The ad is shown only while the activity is resumed; otherwise a later call may
+                // try again. The loading dialog is dismissed either way.
                 if (isResumed) {
                     interstitialShowing = true;
                     AdManager.Companion.getInstance().showInterstitial(ProcessingActivity.this, new AdListener() {
@@ -249,6 +251,8 @@ public abstract class ProcessingActivity extends BaseProcessingActivity implemen
                             }
                         }
                     });
+                } else {
+                    interstitialShowing = false;
                 }
                 dismissLoadingDialog();
             }
@@ -1050,7 +1054,7 @@ public abstract class ProcessingActivity extends BaseProcessingActivity implemen
      * Each call from updateProgress lands here, so this flag must stay true until
      * onProcessFinished clears it, or an ad would be shown on every progress line.
      */
-    public void tryShowInterstitial() {
+    public synchronized void tryShowInterstitial() {
         if (interstitialShowing) return;
 
         // A loading dialog that is already showing means an ad is on its way.

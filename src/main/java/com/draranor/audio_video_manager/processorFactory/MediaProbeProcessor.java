@@ -407,6 +407,9 @@ public class MediaProbeProcessor extends BaseProcessor implements Processor {
         String regexStr = "(?<=Stream #)(\\d+:\\d+)[\\[0-9A-Za-z\\]]{0,15}(\\([a-zA-z]*\\))*\\s*:\\s*" + strmname + ":\\s*([a-zA-Z_0-9]+)((title\\s*:\\s*([^\\n]+)\\s*|.|\\n)(?!Stream))*";
 
         ArrayList<StreamItem> allStreams = new ArrayList<>();
+        if (strmname.equalsIgnoreCase("Video")) {
+            videoStreamId = null;
+        }
         Pattern r = Pattern.compile(regexStr);
 
         Matcher m = r.matcher(output);
@@ -616,7 +619,9 @@ public class MediaProbeProcessor extends BaseProcessor implements Processor {
         int mrotation = 0;
         try {
 
-            // The sign is outside the captured group in both patterns, so -90 and 90 both give 90.
+            // The tag's sign is outside the captured group, so -90 and 90 both give 90. The display
+            // matrix turns counterclockwise, so "rotation of -90.00" gives 90 and "rotation of
+            // 90.00" gives 270.
             Pattern r = Pattern.compile("rotate\\s*:\\s*-*\\s*(\\d+)");
 
             Matcher m = r.matcher(s);
@@ -625,11 +630,11 @@ public class MediaProbeProcessor extends BaseProcessor implements Processor {
                 result = m.group(1);
                 mrotation = Integer.parseInt(result);
             } else {
-                r = Pattern.compile(".*rotation of -?((\\d+).*) degrees");
+                r = Pattern.compile(".*rotation of ((-?\\d+).*) degrees");
                 m = r.matcher(s);
                 if (m.find()) {
                     result = m.group(2);
-                    mrotation = Integer.parseInt(result);
+                    mrotation = (360 - Integer.parseInt(result)) % 360;
                 }
             }
         } catch (Exception e) {

@@ -108,8 +108,9 @@ class MediaInfoParser {
     }
 
     /**
-     * Tries a "rotate : 90" line first, then "rotation of -90.00 degrees". The minus sign is
-     * skipped in both, so -90 becomes 90. Returns 0 if neither is present.
+     * Tries a "rotate : 90" line first, whose minus sign is skipped, then "rotation of -90.00
+     * degrees", a counterclockwise turn: -90 becomes 90 and 90 becomes 270. Returns 0 if neither
+     * is present.
      */
     private int parseRotation(String ffmpegOutput) {
         int rotation = 0;
@@ -119,10 +120,10 @@ class MediaInfoParser {
                 String rot = matcher.group(1);
                 rotation = Integer.parseInt(rot);
             } else {
-                Matcher m2 = Pattern.compile(".*rotation of -?((\\d+).*) degrees").matcher(ffmpegOutput);
+                Matcher m2 = Pattern.compile(".*rotation of ((-?\\d+).*) degrees").matcher(ffmpegOutput);
                 if (m2.find()) {
                     String rot = m2.group(2);
-                    rotation = Integer.parseInt(rot);
+                    rotation = (360 - Integer.parseInt(rot)) % 360;
                 }
             }
         } catch (Exception e) {

@@ -32,8 +32,9 @@ public class MediaProcessorTest {
     @Test
     public void probesEachInputInOrder() throws Exception {
         File plain = FfmpegClips.videoClip(tmp.newFile("plain.mp4"));
+        // ffmpeg 5.1 writes this tag as "rotation of -90.00 degrees", a phone's portrait clip.
         File rotated = FfmpegClips.make(tmp.newFile("rotated.mp4"), "-i", plain.getAbsolutePath(), "-c", "copy",
-                "-metadata:s:v", "rotate=90");
+                "-metadata:s:v", "rotate=270");
         File tone = FfmpegClips.audioClip(tmp.newFile("tone.wav"), 3);
 
         List<InputItem> items = new ArrayList<>();
